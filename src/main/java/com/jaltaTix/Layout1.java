@@ -1,0 +1,182 @@
+package com.jaltaTix;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.c.AppConfig;
+import com.paptap.pt120698a.R;
+import com.sromku.simple.fb.SimpleFacebook;
+import devTools.AppUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class Layout1 extends BaseActivity {
+
+ 	Bundle extras;
+ 	private String viewType;
+	private final ActivityHandler handler = new ActivityHandler(this);
+	/**
+	 * Dismisses progress for every message, then acts on the code returned by runSync. 0 shows
+	 * errorMessage and finishes, 1 builds the screen, and 2 opens another layout with the same
+	 * extras.
+	 */
+	private static class ActivityHandler extends Handler {
+		private final WeakReference<Layout1> activity;
+
+		public ActivityHandler(Layout1 context) {
+			activity = new WeakReference<Layout1>(context);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Layout1 layout = activity.get();
+			if(layout != null) {
+				layout.dismissProgress();
+				if(msg.what == 0) {
+					AppUtils.showToast(layout, (ViewGroup) layout.findViewById(R.id.custom_toast_layout_id), layout.errorMessage, "error");
+					layout.finish();
+				}
+				if(msg.what == 1) {
+					layout.applyHeaderColor();
+				}
+				if (msg.what == 2) {
+					layout.openLayoutActivity(layout.extras);
+				}
+				super.handleMessage(msg);
+			}
+		}
+	}
+ 	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Requires launch extras; every field below is read from them.
+		extras = getIntent().getExtras();
+		bizId = extras.getString("biz_id");
+		viewType = extras.getString("ms_view_type");
+		bizNumMod = extras.getString("biz_num_mod");
+		selectedId = extras.getString("fromMenu");
+		currentLevel = extras.getString("frompush");
+		menuLevel = extras.getString("pushID");
+		filterText = extras.getString("chat_id");
+		previousLayout = "1";
+		setContentView(R.layout.biz_template1);
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// The sync result is posted only after labels and push data are loaded, so the
+				// handler finds them ready.
+				int proceed = runSync();
+				//load the language based on the global language
+				if(!AppUtils.getStringPreference("lang", Layout1.this).equals(AppConfig.ThemeSettings.getLanguage())){
+					AppUtils.loadLabelsFromAsset(AppConfig.ThemeSettings.getLanguage(), Layout1.this);
+				}
+				AppUtils.savePreference("lastBizLang", AppConfig.ThemeSettings.getLanguage(), Layout1.this);
+				if(currentLevel != null && currentLevel.equals("1")){
+					loadPushData();
+				}
+				handler.sendEmptyMessage(proceed);
+			}
+		});
+		thread.start();
+	}
+
+	@Override
+	public void a(com.fourmob.datetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
+		
+	}
+
+	@SuppressLint("CommitTransaction")
+	private void applyHeaderColor(){
+		applyTheme();
+		supportFragmentManager = getSupportFragmentManager();
+		fragmentTransaction = supportFragmentManager.a();
+		ButtonsMenuOneFragment buttonsMenu = new ButtonsMenuOneFragment();
+		fragmentTransaction.a(R.id.menuLayout, buttonsMenu);
+		fragmentTransaction.b();
+		try {
+			String transactionName = viewType;
+			// The fragment class comes from ms_view_type, so "Gallery" loads
+			// com.jaltaTix.Gallery_Fragment. It needs a public no-argument constructor, and an
+			// unknown type shows the update alert instead.
+			String curScreen = String.format("com.jaltaTix.%s_Fragment", viewType);
+			Fragment frag = (Fragment) Class.forName(curScreen).newInstance();
+			// Menu screens use the tag "Menu" and hide the menu button; all other screens show it.
+			if(isMenuScreen(viewType)){
+				transactionName = "Menu";
+				ImageView menuBtn = (ImageView) findViewById(R.id.imgButtonMenu);
+				if(menuBtn != null)
+					menuBtn.setVisibility(View.GONE);
+			}else{
+				ImageView menuBtn = (ImageView) findViewById(R.id.imgButtonMenu);
+				if(menuBtn != null)
+					menuBtn.setVisibility(View.VISIBLE);
+			}
+			FrameLayout layoutImgChart = (FrameLayout) findViewById(R.id.layoutImgChart);
+			if(layoutImgChart != null)
+			{
+				boolean hasRewards = false;
+				ArrayList<HashMap<String, Object>> modulesList = AppConfig.ThemeSettings.getModules(true);
+				for (HashMap<String, Object> hashMap : modulesList) {
+					// The chart badge appears only when a module with id "9" exists and a chart
+					// URL is also set.
+					if (hashMap.get("biz_mod_mod_id").equals("9"))
+						hasRewards = true;
+				}
+
+				if(!AppUtils.isEmptyOrNull(AppConfig.ThemeSettings.getChartUrl()) && hasRewards){
+					TextView numTextView = (TextView) findViewById(R.id.num_txt);
+					numTextView.setText("1");
+					layoutImgChart.setVisibility(FrameLayout.VISIBLE);
+				}
+			}
+			
+			frag.setArguments(extras);
+			fragmentTransaction = supportFragmentManager.a();
+			// Only menu screens, or screens opened with a chat_id other than "0", are put on the
+			// back stack.
+			if(isMenuScreen(viewType) || (!AppUtils.isEmptyOrNull(filterText) && !filterText.equals("0")))
+				fragmentTransaction.a(transactionName);
+			fragmentTransaction.a(R.id.mainLayout, frag,transactionName);
+			fragmentTransaction.b();
+		} catch (ClassNotFoundException e) {
+			dismissProgress();
+			AppUtils.showUpdateAlert(this, false);
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The push message is shown after the fragment step, even if that step failed.
+		if(currentLevel != null && currentLevel.equals("1")){
+			showPushMessage();
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);		
+		SimpleFacebook mSimpleFacebook = SimpleFacebook.getInstance(this);
+		mSimpleFacebook.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// goBack runs first, and the key is still passed on to the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.goBack(true);
+		}
+		return super.onKeyDown(keyCode,event);
+	}
+}
