@@ -1,0 +1,7 @@
+package com.elnerio.common.client.ecomm.beans;
+
+/**
+ * Customer part of GetTokenRequest.
+ */
+public class CustomerDetails {
+}
