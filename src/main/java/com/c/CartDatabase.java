@@ -187,6 +187,24 @@ public class CartDatabase {
             vat =tax;
         }
 
+        // Readable names over the slots prepareCheckout and the checkout screen fill.
+        public static String getSubTotal() { return payType; }
+        public static void setSubTotal(String subTotal) { payType = subTotal; }
+        public static String getAmount() { return payable; }
+        public static String getPaymentMethod() { return coupon; }
+        public static String getPaymentMethodType() { return coupon; }
+        public static String getCardLastDigits() { return shipping; }
+        public static String getPhone() { return deliveryFee; }
+        public static String getEmail() { return service; }
+        public static String getShipName() { return note; }
+        public static String getShipCountry() { return fname; }
+        public static String getShipState() { return name; }
+        public static String getShipCity() { return state; }
+        public static String getShipLine1() { return zip; }
+        public static String getShipLine2() { return country; }
+        public static String getShipZip() { return street; }
+        public static String getShipPhone() { return ownerName; }
+
     }
 
         public static class CartItem {

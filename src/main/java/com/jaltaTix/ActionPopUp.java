@@ -4451,8 +4451,8 @@ public class ActionPopUp extends BaseActivity{
 						CartDatabase.CartSummary.setNote(nameShippingEdit.getText().toString());
 						CartDatabase.CartSummary.setZip(address1ShippingEdit.getText().toString());
 						CartDatabase.CartSummary.setCountry(address2ShippingEdit.getText().toString());
-						CartDatabase.CartSummary.setTotal(zipShippingEdit.getText().toString());
-						CartDatabase.CartSummary.setCity(cityShippingEdit.getText().toString());
+						CartDatabase.CartSummary.setStreet(zipShippingEdit.getText().toString());
+						CartDatabase.CartSummary.setState(cityShippingEdit.getText().toString());
 						CartDatabase.CartSummary.setFirstName(countryShippingEdit.getText().toString());
 						CartDatabase.CartSummary.setName(stateShippingEdit.getText().toString());
 						CartDatabase.CartSummary.setOwnerName(phoneShippingEdit.getText().toString());
