@@ -1,0 +1,15 @@
+// Stand-in for CameraUpdate of Amazon Maps API v2 (com.amazon.geo.mapsv2), which cannot be had here: a plain map surface.
+package com.amazon.geo.mapsv2;
+
+import com.amazon.geo.mapsv2.model.LatLng;
+
+/** A camera move: the point to centre on and the zoom level. */
+public final class CameraUpdate {
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for GoogleMap of Google Play services maps (com.google.android.gms.maps), which cannot be had here: a plain map surface.
+package com.google.android.gms.maps;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Keeps the markers, camera, info window adapter and my-location flag it is given; draws nothing. */
+public final class GoogleMap {
+
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private CameraUpdate camera;
+    private InfoWindowAdapter infoWindowAdapter;
+    private boolean myLocationEnabled;
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public void moveCamera(CameraUpdate update) { camera = update; }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
+
+    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+
+    public List<Marker> getMarkers() { return markers; }
+
+    public CameraUpdate getCamera() { return camera; }
+
+    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
+
+    public boolean isMyLocationEnabled() { return myLocationEnabled; }
+}
