@@ -38,7 +38,7 @@ import app.device.DeviceInfo;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,6 @@ import com.c.CartDatabase;
 import com.c.CartDatabase.CartSummary;
 import com.google.android.gms.maps.GoogleMap;
 import devTools.CardValidator;
-import devTools.OrderApi;
 import java.util.Locale;
 import org.json.JSONException;
 import android.view.animation.Animation;
@@ -356,7 +355,7 @@ public class ActionPopUp extends BaseActivity{
 					
 	                		try {
 					
-	                			cartRows = PaptapApi.getEmployees(AppConfig.ThemeSettings.getBizId(),cardNumber,ActionPopUp.this);
+	                			cartRows = ServerApi.getEmployees(AppConfig.ThemeSettings.getBizId(),cardNumber,ActionPopUp.this);
 					    		
 	                			handler.sendEmptyMessage(3);
 					    		
@@ -487,7 +486,7 @@ public class ActionPopUp extends BaseActivity{
 		                			// The result replaces fields entirely. The handler is then
 		                			// told with message 5, and on failure errorMessage is set
 		                			// before message 7.
-		                			fields = PaptapApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,payerEmail,ActionPopUp.this);
+		                			fields = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,payerEmail,ActionPopUp.this);
 		                			
 		                			// now update list
 		                			handler.sendEmptyMessage(5);
@@ -580,7 +579,7 @@ public class ActionPopUp extends BaseActivity{
 					    	
 					    	try {
 					    		
-								dataMap=PaptapApi.createMeeting(AppConfig.ThemeSettings.getBizId(),sAsigneeId, sAppointmentType, textDetailsMeeting.getText().toString(), sTimes[0], sTimes[1], customerId, editRequest.getText().toString(), ActionPopUp.this);
+								dataMap=ServerApi.createMeeting(AppConfig.ThemeSettings.getBizId(),sAsigneeId, sAppointmentType, textDetailsMeeting.getText().toString(), sTimes[0], sTimes[1], customerId, editRequest.getText().toString(), ActionPopUp.this);
 								
 								// save to local db
 								if ((dataMap.get("code").toString()).equals("0")){
@@ -915,7 +914,7 @@ public class ActionPopUp extends BaseActivity{
 					} catch (JSONException e2) {
 						e2.printStackTrace();
 					}
-					lastMessage = OrderApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
+					lastMessage = ServerApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
 					errorMessage = "ok";
 				} catch (IOException e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", ActionPopUp.this);
@@ -1572,7 +1571,7 @@ public class ActionPopUp extends BaseActivity{
 		paramsMap.put("cust_phone1", phone);
 		paramsMap.put("country", getResources().getConfiguration().locale.getCountry());
     		
-		String customerNumber = PaptapApi.getCustomerNumber(AppConfig.ThemeSettings.getBizId(), DeviceInfo.deviceId, paramsMap, this);
+		String customerNumber = ServerApi.getCustomerNumber(AppConfig.ThemeSettings.getBizId(), DeviceInfo.deviceId, paramsMap, this);
 		
 		cartItems = new JSONArray();
 
@@ -1977,7 +1976,7 @@ public class ActionPopUp extends BaseActivity{
 		    @Override
 		    public void run() {
 		        try {
-		        	customerFields = PaptapApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),paymentType,ActionPopUp.this);
+		        	customerFields = ServerApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),paymentType,ActionPopUp.this);
 		        	handler.sendEmptyMessage(4);
 		        }
 		        catch (Exception e) {
@@ -4528,7 +4527,7 @@ public class ActionPopUp extends BaseActivity{
 								    
 									// No image is passed; only the three fields in paramMap go
 									// with the customer id and business id.
-									errorMessage = PaptapApi.uploadCustomerPicture((Bitmap) null, AppConfig.ThemeSettings.getBizId(), 
+									errorMessage = ServerApi.uploadCustomerPicture((Bitmap) null, AppConfig.ThemeSettings.getBizId(), 
 											customerId, paramsMap, (Context) ActionPopUp.this);
 
 									// Only the exact reply "ok" moves on to payment, which then
