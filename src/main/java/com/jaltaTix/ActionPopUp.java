@@ -849,10 +849,10 @@ public class ActionPopUp extends BaseActivity{
 			CartSummary.setSubTotal(String.format(Locale.ENGLISH, "%.2f", subTotal));
 			taxLabel.setText(AppUtils.getStringPreference("menu_label_242", this));
 			// the tax rate is a percentage of the subtotal
-			taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", subTotal / 100 * Float.parseFloat(ThemeSettings.getTaxRate()), CartSummary.getCurrency()));
+			taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate()), CartSummary.getCurrency()));
 			// For example, a subtotal of 50.00 with a tax rate of "8" gives a tax of 4.00 and a
 			// total of 54.00.
-			CartSummary.setTax(String.format(Locale.ENGLISH, "%.2f", subTotal / 100 * Float.parseFloat(ThemeSettings.getTaxRate())));
+			CartSummary.setTax(String.format(Locale.ENGLISH, "%.2f", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate())));
 			totalLabel.setText(AppUtils.getStringPreference("menu_label_243", this));
 			totalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax()), CartSummary.getCurrency()));
 			CartSummary.setTotal(String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax())));
@@ -1893,7 +1893,7 @@ public class ActionPopUp extends BaseActivity{
 							+ "'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s,%s,'%s'"
 							+ ")", AppUtils.escapeSql(cartItem.get("recordId")), AppConfig.ThemeSettings.getBizId(), AppUtils.escapeSql(cartItem.get("cuponType")), n, AppUtils.escapeSql(cartItem.get("header")), AppUtils.escapeSql(cartItem.get("productImage")), AppUtils.escapeSql(cartItem.get("productDescription")), AppUtils.escapeSql(cartItem.get("timeLeft")), AppUtils.escapeSql(cartItem.get("hours")), AppUtils.escapeSql(cartItem.get("disclaimer")), AppUtils.escapeSql(cartItem.get("full_description")), 
 							AppUtils.escapeSql(cartItem.get("terms")), AppUtils.escapeSql(cartItem.get("enddate")), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizIcon()), "", "0", "0", AppUtils.escapeSql(AppConfig.ThemeSettings.getBizPhone()), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizSms()), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizEmail()), 
-							AppUtils.escapeSql(AppConfig.ThemeSettings.getBizName()), AppUtils.escapeSql(cartItem.get("price")), AppConfig.ThemeSettings.getVat(), AppUtils.escapeSql(cartItem.get("redeemCode")));
+							AppUtils.escapeSql(AppConfig.ThemeSettings.getBizName()), AppUtils.escapeSql(cartItem.get("price")), AppConfig.ThemeSettings.getVatRate(), AppUtils.escapeSql(cartItem.get("redeemCode")));
 			
 			database2.execSql(rawQuery);
 			}
