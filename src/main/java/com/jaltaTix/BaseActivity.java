@@ -425,14 +425,14 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 Class<?> myClass = Class.forName(classname);
                 Fragment someClass = (Fragment) myClass.newInstance();
                 someClass.setArguments(args);
-                fragmentTransaction = getSupportFragmentManager().a();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
                 if(addToBackStack) {
                     fragmentTransaction.addToBackStack(viewType);
                 }
 
-                fragmentTransaction.b(R.id.mainLayout, someClass, viewType);
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.mainLayout, someClass, viewType);
+                fragmentTransaction.commit();
             }
 
         }
@@ -475,7 +475,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         }
 
         FragmentManager fmanager = getSupportFragmentManager();
-        if(fmanager.e() > 1)
+        if(fmanager.getBackStackEntryCount() > 1)
         {
             try{
                 progressDialog = ProgressDialog.show(this, "", AppUtils.getStringPreference("menu_label_26", this), true, false);
@@ -483,7 +483,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 e.printStackTrace();
             }
 
-            fmanager.c();
+            fmanager.popBackStack();
         }
         else//default back event
         {
@@ -686,7 +686,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                         day,
                         true
                 );
-        datePickerDialog.a(true);
+        datePickerDialog.setCloseOnSingleTapDay(true);
         // Dates outside these years cannot be picked.
         datePickerDialog.setYearRange(1930, 2028);
         datePickerDialog.show(getSupportFragmentManager(), datePickerTag);
@@ -754,7 +754,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         // This finds the menu only because loadFragment tags both Menu and MenuGrid fragments as
         // "Menu".
         if (getSupportFragmentManager().findFragmentByTag("Menu") != null) {
-            getSupportFragmentManager().a("Menu", 0);
+            getSupportFragmentManager().popBackStack("Menu", 0);
         } else {
             // Back to Menu
             Bundle bundle = new Bundle();
@@ -767,7 +767,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
             bundle.putString("ms_view_type", ThemeSettings.getDefaultViewType());
             bundle.putString("fromMenu", "0");
 
-            getFragmentManager().popBackStack(null, android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             loadFragment(bundle, true);
         }

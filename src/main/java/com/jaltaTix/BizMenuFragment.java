@@ -291,7 +291,7 @@ public abstract class BizMenuFragment extends Fragment {
                 // The stroke is 2 pixels in the entry's "data" color. An empty value falls back to
                 // the theme text color.
                 colorShapeBackground.setStroke(2, Color.parseColor(AppUtils.isEmptyOrNull(colorsArray.getJSONObject(i).getString("data")) ? AppConfig.ThemeSettings.getTextColor() : colorsArray.getJSONObject(i).getString("data")));
-                colorShapeBackground.setColor(android.support.v4.b.b_2.c(activity, R.color.transparent));
+                colorShapeBackground.setColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -321,7 +321,7 @@ public abstract class BizMenuFragment extends Fragment {
                     textChild = (TextView) view;
                     textChild.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
                     textChildDraw = (GradientDrawable) textChild.getBackground();
-                    textChildDraw.setColor(android.support.v4.b.b_2.c(activity, R.color.transparent));
+                    textChildDraw.setColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.transparent));
 
                 } else
                     applyTextTheme(view);
@@ -625,7 +625,7 @@ public abstract class BizMenuFragment extends Fragment {
     }
 
     public void refreshMainView() {
-        ((BaseActivity) getActivity()).refreshMainView();
+        ((BaseActivity) getActivity()).updateCartBadge();
     }
 
     /**

@@ -24,7 +24,7 @@ public class ButtonsMenu3Fragment extends extendTabBarFragment {
         menuView = rootView;
         activity = (Activity) rootView.getContext();
 
-        layoutInflater = inflater;
+        this.inflater = inflater;
         setupSideMenuWithSeparators();
 
         return rootView;

@@ -24,7 +24,7 @@ public class ButtonsMenu4Fragment extends extendTabBarFragment {
         menuView = rootView;
         activity = (Activity) rootView.getContext();
 
-        layoutInflater = inflater;
+        this.inflater = inflater;
         setupActionsOnly();
 
         return rootView;

@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class Calendar_Fragment extends BaseFragment {
+public class Calendar_Fragment extends BizMenuFragment {
 	ListView listView;
 	ImageLoader imageLoader3;
 	String displayName;
@@ -90,7 +90,7 @@ public class Calendar_Fragment extends BaseFragment {
 
 				if (msg.what == 0) {
 					AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
-					((BaseActivity2) fragment.getActivity()).goBack(true);
+					((BaseActivity) fragment.getActivity()).goBack(true);
 				}
 				if (msg.what == 1) {
 					fragment.showEventList();
@@ -103,7 +103,7 @@ public class Calendar_Fragment extends BaseFragment {
 						// here and ends in the catch below, which dismisses progress and leaves
 						// the screen.
 						if (fragment.events.get(0).get("event_data") == null) {
-							((BaseActivity2) fragment.getActivity()).dismissProgress();
+							((BaseActivity) fragment.getActivity()).dismissProgress();
 						} else {
 							for (int i = 0; i < fragment.events.size(); i++) {
 								JSONObject json_event = (JSONObject) fragment.events.get(i).get("event_data");
@@ -144,9 +144,9 @@ public class Calendar_Fragment extends BaseFragment {
 							fragment.showEventList();
 						}
 					} catch (Exception e) {
-						((BaseActivity2) fragment.getActivity()).dismissProgress();
+						((BaseActivity) fragment.getActivity()).dismissProgress();
 						e.printStackTrace();
-						((BaseActivity2) fragment.getActivity()).goBack(true);
+						((BaseActivity) fragment.getActivity()).goBack(true);
 					}
 				}
 				super.handleMessage(msg);
@@ -208,7 +208,7 @@ public class Calendar_Fragment extends BaseFragment {
 		// the guest label.
 		if (!new Utils(activity).hasCustomer() && !AppConfig.ThemeSettings.isAdminMode()) {
 			updateHeader(true);
-			((BaseActivity2) getActivity()).dismissProgress();
+			((BaseActivity) getActivity()).dismissProgress();
 			openCustomerPopup();
 		} else {
 			updateHeader(false);
@@ -329,7 +329,7 @@ public class Calendar_Fragment extends BaseFragment {
 				toggleDetails(parent, view);
 			}
 		});
-		((BaseActivity2) getActivity()).dismissProgress();
+		((BaseActivity) getActivity()).dismissProgress();
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class Calendar_Fragment extends BaseFragment {
 			readArguments();
 			setupViews();
 		} else
-			((BaseActivity2) getActivity()).goBack(true);
+			((BaseActivity) getActivity()).goBack(true);
 
 		return rootView;
 	}

@@ -32,7 +32,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class Chat_Fragment extends BaseFragment {
+public class Chat_Fragment extends BizMenuFragment {
 
 	private final ChatHandler handler3 = new ChatHandler(this);
 
@@ -122,7 +122,7 @@ public class Chat_Fragment extends BaseFragment {
 					errorMessage = AppUtils.getStringPreference("menu_label_230", activity);
 					handler3.sendEmptyMessage(0);
 				} else {
-					lastChecksum = ((BaseActivity2) activity).appState.getChecksum(custId);
+					lastChecksum = ((BaseActivity) activity).appState.getChecksum(custId);
 					try {
 						messages = ServerApi.getChatMessages(AppConfig.ThemeSettings.getBizId(), custId, lastChecksum, activity,"");
 						pollHandler.postDelayed(pollTask, 0);
@@ -177,7 +177,7 @@ public class Chat_Fragment extends BaseFragment {
 		if (listView.getCount() > 0) {
 			listView.setSelection(listView.getCount() - 1);
 		}
-		((BaseActivity2) getActivity()).dismissProgress();
+		((BaseActivity) getActivity()).dismissProgress();
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class Chat_Fragment extends BaseFragment {
 					public void run() {
 						try {
 							if (AppUtils.isNetworkAvailable(activity)) {
-								lastChecksum = ((BaseActivity2) activity).appState.getChecksum(custId);
+								lastChecksum = ((BaseActivity) activity).appState.getChecksum(custId);
 								// Passing the message text sends it in the same call that fetches
 								// the thread.
 								messages = ServerApi.getChatMessages(AppConfig.ThemeSettings.getBizId(), custId,
@@ -259,7 +259,7 @@ public class Chat_Fragment extends BaseFragment {
 			readArguments();
 			setupChat();
 		} else
-			((BaseActivity2) getActivity()).goBack(true);
+			((BaseActivity) getActivity()).goBack(true);
 
 		return rootView;
 	}
@@ -296,19 +296,19 @@ public class Chat_Fragment extends BaseFragment {
 					AppUtils.showToast(fragment.activity,
 							(ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id),
 							fragment.errorMessage, "error");
-					((BaseActivity2) fragment.getActivity()).dismissProgress();
-					((BaseActivity2) fragment.getActivity()).goBack(true);
+					((BaseActivity) fragment.getActivity()).dismissProgress();
+					((BaseActivity) fragment.getActivity()).goBack(true);
 				}
 				if (msg.what == 1) {
 					try {
-						((BaseActivity2) fragment.getActivity()).appState.saveMessages(fragment.messages, fragment.activity);
+						((BaseActivity) fragment.getActivity()).appState.saveMessages(fragment.messages, fragment.activity);
 						fragment.loadMessages();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				if (msg.what == 2) {
-					String newChecksum = ((BaseActivity2) fragment.getActivity()).appState
+					String newChecksum = ((BaseActivity) fragment.getActivity()).appState
 							.getChecksum(fragment.custId);
 					if (!newChecksum.equals(fragment.lastChecksum)) {
 						fragment.loadMessages();
@@ -318,11 +318,11 @@ public class Chat_Fragment extends BaseFragment {
 					}
 				}
 				if (msg.what == 3) {
-					((BaseActivity2) fragment.getActivity()).appState.saveMessages(
+					((BaseActivity) fragment.getActivity()).appState.saveMessages(
 							fragment.messages, fragment.activity);
 					// Recording the checksum after a send keeps the next poll from reloading the
 					// list for the user's own message.
-					fragment.lastChecksum = ((BaseActivity2) fragment.getActivity()).appState
+					fragment.lastChecksum = ((BaseActivity) fragment.getActivity()).appState
 							.getChecksum(fragment.custId);
 				}
 				super.handleMessage(msg);

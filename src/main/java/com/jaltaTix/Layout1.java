@@ -94,19 +94,15 @@ public class Layout1 extends BaseActivity {
 		thread.start();
 	}
 
-	@Override
-	public void a(com.fourmob.datetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
-		
-	}
 
 	@SuppressLint("CommitTransaction")
 	private void applyHeaderColor(){
 		applyTheme();
 		supportFragmentManager = getSupportFragmentManager();
-		fragmentTransaction = supportFragmentManager.a();
+		fragmentTransaction = supportFragmentManager.beginTransaction();
 		ButtonsMenuOneFragment buttonsMenu = new ButtonsMenuOneFragment();
-		fragmentTransaction.a(R.id.menuLayout, buttonsMenu);
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.menuLayout, buttonsMenu);
+		fragmentTransaction.commit();
 		try {
 			String transactionName = viewType;
 			// The fragment class comes from ms_view_type, so "Gallery" loads
@@ -145,13 +141,13 @@ public class Layout1 extends BaseActivity {
 			}
 			
 			frag.setArguments(extras);
-			fragmentTransaction = supportFragmentManager.a();
+			fragmentTransaction = supportFragmentManager.beginTransaction();
 			// Only menu screens, or screens opened with a chat_id other than "0", are put on the
 			// back stack.
 			if(isMenuScreen(viewType) || (!AppUtils.isEmptyOrNull(filterText) && !filterText.equals("0")))
-				fragmentTransaction.a(transactionName);
-			fragmentTransaction.a(R.id.mainLayout, frag,transactionName);
-			fragmentTransaction.b();
+				fragmentTransaction.addToBackStack(transactionName);
+			fragmentTransaction.add(R.id.mainLayout, frag,transactionName);
+			fragmentTransaction.commit();
 		} catch (ClassNotFoundException e) {
 			dismissProgress();
 			AppUtils.showUpdateAlert(this, false);
@@ -173,9 +169,10 @@ public class Layout1 extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// goBack runs first, and the key is still passed on to the default handling.
+		// goBack runs and the key is consumed, so onBackPressed does not go back a second time.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.goBack(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode,event);
 	}

@@ -93,19 +93,15 @@ public class Layout2 extends BaseActivity{
 		thread.start();
 	}
 
-	@Override
-	public void a(com.fourmob.datetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
-
-	}
 
 	@SuppressLint("CommitTransaction")
 	private void hasCustomerRecord(){
 		applyTheme();
 		supportFragmentManager = getSupportFragmentManager();
-		fragmentTransaction = supportFragmentManager.a();
+		fragmentTransaction = supportFragmentManager.beginTransaction();
 		ButtonsMenuTwoFragment buttonsMenu2 = new ButtonsMenuTwoFragment();
-		fragmentTransaction.a(R.id.menuLayout2, buttonsMenu2);
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.menuLayout2, buttonsMenu2);
+		fragmentTransaction.commit();
 		try {
 			String transactionName = viewType;
 			// ms_view_type "Gallery" loads com.jaltaTix.Gallery_Fragment, which needs a public
@@ -147,13 +143,13 @@ public class Layout2 extends BaseActivity{
 				}
 			}
 			frag.setArguments(extras);
-			fragmentTransaction = supportFragmentManager.a();
+			fragmentTransaction = supportFragmentManager.beginTransaction();
 			// Only menu screens, or screens opened with a chat_id other than "0", are put on the
 			// back stack.
 			if(isMenuScreen(viewType) || (!AppUtils.isEmptyOrNull(filterText) && !filterText.equals("0")))
-				fragmentTransaction.a(transactionName);
-			fragmentTransaction.a(R.id.mainLayout, frag,transactionName);
-			fragmentTransaction.b();
+				fragmentTransaction.addToBackStack(transactionName);
+			fragmentTransaction.add(R.id.mainLayout, frag,transactionName);
+			fragmentTransaction.commit();
 		} catch (ClassNotFoundException e) {
 			dismissProgress();
 			AppUtils.showUpdateAlert(this, false);
@@ -170,7 +166,7 @@ public class Layout2 extends BaseActivity{
 	 * Slides menuLayout2 out and hides it only when the animation ends. Does nothing if the panel
 	 * is missing or already not visible.
 	 */
-	public void applyHeaderColor(){
+	public void closeMenu(){
 		final FrameLayout menuLayout = (FrameLayout)findViewById(R.id.menuLayout2);
 		if(menuLayout == null || menuLayout.getVisibility()!=View.VISIBLE)
 			return;
@@ -199,9 +195,10 @@ public class Layout2 extends BaseActivity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// goBack runs first, and the key is still passed on to the default handling.
+		// goBack runs and the key is consumed, so onBackPressed does not go back a second time.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.goBack(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode,event);
 	}

@@ -94,19 +94,15 @@ public class Layout3 extends BaseActivity {
 		thread.start();
 	}
 
-	@Override
-	public void a(com.fourmob.datetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
-		
-	}
 
 	@SuppressLint("CommitTransaction")
 	private void hasCustomerRecord(){
 		applyTheme();
 		supportFragmentManager = getSupportFragmentManager();
-		fragmentTransaction = supportFragmentManager.a();
+		fragmentTransaction = supportFragmentManager.beginTransaction();
 		ButtonsMenu3Fragment buttonsMenu3 = new ButtonsMenu3Fragment();
-		fragmentTransaction.a(R.id.menuLayout3, buttonsMenu3);
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.menuLayout3, buttonsMenu3);
+		fragmentTransaction.commit();
 		try {
 			String transactionName = viewType;
 			// ms_view_type "Gallery" loads com.jaltaTix.Gallery_Fragment, which needs a public
@@ -148,13 +144,13 @@ public class Layout3 extends BaseActivity {
 				}
 			}
 			frag.setArguments(extras);
-			fragmentTransaction = supportFragmentManager.a();
+			fragmentTransaction = supportFragmentManager.beginTransaction();
 			// Only menu screens, or screens opened with a chat_id other than "0", are put on the
 			// back stack.
 			if(isMenuScreen(viewType) || (!AppUtils.isEmptyOrNull(filterText) && !filterText.equals("0")))
-				fragmentTransaction.a(transactionName);
-			fragmentTransaction.a(R.id.mainLayout, frag,transactionName);
-			fragmentTransaction.b();
+				fragmentTransaction.addToBackStack(transactionName);
+			fragmentTransaction.add(R.id.mainLayout, frag,transactionName);
+			fragmentTransaction.commit();
 		} catch (ClassNotFoundException e) {
 			dismissProgress();
 			AppUtils.showUpdateAlert(this, false);
@@ -167,8 +163,8 @@ public class Layout3 extends BaseActivity {
 		}
 	}
 
-	public void applyHeaderColor(){
-		slideHolder.d();
+	public void closeMenu(){
+		slideHolder.close();
 	}
 
 	@Override
@@ -180,15 +176,16 @@ public class Layout3 extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// goBack runs first, and the key is still passed on to the default handling.
+		// goBack runs and the key is consumed, so onBackPressed does not go back a second time.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.goBack(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode,event);
 	}
 	
 	public void btn_list_click(View v)
 	{
-		slideHolder.b();
+		slideHolder.toggle();
 	}
 }

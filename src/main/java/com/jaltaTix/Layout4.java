@@ -32,8 +32,6 @@ import java.util.Iterator;
 public class Layout4 extends BaseActivity {
 
     Bundle extras;
-    @Override
-    public void a(com.fourmob.datetimepicker.date.b_2 dialog, int year, int monthOfYear, int dayOfMonth) {}
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -67,27 +65,27 @@ public class Layout4 extends BaseActivity {
      * Only the "alpha" property is targeted, with a single end value; 250 is the same value the
      * scale set uses, so the fade stays in step with it.
      */
-    private com.f.a.c_2 buildFadeAnimator(View v, float to) {
-        com.f.a.c_2 animSet = new com.f.a.c_2();
+    private com.nineoldandroids.animation.AnimatorSet buildFadeAnimator(View v, float to) {
+        com.nineoldandroids.animation.AnimatorSet animSet = new com.nineoldandroids.animation.AnimatorSet();
 
-        com.f.a.a_2 animator = com.f.a.j.a(v, "alpha", new float[]{to});
+        com.nineoldandroids.animation.Animator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(v, "alpha", new float[]{to});
 
-        animSet.a(animator);
-        animSet.c(250L);
+        animSet.playTogether(animator);
+        animSet.setDuration(250L);
         return animSet;
     }
 
-    private com.f.a.c_2 buildScaleAnimator(View v, float scaleX, float scaleY, float x) {
-        com.f.a.c_2 animSet = new com.f.a.c_2();
+    private com.nineoldandroids.animation.AnimatorSet buildScaleAnimator(View v, float scaleX, float scaleY, float x) {
+        com.nineoldandroids.animation.AnimatorSet animSet = new com.nineoldandroids.animation.AnimatorSet();
 
-        com.f.a.a_2 animator1 = com.f.a.j.a(v, "scaleX", new float[]{scaleX});
-        com.f.a.a_2 animator2 = com.f.a.j.a(v, "scaleY", new float[]{scaleY});
-        com.f.a.a_2 animator3 = com.f.a.j.a(v, "translationX", new float[]{x});
+        com.nineoldandroids.animation.Animator animator1 = com.nineoldandroids.animation.ObjectAnimator.ofFloat(v, "scaleX", new float[]{scaleX});
+        com.nineoldandroids.animation.Animator animator2 = com.nineoldandroids.animation.ObjectAnimator.ofFloat(v, "scaleY", new float[]{scaleY});
+        com.nineoldandroids.animation.Animator animator3 = com.nineoldandroids.animation.ObjectAnimator.ofFloat(v, "translationX", new float[]{x});
 
-        animSet.a(animator1, animator2, animator3);
-        animSet.a(AnimationUtils.loadInterpolator(this,
+        animSet.playTogether(animator1, animator2, animator3);
+        animSet.setInterpolator(AnimationUtils.loadInterpolator(this,
                 android.R.anim.decelerate_interpolator));
-        animSet.c(250);
+        animSet.setDuration(250);
 
         return animSet;
     }
@@ -112,19 +110,19 @@ public class Layout4 extends BaseActivity {
         // menuOpen is cleared before the sets start because toggleListener reads it to pick enable
         // or disable.
         menuOpen = false;
-        com.f.a.c_2 mainAnimatorSet = buildScaleAnimator(mainContainer,
+        com.nineoldandroids.animation.AnimatorSet mainAnimatorSet = buildScaleAnimator(mainContainer,
                 1f, 1f, 0);
 
-        com.f.a.c_2 shadowAnimatorSet = buildScaleAnimator(shadowView,
+        com.nineoldandroids.animation.AnimatorSet shadowAnimatorSet = buildScaleAnimator(shadowView,
                 1f, 1f, 0);
 
-        com.f.a.c_2 actionsFadeAnimatorSet = buildFadeAnimator(actionsScroll, 0f);
+        com.nineoldandroids.animation.AnimatorSet actionsFadeAnimatorSet = buildFadeAnimator(actionsScroll, 0f);
 
-        shadowAnimatorSet.a(toggleListener);
+        shadowAnimatorSet.addListener(toggleListener);
 
-        mainAnimatorSet.a(shadowAnimatorSet);
-        mainAnimatorSet.a(actionsFadeAnimatorSet);
-        mainAnimatorSet.a();
+        mainAnimatorSet.playTogether(shadowAnimatorSet);
+        mainAnimatorSet.playTogether(actionsFadeAnimatorSet);
+        mainAnimatorSet.start();
     }
 
     /**
@@ -140,35 +138,35 @@ public class Layout4 extends BaseActivity {
         // fade was cut short.
         actionsScroll.setAlpha(0f);
         menuOpen = true;
-        com.f.a.c_2 mainAnimatorSet = buildScaleAnimator(mainContainer,
+        com.nineoldandroids.animation.AnimatorSet mainAnimatorSet = buildScaleAnimator(mainContainer,
                 0.8f, 0.8f, slideDistance);
 
         // The shadow is scaled to 0.95 x 0.9, larger than the 0.8 content, so it stays visible
         // around the shrunken view.
-        com.f.a.c_2 shadowAnimatorSet = buildScaleAnimator(shadowView,
+        com.nineoldandroids.animation.AnimatorSet shadowAnimatorSet = buildScaleAnimator(shadowView,
                 0.8f + 0.15f, 0.8f + 0.1f, slideDistance);
 
-        com.f.a.c_2 actionsFadeAnimatorSet = buildFadeAnimator(actionsScroll, 1f);
+        com.nineoldandroids.animation.AnimatorSet actionsFadeAnimatorSet = buildFadeAnimator(actionsScroll, 1f);
 
-        shadowAnimatorSet.a(toggleListener);
+        shadowAnimatorSet.addListener(toggleListener);
 
-        mainAnimatorSet.a(shadowAnimatorSet);
-        mainAnimatorSet.a(actionsFadeAnimatorSet);
-        mainAnimatorSet.a();
+        mainAnimatorSet.playTogether(shadowAnimatorSet);
+        mainAnimatorSet.playTogether(actionsFadeAnimatorSet);
+        mainAnimatorSet.start();
     }
 
     /**
      * While the panel is open, every view under mainContainer except imgButtonList is disabled, so
      * only the toggle stays tappable. Views are enabled again once the panel is closed.
      */
-    private com.f.a.a_2.a_3 toggleListener = new com.f.a.a_2.a_3() {
+    private com.nineoldandroids.animation.Animator.AnimatorListener toggleListener = new com.nineoldandroids.animation.Animator.AnimatorListener() {
         @Override
-        public void a(com.f.a.a_2 animator) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 
         }
 
         @Override
-        public void b(com.f.a.a_2 animator) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
             if(menuOpen){
                 setEnabledRecursive(mainContainer,false);
 
@@ -178,12 +176,12 @@ public class Layout4 extends BaseActivity {
         }
 
         @Override
-        public void c(com.f.a.a_2 animator) {
+        public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
         }
 
         @Override
-        public void d(com.f.a.a_2 animator) {
+        public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
         }
     };
@@ -212,12 +210,12 @@ public class Layout4 extends BaseActivity {
     @SuppressLint("CommitTransaction")
     private void loadFragment() {
         applyTheme();
-        fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        supportFragmentManager = getSupportFragmentManager();
+        fragmentTransaction = supportFragmentManager.beginTransaction();
         //Load bottom menu
         ButtonsMenu4Fragment menuFragment = new ButtonsMenu4Fragment();
-        fragmentTransaction.a(R.id.menuLayout4, menuFragment);
-        fragmentTransaction.b();
+        fragmentTransaction.add(R.id.menuLayout4, menuFragment);
+        fragmentTransaction.commit();
 
         try {
             Class<?> fragmentClass;
@@ -279,18 +277,18 @@ public class Layout4 extends BaseActivity {
             }
 
             newFragment.setArguments(extras);
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = supportFragmentManager.beginTransaction();
             // stackName is passed to the transaction only for menu screens, or when filterText
             // (the "chat_id" extra) is non-empty and not "0".
             if(isMenuScreen(viewType)){
-                fragmentTransaction.a(stackName);
+                fragmentTransaction.addToBackStack(stackName);
             }else if(!devTools.AppUtils.isEmptyOrNull(filterText)
                     && !filterText.equals("0")){
-                fragmentTransaction.a(stackName);
+                fragmentTransaction.addToBackStack(stackName);
             }
-            fragmentTransaction.a(R.id.mainLayout, newFragment,
+            fragmentTransaction.add(R.id.mainLayout, newFragment,
                     stackName);
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         } catch (ClassNotFoundException e2) {
             dismissProgress();
             devTools.AppUtils.showUpdateAlert(this,false);
@@ -352,9 +350,10 @@ public class Layout4 extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // The back key is not consumed. After goBack(true), super.onKeyDown still receives it.
+        // The back key is consumed after goBack(true), so onBackPressed does not go back a second time.
         if (paramInt == KeyEvent.KEYCODE_BACK) {
             goBack(true);
+            return true;
         }
         return super.onKeyDown(paramInt, paramKeyEvent);
     }
@@ -378,7 +377,7 @@ public class Layout4 extends BaseActivity {
                 layout.dismissProgress();
                 if (msg.what == 0) {
                     devTools.AppUtils.showToast(layout, (ViewGroup) layout.findViewById(
-                            R.id.custom_toast_layout_id), layout.errorText, "error");
+                            R.id.custom_toast_layout_id), layout.errorMessage, "error");
                     layout.finish();
                 }
                 if (msg.what == 1) {

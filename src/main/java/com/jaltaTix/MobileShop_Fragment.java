@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Lists one level of shop categories fetched off the UI thread, with a search row always placed
  * first. Tapping a row opens the next level with ms_level_no one higher.
  */
-public class MobileShop_Fragment extends BaseFragment
+public class MobileShop_Fragment extends BizMenuFragment
 {
 	ImageLoader svgLoader;
 	//MSHandler
@@ -82,7 +82,7 @@ public class MobileShop_Fragment extends BaseFragment
 			loadMenu();	
 			}			
 		else
-			((BaseActivity2) getActivity()).goBack(true);
+			((BaseActivity) getActivity()).goBack(true);
 		return rootView;		
 		}
 	
@@ -184,8 +184,8 @@ public class MobileShop_Fragment extends BaseFragment
 						{     		
 						//display error
 						AppUtils.showToast(listFragment.activity,(ViewGroup) listFragment.activity.findViewById(R.id.custom_toast_layout_id),listFragment.errorMessage,"error");
-						((BaseActivity2) listFragment.getActivity()).dismissProgress();
-						((BaseActivity2) listFragment.getActivity()).goBack(true);
+						((BaseActivity) listFragment.getActivity()).dismissProgress();
+						((BaseActivity) listFragment.getActivity()).goBack(true);
 						}
 					if(msg.what == 1)
 						{     	
@@ -296,7 +296,7 @@ public class MobileShop_Fragment extends BaseFragment
 				 		arguments.putString("ms_view_type", menuItems.get(position).get("md_next_view").toString());
 				 		arguments.putString("fromMenu", "0");
 				 				
-				 		((BaseActivity2) getActivity()).showFragment(arguments);
+				 		((BaseActivity) getActivity()).showFragment(arguments);
 						}
 					});
 				
@@ -320,6 +320,6 @@ public class MobileShop_Fragment extends BaseFragment
 				}
 								
 			//dismiss progress
-			((BaseActivity2) getActivity()).dismissProgress();
+			((BaseActivity) getActivity()).dismissProgress();
 			}
 }

@@ -29,7 +29,7 @@ import java.util.LinkedList;
  * Shows news with pull-to-refresh and load-more. newerRecordId and olderRecordId bound the loaded
  * range and are sent to getNews as cursors.
  */
-public class News_Fragment extends BaseFragment
+public class News_Fragment extends BizMenuFragment
 {
 	/**
 	 * Handler messages: 0 reports errorMessage and goes back, 1 shows newsItems, 2 checks
@@ -73,7 +73,7 @@ public class News_Fragment extends BaseFragment
  			startLoading();
  			}			
  		else
- 			((BaseActivity2) getActivity()).goBack(true);			
+ 			((BaseActivity) getActivity()).goBack(true);			
  		return rootView;
  		}
 	
@@ -178,8 +178,8 @@ public class News_Fragment extends BaseFragment
 							{     		
 							//display error
 							AppUtils.showToast(listFragment.activity,(ViewGroup) listFragment.activity.findViewById(R.id.custom_toast_layout_id),listFragment.errorMessage,"error");
-							((BaseActivity2) listFragment.getActivity()).dismissProgress();
-							((BaseActivity2) listFragment.getActivity()).goBack(true);
+							((BaseActivity) listFragment.getActivity()).dismissProgress();
+							((BaseActivity) listFragment.getActivity()).goBack(true);
 							}
 						if(msg.what == 1)
 							{     	
@@ -193,8 +193,8 @@ public class News_Fragment extends BaseFragment
 							{
 							listFragment.errorMessage = AppUtils.getStringPreference("menu_label_84",listFragment.activity);
 							AppUtils.showToast(listFragment.activity,(ViewGroup) listFragment.rootView.findViewById(R.id.custom_toast_layout_id),listFragment.errorMessage,"error");
-							((BaseActivity2) listFragment.getActivity()).dismissProgress();
-							((BaseActivity2) listFragment.getActivity()).goBack(true);
+							((BaseActivity) listFragment.getActivity()).dismissProgress();
+							((BaseActivity) listFragment.getActivity()).goBack(true);
 							}
 						else
 							{
@@ -246,7 +246,7 @@ public class News_Fragment extends BaseFragment
 				arguments.putString("ms_view_type", newsItems.get(position).get("ms_view_type"));
 				arguments.putString("fromMenu", "0");
 				
-				((BaseActivity2) getActivity()).showFragment(arguments);			
+				((BaseActivity) getActivity()).showFragment(arguments);			
 				}
 			catch (Exception e)
 				{
@@ -271,7 +271,7 @@ public class News_Fragment extends BaseFragment
 		});
 		
 		//dismiss progress
-		((BaseActivity2) getActivity()).dismissProgress();
+		((BaseActivity) getActivity()).dismissProgress();
 		}
 		
 	//=== news listing 

@@ -31,7 +31,7 @@ import com.paptap.pt120698a.R;
  * Single-button home screen. The labels and the click action both switch on Utils.canShowAction()
  * for the current theme item.
  */
-public class OneButton_Fragment extends BaseFragment {
+public class OneButton_Fragment extends BizMenuFragment {
 
     devTools.ImageLoader imageLoader4;
     com.c.OrderInfo theme;

@@ -34,7 +34,7 @@ import devTools.ImageLoader;
 /**
  * Grid of product levels fetched off the main thread; tapping a product opens the next level down.
  */
-public class Products_Fragment extends BaseFragment {
+public class Products_Fragment extends BizMenuFragment {
 	/**
 	 * Static, so every instance shares it. buildGrid assigns it before attaching the adapter that
 	 * reads it.

@@ -28,7 +28,7 @@ import devTools.DatabaseHelper;
 /**
  * Lists stored push messages; tapping one opens it in ActionPopUp.
  */
-public class Push_Fragment extends BaseFragment {
+public class Push_Fragment extends BizMenuFragment {
 	ListView listView;
 	LinkedList<HashMap<String, Object>> items 			= new LinkedList<HashMap<String, Object>>();
 	PushMessageAdapter adapter 							= null;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.c.AppConfig;
 import com.c.ProductFields;
-import com.e.a.a.a.a_2;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.global.Utils;
 import com.paptap.pt120698a.R;
 import devTools.AppUtils;
@@ -168,12 +168,12 @@ public abstract class extendTabBarFragment extends Fragment
         // Each cast is tried on its own, so a ClassCastException for a non-matching activity type
         // does not skip the other calls.
         try {
-            ((Layout2)getActivity()).applyHeaderColor();
+            ((Layout2)getActivity()).closeMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            ((Layout3)getActivity()).applyHeaderColor();
+            ((Layout3)getActivity()).closeMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -458,10 +458,10 @@ public abstract class extendTabBarFragment extends Fragment
                     );
 
 
-                    a_2 animationAdapter = new a_2(menuAdapter);
-                    animationAdapter.a(menuList);
-                    if (animationAdapter.c() != null) {
-                        animationAdapter.c().b(80);
+                    AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(menuAdapter);
+                    animationAdapter.setAbsListView(menuList);
+                    if (animationAdapter.getViewAnimator() != null) {
+                        animationAdapter.getViewAnimator().setAnimationDelayMillis(80);
                     }
                     menuList.setAdapter(animationAdapter);
                     menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -550,10 +550,10 @@ public abstract class extendTabBarFragment extends Fragment
         tapImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The header color is applied only when the activity is a Layout2. Otherwise the
+                // The side menu is closed only when the activity is a Layout2. Otherwise the
                 // cast exception is printed.
                 try {
-                    ((Layout2)getActivity()).applyHeaderColor();
+                    ((Layout2)getActivity()).closeMenu();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
