@@ -424,7 +424,7 @@ public class Utils
                 // Without a PERMISSION_GRANTED result, this asks for CALL_PHONE under request code
                 // 3 and does not dial in this call. The user has to trigger the action again after
                 // granting.
-                if (android.support.v4.b.b_2.a(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
                 {
                     ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CALL_PHONE},3);
                 }
@@ -631,7 +631,7 @@ public class Utils
 			{
                 if (!AppUtils.isAmazonMapsAvailable(activity))
                 {
-                    Log.e("amazon maps", "no maps ConnectionResult = " + com.amazon.geo.mapsv2.util.a_2.b(activity));
+                    Log.e("amazon maps", "no maps ConnectionResult = " + com.amazon.geo.mapsv2.util.AmazonMapsRuntimeUtil.isAmazonMapsRuntimeAvailable(activity));
                     AppUtils.showToast(this.activity,(ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), "There is no map service available on this device.", "error");
                     return;
                 }

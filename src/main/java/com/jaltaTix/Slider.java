@@ -27,7 +27,7 @@ public class Slider extends Activity {
 	protected ImageLoader imageLoader;
 	String galleryImages []   				 = null;
 	Activity activity;
-	d.a.a.a.d imageTarget;
+	uk.co.senab.photoview.PhotoViewAttacher imageTarget;
 	private String themeName;
 
 	/**
@@ -110,7 +110,7 @@ public class Slider extends Activity {
 		public Object instantiateItem(ViewGroup view, int position) {
 			View imageLayout     							 	= inflater.inflate(R.layout.layout_slider_image, view, false);
 			ImageView imageView 		 						= (ImageView) imageLayout.findViewById(R.id.image);
-			imageTarget 							 		    = new d.a.a.a.d(imageView);
+			imageTarget 							 		    = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
 			imageLoader.displayUrlWithCallback(images[position].replaceAll(String.format("/%s/", themeName),String.format("/%s/", themeName)), activity, imageView, imageTarget);
 			// Inserted at index 0; isViewFromObject matches the returned layout itself.
 			view.addView(imageLayout, 0);

@@ -381,6 +381,7 @@ public abstract class extendTabBarFragment extends Fragment
         if(!menuAnimating) {
             // The menu opens at a top offset of 150 pixels across the menu view's width. Its list
             // is filled only after the slide-up ends, so the container slides up empty.
+            menuBottom = ((View) menuContainer.getParent()).getHeight();
             menuContainer.layout(menuView.getLeft(), 150, menuView.getRight(), menuBottom);
 
             menuContainer.setVisibility(View.VISIBLE);
@@ -505,7 +506,8 @@ public abstract class extendTabBarFragment extends Fragment
     public void openSelectedItem() {
 
         // selectedIndex is used as the module key, matching the list order built in
-        // btn_menu_click. Any other menuType opens nothing.
+        // btn_menu_click. Any other menuType, or no picked row (-1), opens nothing.
+        if (selectedIndex < 0) return;
         if (menuType.equals("modules")) {
             JSONObject m =  (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(selectedIndex));
             Utils util =  new Utils(activity);
