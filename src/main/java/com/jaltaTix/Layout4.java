@@ -256,8 +256,8 @@ public class Layout4 extends BaseActivity {
 
             if (linearLayoutChat != null) {
 
-                // The chat badge appears only when some module has biz_mod_mod_id "9" and a user
-                // key is set. Its text is always "1".
+                // The chat badge appears only when some module has biz_mod_mod_id "9" and a chart
+                // URL is set. Its text is always "1".
                 boolean hasChat = false;
                 //get module id
                 Iterator iterator = com.c.AppConfig.ThemeSettings.getModules(true).iterator();
@@ -267,7 +267,7 @@ public class Layout4 extends BaseActivity {
                         hasChat = true;
                     }
                 }
-                String userKey =  com.c.AppConfig.ThemeSettings.getUserKey();
+                String userKey =  com.c.AppConfig.ThemeSettings.getChartUrl();
                 if (!devTools.AppUtils.isEmptyOrNull(userKey) && hasChat) {
 
                     TextView numText = (TextView) this.findViewById(R.id.num_txt);
@@ -332,12 +332,12 @@ public class Layout4 extends BaseActivity {
 
                 // Labels are reloaded from assets when the stored "lang" preference differs from
                 // the theme language.
-                if(!lastBizLang.equals(com.c.AppConfig.ThemeSettings.getLang())){
+                if(!lastBizLang.equals(com.c.AppConfig.ThemeSettings.getLanguage())){
                     //Reload labels from new language
-                    devTools.AppUtils.loadLabelsFromAsset(com.c.AppConfig.ThemeSettings.getLang(),Layout4.this);
+                    devTools.AppUtils.loadLabelsFromAsset(com.c.AppConfig.ThemeSettings.getLanguage(),Layout4.this);
                 }
                 //save biz lang
-                devTools.AppUtils.savePreference("lastBizLang",com.c.AppConfig.ThemeSettings.getLang(),Layout4.this);
+                devTools.AppUtils.savePreference("lastBizLang",com.c.AppConfig.ThemeSettings.getLanguage(),Layout4.this);
 
                 if (currentLevel != null && currentLevel.equals("1")) {
                     loadPushData();
