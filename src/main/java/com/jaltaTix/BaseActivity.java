@@ -488,7 +488,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         else//default back event
         {
             // hasNextFinish is true from the on-screen back button, which finishes the activity.
-            // It is false from the system back key, which defers to FragmentActivity's handling;
+            // It is false from onBackPressed, which defers to FragmentActivity's handling;
             // calling super here does not re-enter this class's onBackPressed.
             if(hasNextFinish)
                 finish();
