@@ -1,8 +1,6 @@
 package devTools;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The businesses the user keeps as favourites (installed), kept in SQLite through DatabaseHelper,
@@ -14,18 +12,14 @@ public class AppointmentStore {
 
     public AppointmentStore(Context context) {
         database = new DatabaseHelper(context);
-        database.getWritableDatabase().execSQL(
-                "CREATE TABLE IF NOT EXISTS tbl_favorites (fav_biz_id TEXT PRIMARY KEY, fav_name TEXT)");
+        database.executeSql("CREATE TABLE IF NOT EXISTS tbl_favorites (fav_biz_id TEXT PRIMARY KEY, fav_name TEXT)");
     }
 
     public void addFavorite(String name, String bizId) {
-        ContentValues row = new ContentValues();
-        row.put("fav_biz_id", bizId);
-        row.put("fav_name", name);
-        database.getWritableDatabase().insertWithOnConflict("tbl_favorites", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        database.executeSql("REPLACE INTO tbl_favorites (fav_biz_id, fav_name) VALUES (?, ?)", new Object[]{bizId, name});
     }
 
     public void removeFavorite(String name, String bizId) {
-        database.getWritableDatabase().delete("tbl_favorites", "fav_biz_id=?", new String[]{bizId});
+        database.executeSql("DELETE FROM tbl_favorites WHERE fav_biz_id=?", new Object[]{bizId});
     }
 }

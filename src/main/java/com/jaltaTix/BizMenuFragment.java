@@ -377,7 +377,7 @@ public abstract class BizMenuFragment extends Fragment {
 
                 thread.start();
             }
-            sqlRunner.execute(query);
+            sqlRunner.executeSql(query);
             // Recording the code here makes the next save an update instead of an insert.
             savedAdminCode = adminCode;
             devTools.AppUtils.showToast(

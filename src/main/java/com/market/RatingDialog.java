@@ -138,7 +138,7 @@ public class RatingDialog {
                             // The local score is stored whether or not the request succeeded. The
                             // caller's bar gets the server's value, or 0 after a failure, and
                             // message 3 always follows.
-                            database.execute(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(bizId), rating));
+                            database.executeSql(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(bizId), rating));
                             if (callerBar != null)
                                 callerBar.setRating(Float.parseFloat(newRating));
                             handler.sendEmptyMessage(3);
