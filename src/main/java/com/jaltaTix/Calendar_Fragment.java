@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class Calendar_Fragment extends BaseFragment {
+public class Calendar_Fragment extends BizMenuFragment {
 	ListView listView;
 	ImageLoader imageLoader3;
 	String displayName;

@@ -32,7 +32,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class Chat_Fragment extends BaseFragment {
+public class Chat_Fragment extends BizMenuFragment {
 
 	private final ChatHandler handler3 = new ChatHandler(this);
 

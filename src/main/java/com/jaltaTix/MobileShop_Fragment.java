@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Lists one level of shop categories fetched off the UI thread, with a search row always placed
  * first. Tapping a row opens the next level with ms_level_no one higher.
  */
-public class MobileShop_Fragment extends BaseFragment
+public class MobileShop_Fragment extends BizMenuFragment
 {
 	ImageLoader svgLoader;
 	//MSHandler

@@ -29,7 +29,7 @@ import java.util.LinkedList;
  * Shows news with pull-to-refresh and load-more. newerRecordId and olderRecordId bound the loaded
  * range and are sent to getNews as cursors.
  */
-public class News_Fragment extends BaseFragment
+public class News_Fragment extends BizMenuFragment
 {
 	/**
 	 * Handler messages: 0 reports errorMessage and goes back, 1 shows newsItems, 2 checks
