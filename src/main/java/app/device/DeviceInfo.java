@@ -134,7 +134,7 @@ public class DeviceInfo {
            json.put("phoneNumber", URLEncoder.encode(phoneNumber != null ? phoneNumber : "", "utf-8"));
            // Unlike buildRequestParams, isadmin here does not come from tbl_Biz_Admin and ignores
            // any business id.
-           json.put("isadmin", URLEncoder.encode(com.c.AppConfig.ThemeSettings.isAdmin() ?  "1" : "0", "utf-8"));
+           json.put("isadmin", URLEncoder.encode(com.c.AppConfig.ThemeSettings.isAdminMode() ?  "1" : "0", "utf-8"));
         } catch (Exception ex) {
             // A failure stops the remaining puts, but keys already added stay and are still joined
             // below.

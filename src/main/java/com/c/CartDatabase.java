@@ -432,7 +432,7 @@ public class CartDatabase {
 
         );
 
-        h.execSql(extra);
+        h.executeSql(extra);
 
     }
 
@@ -489,7 +489,7 @@ public class CartDatabase {
         String full_image_url =
                 String.format("%s/bizImages/%s",
                         AppUtils.getStringPreference("paptapUrl", c), details.get("cuponImage"));
-        String image = AppUtils.pickUrl(full_image_url, details.get("cuponImage"));
+        String image = AppUtils.resolveImageUrl(full_image_url, details.get("cuponImage"));
 
         CartItem.setItemType(image);
         CartItem.setImage(details.get("recordID"));

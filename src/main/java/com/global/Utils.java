@@ -245,7 +245,7 @@ public class Utils
             } else {
                 // a chat module is opened as the customers module when customers mode is on
                 JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id").toString());
-                if (field.getString("ms_view_type").trim().equals("Chat") && ThemeSettings.isMember()) {
+                if (field.getString("ms_view_type").trim().equals("Chat") && ThemeSettings.isAdminMode()) {
 
                     bundle.putString("biz_id", ThemeSettings.getBizId());
                     bundle.putString("biz_num_mod", ThemeSettings.getBizNumMod());
@@ -316,7 +316,7 @@ public class Utils
      */
     public void addAppointment()
     {
-        if(!hasCustomer() && !ThemeSettings.isMember())
+        if(!hasCustomer() && !ThemeSettings.isAdminMode())
         {
             openPopUp( 2);
         }
@@ -413,7 +413,7 @@ public class Utils
     }
     public void callme()
     {
-        String phone = ThemeSettings.getPhone();
+        String phone = ThemeSettings.getBizPhone();
         if(AppUtils.isEmptyOrNull(phone)) {
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), String.format("%s %s", ThemeSettings.getBizName(), AppUtils.getStringPreference("menu_label_50", activity)), "error");
         }
@@ -565,7 +565,7 @@ public class Utils
      */
     public void joinclub()
     {
-        if(ThemeSettings.isMember())
+        if(ThemeSettings.isAdminMode())
         {
             if (activity.getFragmentManager().findFragmentByTag("Customers") == null)
             {
@@ -596,7 +596,7 @@ public class Utils
 
     public void mailme()
     {
-        String email = ThemeSettings.getEmail();
+        String email = ThemeSettings.getBizEmail();
         if(AppUtils.isEmptyOrNull(email)) {
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), String.format("%s %s", ThemeSettings.getBizName(), AppUtils.getStringPreference("menu_label_52", activity)), "error");
         }
@@ -619,7 +619,7 @@ public class Utils
     public void mapme()
     {
 
-		String address = ThemeSettings.getAddress();
+		String address = ThemeSettings.getBizAddress();
 		if(AppUtils.isEmptyOrNull(address)) {
 			AppUtils.showToast(this.activity,(ViewGroup) this.activity.findViewById(R.id.custom_toast_layout_id), String.format("%s %s", ThemeSettings.getBizName(), AppUtils.getStringPreference("menu_label_53", this.activity)), "error");
 		} else if(!AppUtils.isNetworkAvailable(this.activity)) {
@@ -639,7 +639,7 @@ public class Utils
                 {
                     Intent loIntent = new Intent(activity, ActionPopUp.class);
                     Bundle loBundle = new Bundle();
-                    loBundle.putString("Address", ThemeSettings.getAddress());
+                    loBundle.putString("Address", ThemeSettings.getBizAddress());
                     loBundle.putString("Label", label);
                     loBundle.putString("Layout", "map");
                     loIntent.putExtras(loBundle);
@@ -663,7 +663,7 @@ public class Utils
 
 					Intent loIntent = new Intent(activity, ActionPopUp.class);
 					Bundle loBundle = new Bundle();
-					loBundle.putString("Address", ThemeSettings.getAddress());
+					loBundle.putString("Address", ThemeSettings.getBizAddress());
 					loBundle.putString("Label", label);
 					loBundle.putString("Layout", "map");
 					loIntent.putExtras(loBundle);
@@ -860,7 +860,7 @@ public class Utils
 
     public void textme()
     {
-        String  phone = ThemeSettings.getSmsNumber();
+        String  phone = ThemeSettings.getBizSms();
         if(AppUtils.isEmptyOrNull(phone)) {
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), String.format("%s %s", ThemeSettings.getBizName(), AppUtils.getStringPreference("menu_label_51", activity)), "error");
         } else {

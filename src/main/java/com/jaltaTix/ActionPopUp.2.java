@@ -142,7 +142,7 @@ public class ActionPopUp extends BaseActivity2 {
 						String item_cart_id = v.getTag().toString();
 						// After each change to the table, prepareCheckout runs before refreshCart
 						// so that the redrawn rows and totals reflect the new contents.
-						db2.execSql(String.format("delete from tbl_cart where cart_id=%s", item_cart_id));
+						db2.executeSql(String.format("delete from tbl_cart where cart_id=%s", item_cart_id));
 						CartDatabase.prepareCheckout(ActionPopUp.this);
 						refreshCart();
 					}
@@ -156,8 +156,8 @@ public class ActionPopUp extends BaseActivity2 {
 						String item_cart_id = v.getTag().toString();
 						// Quantity never drops below 1 from this button; removing an item takes
 						// the delete button.
-						if (!db2.queryValue(String.format("select cart_quantity from tbl_cart where cart_id=%s", item_cart_id)).equals("1")) {
-							db2.execSql(String.format("update tbl_cart set cart_quantity=cart_quantity-1 where cart_id=%s", item_cart_id));
+						if (!db2.getFirstValue(String.format("select cart_quantity from tbl_cart where cart_id=%s", item_cart_id)).equals("1")) {
+							db2.executeSql(String.format("update tbl_cart set cart_quantity=cart_quantity-1 where cart_id=%s", item_cart_id));
 							CartDatabase.prepareCheckout(ActionPopUp.this);
 							refreshCart();
 						}
@@ -170,7 +170,7 @@ public class ActionPopUp extends BaseActivity2 {
 					@Override
 					public void onClick(View v) {
 						String item_cart_id = v.getTag().toString();
-						db2.execSql(String.format("update tbl_cart set cart_quantity=cart_quantity+1 where cart_id=%s", item_cart_id));
+						db2.executeSql(String.format("update tbl_cart set cart_quantity=cart_quantity+1 where cart_id=%s", item_cart_id));
 						CartDatabase.prepareCheckout(ActionPopUp.this);
 						refreshCart();
 					}
@@ -195,10 +195,10 @@ public class ActionPopUp extends BaseActivity2 {
 			CartSummary.setSubTotal(String.format(Locale.ENGLISH, "%.2f", subTotal));
 			taxLabel.setText(AppUtils.getStringPreference("menu_label_242", this));
 			// the tax rate is a percentage of the subtotal
-			taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", subTotal / 100 * Float.parseFloat(ThemeSettings.getTaxRate()), CartSummary.getCurrency()));
+			taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate()), CartSummary.getCurrency()));
 			// For example, a subtotal of 50.00 with a tax rate of "8" gives a tax of 4.00 and a
 			// total of 54.00.
-			CartSummary.setTax(String.format(Locale.ENGLISH, "%.2f", subTotal / 100 * Float.parseFloat(ThemeSettings.getTaxRate())));
+			CartSummary.setTax(String.format(Locale.ENGLISH, "%.2f", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate())));
 			totalLabel.setText(AppUtils.getStringPreference("menu_label_243", this));
 			totalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax()), CartSummary.getCurrency()));
 			CartSummary.setTotal(String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax())));
@@ -212,9 +212,9 @@ public class ActionPopUp extends BaseActivity2 {
 	 */
 	private void submitPayment() {
 		db2 = new DatabaseHelper(this);
-		customerId = DeviceInfo.Values.deviceId;
+		customerId = app.device.DeviceInfo.deviceId;
 		String sql = String.format("update tbl_settings set USR_CC='%s',USR_PAYMENT_TYPE='%s'", CartSummary.getCardLastDigits(), CartSummary.getPaymentMethodType());
-		db2.execSql(sql);
+		db2.executeSql(sql);
 		// The network call runs off the UI thread, and the result is reported only through handler
 		// messages.
 		final Thread thread = new Thread(new Runnable() {

@@ -258,7 +258,7 @@ public class ActionPopUp extends BaseActivity2 {
 
 			if (holder.label!=null)  {
 				
-				Cursor mCursor = database2.rawQuery(String.format("select f_label_id,f_db_name from tbl_Fields where f_id='%s'",	AppUtils.escapeSql(item.getString("cfi_field_id").trim())));
+				Cursor mCursor = database2.query(String.format("select f_label_id,f_db_name from tbl_Fields where f_id='%s'",	AppUtils.escapeSql(item.getString("cfi_field_id").trim())));
 
 				// The label text is the preference menu_label_<f_label_id> with colons removed.
 				// f_db_name becomes the customer column read in update mode.
@@ -274,7 +274,7 @@ public class ActionPopUp extends BaseActivity2 {
 					try {
 						// The stored file name is switched to its large variant, so "user_7.jpg"
 						// loads "user_big_7.jpg" at 200x200, with nopicture as the fallback.
-						imageLoader.loadImage(AppUtils.pickUrl(String.format("%s/cust_pic/%s/%s", AppUtils.getStringPreference("paptapUrl",this),AppConfig.ThemeSettings.getBizId(), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")),this,holder.icon,String.format("customers/%s",AppConfig.ThemeSettings.getBizId()) ,200,200,R.drawable.nopicture);
+						imageLoader.loadImage(AppUtils.resolveImageUrl(String.format("%s/cust_pic/%s/%s", AppUtils.getStringPreference("paptapUrl",this),AppConfig.ThemeSettings.getBizId(), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")),this,holder.icon,String.format("customers/%s",AppConfig.ThemeSettings.getBizId()) ,200,200,R.drawable.nopicture);
 					} catch (Exception e) {
 						if (e.getMessage()!=null) Log.e("error",e.getMessage());
 					}
@@ -413,9 +413,9 @@ public class ActionPopUp extends BaseActivity2 {
 							+ "'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s,%s,'%s'"
 							+ ")", AppUtils.escapeSql(cartItem.get("recordId")), AppConfig.ThemeSettings.getBizId(), AppUtils.escapeSql(cartItem.get("cuponType")), n, AppUtils.escapeSql(cartItem.get("header")), AppUtils.escapeSql(cartItem.get("productImage")), AppUtils.escapeSql(cartItem.get("productDescription")), AppUtils.escapeSql(cartItem.get("timeLeft")), AppUtils.escapeSql(cartItem.get("hours")), AppUtils.escapeSql(cartItem.get("disclaimer")), AppUtils.escapeSql(cartItem.get("full_description")), 
 							AppUtils.escapeSql(cartItem.get("terms")), AppUtils.escapeSql(cartItem.get("enddate")), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizIcon()), "", "0", "0", AppUtils.escapeSql(AppConfig.ThemeSettings.getBizPhone()), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizSms()), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizEmail()), 
-							AppUtils.escapeSql(AppConfig.ThemeSettings.getBizName()), AppUtils.escapeSql(cartItem.get("price")), AppConfig.ThemeSettings.getVat(), AppUtils.escapeSql(cartItem.get("redeemCode")));
+							AppUtils.escapeSql(AppConfig.ThemeSettings.getBizName()), AppUtils.escapeSql(cartItem.get("price")), AppConfig.ThemeSettings.getVatRate(), AppUtils.escapeSql(cartItem.get("redeemCode")));
 			
-			database2.execSql(rawQuery);
+			database2.executeSql(rawQuery);
 			}
 		}
 
@@ -428,14 +428,14 @@ public class ActionPopUp extends BaseActivity2 {
 						AppUtils.escapeSql(CartSummary.getNote()), AppUtils.escapeSql(CartSummary.getFirstName()), AppUtils.escapeSql(CartSummary.getName()), AppUtils.escapeSql(CartSummary.getState()), AppUtils.escapeSql(CartSummary.getZip()), AppUtils.escapeSql(CartSummary.getCountry()), 
 						AppUtils.escapeSql(CartSummary.getStreet()), AppUtils.escapeSql(CartSummary.getOwnerName()));
 		
-		database2.execSql(rawQuery);
+		database2.executeSql(rawQuery);
 
 		// attach the open cart rows to the order just inserted
 		String sql=String.format("update tbl_cart set cart_order_id=%s where cart_biz_id=%s and cart_order_id=0",database2.getFirstValue("select max(ord_id) from tbl_orders"),AppConfig.ThemeSettings.getBizId());
 		
 		// The order id comes from max(ord_id), so this must run after the insert above; cart rows
 		// still at cart_order_id=0 for this business are all claimed by that newest order.
-		database2.execSql(sql);
+		database2.executeSql(sql);
 		
 		setResult(2, null);
 		

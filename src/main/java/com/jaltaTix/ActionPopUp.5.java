@@ -108,23 +108,23 @@ public class ActionPopUp extends BaseActivity
 		textHel.setText(devTools.AppUtils.getStringPreference("menu_label_212",
 				ActionPopUp.this));
 		textHel.setTextColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		RelativeLayout firstSectionContainer = (RelativeLayout) findViewById(R.id.employeeSectionContainer);
 		firstSectionContainer.setBackgroundColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		appointmentWithText.setTextColor(Color.parseColor(ThemeSettings
-				.accentColor()));
+				.getAccentColor()));
 		appointmentWithText.setText(devTools.AppUtils.getStringPreference("menu_label_213",
 				ActionPopUp.this));
 		changeEmployeeButton.setTextColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 		// The cast requires the layout to give this button a GradientDrawable background.
 		GradientDrawable background2 = (GradientDrawable) changeEmployeeButton
 				.getBackground();
 		background2.setColor(Color.parseColor(ThemeSettings
-				.accentColor()));
+				.getAccentColor()));
 		changeEmployeeButton.setText(devTools.AppUtils.getStringPreference("menu_label_265",
 				ActionPopUp.this));
 
@@ -177,23 +177,23 @@ public class ActionPopUp extends BaseActivity
 		//meeting type section
 		RelativeLayout secondSectionContainer = (RelativeLayout) findViewById(R.id.meetingsSectionContainer);
 		secondSectionContainer.setBackgroundColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		TextView choosenEmployeetype = (TextView) findViewById(R.id.appointmentTypeText);
 		choosenEmployeetype.setTextColor(Color.parseColor(ThemeSettings
-				.accentColor()));
+				.getAccentColor()));
 
 		choosenEmployeetype.setText(devTools.AppUtils.getStringPreference("menu_label_214",
 				ActionPopUp.this));
 		TextView changeEmployeeBut = (TextView) findViewById(R.id.changeMeetingButton);
 		changeEmployeeBut.setTextColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		changeEmployeeBut.setText(devTools.AppUtils.getStringPreference("menu_label_214",
 				ActionPopUp.this));
 		GradientDrawable bacgro = (GradientDrawable) changeEmployeeBut
 				.getBackground();
-		bacgro.setColor(Color.parseColor(ThemeSettings.accentColor()));
+		bacgro.setColor(Color.parseColor(ThemeSettings.getAccentColor()));
 		// Replaces the menu_label_214 text set just above, so menu_label_265 is what shows.
 		changeEmployeeBut.setText(devTools.AppUtils.getStringPreference("menu_label_265",
 				ActionPopUp.this));
@@ -239,13 +239,13 @@ public class ActionPopUp extends BaseActivity
 		cellHeight2 = gridView2.getHeight();
 		showMeetings();
 		titleText.setTextColor(Color.parseColor(ThemeSettings
-				.accentColor()));
+				.getAccentColor()));
 		titleText.setText(devTools.AppUtils.getStringPreference("menu_label_80",
 				ActionPopUp.this));
 		GradientDrawable background1 = (GradientDrawable) titleText
 				.getBackground();
 		background1.setColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		titleText.setOnClickListener(new View.OnClickListener()
 		{
@@ -258,13 +258,13 @@ public class ActionPopUp extends BaseActivity
 
 		RelativeLayout thirdSectionContainer = (RelativeLayout) findViewById(R.id.searchResultsSectionContainer);
 		thirdSectionContainer.setBackgroundColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		TextView textAvailable = (TextView) findViewById(R.id.textavailableEvents);
 		textAvailable.setText(devTools.AppUtils.getStringPreference("menu_label_217",
 				ActionPopUp.this));
 		textAvailable.setTextColor(Color.parseColor(ThemeSettings
-				.accentColor()));
+				.getAccentColor()));
 		TextView dateButton = (TextView) findViewById(R.id.btn_dates);
 		dateButton.setText(devTools.AppUtils.getStringPreference("menu_label_216",
 				ActionPopUp.this));
@@ -272,15 +272,15 @@ public class ActionPopUp extends BaseActivity
 		dateButton.setBackgroundResource(R.drawable.rounded_transparent);
 		GradientDrawable bacgroundDate = (GradientDrawable) dateButton
 				.getBackground();
-		bacgroundDate.setColor(Color.parseColor(ThemeSettings.accentColor()));
+		bacgroundDate.setColor(Color.parseColor(ThemeSettings.getAccentColor()));
 
 		dateButton.setTextColor(Color.parseColor(ThemeSettings
-				.primaryColor()));
+				.getPrimaryColor()));
 
 		ImageView imgcalendar = (ImageView) findViewById(R.id.imgButtonCalendar);
 		// The calendar icon is loaded at 16 by 14, tinted with the primary colour and cached under
 		// theme/<themeName>.
-		imageLoader2.loadDrawableAsync(String.format("%s/templates/%s/calendar.svg", devTools.AppUtils.getStringPreference("themeUrl", this), ThemeSettings.themeName()), "calendar.svg", imgcalendar, String.format("theme/%s", ThemeSettings.themeName()), ThemeSettings.primaryColor(), 16, 14);
+		imageLoader2.loadDrawableAsync(String.format("%s/templates/%s/calendar.svg", devTools.AppUtils.getStringPreference("themeUrl", this), ThemeSettings.getThemeName()), "calendar.svg", imgcalendar, String.format("theme/%s", ThemeSettings.getThemeName()), ThemeSettings.getPrimaryColor(), 16, 14);
 
 
 		// Reload the available appointments whenever the chosen date changes
@@ -312,7 +312,7 @@ public class ActionPopUp extends BaseActivity
 		});
 
 		buttonList = (ListView) findViewById(R.id.listBtnList);
-		ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.dividerColor()));
+		ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
 		buttonList.setDivider(sage);
 		buttonList.setDividerHeight(0);
 
@@ -339,7 +339,7 @@ public class ActionPopUp extends BaseActivity
 			{
 				try
 				{
-					locationItems = devTools.ServerApi.getEmployees(ThemeSettings.bizId(),
+					locationItems = devTools.ServerApi.getEmployees(ThemeSettings.getBizId(),
 							cancelLoading ? "" : appointmentType != null ? appointmentType.getValue() : "",
 							ActionPopUp.this);
 					employees.clear();
@@ -358,7 +358,7 @@ public class ActionPopUp extends BaseActivity
 
 
 					// Uses the employee selected before this run's restore below.
-					locationItems = devTools.ServerApi.getMeetTypes(ThemeSettings.bizId(),
+					locationItems = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
 							cancelLoading ? "" : selectedEmployee != null ? selectedEmployee.getAddress() : "",
 							ActionPopUp.this);
 					categories.clear();
@@ -570,15 +570,15 @@ public class ActionPopUp extends BaseActivity
 			// Any saveMode other than "update" inserts a new row with cust_send_email set to 1.
 			if (saveMode.equals("update"))
 			{
-				sql = String.format("update tbl_Customers set %s where cust_id='%s' and cust_biz_id=%s", devTools.AppUtils.joinWithComma(sqlPairs), customerId.replace("'", "''"), ThemeSettings.bizId());
-				database2.execute(sql);
+				sql = String.format("update tbl_Customers set %s where cust_id='%s' and cust_biz_id=%s", devTools.AppUtils.joinWithComma(sqlPairs), customerId.replace("'", "''"), ThemeSettings.getBizId());
+				database2.executeSql(sql);
 			} else
 			{
 				String cols = devTools.AppUtils.joinWithComma(sqlColumns);
 				String vals = devTools.AppUtils.joinWithComma(sqlValues);
-				sql = String.format("insert into tbl_Customers (cust_id,cust_biz_id,cust_send_email,%s) values ('%s',%s,1,%s)", cols, customerId.replace("'", "''"), ThemeSettings.bizId(),
+				sql = String.format("insert into tbl_Customers (cust_id,cust_biz_id,cust_send_email,%s) values ('%s',%s,1,%s)", cols, customerId.replace("'", "''"), ThemeSettings.getBizId(),
 						vals);
-				database2.execute(sql);
+				database2.executeSql(sql);
 			}
 
 			// The file is saved as user_big_<id>.png while the row records user_<id>.png. A
@@ -587,9 +587,9 @@ public class ActionPopUp extends BaseActivity
 			{
 				try
 				{
-					imageLoader.saveBitmap(bitmap, String.format("customers/%s", ThemeSettings.bizId()), String.format("user_big_%s.png", customerId));
-					sql = String.format("update tbl_Customers set cust_pic='user_%s.png' where cust_id='%s' and cust_biz_id=%s", customerId.replace("'", "''"), customerId.replace("'", "''"), ThemeSettings.bizId());
-					database2.execute(sql);
+					imageLoader.saveBitmap(bitmap, String.format("customers/%s", ThemeSettings.getBizId()), String.format("user_big_%s.png", customerId));
+					sql = String.format("update tbl_Customers set cust_pic='user_%s.png' where cust_id='%s' and cust_biz_id=%s", customerId.replace("'", "''"), customerId.replace("'", "''"), ThemeSettings.getBizId());
+					database2.executeSql(sql);
 				} catch (Exception e)
 				{
 					if (e.getMessage() != null)
@@ -605,7 +605,7 @@ public class ActionPopUp extends BaseActivity
 				{
 					try
 					{
-						errorMessage = devTools.ServerApi.uploadCustomerPicture(bitmap, ThemeSettings.bizId(), customerId, paramMap, ActionPopUp.this);
+						errorMessage = devTools.ServerApi.uploadCustomerPicture(bitmap, ThemeSettings.getBizId(), customerId, paramMap, ActionPopUp.this);
 					} catch (IOException e)
 					{
 						if (e.getMessage() != null)
@@ -661,14 +661,14 @@ public class ActionPopUp extends BaseActivity
 
 			String url = String.format("%s/bizImages/%s",
 					devTools.AppUtils.getStringPreference("paptapUrl", this), employee.getPhone());
-			url = devTools.AppUtils.pickUrl(url, employee.getPhone());
+			url = devTools.AppUtils.resolveImageUrl(url, employee.getPhone());
 
 			imageLoader2.loadImageOptional(url, this, employeeImage,
-					String.format("bizImages/%s", ThemeSettings.bizId()), 57, 57, true);
+					String.format("bizImages/%s", ThemeSettings.getBizId()), 57, 57, true);
 
 			employeeName.setText(employee.getName());
 			employeeName.setTextColor(Color.parseColor(ThemeSettings
-					.primaryColor()));
+					.getPrimaryColor()));
 
 			cell.setOnClickListener(new View.OnClickListener()
 			{

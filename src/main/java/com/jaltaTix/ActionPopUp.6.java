@@ -677,14 +677,14 @@ public class ActionPopUp extends BaseActivity2 {
 
 		// Without an explicit customer, the device id serves as the customer key.
 		if (customerId == null) {
-			customerId = Constants.DeviceInfo.deviceId;
+			customerId = app.device.DeviceInfo.deviceId;
 		}
 
 		TextView btnOK = (TextView) findViewById(R.id.btn_ok);
 
 		database2 = new DatabaseHelper(this);
 		customerCursor = database2
-				.rawQuery(String.format(
+				.query(String.format(
 						"SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'",
 						(AppConfig.ThemeSettings.getBizId()), customerId));
 		// An existing row switches the form to update mode. Otherwise saveMode keeps its prior

@@ -355,7 +355,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// Falls back to the device id, and the same id is used again when saving.
 		if(customerId == null)
-			customerId = AppData.DeviceInfo.deviceId;
+			customerId = app.device.DeviceInfo.deviceId;
 
 		// Customer rows are keyed by business id and customer id; the later update uses the same
 		// key.
@@ -1175,7 +1175,7 @@ public class ActionPopUp extends BaseActivity{
 								try {
 									String sql = "";
 									if(customerId==null)
-										customerId = AppData.DeviceInfo.deviceId;
+										customerId = app.device.DeviceInfo.deviceId;
 
 									// 1. updating (or adding) this customer info to our table:
 									// will save their shipping info as well:
@@ -1197,7 +1197,7 @@ public class ActionPopUp extends BaseActivity{
 												String.valueOf(CartDatabase.CartSummary.getState()).replace("'", "''"),
 												customerId, AppConfig.ThemeSettings.getBizId() );
 
-										database2.execute(sql);
+										database2.executeSql(sql);
 									}
 									// adding new record:
 									else {
@@ -1222,7 +1222,7 @@ public class ActionPopUp extends BaseActivity{
 												String.valueOf(CartDatabase.CartSummary.getPhone()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getState()).replace("'", "''")
 										);
-										database2.execute(sql);
+										database2.executeSql(sql);
 									}
 
 									// Upload the customer data to the server:

@@ -38,7 +38,7 @@ import com.elnerio.common.client.ecomm.beans.responses.AddPaymentMethodResponse;
 import com.elnerio.common.client.ecomm.beans.responses.ZoozResponseObject;
 import com.elnerio.common.client.ecomm.beans.server.response.ZoozServerResponse;
 import com.elnerio.common.client.ecomm.utils.UniqueTransactionId;
-import devTools.Utils;
+import devTools.AppUtils;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,16 +164,16 @@ public class ActionPopUp extends BaseActivity  {
 		appointmentNote = extras.getString("push_message");
 		eventFilter = extras.getString("preSelectedEmployeeId");
 		eventTitle = extras.getString("preSelectedMeetingTypeId");
-		if (!Utils.isEmptyOrNull(extras.getString("push_in_server")))
+		if (!AppUtils.isEmptyOrNull(extras.getString("push_in_server")))
 			currentCode = extras.getString("push_in_server");
-		if (!Utils.isEmptyOrNull(extras.getString("push_id")))
+		if (!AppUtils.isEmptyOrNull(extras.getString("push_id")))
 			menuLevel = extras.getString("push_id");
 		bizId = AppConfig.ThemeSettings.getBizId();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		if (cardCvv.equals("map")) {
-			if (Utils.isKindleFire())
+			if (AppUtils.isKindleFire())
 				setContentView(R.layout.map_amazon);
 			else
 				setContentView(R.layout.map);
@@ -244,11 +244,11 @@ public class ActionPopUp extends BaseActivity  {
 		TextView congratulation1 = (TextView) findViewById(R.id.congratulation1);
 		TextView congratulation2 = (TextView) findViewById(R.id.congratulation2);
 		TextView close_billing_ok = (TextView) findViewById(R.id.close_billing_ok);
-		itsworsblack.setText(Utils.getStringPreference("menu_label_259", this));
-		itsworsgreen.setText(Utils.getStringPreference("menu_label_260", this));
-		congratulation1.setText(Utils.getStringPreference("menu_label_261", this));
-		congratulation2.setText(Utils.getStringPreference("menu_label_262", this));
-		close_billing_ok.setText(String.format("%s %s", Utils.getStringPreference("menu_label_263", this), AppConfig.ThemeSettings.getAppName().toUpperCase().replaceAll("\\\\'", "'").replaceAll("\\\\\"","\"")));
+		itsworsblack.setText(AppUtils.getStringPreference("menu_label_259", this));
+		itsworsgreen.setText(AppUtils.getStringPreference("menu_label_260", this));
+		congratulation1.setText(AppUtils.getStringPreference("menu_label_261", this));
+		congratulation2.setText(AppUtils.getStringPreference("menu_label_262", this));
+		close_billing_ok.setText(String.format("%s %s", AppUtils.getStringPreference("menu_label_263", this), AppConfig.ThemeSettings.getAppName().toUpperCase().replaceAll("\\\\'", "'").replaceAll("\\\\\"","\"")));
 		close_billing_ok.setBackgroundResource(R.drawable.rounded_transparent);
 		GradientDrawable drawable = (GradientDrawable) close_billing_ok.getBackground();
 		drawable.setColor(Color.parseColor(AppConfig.ThemeSettings.getMainColor()));
@@ -307,9 +307,9 @@ public class ActionPopUp extends BaseActivity  {
 					String result = myUri.getQueryParameter("status");
 					if (result.equals("-1")) {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(ActionPopUp.this);
-						alertDialog.setTitle(Utils.getStringPreference("menu_label_272", ActionPopUp.this));
+						alertDialog.setTitle(AppUtils.getStringPreference("menu_label_272", ActionPopUp.this));
 						alertDialog.setCancelable(false);
-						alertDialog.setMessage(Utils.getStringPreference("menu_label_273", ActionPopUp.this));
+						alertDialog.setMessage(AppUtils.getStringPreference("menu_label_273", ActionPopUp.this));
 						alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -363,7 +363,7 @@ public class ActionPopUp extends BaseActivity  {
 		if (isRetry) {
 			showSuccessScreen();
 		} else {
-			Utils.showToastWithFlag(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), errorDescription, "error", false);
+			AppUtils.showToastWithFlag(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id), errorDescription, "error", false);
 		}
 
 	}
@@ -435,7 +435,7 @@ public class ActionPopUp extends BaseActivity  {
 			if (thisActivity != null) {
 				thisActivity.dismissProgress();
 				if (msg.what == 0) {
-					Utils.showToast(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id), thisActivity.errorMessage, "error");
+					AppUtils.showToast(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id), thisActivity.errorMessage, "error");
 				}
 				if (msg.what == 1) {
 					thisActivity.setResult(1, null);
@@ -455,8 +455,8 @@ public class ActionPopUp extends BaseActivity  {
 				if (msg.what == 6) {
 					if (!thisActivity.dataMap.get("code").toString().equals("0")) {
 
-						Utils.showToastWithFlag(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id),
-								Utils.getStringPreference("menu_label_" + thisActivity.dataMap.get("localized_no").toString(), thisActivity), "error", false);
+						AppUtils.showToastWithFlag(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id),
+								AppUtils.getStringPreference("menu_label_" + thisActivity.dataMap.get("localized_no").toString(), thisActivity), "error", false);
 					} else
 						thisActivity.saveToCalendar();
 				}
@@ -488,7 +488,7 @@ public class ActionPopUp extends BaseActivity  {
 				}
 
 				if (msg.what == 13) {
-					Utils.showToastWithFlag(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id), thisActivity.errorMessage, "error", false);
+					AppUtils.showToastWithFlag(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id), thisActivity.errorMessage, "error", false);
 				}
 				if (msg.what == 14) {
 					if (!thisActivity.initialized) {
@@ -506,7 +506,7 @@ public class ActionPopUp extends BaseActivity  {
 				}
 
 				if (msg.what == 15) {
-					Utils.showToastWithFlag(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id), thisActivity.errorMessage, "error", false);
+					AppUtils.showToastWithFlag(thisActivity, (ViewGroup) thisActivity.findViewById(R.id.custom_toast_layout_id), thisActivity.errorMessage, "error", false);
 				}
 				if (msg.what == 16) {
 					thisActivity.setResult(123, null);

@@ -397,7 +397,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
             // A chat needs a local customer row for this device unless the app is in customer
             // mode. Without one, the customers popup opens instead, with request code 0. Its
             // result of 123 is handled in onActivityResult's requestCode 0 branch.
-            if (viewType.equals("Chat") && !hasCustomerRecord() && !ThemeSettings.isCustomerMode()){
+            if (viewType.equals("Chat") && !hasCustomerRecord() && !ThemeSettings.isAdminMode()){
                 dismissProgress();
                 //go to customers
                 Intent intent = new Intent(this, ActionPopUp.class);
@@ -694,7 +694,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
     public void btn_email_Customer_Click(View v){
         // Emailing a customer only works in customer mode.
-        if(!ThemeSettings.isCustomerMode()){
+        if(!ThemeSettings.isAdminMode()){
             return;
         }
         Object email = v.getTag();
@@ -719,7 +719,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         // pendingAction is set even in customer mode, where no picker is opened.
         pendingAction = true;
 
-        if(!ThemeSettings.isCustomerMode()){
+        if(!ThemeSettings.isAdminMode()){
             // Below API 19 a GET_CONTENT chooser is used. Newer versions use ACTION_OPEN_DOCUMENT,
             // whose result handlePictureResult can keep permanently.
             if (Build.VERSION.SDK_INT < 19) {
@@ -775,7 +775,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
     public void btn_phone_Customer_Click(View v){
         Object phone = v.getTag();
-        if(phone!=null && ThemeSettings.isCustomerMode()){
+        if(phone!=null && ThemeSettings.isAdminMode()){
             try
             {
                 Intent callIntent = new Intent(Intent.ACTION_VIEW);
@@ -1292,7 +1292,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                     JSONObject resultData = new JSONObject(pushData.getString("push"));
                     JSONArray pushArray = resultData.getJSONArray("rows");
                     //Save List Data to SQLITE
-                    appState.savePushData(pushArray);
+                    appState.savePushMessages(pushArray);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -139,18 +139,18 @@ public abstract class BizMenuFragment extends Fragment {
                 // id takes the module info by modId.
                 if (modMod != null) {
                     modModObj = modMod;
-                    modMenuObj = AppConfig.ThemeSettings.getModuleInfo(modMod.getString("biz_mod_mod_id"));
+                    modMenuObj = AppConfig.ThemeSettings.getModuleStructure(modMod.getString("biz_mod_mod_id"));
                 } else if (modId.equals("31")) {
-                    modModObj = (JSONObject) AppConfig.ThemeSettings.getMenuMap().get(String.valueOf(index));
-                    modMenuObj = (JSONObject) AppConfig.ThemeSettings.getMenuModuleMap().get(String.valueOf(index));
+                    modModObj = (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(index));
+                    modMenuObj = (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(index));
                 } else {
-                    modModObj = (JSONObject) AppConfig.ThemeSettings.getMenuMap().get(String.valueOf(index));
-                    modMenuObj = AppConfig.ThemeSettings.getModuleInfo(modId);
+                    modModObj = (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(index));
+                    modMenuObj = AppConfig.ThemeSettings.getModuleStructure(modId);
                 }
 
                 // A Chat view opens as module 7 with the Customers view type, but only while chat
                 // is enabled. Otherwise it falls through to the normal bundle.
-                if (modMenuObj.getString("ms_view_type").trim().equals("Chat") && AppConfig.ThemeSettings.isChatEnabled()) {
+                if (modMenuObj.getString("ms_view_type").trim().equals("Chat") && AppConfig.ThemeSettings.isAdminMode()) {
                     bundle.putString("biz_id", AppConfig.ThemeSettings.getBizId());
                     bundle.putString("biz_num_mod", AppConfig.ThemeSettings.getBizNumMod());
                     bundle.putString("modID", "7");
@@ -368,7 +368,7 @@ public abstract class BizMenuFragment extends Fragment {
                         try {
                             bizManager = new AppConfig(AppConfig.ThemeSettings.getBizId(), activity);
                             ArrayList<HashMap<String, Object>> list = devTools.ServerApi.getCustomers(AppConfig.ThemeSettings.getBizId(), activity);
-                            bizManager.loadData(list, activity);
+                            bizManager.storeCustomers(list, activity);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -377,7 +377,7 @@ public abstract class BizMenuFragment extends Fragment {
 
                 thread.start();
             }
-            sqlRunner.execute(query);
+            sqlRunner.executeSql(query);
             // Recording the code here makes the next save an update instead of an insert.
             savedAdminCode = adminCode;
             devTools.AppUtils.showToast(
@@ -414,7 +414,7 @@ public abstract class BizMenuFragment extends Fragment {
         // An empty title falls back to the selected module's name. If that lookup fails, the title
         // stays empty.
         if (title.equals("")) {
-            JSONObject modObjTop = AppConfig.ThemeSettings.getBizInfo(AppConfig.ThemeSettings.getSelectedId());
+            JSONObject modObjTop = AppConfig.ThemeSettings.getModuleStructure(AppConfig.ThemeSettings.getSelectedId());
 
             try {
                 title = modObjTop.getString("biz_mod_mod_name").trim();
@@ -590,7 +590,7 @@ public abstract class BizMenuFragment extends Fragment {
                 // The image is requested at 320 by 176.
                 String temp = items.getString(position);
                 String baseUrl = devTools.AppUtils.getStringPreference("paptapUrl", activity);
-                String url = devTools.AppUtils.pickUrl(String.format("%s/bizImages/%s", baseUrl, temp), temp);
+                String url = devTools.AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", baseUrl, temp), temp);
                 try {
                     imageLoader.loadImageOptional(url, activity, categoryImage, String.format("bizImages/%s", bizId), 320, 176, true);
                 } catch (Exception e) {

@@ -237,7 +237,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
                             try {
                                 if (bubbleItem.getTotal().equals("openModule"))
                                 {
-                                    myUtils.openModule(AppConfig.ThemeSettings.getModule(bubbleItem.getNote()), "0");
+                                    myUtils.openModule(AppConfig.ThemeSettings.getModuleStructure(bubbleItem.getNote()), "0");
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -465,7 +465,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
         }else if(orderInfo.getCurrency().equals("addMeeting")){
         	
         	// "addMeeting" is available as soon as getMeetings(false) is non-empty.
-        	if (AppConfig.ThemeSettings.getMeetings(false).size() != 0)
+        	if (AppConfig.ThemeSettings.getMeetingTypes(false).size() != 0)
             {
             	returnValue = true;
             }

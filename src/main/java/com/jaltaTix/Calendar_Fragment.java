@@ -128,14 +128,14 @@ public class Calendar_Fragment extends BaseFragment {
 												DatabaseUtils.sqlEscapeString(String.valueOf(hm.get("meet_start_timestamp"))),
 												DatabaseUtils.sqlEscapeString(String.valueOf(hm.get("meet_end_timestamp"))),
 												DatabaseUtils.sqlEscapeString(hm.get("meet_cust_name").toString()));
-								fragment.sqlRunner.execute(q);
+								fragment.sqlRunner.executeSql(q);
 							}
 							// Removes rows of this business that the server no longer returned.
 							// The bizId filter keeps rows of other businesses. The guard skips the
 							// delete when no id was written.
 							if (events_id.size() > 0) {
 								String meet_ids_not2Delete = AppUtils.joinWithSeparator(events_id, ",");
-								fragment.sqlRunner.execute(String.format(
+								fragment.sqlRunner.executeSql(String.format(
 										"delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s",
 										meet_ids_not2Delete, fragment.bizId));
 							}
@@ -244,7 +244,7 @@ public class Calendar_Fragment extends BaseFragment {
 						// becomes "user_big_12.jpg". It is loaded at 200x200 and cached under
 						// customers/<bizId>, with nopicture as the placeholder.
 						imageLoader3.loadImageWithPlaceholder(
-								AppUtils.pickUrl(
+								AppUtils.resolveImageUrl(
 										String.format(
 												"%s/cust_pic/%s/%s",
 												AppUtils.getStringPreference("paptapUrl", activity),

@@ -241,11 +241,11 @@ public class ChatAdapter extends BaseAdapter {
 					// Load errors are caught and printed so the row still renders.
 					try {
 						imageLoader.loadImageWithPlaceholder(
-								AppUtils.pickUrl(String.format(
+								AppUtils.resolveImageUrl(String.format(
 										"%s/icon/%s",
 										AppUtils.getStringPreference(
 												"paptapUrl",
-												activity), ThemeSettings.getIconFile()), ThemeSettings.getIconFile()),
+												activity), ThemeSettings.getBizIcon()), ThemeSettings.getBizIcon()),
 										activity,
 										viewHolder.avatarView,
 										String.format("customers/%s",
@@ -264,7 +264,7 @@ public class ChatAdapter extends BaseAdapter {
 							// is fetched as user_big_12.jpg.
 							imageLoader
 									.loadImageWithPlaceholder(
-											AppUtils.pickUrl(
+											AppUtils.resolveImageUrl(
 													String.format(
 															"%s/cust_pic/%s/%s",
 															AppUtils.getStringPreference(

@@ -143,7 +143,7 @@ public class Chat_Fragment extends BaseFragment {
 	 * row with msg_id "-99" and empty fields is placed first.
 	 */
 	private void loadMessages() {
-		messageList = AppConfig.ThemeSettings.getMessages(custId);
+		messageList = AppConfig.ThemeSettings.getChatMessages(custId);
 		HashMap<String, Object> hmAd = new HashMap<String, Object>();
 		hmAd.put("msg_id", "-99");
 		hmAd.put("msg_text", "");
@@ -203,7 +203,7 @@ public class Chat_Fragment extends BaseFragment {
 				// Push into listview
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 				// The picture is looked up by the device id, not by custId.
-				String cPic = sqlRunner.queryValue(String.format("select cust_pic from tbl_customers where cust_id='%s'",
+				String cPic = sqlRunner.getFirstValue(String.format("select cust_pic from tbl_customers where cust_id='%s'",
 						DeviceInfo.deviceId));
 				hashMap.put("msg_id", "0");
 				hashMap.put("msg_text", message);

@@ -248,15 +248,15 @@ public class ContactListAdapter extends BaseAdapter {
 
         if (holder.avatarImage != null)
             try {
-                imageLoader.loadImageWithPlaceholder(AppUtils.pickUrl(
+                imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(
                         String.format("%s/cust_pic/%s/%s",
                                 AppUtils.getStringPreference("paptapUrl", activity),
-                                AppConfig.ThemeSettings.getBusinessId(),
+                                AppConfig.ThemeSettings.getBizId(),
                                 items.get(position).get("cust_pic").toString().trim()),
                         items.get(position).get("cust_pic").toString().trim()),
                         activity,
                         holder.avatarImage,
-                        String.format("customers/%s", AppConfig.ThemeSettings.getBusinessId()),
+                        String.format("customers/%s", AppConfig.ThemeSettings.getBizId()),
                         30,
                         30,
                         R.drawable.avatar);

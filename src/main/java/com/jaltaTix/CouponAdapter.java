@@ -140,7 +140,7 @@ public class CouponAdapter extends BaseAdapter {
 
 		// The URL is <paptapUrl>/bizImages/<cuponImage>, cached under bizImages/<bizId>.
 		imageLoader.loadImageOptional(
-				AppUtils.pickUrl(
+				AppUtils.resolveImageUrl(
 						String.format(
 								"%s/bizImages/%s",
 								AppUtils.getStringPreference("paptapUrl",

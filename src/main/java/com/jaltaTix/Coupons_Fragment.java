@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.RadioButton;
 
-import com.c.ThemeSettings;
+import com.c.AppConfig.ThemeSettings;
 import com.costum.android.widget.PullAndLoadListView;
 import com.paptap.pt120698a.R;
 

@@ -109,7 +109,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
 
         String enddate = couponData.get("enddate").trim();
 
-        String haveCode = sqlRunner.queryValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(couponData.get("redeem_code") != null ? couponData.get("redeem_code") : "-1")));
+        String haveCode = sqlRunner.getFirstValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(couponData.get("redeem_code") != null ? couponData.get("redeem_code") : "-1")));
 
         Calendar now = Calendar.getInstance();
         Calendar tinCal = Calendar.getInstance();
@@ -155,7 +155,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
             rl.setVisibility(View.VISIBLE);
             redeemCode = couponData.get("redeem_code");
 
-            redeemDate = sqlRunner.queryValue(String.format("select redeem_date from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(couponData.get("redeem_code"))));
+            redeemDate = sqlRunner.getFirstValue(String.format("select redeem_date from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(couponData.get("redeem_code"))));
 
             couponCodeLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
             couponCode.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
@@ -173,7 +173,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
                         } catch (IOException e) {
                         }
                         if (!redeemDate.equals("")) {
-                            sqlRunner.execSql(String.format("update tbl_coupons set redeem_date=%s where redeem_code = %s",
+                            sqlRunner.executeSql(String.format("update tbl_coupons set redeem_date=%s where redeem_code = %s",
                                     DatabaseUtils.sqlEscapeString(redeemDate), DatabaseUtils.sqlEscapeString(couponData.get("redeem_code"))));
                             Coupons_Info_Fragment.this.redeemDate = redeemDate;
                             messageHandler.sendEmptyMessage(2);
@@ -195,7 +195,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
 
         timeLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getHighlightColor()));
 
-        imgLoader.loadDrawableAsync(String.format("%s/templates/%s/cuticon.svg", AppUtils.getStringPreference("themeUrl", activity), AppConfig.ThemeSettings.getThemeId()), "cuticon.svg", cut, String.format("theme/%s", AppConfig.ThemeSettings.getThemeId()), AppConfig.ThemeSettings.getHighlightColor(), 320, 82);
+        imgLoader.loadDrawableAsync(String.format("%s/templates/%s/cuticon.svg", AppUtils.getStringPreference("themeUrl", activity), AppConfig.ThemeSettings.getThemeName()), "cuticon.svg", cut, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getHighlightColor(), 320, 82);
 
         seperet.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getHighlightColor()));
         if (couponData.get("hours").equals("")) {
@@ -247,7 +247,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
             });
         }
 
-        imgLoader.loadImageOptional(AppUtils.pickUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("cuponImage").trim()), couponData.get("cuponImage").trim()), activity, image, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
+        imgLoader.loadImageOptional(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("cuponImage").trim()), couponData.get("cuponImage").trim()), activity, image, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
 
         RelativeLayout i = (RelativeLayout) rootView.findViewById(R.id.featuredFavMainLayout);
         i.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
         appCat.setText(couponData.get("cat_name").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
         appCat.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
         RoundedImageView imageView = (RoundedImageView) rootView.findViewById(R.id.featuredFavIcon);
-        imgLoader.loadImageOptional(AppUtils.pickUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("bizIcon").trim()), couponData.get("bizIcon").trim()), activity, imageView, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 50, 50, true);
+        imgLoader.loadImageOptional(AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("bizIcon").trim()), couponData.get("bizIcon").trim()), activity, imageView, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 50, 50, true);
 
 
         btn.setBackgroundResource(R.drawable.rounded_transparent);
@@ -396,7 +396,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
                 if (msg.what == 1) {
                     frag.sqlRunner = new DatabaseHelper(frag.activity);
                     String q = null;
-                    String haveCode = frag.sqlRunner.queryValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(frag.couponData.get("redeem_code") != null ? frag.couponData.get("redeem_code") : "-1")));
+                    String haveCode = frag.sqlRunner.getFirstValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(frag.couponData.get("redeem_code") != null ? frag.couponData.get("redeem_code") : "-1")));
                     if (haveCode.equals("0")) {
                         int claimedRate = Integer.parseInt(frag.couponData.get("cuponClaimed")) + 1;
                         q = String.format("INSERT INTO tbl_coupons (cou_id,cou_biz_id,cou_type,cou_laimed,cou_header,cou_image,cou_description,cou_timeLeft,cou_hours,cou_disclaimer,cou_fulldescription,cou_terms,cou_enddate,cou_bizIcon,cou_cat_name,cou_long,cou_lati,cou_call,cou_sms,cou_email,cou_bizShortName,price,vat,item_id,redeem_code ) VALUES ( '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s,%s,%s,%s)", frag.couponData.get("recordID").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
@@ -445,7 +445,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
                             }
                         }, 2000);
                     }
-                    frag.sqlRunner.execSql(q);
+                    frag.sqlRunner.executeSql(q);
                     (((BaseActivity) frag.getActivity())).dismissProgress();
                 }
 

@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
-import com.c.ThemeSettings;
+import com.c.AppConfig.ThemeSettings;
 import com.paptap.pt120698a.R;
 
 import devTools.AppUtils;
@@ -186,7 +186,7 @@ public class Customers_Fragment extends BizMenuFragment
 			 String custId = devTools.AppUtils.getStringPreference("CustDeviceId", activity);
 			 // Escape quotes so the id cannot alter the query.
 			 if (custId != null) custId = custId.replace("'", "''");
-			 String cust_name = sqlRunner.selectValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
+			 String cust_name = sqlRunner.getFirstValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
 			 			custId));
 
 			 Bundle bundle = new Bundle();

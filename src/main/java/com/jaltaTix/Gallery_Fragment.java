@@ -194,7 +194,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView;
-			int screenWidth = Constants.DeviceInfo.screenWidth;
+			int screenWidth = app.device.DeviceInfo.screenWidth;
 			// Cell size is three columns sharing the width left after one spacing. With
 			// screenWidth 1080, spacing is (int)(1080/14.5) = 74 and size is (1080 - 74) / 3 =
 			// 335.

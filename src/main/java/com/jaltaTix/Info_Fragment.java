@@ -932,7 +932,7 @@ public class Info_Fragment extends BizMenuFragment {
 			JSONObject obj = (JSONObject) currentElement.get("biz_level_img");
 			// Load from local cache
 			imageLoader.loadImageOptional(
-					AppUtils.pickUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity),
+					AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity),
 									obj.getString("1")), obj.getString("1")), activity,
 					biz_background, String.format("bizImages/%s", bizId), 320, 177, true);
 
@@ -957,7 +957,7 @@ public class Info_Fragment extends BizMenuFragment {
 			} else
 				// Load from local cache
 				imageLoader.loadImageOptional(
-						AppUtils.pickUrl(String.format("%s/bizImages/%s",
+						AppUtils.resolveImageUrl(String.format("%s/bizImages/%s",
 										AppUtils.getStringPreference("paptapUrl", activity),
 										obj.getString("1")),
 								obj.getString("1")),
@@ -1394,7 +1394,7 @@ public class Info_Fragment extends BizMenuFragment {
 
 		// Load background overlay
 		LinearLayout overlay = (LinearLayout) rootView.findViewById(R.id.overlay);
-		if (AppConfig.ThemeSettings.getBackgroundMode().equals("2")) {
+		if (AppConfig.ThemeSettings.getBackgroundType().equals("2")) {
 			overlay.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
 			overlay.setAlpha(Float.parseFloat(AppConfig.ThemeSettings.getOverlayAlpha()));
 		}

@@ -334,12 +334,12 @@ public class Layout4 extends BaseActivity {
 
                 // Labels are reloaded from assets when the stored "lang" preference differs from
                 // the theme language.
-                if(!lastBizLang.equals(com.c.AppConfig.ThemeSettings.getLang())){
+                if(!lastBizLang.equals(com.c.AppConfig.ThemeSettings.getLanguage())){
                     //Reload labels from new language
-                    devTools.AppUtils.loadLabelsFromAsset(com.c.AppConfig.ThemeSettings.getLang(),Layout4.this);
+                    devTools.AppUtils.loadLabelsFromAsset(com.c.AppConfig.ThemeSettings.getLanguage(),Layout4.this);
                 }
                 //save biz lang
-                devTools.AppUtils.savePreference("lastBizLang",com.c.AppConfig.ThemeSettings.getLang(),Layout4.this);
+                devTools.AppUtils.savePreference("lastBizLang",com.c.AppConfig.ThemeSettings.getLanguage(),Layout4.this);
 
                 if (currentLevel != null && currentLevel.equals("1")) {
                     loadPushData();

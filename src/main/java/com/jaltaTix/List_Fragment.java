@@ -74,7 +74,7 @@ public class List_Fragment extends BizMenuFragment {
      */
     private void setupList() {
         adapter = new MenuDetailAdapter(this.activity,
-                ThemeSettings.getMenuList(modId, msLevelNo, mdParent), R.layout.layout_list);
+                ThemeSettings.getLevels(modId, msLevelNo, mdParent), R.layout.layout_list);
         listView.setAdapter(adapter);
         //Click event
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -82,7 +82,7 @@ public class List_Fragment extends BizMenuFragment {
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 // The list is fetched again on each click, so position indexes the current list
                 // for these modId, msLevelNo and mdParent values.
-                ArrayList<HashMap<String, Object>> itemList = ThemeSettings.getMenuList(modId,
+                ArrayList<HashMap<String, Object>> itemList = ThemeSettings.getLevels(modId,
                         msLevelNo, mdParent);
                 // Rows whose "cnt" is "0" do nothing when clicked. A missing key throws inside the
                 // try below, and that exception is only printed.
@@ -169,7 +169,7 @@ public class List_Fragment extends BizMenuFragment {
         LinearLayout overlay = (LinearLayout) rootView.findViewById(R.id.overlay);
         // Overlay mode "2" applies the theme overlay colour and alpha. The alpha string must parse
         // as a float, e.g. "0.5".
-        if (ThemeSettings.getOverlayMode().equals("2")) {
+        if (ThemeSettings.getBackgroundType().equals("2")) {
             overlay.setBackgroundColor(Color.parseColor(ThemeSettings.getOverlayColor()));
             overlay.setAlpha(Float.parseFloat(ThemeSettings.getOverlayAlpha()));
         }
@@ -246,7 +246,7 @@ public class List_Fragment extends BizMenuFragment {
                 }
                 if (msg.what == 2) {
                     try {
-                        ((BaseActivity) fragment.getActivity()).appState.store(
+                        ((BaseActivity) fragment.getActivity()).appState.saveLevels(
                                 fragment.items, fragment.activity);
                         fragment.setupList();
                     } catch (Exception e) {

@@ -87,7 +87,7 @@ public class MeetingAdapter extends BaseAdapter {
 
 		currentView = convertView;
 		// Read once per bind so both icon URLs below use the same template.
-		String selectedTemplate = ThemeSettings.getTemplate();
+		String selectedTemplate = ThemeSettings.getThemeName();
 		if (currentView == null) {
 			currentView = inflater.inflate(itemLayoutId, null);
 

@@ -167,7 +167,7 @@ public class MeetingAdapter2 extends BaseAdapter
         holder.addressLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
         
         // The address comes from theme settings, so every meeting shows the same one.
-        holder.addressContent.setText(AppConfig.ThemeSettings.getAddress());
+        holder.addressContent.setText(AppConfig.ThemeSettings.getBizAddress());
         holder.addressContent.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 
         // Stored in a field, so after a redraw it holds the value of the last row bound.

@@ -122,7 +122,7 @@ public class MenuDetailAdapter extends BaseAdapter
         	
             // Built as <paptapUrl>/bizImages/<icon>; pickUrl also receives the raw file name.
             String dotImagePath = String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), stringHeader);
-            dotImagePath = AppUtils.pickUrl(dotImagePath, stringHeader);
+            dotImagePath = AppUtils.resolveImageUrl(dotImagePath, stringHeader);
 
             imageLoader.loadImageOptional(dotImagePath, activity, holder.buttonIcon, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 100, 100, true);
         }

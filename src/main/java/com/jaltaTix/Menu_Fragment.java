@@ -79,7 +79,7 @@ public class Menu_Fragment extends BizMenuFragment {
             String apiBizImageUrl = String.format("%s/bizImages/%s", devTools.AppUtils.getStringPreference("paptapUrl", activity),
                     bizImageName);
             String hcBizImageUrl = String.format("bizImages/%s", bizId);
-            String imagePath = devTools.AppUtils.pickUrl(apiBizImageUrl,bizImageName);
+            String imagePath = devTools.AppUtils.resolveImageUrl(apiBizImageUrl,bizImageName);
             imageLoader.loadImageOptional(imagePath, activity, bizImage, hcBizImageUrl, 300, 150, true);
 
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public class Menu_Fragment extends BizMenuFragment {
             }
         }
         CoverFlow featured = (CoverFlow) rootView.findViewById(R.id.coverflow);
-        coverAdapter = new ModuleGalleryAdapter(activity, ThemeSettings.getModuleDetails());
+        coverAdapter = new ModuleGalleryAdapter(activity, ThemeSettings.getModules());
         featured.setAdapter(coverAdapter);
 
         featured.setSpacing(-25);
@@ -127,7 +127,7 @@ public class Menu_Fragment extends BizMenuFragment {
                     selectedModuleText.setTextColor(Color.parseColor(ThemeSettings
                             .getAccentColor()));
                     // getModuleDetails is keyed by the position as a string, e.g. "0".
-                    JSONObject selectedModule = (JSONObject) ThemeSettings.getModuleDetails().get(
+                    JSONObject selectedModule = (JSONObject) ThemeSettings.getModules().get(
                             String.valueOf(position));
 
                     String modName;
@@ -220,7 +220,7 @@ public class Menu_Fragment extends BizMenuFragment {
                 }
                 if (msg.what == 4) {
                     try {
-                        ((BaseActivity) fragment.getActivity()).appState.store(
+                        ((BaseActivity) fragment.getActivity()).appState.saveLevels(
                                 fragment.items, fragment.activity);
                         fragment.setupCoverFlow();
                     } catch (Exception e) {

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.ThemeSettings;
+import com.c.AppConfig.ThemeSettings;
 import com.paptap.pt120698a.R;
 
 import devTools.ApiClient;
@@ -62,7 +62,7 @@ public class MobileShop_Fragment extends BaseFragment
 		layout = (LinearLayout) rootView.findViewById(R.id.overlay);
 		// The overlay is tinted only in mode "2". The colour and alpha strings must parse, or
 		// Color.parseColor or Float.parseFloat throws here.
-		if(ThemeSettings.getOverlayMode().equals("2"))
+		if(ThemeSettings.getBackgroundType().equals("2"))
 			{
 			layout.setBackgroundColor(Color.parseColor(ThemeSettings.getOverlayColor()));
 			layout.setAlpha(Float.parseFloat(ThemeSettings.getOverlayAlpha()));				

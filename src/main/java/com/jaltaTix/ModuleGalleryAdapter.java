@@ -168,7 +168,7 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 				photo = imageLoader.loadAssetBitmap(activity, String.format(
 						"%s%s", "graphics/modules/", mModule));
 				if (photo == null) {
-					photo = imageLoader.loadBitmap(AppUtils.pickUrl(
+					photo = imageLoader.loadBitmap(AppUtils.resolveImageUrl(
 							String.format("%s/modimg/%s",
 									AppUtils.getStringPreference("paptapUrl",
 											activity), mModule), mModule),
@@ -179,14 +179,14 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 			} else {
 
 				photo = imageLoader.loadBitmap(
-						AppUtils.pickUrl(String.format(
+						AppUtils.resolveImageUrl(String.format(
 								"%s/modimg/%s",
 								AppUtils.getStringPreference("paptapUrl",
 										activity), mModule), mModule),
 						String.format("modimg/%s", ThemeSettings.getBizId()), 100,
 						100);
 				try {
-					imageLoader.downloadInBackground(AppUtils.pickUrl(
+					imageLoader.downloadInBackground(AppUtils.resolveImageUrl(
 							String.format("%s/modimg/%s",
 									AppUtils.getStringPreference("paptapUrl",
 											activity), mModule), mModule),

@@ -80,11 +80,11 @@ public class ModuleGridAdapter extends BaseAdapter
         // are always loaded from <paptapUrl>/modimg/<name>.
         if (!items.get(position).get("biz_mod_mod_pic").contains("mod"))
         {
-            imageLoader.loadIntoView(AppUtils.pickUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), holder.gridImage, String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()), 100, 100);	
+            imageLoader.loadIntoView(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), holder.gridImage, String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()), 100, 100);	
             // Failures in the background download are caught and printed, so the row is still
             // returned.
             try {
-				imageLoader.downloadInBackground(AppUtils.pickUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()));
+				imageLoader.downloadInBackground(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -95,9 +95,9 @@ public class ModuleGridAdapter extends BaseAdapter
             // there, the remote path is used instead.
             if (!imageLoader.assetExists(activity, String.format("%s%s", "graphics/modules/", items.get(position).get("biz_mod_mod_pic"))))
             {
-                imageLoader.loadIntoView(AppUtils.pickUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), holder.gridImage, String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()), 100, 100);
+                imageLoader.loadIntoView(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), holder.gridImage, String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()), 100, 100);
                 try {
-					imageLoader.downloadInBackground(AppUtils.pickUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()));
+					imageLoader.downloadInBackground(AppUtils.resolveImageUrl(String.format("%s/modimg/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_mod_mod_pic")), items.get(position).get("biz_mod_mod_pic")), String.format("modimg/%s", AppConfig.ThemeSettings.getBizId()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

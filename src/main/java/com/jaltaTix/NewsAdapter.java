@@ -169,7 +169,7 @@ public class NewsAdapter extends BaseAdapter
         // Built as <paptapUrl>/bizImages/<bodyImage>; "bodyImage" must be present or trim throws
         // NullPointerException.
         String image = String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("bodyImage").trim());
-        image = AppUtils.pickUrl(image, items.get(position).get("bodyImage").trim());
+        image = AppUtils.resolveImageUrl(image, items.get(position).get("bodyImage").trim());
         imageLoader.loadImageOptional(image, activity, holder.image, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 309, 192, true);
         
         // The clock is tinted with the text colour, matching the time label beside it.

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.c.ThemeSettings;
+import com.c.AppConfig.ThemeSettings;
 import com.costum.android.widget.PullAndLoadListView;
 import com.paptap.pt120698a.R;
 

@@ -122,7 +122,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                 // Every occurrence of "user_" is replaced, not only the first.
                 custPic = custPic.replace("user_", "user_big_");
                 imgPath = String.format("%s/cust_pic/%s/%s", imgPath, AppConfig.ThemeSettings.getBizId(), custPic);
-                imgPath = AppUtils.pickUrl(imgPath, custPic);
+                imgPath = AppUtils.resolveImageUrl(imgPath, custPic);
                 imageLoader.loadImageWithPlaceholder(imgPath, activity, imageCustomer, String.format("customers/%s", AppConfig.ThemeSettings.getBizId()), 88, 88, R.drawable.nopicture);
             }catch(Exception e) {
                 if(e.getMessage() != null) {
@@ -154,7 +154,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
         this.chatLimit = AppConfig.ThemeSettings.getModuleIndex("7");
 
         this.chatMessages = AppConfig.ThemeSettings.getChatMessages(customerId, 5);
-        this.meetings = AppConfig.ThemeSettings.getMeetings(true);
+        this.meetings = AppConfig.ThemeSettings.getEvents();
         this.pushMessages = AppConfig.ThemeSettings.getPushMessages(5);
         this.coupons = ((BaseActivity)this.getActivity()).queryCoupons(this.bizId, "");
 
@@ -230,9 +230,9 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
                         String URL = String.format("%s/templates/%s/settings.svg",
                                 AppUtils.getStringPreference("themeUrl", activity),
-                                AppConfig.ThemeSettings.getTemplateName());
+                                AppConfig.ThemeSettings.getThemeName());
 
-                        imageLoader.loadDrawableAsync(URL, "settings.svg", imgButtonSettings, String.format("theme/%s", AppConfig.ThemeSettings.getTemplateName()), AppConfig.ThemeSettings.getTextColor(), 20, 20);
+                        imageLoader.loadDrawableAsync(URL, "settings.svg", imgButtonSettings, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getTextColor(), 20, 20);
 
                         imgButtonSettings.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -416,22 +416,22 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
                             URL = String.format("%s/templates/%s/calendar.svg",
                                     AppUtils.getStringPreference("themeUrl", activity),
-                                    AppConfig.ThemeSettings.getTemplateName());
+                                    AppConfig.ThemeSettings.getThemeName());
 
-                            imageLoader.loadDrawableAsync(URL, "calendar.svg", mImgCalendar, String.format("theme/%s", AppConfig.ThemeSettings.getTemplateName()), AppConfig.ThemeSettings.getTextColor(), 16, 14);
+                            imageLoader.loadDrawableAsync(URL, "calendar.svg", mImgCalendar, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getTextColor(), 16, 14);
 
 
                             URL = String.format("%s/templates/%s/clock.svg",
                                     AppUtils.getStringPreference("themeUrl", activity),
-                                    AppConfig.ThemeSettings.getTemplateName());
+                                    AppConfig.ThemeSettings.getThemeName());
 
-                            imageLoader.loadDrawableAsync(URL, "clock.svg", mImgClock, String.format("theme/%s", AppConfig.ThemeSettings.getTemplateName()), AppConfig.ThemeSettings.getTextColor(), 14, 14);
+                            imageLoader.loadDrawableAsync(URL, "clock.svg", mImgClock, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getTextColor(), 14, 14);
 
                             URL = String.format("%s/templates/%s/dots.svg",
                                     AppUtils.getStringPreference("themeUrl", activity),
-                                    AppConfig.ThemeSettings.getTemplateName());
+                                    AppConfig.ThemeSettings.getThemeName());
 
-                            imageLoader.loadDrawableAsync(URL, "dots.svg", mImgDots, String.format("theme/%s", AppConfig.ThemeSettings.getTemplateName()), AppConfig.ThemeSettings.getTextColor(), 20, 4);
+                            imageLoader.loadDrawableAsync(URL, "dots.svg", mImgDots, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getTextColor(), 20, 4);
                         }
                         break;
 
@@ -493,7 +493,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 ImageView couponImage = (ImageView) coupunLayout.findViewById(R.id.couponImage);
                                 TextView txtTimeLeft = (TextView) coupunLayout.findViewById(R.id.txtTimeLeft);
                                 String pictureURL = String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("cuponImage").trim());
-                                pictureURL = AppUtils.pickUrl(pictureURL, couponData.get("cuponImage").trim());
+                                pictureURL = AppUtils.resolveImageUrl(pictureURL, couponData.get("cuponImage").trim());
                                 //Load
                                 imageLoader.loadImageOptional(pictureURL, activity, couponImage, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 150, 150, true);
                                 //Time Left
@@ -642,7 +642,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 try {
                                     String imgPath = AppUtils.getStringPreference("paptapUrl", activity);
                                     imgPath = String.format("%s/icon/%s", imgPath, AppConfig.ThemeSettings.getBizIcon());
-                                    imgPath = AppUtils.pickUrl(imgPath, AppConfig.ThemeSettings.getBizIcon());
+                                    imgPath = AppUtils.resolveImageUrl(imgPath, AppConfig.ThemeSettings.getBizIcon());
                                     imageLoader.loadImageWithPlaceholder(imgPath, activity, imgButton, String.format("customers/%s", AppConfig.ThemeSettings.getBizId()), 30, 30, R.drawable.nopicture);
                                 }catch(Exception ee){
                                     ee.printStackTrace();
@@ -651,7 +651,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 try {
                                     String imgPath = AppUtils.getStringPreference("paptapUrl", activity);
                                     imgPath = String.format("%s/cust_pic/%s/%s", imgPath, AppConfig.ThemeSettings.getBizId(), chatMessages.get(row).get("cust_pic").toString().replace("user_", "user_big_") );
-                                    imgPath = AppUtils.pickUrl(imgPath, chatMessages.get(row).get("cust_pic").toString().replace("user_", "user_big_"));
+                                    imgPath = AppUtils.resolveImageUrl(imgPath, chatMessages.get(row).get("cust_pic").toString().replace("user_", "user_big_"));
                                     imageLoader.loadImageWithPlaceholder(imgPath, activity, imgButton, String.format("customers/%s", AppConfig.ThemeSettings.getBizId()), 30, 30, R.drawable.nopicture);
                                 }catch (Exception ee){
                                     ee.printStackTrace();
@@ -786,15 +786,15 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
                             // Image
                             String pictureURL = String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), indexResponse.getString("cuponImage").trim());
-                            pictureURL = AppUtils.pickUrl(pictureURL, indexResponse.getString("cuponImage").trim());
+                            pictureURL = AppUtils.resolveImageUrl(pictureURL, indexResponse.getString("cuponImage").trim());
                             imageLoader.loadImageOptional(pictureURL, activity, offerImage, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
 
                             // Arrow
                             String ccbgcssURL = String.format("%s/templates/%s/right.svg",
                                     AppUtils.getStringPreference("themeUrl", activity),
-                                    AppConfig.ThemeSettings.getTemplateName());
+                                    AppConfig.ThemeSettings.getThemeName());
 
-                            imageLoader.loadDrawableAsync(ccbgcssURL, "right.svg", imgArrtow, String.format("theme/%s", AppConfig.ThemeSettings.getTemplateName()), AppConfig.ThemeSettings.getBackgroundColor(), 15, 15);
+                            imageLoader.loadDrawableAsync(ccbgcssURL, "right.svg", imgArrtow, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getBackgroundColor(), 15, 15);
 
 
                             Calendar daybegin = Calendar.getInstance();
@@ -1235,7 +1235,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                         String.valueOf(map.get("meet_start_timestamp")).replace("'", "''"),
                                         String.valueOf(map.get("meet_end_timestamp")).replace("'", "''"),
                                         map.get("meet_cust_name").toString().replace("'", "''"));
-                                fragment.sqlRunner.execute(sql);
+                                fragment.sqlRunner.executeSql(sql);
                             }
                             // The prune runs only when the response held at least one meeting.
                             // With an empty rows array the stored events of this business stay as
@@ -1246,7 +1246,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 // not in this response is removed, so tbl_events then holds
                                 // exactly the server's list for bizId.
                                 String sql = String.format("delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s", ids, fragment.bizId);
-                                fragment.sqlRunner.execute(sql);
+                                fragment.sqlRunner.executeSql(sql);
                             }
                         }
                     } catch (JSONException e) {
@@ -1269,7 +1269,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 String update_sql = String.format("update tbl_coupons set redeem_date='%s' where redeem_code = '%s'",
                                         subitem.getString("redeem_date").replace("'", "''"),
                                         subitem.getString("redeem_code").replace("'", "''"));
-                                fragment.sqlRunner.execute(update_sql);
+                                fragment.sqlRunner.executeSql(update_sql);
                             }
                         }
                     } catch (JSONException e) {

@@ -106,7 +106,7 @@ public class PushMessageAdapter extends BaseAdapter
 			// Date and time layout depends on the country setting
 			DateFormat dfDate;
 			DateFormat dfTime;
-			if (Constants.DeviceInfo.countryId.equals("1"))
+			if (app.device.DeviceInfo.countryId.equals("1"))
 			{
 				// These formatters keep the device's default time zone, so the instant parsed as
 				// UTC above is shown in local time, e.g. 14:30 as "02:30 PM" here and "14:30"

@@ -87,7 +87,7 @@ public class Push_Fragment extends BaseFragment {
 		LinearLayout overlay 			 			= (LinearLayout) rootView.findViewById(R.id.overlay);
 		// Background mode "2" tints the overlay. getOverlayAlpha() must parse as a float, e.g.
 		// "0.5".
-		if (AppConfig.ThemeSettings.getBackgroundMode().equals("2")) {
+		if (AppConfig.ThemeSettings.getBackgroundType().equals("2")) {
 			overlay.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
 			overlay.setAlpha(Float.parseFloat(AppConfig.ThemeSettings.getOverlayAlpha()));
 		}

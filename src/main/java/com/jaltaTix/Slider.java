@@ -59,7 +59,7 @@ public class Slider extends Activity {
 		int startingPosition 					 = extras.getInt("galleryPosition", 0);
 
 		// Set up theme name for URL replacement
-		themeName 								 = AppConfig.ThemeSettings.getThemeFolder();
+		themeName 								 = AppConfig.ThemeSettings.getThemeName();
 		pager 									 = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new ImagePagerAdapter(galleryImages));
 		pager.setCurrentItem(startingPosition);

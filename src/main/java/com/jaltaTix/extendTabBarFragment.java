@@ -338,7 +338,7 @@ public abstract class extendTabBarFragment extends Fragment
 
 
     public void openModuleAction(final ProductFields item) {
-        JSONObject m =  AppConfig.ThemeSettings.getFunctionDetail(item.getSku());
+        JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
         Utils util =  new Utils(activity);
         util.openModule(m,"0");
 
@@ -357,7 +357,7 @@ public abstract class extendTabBarFragment extends Fragment
         // "openModule" in the quantity field opens the module for the sku. Any other value is
         // invoked by name, and failures are only printed.
         if (actionId.equals("openModule")){
-            JSONObject m =  AppConfig.ThemeSettings.getFunctionDetail(item.getSku());
+            JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
             util.openModule(m,"0");
         } else {
             try {
@@ -497,7 +497,7 @@ public abstract class extendTabBarFragment extends Fragment
         if (!util.hasCustomer()&& !AppConfig.ThemeSettings.isCouponEnabled()) {
             util.openPopUp(1);
         } else {
-            JSONObject m =  AppConfig.ThemeSettings.getFunctionDetail(item.getSku());
+            JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
             util.openModule(m,"0");
         }
     }

@@ -216,7 +216,7 @@ public class AdminPreview extends FragmentActivity
                     try
                     {
                         query = String.format(queryFormat, Long.parseLong(bizJson.getString("biz_id").trim()));
-                        dbHelper.execSql(query);
+                        dbHelper.executeSql(query);
                     }
                     catch (NumberFormatException e)
                     {

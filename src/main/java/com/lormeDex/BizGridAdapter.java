@@ -72,7 +72,7 @@ public class BizGridAdapter extends RecyclerView.Adapter
 
         public void bind(final BizItem item, final OnBizClickListener listener) {
             nameText.setText(item.getBizName());
-            String iconUrl = AppUtils.pickUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", context), item.getIcon()), item.getIcon());
+            String iconUrl = AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", context), item.getIcon()), item.getIcon());
             iconView.setTag(iconUrl);
             imageLoader.displayUrlSized(iconUrl, (Activity) context, iconView, 110, 110);
             this.itemView.setOnClickListener(new View.OnClickListener() {

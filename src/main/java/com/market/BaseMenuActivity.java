@@ -242,7 +242,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             }
         };
 
-        a.setDuration((int)(initialHeight / AppGlobals.DeviceInfo.density));
+        a.setDuration((int)(initialHeight / app.device.DeviceInfo.density));
         v.startAnimation(a);
     }
 
@@ -268,7 +268,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             }
         };
 
-        a.setDuration((int)(initialWidth / AppGlobals.DeviceInfo.density));
+        a.setDuration((int)(initialWidth / app.device.DeviceInfo.density));
         v.startAnimation(a);
     }
 
@@ -295,7 +295,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             }
         };
 
-        a.setDuration((int)(targetHeight / AppGlobals.DeviceInfo.density));
+        a.setDuration((int)(targetHeight / app.device.DeviceInfo.density));
         v.startAnimation(a);
     }
 
@@ -320,7 +320,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             }
         };
 
-        a.setDuration((int)(targetWidth / AppGlobals.DeviceInfo.density));
+        a.setDuration((int)(targetWidth / app.device.DeviceInfo.density));
         v.startAnimation(a);
     }
 

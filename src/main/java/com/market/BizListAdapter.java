@@ -72,7 +72,7 @@ public class BizListAdapter extends BaseAdapter {
         // " a.png " give B/icon/a.png. pickUrl then receives both the joined URL and the bare
         // name.
         String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("biz_icon").trim());
-        satUrl = AppUtils.pickUrl(satUrl, items.get(position).get("biz_icon").trim());
+        satUrl = AppUtils.resolveImageUrl(satUrl, items.get(position).get("biz_icon").trim());
 
         /* **** VIEW HOLDER PATTERN **** */
         if (convertView == null) {

@@ -142,7 +142,7 @@ public class CouponListAdapter extends BaseAdapter {
 			String satUrl = String.format("%s/bizImages/%s", 
 					AppUtils.getStringPreference("paptapUrl", this.activity),
 					items.get(position).get("cuponImage").trim());
-			satUrl = AppUtils.pickUrl(satUrl, items.get(position).get("cuponImage").trim());
+			satUrl = AppUtils.resolveImageUrl(satUrl, items.get(position).get("cuponImage").trim());
 			imageLoader.displayUrlSized(satUrl, this.activity, holder.couponImage, 320, 200);
 		}catch(Exception e) {
 			if (e.getMessage() != null)
@@ -152,7 +152,7 @@ public class CouponListAdapter extends BaseAdapter {
 
 		/* **** BIZ ICON *** */
 		String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim());
-		satUrl = AppUtils.pickUrl(satUrl, items.get(position).get("bizIcon").trim());
+		satUrl = AppUtils.resolveImageUrl(satUrl, items.get(position).get("bizIcon").trim());
 		try {
 			imageLoader.displayUrlSized(satUrl, this.activity, holder.bizIcon, 60, 60);
 		} catch(Exception e) {

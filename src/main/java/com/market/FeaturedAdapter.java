@@ -132,7 +132,7 @@ public class FeaturedAdapter extends BaseAdapter
               holder.imageView, 180, 180);
 
             // Both candidates go to pickUrl: "<paptapUrl>/icon/<biz_icon>" and the raw biz_icon.
-            String icon_url = AppUtils.pickUrl(
+            String icon_url = AppUtils.resolveImageUrl(
             String.format("%s/icon/%s",
             AppUtils.getStringPreference("paptapUrl", activity),
             items.getJSONObject(position).getString("biz_icon").trim()),

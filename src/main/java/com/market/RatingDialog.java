@@ -102,7 +102,7 @@ public class RatingDialog {
         // set up the rounded image
         RoundedImageView rateIcon = (RoundedImageView) view.findViewById(R.id.rateIcon);
         String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), icon);
-        satUrl = AppUtils.pickUrl(satUrl, icon);
+        satUrl = AppUtils.resolveImageUrl(satUrl, icon);
         rateIcon.setTag(satUrl);
         this.imageLoader.displayUrlSized(satUrl, this.activity, rateIcon, 80, 80);
 
@@ -138,7 +138,7 @@ public class RatingDialog {
                             // The local score is stored whether or not the request succeeded. The
                             // caller's bar gets the server's value, or 0 after a failure, and
                             // message 3 always follows.
-                            database.execute(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(bizId), rating));
+                            database.executeSql(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(bizId), rating));
                             if (callerBar != null)
                                 callerBar.setRating(Float.parseFloat(newRating));
                             handler.sendEmptyMessage(3);

@@ -167,7 +167,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 							likeCount = PaptapApi.setTapLike(items.get(position).get("recordID"), likeState, activity);
 							// insert like/unlike status into likes table
 							String sql = String.format("REPLACE INTO tbl_like (like_record_id, like_score) VALUES (%d, %s)",recordIdValue(items.get(position).get("recordID")), likeState);
-							dbHelper.execute(sql);
+							dbHelper.executeSql(sql);
 
 							// send a message to the handler
 							likeHandler.sendEmptyMessage(1);

@@ -82,9 +82,9 @@ public class MarketFeedAdapter extends ArrayAdapter {
 			holder = (MarketViewHolder) currentView.getTag();
 		}
 		
-		holder.bizIconRound.setTag(AppUtils.pickUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim()), items.get(position).get("bizIcon").trim()));			
+		holder.bizIconRound.setTag(AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim()), items.get(position).get("bizIcon").trim()));			
 		try {
-			imageLoader.displayUrlSized(AppUtils.pickUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim()), items.get(position).get("bizIcon").trim()), this.activity, holder.bizIconRound, 60, 60);
+			imageLoader.displayUrlSized(AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim()), items.get(position).get("bizIcon").trim()), this.activity, holder.bizIconRound, 60, 60);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -111,9 +111,9 @@ public class MarketFeedAdapter extends ArrayAdapter {
 			holder.whiteImage.setVisibility(View.VISIBLE);
 			holder.bizIconTriangle.setVisibility(View.VISIBLE);
 			holder.feedImage.setVisibility(View.VISIBLE);
-			holder.feedImage.setTag(AppUtils.pickUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bodyImage").trim()), items.get(position).get("bodyImage").trim()));
+			holder.feedImage.setTag(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bodyImage").trim()), items.get(position).get("bodyImage").trim()));
 			try {
-				imageLoader.displayUrlSized(AppUtils.pickUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bodyImage").trim()), items.get(position).get("bodyImage").trim()), this.activity, holder.feedImage, 320, 177);
+				imageLoader.displayUrlSized(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bodyImage").trim()), items.get(position).get("bodyImage").trim()), this.activity, holder.feedImage, 320, 177);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
