@@ -30,7 +30,7 @@ import devTools.DatabaseHelper;
  * each simple getter reads the key named after it without get/is, lower camel case, as a string:
  *   colours "#RRGGBB": textColor, backgroundColor, accentColor, primaryColor, dividerColor, highlightColor,
  *     secondaryTextColor, titleColor, mainColor, mainTextColor, overlayColor, secondaryColor,
- *     secondaryBackgroundColor, buttonColor, buttonTextColor, cellColor, contrastColor, iconColor,
+ *     secondaryBackgroundColor, buttonColor, buttonTextColor, cellBackgroundColor, subtitleColor, contrastColor, iconColor,
  *     itemBackgroundColor, labelColor, logoColor, selectorTextColor, selectorTintColor, shadeColor, themeColor;
  *   modes "0".."3": backgroundType ("2" = tinted overlay), logoType, shadeType, magicMenuType, sideMenuType,
  *     menuStyle, loadMode, loadState ("0" = not installed), offlineFlag, showMenuFlag, syncMode,
@@ -299,7 +299,8 @@ public class AppConfig {
         public static String getSecondaryBackgroundColor() { return value("secondaryBackgroundColor", "#EEEEEE"); }
         public static String getButtonColor() { return value("buttonColor", "#DDDDDD"); }
         public static String getButtonTextColor() { return value("buttonTextColor", "#000000"); }
-        public static String getCellColor() { return value("cellColor", "#FFFFFF"); }
+        public static String getCellBackgroundColor() { return value("cellBackgroundColor", "#FFFFFF"); }
+        public static String getSubtitleColor() { return value("subtitleColor", "#444444"); }
         public static String getContrastColor() { return value("contrastColor", "#FFFFFF"); }
         public static String getIconColor() { return value("iconColor", "#000000"); }
         public static String getItemBackgroundColor() { return value("itemBackgroundColor", "#FFFFFF"); }

@@ -86,7 +86,7 @@ public class PushMessageAdapter extends BaseAdapter
 		}
 
 		// Customize cell
-		holder.cellLayout.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getCellColor()));
+		holder.cellLayout.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getCellBackgroundColor()));
 
 		//Set hiển thị thời gian mập tin
 		if(this.messages.get(position).get("push_sent_time") != null)
