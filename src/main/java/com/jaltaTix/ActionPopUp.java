@@ -796,7 +796,7 @@ public class ActionPopUp extends BaseActivity{
 						String item_cart_id = v.getTag().toString();
 						// After each change to the table, prepareCheckout runs before refreshCart
 						// so that the redrawn rows and totals reflect the new contents.
-						db2.execSql(String.format("delete from tbl_cart where cart_id=%s", item_cart_id));
+						db2.executeSql(String.format("delete from tbl_cart where cart_id=%s", item_cart_id));
 						CartDatabase.prepareCheckout(ActionPopUp.this);
 						refreshCart();
 					}
@@ -810,8 +810,8 @@ public class ActionPopUp extends BaseActivity{
 						String item_cart_id = v.getTag().toString();
 						// Quantity never drops below 1 from this button; removing an item takes
 						// the delete button.
-						if (!db2.queryValue(String.format("select cart_quantity from tbl_cart where cart_id=%s", item_cart_id)).equals("1")) {
-							db2.execSql(String.format("update tbl_cart set cart_quantity=cart_quantity-1 where cart_id=%s", item_cart_id));
+						if (!db2.getFirstValue(String.format("select cart_quantity from tbl_cart where cart_id=%s", item_cart_id)).equals("1")) {
+							db2.executeSql(String.format("update tbl_cart set cart_quantity=cart_quantity-1 where cart_id=%s", item_cart_id));
 							CartDatabase.prepareCheckout(ActionPopUp.this);
 							refreshCart();
 						}
@@ -824,7 +824,7 @@ public class ActionPopUp extends BaseActivity{
 					@Override
 					public void onClick(View v) {
 						String item_cart_id = v.getTag().toString();
-						db2.execSql(String.format("update tbl_cart set cart_quantity=cart_quantity+1 where cart_id=%s", item_cart_id));
+						db2.executeSql(String.format("update tbl_cart set cart_quantity=cart_quantity+1 where cart_id=%s", item_cart_id));
 						CartDatabase.prepareCheckout(ActionPopUp.this);
 						refreshCart();
 					}
@@ -868,7 +868,7 @@ public class ActionPopUp extends BaseActivity{
 		db2 = new DatabaseHelper(this);
 		customerId = DeviceInfo.deviceId;
 		String sql = String.format("update tbl_settings set USR_CC='%s',USR_PAYMENT_TYPE='%s'", CartSummary.getCardLastDigits(), CartSummary.getPaymentMethodType());
-		db2.execSql(sql);
+		db2.executeSql(sql);
 		// The network call runs off the UI thread, and the result is reported only through handler
 		// messages.
 		final Thread thread = new Thread(new Runnable() {
@@ -1738,7 +1738,7 @@ public class ActionPopUp extends BaseActivity{
 
 			if (holder.label!=null)  {
 				
-				Cursor mCursor = database2.rawQuery(String.format("select f_label_id,f_db_name from tbl_Fields where f_id='%s'",	AppUtils.escapeSql(item.getString("cfi_field_id").trim())));
+				Cursor mCursor = database2.query(String.format("select f_label_id,f_db_name from tbl_Fields where f_id='%s'",	AppUtils.escapeSql(item.getString("cfi_field_id").trim())));
 
 				// The label text is the preference menu_label_<f_label_id> with colons removed.
 				// f_db_name becomes the customer column read in update mode.
@@ -1754,7 +1754,7 @@ public class ActionPopUp extends BaseActivity{
 					try {
 						// The stored file name is switched to its large variant, so "user_7.jpg"
 						// loads "user_big_7.jpg" at 200x200, with nopicture as the fallback.
-						imageLoader.loadImageWithPlaceholder(AppUtils.pickUrl(String.format("%s/cust_pic/%s/%s", AppUtils.getStringPreference("paptapUrl",this),AppConfig.ThemeSettings.getBizId(), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")),this,holder.icon,String.format("customers/%s",AppConfig.ThemeSettings.getBizId()) ,200,200,R.drawable.nopicture);
+						imageLoader.loadImageWithPlaceholder(AppUtils.resolveImageUrl(String.format("%s/cust_pic/%s/%s", AppUtils.getStringPreference("paptapUrl",this),AppConfig.ThemeSettings.getBizId(), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")), customerCursor.getString(customerCursor.getColumnIndex(holder.columnName)).replace("user_", "user_big_")),this,holder.icon,String.format("customers/%s",AppConfig.ThemeSettings.getBizId()) ,200,200,R.drawable.nopicture);
 					} catch (Exception e) {
 						if (e.getMessage()!=null) Log.e("error",e.getMessage());
 					}
@@ -1895,7 +1895,7 @@ public class ActionPopUp extends BaseActivity{
 							AppUtils.escapeSql(cartItem.get("terms")), AppUtils.escapeSql(cartItem.get("enddate")), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizIcon()), "", "0", "0", AppUtils.escapeSql(AppConfig.ThemeSettings.getBizPhone()), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizSms()), AppUtils.escapeSql(AppConfig.ThemeSettings.getBizEmail()), 
 							AppUtils.escapeSql(AppConfig.ThemeSettings.getBizName()), AppUtils.escapeSql(cartItem.get("price")), AppConfig.ThemeSettings.getVatRate(), AppUtils.escapeSql(cartItem.get("redeemCode")));
 			
-			database2.execSql(rawQuery);
+			database2.executeSql(rawQuery);
 			}
 		}
 
@@ -1908,14 +1908,14 @@ public class ActionPopUp extends BaseActivity{
 						AppUtils.escapeSql(CartSummary.getNote()), AppUtils.escapeSql(CartSummary.getFirstName()), AppUtils.escapeSql(CartSummary.getName()), AppUtils.escapeSql(CartSummary.getState()), AppUtils.escapeSql(CartSummary.getZip()), AppUtils.escapeSql(CartSummary.getCountry()), 
 						AppUtils.escapeSql(CartSummary.getStreet()), AppUtils.escapeSql(CartSummary.getOwnerName()));
 		
-		database2.execSql(rawQuery);
+		database2.executeSql(rawQuery);
 
 		// attach the open cart rows to the order just inserted
 		String sql=String.format("update tbl_cart set cart_order_id=%s where cart_biz_id=%s and cart_order_id=0",database2.getFirstValue("select max(ord_id) from tbl_orders"),AppConfig.ThemeSettings.getBizId());
 		
 		// The order id comes from max(ord_id), so this must run after the insert above; cart rows
 		// still at cart_order_id=0 for this business are all claimed by that newest order.
-		database2.execSql(sql);
+		database2.executeSql(sql);
 		
 		setResult(2, null);
 		
@@ -2465,14 +2465,14 @@ public class ActionPopUp extends BaseActivity{
 			if (saveMode.equals("update"))
 			{
 				sql = String.format("update tbl_Customers set %s where cust_id='%s' and cust_biz_id=%s", devTools.AppUtils.joinWithComma(sqlPairs), customerId.replace("'", "''"), ThemeSettings.getBizId());
-				database2.execute(sql);
+				database2.executeSql(sql);
 			} else
 			{
 				String cols = devTools.AppUtils.joinWithComma(sqlColumns);
 				String vals = devTools.AppUtils.joinWithComma(sqlValues);
 				sql = String.format("insert into tbl_Customers (cust_id,cust_biz_id,cust_send_email,%s) values ('%s',%s,1,%s)", cols, customerId.replace("'", "''"), ThemeSettings.getBizId(),
 						vals);
-				database2.execute(sql);
+				database2.executeSql(sql);
 			}
 
 			// The file is saved as user_big_<id>.png while the row records user_<id>.png. A
@@ -2483,7 +2483,7 @@ public class ActionPopUp extends BaseActivity{
 				{
 					imageLoader.saveBitmap(bitmap, String.format("customers/%s", ThemeSettings.getBizId()), String.format("user_big_%s.png", customerId));
 					sql = String.format("update tbl_Customers set cust_pic='user_%s.png' where cust_id='%s' and cust_biz_id=%s", customerId.replace("'", "''"), customerId.replace("'", "''"), ThemeSettings.getBizId());
-					database2.execute(sql);
+					database2.executeSql(sql);
 				} catch (Exception e)
 				{
 					if (e.getMessage() != null)
@@ -2555,7 +2555,7 @@ public class ActionPopUp extends BaseActivity{
 
 			String url = String.format("%s/bizImages/%s",
 					devTools.AppUtils.getStringPreference("paptapUrl", this), employee.getPhone());
-			url = devTools.AppUtils.pickUrl(url, employee.getPhone());
+			url = devTools.AppUtils.resolveImageUrl(url, employee.getPhone());
 
 			imageLoader2.loadImageOptional(url, this, employeeImage,
 					String.format("bizImages/%s", ThemeSettings.getBizId()), 57, 57, true);
@@ -3276,7 +3276,7 @@ public class ActionPopUp extends BaseActivity{
 
 		database2 = new DatabaseHelper(this);
 		customerCursor = database2
-				.rawQuery(String.format(
+				.query(String.format(
 						"SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'",
 						(AppConfig.ThemeSettings.getBizId()), customerId));
 		// An existing row switches the form to update mode. Otherwise saveMode keeps its prior
@@ -4491,7 +4491,7 @@ public class ActionPopUp extends BaseActivity{
 												String.valueOf(CartDatabase.CartSummary.getState()).replace("'", "''"),
 												customerId, AppConfig.ThemeSettings.getBizId() );
 
-										database2.execute(sql);
+										database2.executeSql(sql);
 									}
 									// adding new record:
 									else {
@@ -4516,7 +4516,7 @@ public class ActionPopUp extends BaseActivity{
 												String.valueOf(CartDatabase.CartSummary.getPhone()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getState()).replace("'", "''")
 										);
-										database2.execute(sql);
+										database2.executeSql(sql);
 									}
 
 									// Upload the customer data to the server:

@@ -102,7 +102,7 @@ public class RatingDialog {
         // set up the rounded image
         RoundedImageView rateIcon = (RoundedImageView) view.findViewById(R.id.rateIcon);
         String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), icon);
-        satUrl = AppUtils.pickUrl(satUrl, icon);
+        satUrl = AppUtils.resolveImageUrl(satUrl, icon);
         rateIcon.setTag(satUrl);
         this.imageLoader.displayUrlSized(satUrl, this.activity, rateIcon, 80, 80);
 
