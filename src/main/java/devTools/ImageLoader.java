@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import app.device.DeviceInfo;
 
 import com.c.AppConfig;
-import com.imaging.loader.ImageFetcher;
+import com.squareup.picasso.Picasso;
 
 import vectors.VectorImage;
 import vectors.VectorParser;
@@ -66,15 +66,17 @@ public class ImageLoader {
     
     // Activity and version
     private Activity activity = null;
+    // The context every constructor sets; the paths that only need a Context use it.
+    private Context context = null;
     final int sdkVersion = android.os.Build.VERSION.SDK_INT; 
 	
 	// Constructors
 	// Set up cache directory
 	public ImageLoader(Activity activity){
-		// Only this constructor sets the activity field. BitmapDisplayer, loadIntoView,
-		// loadResource, the error fallback and loadDrawableAsync all use it, so they need an
-		// instance built this way.
+		// Only this constructor sets the activity field; BitmapDisplayer, loadIntoView,
+		// loadResource, the error fallback and loadDrawableAsync use the context field.
 		this.activity = activity;
+		this.context = activity;
 		// One step below normal priority, so decoding competes less with the UI thread.
 		this.loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
 		// getDir creates the private MediaStash directory when missing. Every cache subdirectory
@@ -83,10 +85,10 @@ public class ImageLoader {
 	}
 	
 	/**
-	 * Leaves the activity field null, so this instance suits only methods that take their own
-	 * Context or Activity.
+	 * Leaves the activity field null; the paths that need only a Context use the context field.
 	 */
 	public ImageLoader(Context context){
+		this.context = context;
 		this.loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
 		this.cacheDir = context.getDir("MediaStash", Context.MODE_PRIVATE);
 	}
@@ -504,7 +506,7 @@ public class ImageLoader {
 				String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
 		        Cursor cur = activity.getContentResolver().query(uri, orientationColumn, null, null, null);
 		        
-		        if(cur.getCount() != 1) {
+		        if(cur.getCount() == 1) {
 		        	cur.moveToFirst();
 		        	orientation = cur.getInt(0);
 		        }
@@ -609,7 +611,7 @@ public class ImageLoader {
             					// The error image is used only for image-view targets. Other
             					// targets get null, and their displayer then does nothing.
             					if(bmp == null && task.errorId != 0){
-            						bmp = BitmapFactory.decodeResource(activity.getResources(), task.errorId);
+            						bmp = BitmapFactory.decodeResource(context.getResources(), task.errorId);
             					}
             					// Each displayer is posted to the view's own Activity, so a view
             					// whose context is not an Activity throws ClassCastException here.
@@ -675,12 +677,12 @@ public class ImageLoader {
 
         /**
          * The target is matched by exact class, so an unlisted subclass leaves every view field
-         * null and nothing is displayed. The drawable is built here from the activity field's
+         * null and nothing is displayed. The drawable is built here from the context field's
          * resources for the background cases.
          */
         public BitmapDisplayer(Bitmap b, Object imageView) {
             this.bitmap = b;
-            this.drawable = new BitmapDrawable(activity.getResources(), this.bitmap);
+            this.drawable = new BitmapDrawable(context.getResources(), this.bitmap);
             
             this.target = imageView;
             
@@ -751,34 +753,34 @@ public class ImageLoader {
     	this.displayUrlWithCallback(resourceUrl, context, imageView, null);
     }
     
-    public void displayUrlSized(String resourceUrl, Activity context, ImageView imageView, int width, int height){
+    public void displayUrlSized(String resourceUrl, Context context, ImageView imageView, int width, int height){
     	
     	List<Integer> targetSize = this.computeTargetSize(width, height);
     	
-    	ImageFetcher.with(context)
+    	Picasso.with(context)
 			.load(resourceUrl)
 			.resize(targetSize.get(0), targetSize.get(1))
 			.into(imageView);
     }
     
-    public void displayUrlWithCallback(String resourceUrl, Activity context, ImageView imageView, widget.zoom.photo.attach.ZoomAttacher callback){
+    public void displayUrlWithCallback(String resourceUrl, Activity context, ImageView imageView, uk.co.senab.photoview.PhotoViewAttacher callback){
     	
 		// The callback's refresh runs only after a successful load; errors are ignored.
 		if(callback != null)
-			ImageFetcher.with(context)
+			Picasso.with(context)
 				.load(resourceUrl)
-				.into(imageView, new com.imaging.loader.FetchCallback() {
+				.into(imageView, new com.squareup.picasso.Callback() {
 					
 					@Override
 					public void onError() { }
 					
 					@Override
 					public void onSuccess() {
-						callback.refresh();
+						callback.update();
 					}
 				});
 		else{
-			ImageFetcher.with(context)
+			Picasso.with(context)
 				.load(resourceUrl)
 				.tag(context)
 				.into(imageView);
@@ -886,7 +888,7 @@ public class ImageLoader {
 					if(AppConfig.ThemeSettings.getLoadMode().equals("0") && (target.getClass().equals(ImageView.class) || target.getClass().equals(AspectRatioImageView.class) 
 							|| target.getClass().equals(MenuAdapter.class) || target.getClass().equals(RoundedImageView.class))){
 						List<Integer> targetSize = this.computeTargetSize(reqWidth, reqHeight);
-						ImageFetcher.with(act)
+						Picasso.with(act)
 							.load(tk)
 							.resize(targetSize.get(0), 0)
 							.into((ImageView)target);
@@ -937,13 +939,13 @@ public class ImageLoader {
 			// If so, load the image from a local file
 			File file = new File(filePath);
 			List<Integer> targetSize = this.computeTargetSize(width, height);
-			ImageFetcher.with(activity)
+			Picasso.with(context)
 				.load(file)
 				.resize(targetSize.get(0), targetSize.get(1))
 				.into(destView);
 		}
 		else{
-			this.displayUrlSized(url, this.activity, destView, width, height);
+			this.displayUrlSized(url, this.context, destView, width, height);
 		}
 	
 	}
@@ -973,7 +975,7 @@ public class ImageLoader {
 			
 			// If so, load the image from a local file
 			File file = new File(filePath);
-			bitmap = this.decodeSampledFile(file, height, width);
+			bitmap = this.decodeSampledFile(file, width, height);
 			
 			// Order matters: crop, then corner rounding, then the circular mask. The EXIF rotation
 			// is applied only inside makeCircular, so without round it is not applied.
@@ -1041,12 +1043,12 @@ public class ImageLoader {
 		if(!url.equals("")){
 			try{
 				if(fileFound)
-					ImageFetcher.with(activity)
+					Picasso.with(activity)
 						.load(assetUrl)
 						.resize(targetSize.get(0), targetSize.get(1))
 						.into(imageView);
 				else{
-					ImageFetcher.with(activity)
+					Picasso.with(activity)
 						.load(url)
 						.resize(targetSize.get(0), targetSize.get(1))
 						.into(imageView);
@@ -1058,7 +1060,7 @@ public class ImageLoader {
 			}
 		}
 		else
-			ImageFetcher.with(activity)
+			Picasso.with(activity)
 				.load(assetUrl)
 				.resize(targetSize.get(0), targetSize.get(1))
 				.into(imageView);
@@ -1082,8 +1084,8 @@ public class ImageLoader {
 		
 		saveFileName = fileName;
 		
-		// On a miss, download and parsing run on a new thread and the result is posted through the
-		// activity field; a null drawable there clears the view. On a hit, a null drawable leaves
+		// On a miss, download and parsing run on a new thread and the result is posted to the main
+		// thread; a null drawable there clears the view. On a hit, a null drawable leaves
 		// the view unchanged.
 		if(!AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, saveFileName))){
 			new Thread(new Runnable() {
@@ -1091,7 +1093,7 @@ public class ImageLoader {
 			    	try {
 						downloadFile(rescourceUrl, wallpaperDirectory, saveFileName);
 						Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, wallpaperDirectory);
-						activity.runOnUiThread(new Runnable() {
+						new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
 								view.setImageDrawable(drawable);
@@ -1161,7 +1163,7 @@ public class ImageLoader {
 		
 		List<Integer> targetSize = this.computeTargetSize(width, height);
 		
-		ImageFetcher.with(activity)
+		Picasso.with(context)
 			.load(resId)
 			.resize(targetSize.get(0), targetSize.get(1))
 			.into(imageView);
