@@ -30,7 +30,7 @@ import com.c.OrderInfo;
 import com.market.RatingDialog;
 import com.paptap.pt120698a.R;
 
-import devTools.ApiClient;
+import devTools.ServerApi;
 import devTools.AppUtils;
 import devTools.AppointmentStore;
 import devTools.DatabaseHelper;
@@ -522,7 +522,7 @@ public class Utils
     {
         try {
             Bundle bundle = new Bundle();
-            LinkedList<HashMap<String, String>> coupons = ApiClient.getCoupons(ThemeSettings.getBizId(), "", "", id, activity);
+            LinkedList<HashMap<String, String>> coupons = ServerApi.getCoupons(ThemeSettings.getBizId(), "", "", id, activity);
             bundle.putString("Label", coupons.get(0).get("cuponHeader").trim());
             bundle.putString("Layout", "coupon");
             bundle.putString("ms_view_type", "Coupons_Info");
@@ -779,7 +779,7 @@ public class Utils
                             {
                                 session.saveBusinessWithoutProgress(activity,true);
                             }
-                            status = ApiClient.setFavorites(ThemeSettings.getBizId(),activity);
+                            status = ServerApi.setFavorites(ThemeSettings.getBizId(),activity);
                             ((BaseActivity)activity).isLoading = false;
 
                             if (status.equals("ok")) {
@@ -827,7 +827,7 @@ public class Utils
                                     session.removeBusiness(activity);
                                     String status = "";
                                     try {
-                                        status = ApiClient.unsetFavorites(ThemeSettings.getBizId(),activity);
+                                        status = ServerApi.unsetFavorites(ThemeSettings.getBizId(),activity);
                                     } catch (JSONException e) {
                                         errorMessage =e.getMessage();
                                     }

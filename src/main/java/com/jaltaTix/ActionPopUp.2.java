@@ -23,7 +23,7 @@ import devTools.AppUtils;
 import devTools.CardValidator;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.OrderApi;
+import devTools.ServerApi;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -260,7 +260,7 @@ public class ActionPopUp extends BaseActivity2 {
 					} catch (JSONException e2) {
 						e2.printStackTrace();
 					}
-					lastMessage = OrderApi.submitCustomerOrder(ThemeSettings.getAppId(), customerId, getResources().getConfiguration().locale.getCountry(), paramMap, ActionPopUp.this);
+					lastMessage = ServerApi.submitCustomerOrder(ThemeSettings.getAppId(), customerId, getResources().getConfiguration().locale.getCountry(), paramMap, ActionPopUp.this);
 					errorMessage = "ok";
 				} catch (IOException e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", ActionPopUp.this);

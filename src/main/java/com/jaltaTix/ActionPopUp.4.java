@@ -26,7 +26,7 @@ import com.elnerio.api.external.requests.AddPaymentMethod;
 import com.elnerio.common.client.ecomm.beans.client.beans.ClientPaymentMethodDetails;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 import app.device.DeviceInfo;
 
 import java.io.BufferedReader;
@@ -91,7 +91,7 @@ public class ActionPopUp extends BaseActivity2 {
 		paramMap.put("cust_phone1", phone);
 		paramMap.put("country", getResources().getConfiguration().locale.getCountry());
     		
-		String customerNumber = PaptapApi.getCustomerNumber(AppConfig.ThemeSettings.getBizId(), DeviceInfo.deviceId, paramMap, this);
+		String customerNumber = ServerApi.getCustomerNumber(AppConfig.ThemeSettings.getBizId(), DeviceInfo.deviceId, paramMap, this);
 		
 		cartItems = new JSONArray();
 
@@ -496,7 +496,7 @@ public class ActionPopUp extends BaseActivity2 {
 		    @Override
 		    public void run() {
 		        try {
-		        	customerFields = PaptapApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),paymentType,ActionPopUp.this);
+		        	customerFields = ServerApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),paymentType,ActionPopUp.this);
 		        	handler.sendEmptyMessage(4);
 		        }
 		        catch (Exception e) {

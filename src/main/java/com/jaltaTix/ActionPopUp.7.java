@@ -38,7 +38,7 @@ import com.c.CartDatabase;
 import com.paptap.pt120698a.R;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1233,7 +1233,7 @@ public class ActionPopUp extends BaseActivity{
 								    
 									// No image is passed; only the three fields in paramMap go
 									// with the customer id and business id.
-									errorMessage = PaptapApi.uploadCustomerPicture((Bitmap) null, AppConfig.ThemeSettings.getBizId(), 
+									errorMessage = ServerApi.uploadCustomerPicture((Bitmap) null, AppConfig.ThemeSettings.getBizId(), 
 											customerId, paramMap, (Context) ActionPopUp.this);
 
 									// Only the exact reply "ok" moves on to payment, which then

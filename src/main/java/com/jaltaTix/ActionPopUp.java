@@ -38,7 +38,7 @@ import app.device.DeviceInfo;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -282,7 +282,7 @@ public class ActionPopUp extends BaseActivity{
 					
 	                		try {
 					
-	                			cartRows = PaptapApi.getEmployees(AppConfig.ThemeSettings.getBizId(),cardNumber,ActionPopUp.this);
+	                			cartRows = ServerApi.getEmployees(AppConfig.ThemeSettings.getBizId(),cardNumber,ActionPopUp.this);
 					    		
 	                			handler.sendEmptyMessage(3);
 					    		
@@ -413,7 +413,7 @@ public class ActionPopUp extends BaseActivity{
 		                			// The result replaces fields entirely. The handler is then
 		                			// told with message 5, and on failure errorMessage is set
 		                			// before message 7.
-		                			fields = PaptapApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,payerEmail,ActionPopUp.this);
+		                			fields = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,payerEmail,ActionPopUp.this);
 		                			
 		                			// now update list
 		                			handler.sendEmptyMessage(5);
@@ -506,7 +506,7 @@ public class ActionPopUp extends BaseActivity{
 					    	
 					    	try {
 					    		
-								dataMap=PaptapApi.createMeeting(AppConfig.ThemeSettings.getBizId(),sAsigneeId, sAppointmentType, textDetailsMeeting.getText().toString(), sTimes[0], sTimes[1], customerId, editRequest.getText().toString(), ActionPopUp.this);
+								dataMap=ServerApi.createMeeting(AppConfig.ThemeSettings.getBizId(),sAsigneeId, sAppointmentType, textDetailsMeeting.getText().toString(), sTimes[0], sTimes[1], customerId, editRequest.getText().toString(), ActionPopUp.this);
 								
 								// save to local db
 								if ((dataMap.get("code").toString()).equals("0")){

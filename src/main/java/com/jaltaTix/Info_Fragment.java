@@ -50,7 +50,7 @@ import com.paptap.pt120698a.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import app.device.DeviceInfo;
-import devTools.ApiClient;
+import devTools.ServerApi;
 import devTools.AppUtils;
 import devTools.AspectRatioImageView;
 import devTools.DatabaseHelper;
@@ -124,14 +124,14 @@ public class Info_Fragment extends BizMenuFragment {
 			public void run() {
 				try {
 					if (modId.equals("3") || modId.equals("9")) {
-						items = ApiClient.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),
+						items = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),
 								AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
 						handler7.sendEmptyMessage(3);
 					} else {
 						if (getConnectionStatus() == 2)
 							handler7.sendEmptyMessage(1);
 						else {
-							items = ApiClient.getLevels(bizId, modId, msLevelNo, mdParent,
+							items = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
 									AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
 							handler7.sendEmptyMessage(2);
 						}

@@ -51,7 +51,7 @@ public class List_Fragment extends BizMenuFragment {
                     } else{
                         // items is written on this worker thread and read by the handler on the UI
                         // thread only after message 2.
-                        items = devTools.ApiClient.getLevels(bizId,
+                        items = devTools.ServerApi.getLevels(bizId,
                                 modId, msLevelNo, mdParent,
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
                                 devTools.AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);

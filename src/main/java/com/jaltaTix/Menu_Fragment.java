@@ -53,7 +53,7 @@ public class Menu_Fragment extends BizMenuFragment {
                     if (status == 2) {
                         handler10.sendEmptyMessage(3);
                     } else {
-                        items = devTools.ApiClient.getLevels(bizId, modId, msLevelNo, mdParent,
+                        items = devTools.ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
                                 devTools.AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
 

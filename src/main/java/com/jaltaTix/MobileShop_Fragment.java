@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.c.ThemeSettings;
 import com.paptap.pt120698a.R;
 
-import devTools.ApiClient;
+import devTools.ServerApi;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
@@ -133,7 +133,7 @@ public class MobileShop_Fragment extends BaseFragment
 					{
 					String connRegion = AppUtils.getStringPreference("CAT_ID",activity);
 					String connCity = AppUtils.getStringPreference("SUB_CAT_ID",activity);
-					menuItems = ApiClient.getLevels(bizId, modId, msLevelNo, mdParent, connRegion, connCity,activity);
+					menuItems = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, connRegion, connCity,activity);
 					
 					// The search row uses md_row_id "-1" and md_level_no "2", so tapping it opens
 					// "Products" with ms_level_no "3" and md_parent "-1".

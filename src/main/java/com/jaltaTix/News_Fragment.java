@@ -15,7 +15,7 @@ import com.c.ThemeSettings;
 import com.costum.android.widget.PullAndLoadListView;
 import com.paptap.pt120698a.R;
 
-import devTools.ApiClient;
+import devTools.ServerApi;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
@@ -141,7 +141,7 @@ public class News_Fragment extends BaseFragment
 						//svg
 						imageLoader.downloadInBackground(String.format("%s/templates/%s/clock.svg",AppUtils.getStringPreference("themeUrl", activity),themeName),String.format("theme/%s",themeName));
 						
-						fetchedNews = ApiClient.getNews(bizId, "", "", activity);
+						fetchedNews = ServerApi.getNews(bizId, "", "", activity);
 						
 						handler12.sendEmptyMessage(2) ;	
 						}
@@ -287,7 +287,7 @@ public class News_Fragment extends BaseFragment
 	    		{
 	    		// Each fetched record is added to the front in turn, so a batch A, B, C ends up at
 	    		// the head as C, B, A.
-	    		moreItems = ApiClient.getNews(bizId, newerRecordId, "", activity);
+	    		moreItems = ServerApi.getNews(bizId, newerRecordId, "", activity);
 	    		}
 	    	catch (Exception e)
 	    		{	
@@ -339,7 +339,7 @@ public class News_Fragment extends BaseFragment
     			{
 	    		// Load-more asks for records before olderRecordId and appends them in the order
 	    		// received.
-	    		moreItems = ApiClient.getNews(bizId, "", olderRecordId, activity);
+	    		moreItems = ServerApi.getNews(bizId, "", olderRecordId, activity);
     			}
     		catch (Exception e)
     			{	

@@ -46,7 +46,7 @@ import app.device.DeviceInfo;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 
 public class PersonalZone_Fragment extends BizMenuFragment {
 
@@ -334,7 +334,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                     new Thread(new Runnable() {
                                         public void run() {
                                                 try {
-                                                    PaptapApi.askForModule(AppConfig.ThemeSettings.getBizId(), "17", customerName, activity);
+                                                    ServerApi.askForModule(AppConfig.ThemeSettings.getBizId(), "17", customerName, activity);
                                                 } catch (Exception e) {
                                                     if(e.getMessage() != null) {
                                                         Log.e("error", e.getMessage());
@@ -459,7 +459,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                     new Thread(new Runnable() {
                                         public void run() {
                                             try {
-                                                PaptapApi.askForModule(AppConfig.ThemeSettings.getBizId(), "26", customerName, activity);
+                                                ServerApi.askForModule(AppConfig.ThemeSettings.getBizId(), "26", customerName, activity);
                                             } catch (Exception e) {
                                                 if(e.getMessage() != null) {
                                                     Log.e("error", e.getMessage());
@@ -584,7 +584,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                     new Thread(new Runnable() {
                                         public void run() {
                                             try {
-                                                PaptapApi.askForModule(AppConfig.ThemeSettings.getBizId(), "7", customerName, activity);
+                                                ServerApi.askForModule(AppConfig.ThemeSettings.getBizId(), "7", customerName, activity);
                                             } catch (Exception e) {
                                                 if(e.getMessage() != null) {
                                                     Log.e("error", e.getMessage());
@@ -1078,7 +1078,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                     try {
                         String orders = ((BaseActivity)activity).appState.getOrders(custId);
                         String offers = (((BaseActivity)activity).appState).getOffers();
-                        responseData = PaptapApi.getPersonalZone(AppConfig.ThemeSettings.getBizId(), "", orders, offers, activity);
+                        responseData = ServerApi.getPersonalZone(AppConfig.ThemeSettings.getBizId(), "", orders, offers, activity);
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         if(e.getMessage() != null){

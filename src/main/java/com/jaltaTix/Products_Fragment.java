@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import devTools.ApiClient;
+import devTools.ServerApi;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
@@ -60,7 +60,7 @@ public class Products_Fragment extends BaseFragment {
 					String searchString="";
 					if(inSearch)
 						searchString=bizModName;
-					products 			= ApiClient.getLevelsWithQuery(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),AppUtils.getStringPreference("SUB_CAT_ID", activity), searchString, activity);
+					products 			= ServerApi.getLevelsWithQuery(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),AppUtils.getStringPreference("SUB_CAT_ID", activity), searchString, activity);
 					handler14.sendEmptyMessage(1);
 				} catch (Exception e) {
 					// errorMessage is set before the message is sent so the handler reads the new

@@ -18,7 +18,7 @@ import com.paptap.pt120698a.R;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ImageLoader;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 import devTools.RoundedImageView;
 
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class RatingDialog {
                             String newRating = "0";
                             // CALL & GET THE API REQUEST
                             try {
-                                newRating = PaptapApi.rateBusiness(bizId, rating, activity);
+                                newRating = ServerApi.rateBusiness(bizId, rating, activity);
                             } catch (IOException exception) {
                                 // errorMessage is set before message 0 is sent so the handler can
                                 // read it.

@@ -18,7 +18,7 @@ import com.paptap.pt120698a.R;
 
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
-import devTools.PaptapApi;
+import devTools.ServerApi;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -164,7 +164,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 				Thread updateWidgetThread = new Thread(new Runnable() {
 					public void run() {
 						try {
-							likeCount = PaptapApi.setTapLike(items.get(position).get("recordID"), likeState, activity);
+							likeCount = ServerApi.setTapLike(items.get(position).get("recordID"), likeState, activity);
 							// insert like/unlike status into likes table
 							String sql = String.format("REPLACE INTO tbl_like (like_record_id, like_score) VALUES (%d, %s)",recordIdValue(items.get(position).get("recordID")), likeState);
 							dbHelper.execute(sql);

@@ -17,7 +17,7 @@ import com.pack.PackConfig.PackSettings;
 import com.paptap.pt120698a.R;
 
 import devTools.AppUtils;
-import devTools.DataFetcher;
+import devTools.ServerApi;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -82,12 +82,12 @@ public class PackList extends BasePackActivity {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        packInfo = DataFetcher.getPack(packId, PackList.this);
+                        packInfo = ServerApi.getPack(packId, PackList.this);
                         // loadPack fills PackSettings, so it must run before the font name is read
                         // on the next line.
                         packConfig.loadPack(packInfo, PackList.this);
                         packTypeface = Typeface.createFromAsset(getAssets(), String.format("fonts/%s", PackSettings.getFont()));
-                        bizList = DataFetcher.getPackApps(packId, PackList.this);
+                        bizList = ServerApi.getPackApps(packId, PackList.this);
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         // Every failure, including an empty or incomplete response, ends here. The
