@@ -770,14 +770,14 @@ public class Utils
                         try {
                             String status;
                             if(progressDialog!=null) {
-                                session.saveBusiness(activity,true, progressDialog);
+                                session.loadBizWithProgress(activity,true, progressDialog);
                                 if ((progressDialog != null) && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
                             }
                             else
                             {
-                                session.saveBusinessWithoutProgress(activity,true);
+                                session.loadBiz(activity,true);
                             }
                             status = ServerApi.setFavorites(ThemeSettings.getBizId(),activity);
                             ((BaseActivity)activity).isLoading = false;
