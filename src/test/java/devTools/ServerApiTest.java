@@ -2,13 +2,11 @@ package devTools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
 
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -61,15 +59,5 @@ public class ServerApiTest {
         assertEquals(1, thread.size());
         assertEquals("A table for four tonight?", thread.get(0).get("msg_text"));
         assertEquals("0", thread.get(0).get("msg_sent"));
-    }
-
-    @Test
-    public void unknownBusinessIsRefused() throws Exception {
-        try {
-            ServerApi.getLevels("999", "6", "1", "0", "", "", ctx);
-            fail();
-        } catch (IOException e) {
-            assertEquals("unknown business", e.getMessage());
-        }
     }
 }

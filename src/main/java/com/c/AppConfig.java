@@ -1,5 +1,7 @@
 package com.c;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.util.Base64;
@@ -9,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,6 +23,7 @@ import java.util.UUID;
 import app.device.DeviceInfo;
 import devTools.AppUtils;
 import devTools.DatabaseHelper;
+import devTools.ServerApi;
 
 /**
  * The loaded business and its local state, kept in SQLite (tables tbl_business, tbl_levels,
@@ -96,6 +100,68 @@ public class AppConfig {
         ThemeSettings.load(business);
         ThemeSettings.setAdminEnabled(db().countRows("select count(*) from tbl_Biz_Admin where ba_biz_id=?",
                 new String[]{business.getString("bizId")}) > 0);
+    }
+
+    /** Fetches the business from the server and keeps it; install marks it installed and a favourite. */
+    public void loadBiz(Activity act, boolean install) throws IOException, JSONException {
+        loadBizWithProgress(act, install, null);
+    }
+
+    public void loadBizWithProgress(Activity act, boolean install, ProgressDialog progress) throws IOException, JSONException {
+        progress(act, progress, 10);
+        JSONObject business = ServerApi.getBusiness(biz(), act);
+        progress(act, progress, 70);
+        keep(business, install);
+        progress(act, progress, 100);
+    }
+
+    /** Reloads the changed business; clearLevels drops its stored levels so the screens fetch them again. */
+    public void syncData(Activity act, boolean clearLevels) throws IOException, JSONException {
+        syncData(act, clearLevels, null);
+    }
+
+    public void syncData(Activity act, boolean clearLevels, ProgressDialog progress) throws IOException, JSONException {
+        if (clearLevels) db().executeSql("delete from tbl_levels where lvl_biz_id=?", new Object[]{biz()});
+        loadBizWithProgress(act, false, progress);
+    }
+
+    /** Keeps the business the item-mode fetch (ServerApi.getJaltaTix) answered as its single row. */
+    public void loadItems(ArrayList<HashMap<String, Object>> items, Activity act) throws IOException, JSONException {
+        if (items == null || items.isEmpty()) throw new IOException("no business");
+        keep(new JSONObject(items.get(0)), false);
+    }
+
+    /** Nothing changed on the server: the stored business is the one to show, fetched when none is stored yet. */
+    public void loadStats(String bizId, Activity act) throws IOException, JSONException {
+        String stored = db().getFirstValue("select biz_data from tbl_business where biz_id=?", new String[]{bizId});
+        if (stored.equals("")) new AppConfig(bizId, act).loadBiz(act, false);
+        else ThemeSettings.load(new JSONObject(stored));
+    }
+
+    /** Drops the local copy of the business (its data, levels, push and chat); it stays shown, no longer installed. */
+    public void removeBusiness(Activity act) throws JSONException {
+        Object[] id = {biz()};
+        for (String table : new String[]{"tbl_business where biz_id", "tbl_levels where lvl_biz_id", "tbl_push where push_biz_id",
+                "tbl_chat where chat_biz_id", "tbl_biz_customers where bc_biz_id"})
+            db().executeSql("delete from " + table + "=?", id);
+        if (biz().equals(ThemeSettings.getBizId())) ThemeSettings.biz.put("loadState", "0").put("favorite", "0");
+    }
+
+    /** Stores a fetched business, keeping the local installed/favourite state of the stored copy. */
+    private void keep(JSONObject business, boolean install) throws JSONException {
+        String stored = db().getFirstValue("select biz_data from tbl_business where biz_id=?", new String[]{business.optString("bizId", biz())});
+        JSONObject old = stored.equals("") ? new JSONObject() : new JSONObject(stored);
+        business.put("loadState", install ? "1" : old.optString("loadState", business.optString("loadState", "0")));
+        business.put("favorite", install ? "1" : old.optString("favorite", business.optString("favorite", "0")));
+        storeBusiness(business);
+    }
+
+    private static void progress(Activity act, final ProgressDialog progress, final int percent) {
+        if (progress != null) act.runOnUiThread(new Runnable() {
+            public void run() {
+                progress.setProgress(percent);
+            }
+        });
     }
 
     /** Replaces the stored rows of each module/level/parent the list holds. */
