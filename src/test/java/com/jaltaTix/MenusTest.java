@@ -73,7 +73,7 @@ public class MenusTest {
             button.performClick();
             run(600);
             assertTrue("open " + type, menuShown(a));
-            if (a instanceof Layout2) ((Layout2) a).closeMenu();
+            if (a instanceof Layout2) a.findViewById(R.id.closeImage).performClick();
             else button.performClick();
             run(600);
             assertTrue("closed " + type, !menuShown(a));
