@@ -6,9 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.paptap.pt120698a.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -16,8 +26,10 @@ import standin.StandInServer;
 public class AppStart {
     public static final String BIZ = "120698";
     public final StandInServer server;
+    public Activity splash;
 
     public AppStart(String layoutType, String home) throws Exception {
+        ShadowChoreographer.setPaused(true); // frames follow the looper's clock, so endless animations end an idle()
         server = StandInServer.start();
         server.change(BIZ, "layoutType", layoutType);
         server.change(BIZ, "defaultViewType", home);
@@ -27,7 +39,7 @@ public class AppStart {
 
     /** Runs the launcher and then the activity it opens; null when the launcher opened nothing. */
     public Activity launch() throws Exception {
-        Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+        splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle(50);
@@ -39,14 +51,26 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
         Activity layout = Robolectric.buildActivity(type, next).setup().visible().get();
+        ViewGroup main = layout.findViewById(R.id.mainLayout);
+        for (int i = 0; i < 200 && !layout.isFinishing() && (main == null || main.getChildCount() == 0); i++) idle(50);
         idle(500);
         return layout;
     }
 
-    /** Lets the main looper and the app's threads run for about ms milliseconds. */
+    /** The texts of the TextViews under v (only those on screen when shownOnly). */
+    public static List<String> texts(View v, boolean shownOnly) {
+        List<String> out = new ArrayList<>();
+        if (shownOnly && !v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i), shownOnly));
+        return out;
+    }
+
+    /** Lets the main looper (its clock too) and the app's threads run for about ms milliseconds. */
     public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t <= ms; t += 10) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
