@@ -27,6 +27,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String layout = System.getProperty("layout", "1"), home = System.getProperty("home", "Menu");
+        // the JVM's XML parser needs namespaces on for androidsvg, as Android's parser has them (the theme icons)
+        System.setProperty("javax.xml.parsers.SAXParserFactory", devTools.ImageLoaderTest.NamespaceSaxFactory.class.getName());
         AppStart app = new AppStart(layout, home);
         try {
             Activity a = app.launch();
