@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
@@ -43,6 +44,7 @@ public class MenusTest {
     private BaseActivity start(String layoutType) throws Exception {
         if (app != null) app.server.stop();
         app = new AppStart(layoutType, "Menu");
+        ShadowChoreographer.setPaused(false); // the menus' animations run on real frames
         BaseActivity a = (BaseActivity) app.launch();
         for (int i = 0; i < 100 && a.getSupportFragmentManager().findFragmentById(R.id.mainLayout) == null; i++) run(100);
         return a;
