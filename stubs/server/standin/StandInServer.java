@@ -373,34 +373,6 @@ public class StandInServer {
                     for (int i = 0; i < pack.getJSONArray("apps").length(); i++) a.put(listing(pack.getJSONArray("apps").getString(i)));
                 return a;
             }
-            case "getCategories":
-                return data.getJSONObject("market").getJSONArray("categories");
-            case "getSubCategories": {
-                JSONArray a = new JSONArray();
-                for (JSONObject s : marketList("subCategories", "cat_id", p.get("catid"))) {
-                    a.put(copy(s, "sub_cat_id", "cat_id", "sub_cat_name").put("biz_count", String.valueOf(marketList("listings", "sub_cat_id", s.optString("sub_cat_id")).size())));
-                }
-                return a;
-            }
-            case "getBizList": {
-                String search = p.getOrDefault("search", "").toLowerCase(Locale.US);
-                JSONArray a = new JSONArray();
-                for (JSONObject l : marketList("listings", "sub_cat_id", p.get("subcatid")))
-                    if (l.optString("biz_short_name").toLowerCase(Locale.US).contains(search)) a.put(l);
-                return a;
-            }
-            case "getFeatured":
-                return data.getJSONObject("market").getJSONArray("listings");
-            case "getFeed": {
-                JSONArray a = page(list("news"), "recordID", p.getOrDefault("newer", ""), p.getOrDefault("older", ""));
-                for (int i = 0; i < a.length(); i++) {
-                    JSONObject l = listing(a.getJSONObject(i).optString("bizID"));
-                    a.put(i, new JSONObject(a.getJSONObject(i).toString()).put("bizIcon", l.optString("biz_icon")).put("cat_id", l.optString("cat_id")).put("cat_name", l.optString("cat_name")));
-                }
-                return a;
-            }
-            case "getThemes":
-                return data.getJSONObject("market").getJSONArray("themes");
             case "display_push":
                 for (JSONObject m : where("push", "push_id", p.getOrDefault("push_id", ""))) return "<html><body>" + m.optString("push_html") + "</body></html>";
                 throw new Refused("unknown push");
