@@ -171,12 +171,7 @@ public class AppUtils {
 
     /** Amazon's map service package is installed. */
     public static boolean isAmazonMapsAvailable(Context ctx) {
-        try {
-            ctx.getPackageManager().getPackageInfo("com.amazon.geo.mapsv2.services", 0);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return com.amazon.geo.mapsv2.util.AmazonMapsRuntimeUtil.isAmazonMapsRuntimeAvailable(ctx) == 0;
     }
 
     public static boolean isEmptyOrNull(String s) {

@@ -12,7 +12,6 @@ public class AppointmentStore {
 
     public AppointmentStore(Context context) {
         database = new DatabaseHelper(context);
-        database.executeSql("CREATE TABLE IF NOT EXISTS tbl_favorites (fav_biz_id TEXT PRIMARY KEY, fav_name TEXT)");
     }
 
     public void addFavorite(String name, String bizId) {

@@ -41,6 +41,7 @@ public class DatabaseHelper {
             + " meet_type_name TEXT, meet_start_timestamp TEXT, meet_end_timestamp TEXT, meet_cust_name TEXT)",
         "CREATE TABLE tbl_like (like_record_id TEXT PRIMARY KEY, like_score TEXT)",
         "CREATE TABLE tbl_rating (rate_biz_id TEXT PRIMARY KEY, rate_score TEXT)",
+        "CREATE TABLE tbl_favorites (fav_biz_id TEXT PRIMARY KEY, fav_name TEXT)",
         "CREATE TABLE Country (country_id INTEGER PRIMARY KEY, country_name TEXT)",
         "CREATE TABLE state (state_id INTEGER PRIMARY KEY, state_name TEXT)",
         // kept by com.c.AppConfig: the business JSON, levels, the business's customers, chat and push messages
@@ -93,11 +94,7 @@ public class DatabaseHelper {
 
     /** The result on its first row (callers read at once after getCount() > 0). */
     public Cursor query(String sql) {
-        return query(sql, null);
-    }
-
-    public Cursor query(String sql, String[] args) {
-        Cursor cursor = db.rawQuery(sql, args);
+        Cursor cursor = db.rawQuery(sql, null);
         cursor.moveToFirst();
         return cursor;
     }

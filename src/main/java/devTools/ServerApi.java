@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import app.device.DeviceInfo;
+import com.c.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,7 +153,7 @@ public class ServerApi {
     public static HashMap<String, Object> createMeeting(String bizId, String empId, String typeId, String details, String start, String end,
             String custId, String note, Context ctx) throws IOException {
         try {
-            return map(new JSONObject(post("createMeeting", bizId, ctx, "empid", empId, "typeid", typeId, "details", details,
+            return AppConfig.ThemeSettings.toMap(new JSONObject(post("createMeeting", bizId, ctx, "empid", empId, "typeid", typeId, "details", details,
                     "start", start, "end", end, "custid", custId, "note", note)));
         } catch (JSONException e) {
             throw new IOException(e.getMessage());
@@ -209,13 +210,7 @@ public class ServerApi {
 
     /** The pack's apps; none gives one row with biz_id "error". */
     public static ArrayList<HashMap<String, String>> getPackApps(String packId, Context ctx) throws IOException, JSONException {
-        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>(stringRows(new JSONArray(get("getPackApps", null, ctx, "packid", packId)), null));
-        if (list.isEmpty()) {
-            HashMap<String, String> error = new HashMap<String, String>();
-            error.put("biz_id", "error");
-            list.add(error);
-        }
-        return list;
+        return new ArrayList<HashMap<String, String>>(stringRows(new JSONArray(get("getPackApps", null, ctx, "packid", packId)), "biz_id"));
     }
 
     // ---- transport ----
@@ -297,19 +292,9 @@ public class ServerApi {
         return all.toArray(new String[0]);
     }
 
-    /** Nested objects and arrays stay JSONObject/JSONArray values. */
-    private static HashMap<String, Object> map(JSONObject o) throws JSONException {
-        HashMap<String, Object> m = new HashMap<String, Object>();
-        for (Iterator<String> k = o.keys(); k.hasNext(); ) {
-            String key = k.next();
-            m.put(key, o.get(key));
-        }
-        return m;
-    }
-
     private static ArrayList<HashMap<String, Object>> rows(JSONArray a) throws JSONException {
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-        for (int i = 0; i < a.length(); i++) list.add(map(a.getJSONObject(i)));
+        for (int i = 0; i < a.length(); i++) list.add(AppConfig.ThemeSettings.toMap(a.getJSONObject(i)));
         return list;
     }
 

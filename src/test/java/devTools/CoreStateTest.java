@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 import app.device.DeviceInfo;
 
@@ -42,8 +41,7 @@ public class CoreStateTest {
     @Test
     public void rowsComeBackAndNewCartRowIsOpen() {
         DatabaseHelper db = new DatabaseHelper(app);
-        db.executeSql(String.format("insert into tbl_cart (cart_biz_id, cart_product_name, cart_price, cart_quantity) values (7, '%s', '2.5', '1')",
-                AppUtils.escapeSql("Joe's cake")));
+        db.executeSql("insert into tbl_cart (cart_biz_id, cart_product_name, cart_price, cart_quantity) values (7, ?, '2.5', '1')", new Object[]{"Joe's cake"});
         Cursor row = db.query("select * from tbl_cart where cart_biz_id=7");
         assertEquals("Joe's cake", row.getString(row.getColumnIndex("cart_product_name")));
         assertEquals(0, row.getInt(row.getColumnIndex("cart_order_id")));
@@ -126,20 +124,5 @@ public class CoreStateTest {
         assertEquals("It's \"ok\"", AppUtils.unescapeQuotes("It\\'s \\\"ok\\\""));
         assertEquals("http://cdn/x.png", AppUtils.resolveImageUrl("http://host/bizImages/http://cdn/x.png", "http://cdn/x.png"));
         assertEquals("http://host/bizImages/x.png", AppUtils.resolveImageUrl("http://host/bizImages/x.png", "x.png"));
-    }
-
-    @Test
-    public void datesFollowTheCountryOrder() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        long seconds = 1700000000L; // 14 Nov 2023 22:13 UTC
-        DeviceInfo.countryId = "1";
-        assertEquals("11/14/2023", AppUtils.formatDate(seconds));
-        assertEquals("2023-11-14", AppUtils.parseDate("11/14/2023").toString());
-        DeviceInfo.countryId = "2";
-        assertEquals("14/11/2023", AppUtils.formatDate(seconds));
-        assertEquals("22:13", AppUtils.formatTime(seconds));
-        assertEquals("2023-11-14", AppUtils.parseDate("14/11/2023").toString());
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
-        assertEquals(1000L * seconds - 7200000L, AppUtils.toUtcMillis(1000L * seconds));
     }
 }

@@ -132,8 +132,7 @@ public class DeviceInfo {
            json.put("long", String.valueOf(DeviceInfo.longitude));
            json.put("lati", String.valueOf(DeviceInfo.latitude));
            json.put("phoneNumber", URLEncoder.encode(phoneNumber != null ? phoneNumber : "", "utf-8"));
-           // Unlike buildRequestParams, isadmin here does not come from tbl_Biz_Admin and ignores
-           // any business id.
+           // isadmin: the loaded business's admin mode (AppConfig sets it from tbl_Biz_Admin).
            json.put("isadmin", URLEncoder.encode(com.c.AppConfig.ThemeSettings.isAdminMode() ?  "1" : "0", "utf-8"));
         } catch (Exception ex) {
             // A failure stops the remaining puts, but keys already added stay and are still joined

@@ -39,7 +39,7 @@ import devTools.ServerApi;
  *   modes "0".."3": backgroundType ("2" = tinted overlay), logoType, shadeType, magicMenuType, sideMenuType,
  *     menuStyle, loadMode, loadState ("0" = not installed), offlineFlag, showMenuFlag, syncMode,
  *     layoutType ("1".."4"), defaultViewType; overlayAlpha (a float as text, e.g. "0.6");
- *   identity: bizId, bizName, bizNumMod, appName, appTitle, appId, appCode, bizKey, userKey, themeName
+ *   identity: bizId, bizName, bizNumMod, appName, appTitle, appCode, bizKey, themeName
  *     (the template folder), launcherClassName, language (e.g. "eng"), bizImageName, bizIcon, iconUrl, chartUrl,
  *     youtubeApiKey, installName, installData, selectedId, ownerName, headerTitle, mainTitle, markerTitle,
  *     favorite ("0"/"1");
@@ -239,7 +239,7 @@ public class AppConfig {
         }
     }
 
-    /** The server ids of this business's local orders (custId's), comma separated. */
+    /** The server ids of this business's local orders, comma separated (custId is not used). */
     public String getOrders(String custId) {
         return column("select ord_server_id from tbl_orders where ord_biz_id=? order by ord_id", biz());
     }
@@ -312,7 +312,7 @@ public class AppConfig {
             return new DatabaseHelper(context);
         }
 
-        static HashMap<String, Object> toMap(JSONObject json) {
+        public static HashMap<String, Object> toMap(JSONObject json) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             if (json == null) return map;
             Iterator<String> keys = json.keys();
@@ -399,10 +399,8 @@ public class AppConfig {
         public static String getBizNumMod() { return value("bizNumMod", ""); }
         public static String getAppName() { return value("appName", ""); }
         public static String getAppTitle() { return value("appTitle", ""); }
-        public static String getAppId() { return value("appId", ""); }
         public static String getAppCode() { return value("appCode", ""); }
         public static String getBizKey() { return value("bizKey", ""); }
-        public static String getUserKey() { return value("userKey", ""); }
         public static String getThemeName() { return value("themeName", ""); }
         public static String getLauncherClassName() { return value("launcherClassName", ""); }
         public static String getLanguage() { return value("language", "eng"); }
@@ -614,7 +612,7 @@ public class AppConfig {
             if (context == null) return new LinkedList<HashMap<String, Object>>();
             String[] args = {getBizId(), custId};
             DeviceInfo.flags = db().countRows("select count(*) from tbl_chat where chat_biz_id=? and chat_cust_id=?", args);
-            ArrayList<HashMap<String, Object>> newest = rows("select chat_data from tbl_chat where chat_biz_id=? and chat_cust_id=? order by chat_msg_id desc limit " + Math.max(limit, 0), args);
+            ArrayList<HashMap<String, Object>> newest = rows("select chat_data from tbl_chat where chat_biz_id=? and chat_cust_id=? order by chat_msg_id desc limit ?", new String[]{args[0], custId, String.valueOf(Math.max(limit, 0))});
             LinkedList<HashMap<String, Object>> list = new LinkedList<HashMap<String, Object>>();
             for (HashMap<String, Object> row : newest) list.addFirst(row);
             return list;
@@ -622,8 +620,8 @@ public class AppConfig {
 
         /** The newest limit push messages, newest first. */
         public static LinkedList<HashMap<String, Object>> getPushMessages(int limit) {
-            return new LinkedList<HashMap<String, Object>>(rows("select push_data from tbl_push where push_biz_id=? order by push_id desc limit " + Math.max(limit, 0),
-                    new String[]{getBizId()}));
+            return new LinkedList<HashMap<String, Object>>(rows("select push_data from tbl_push where push_biz_id=? order by push_id desc limit ?",
+                    new String[]{getBizId(), String.valueOf(Math.max(limit, 0))}));
         }
 
         /** The push messages after push id afterId ("0" = all), newest first. */

@@ -763,7 +763,7 @@ public class ActionPopUp extends BaseActivity{
 				cartProduct.setTag(item.get("item_type"));
 				ImageView productImage = (ImageView) cartProduct.findViewById(R.id.productsImage);
 				// Values starting with "http" are loaded as remote URLs, and anything else is
-				// looked up under bizImages/<appId>.
+				// looked up under bizImages/<bizId>.
 				if (item.get("productImage").startsWith("http")) {
 					productImage.setTag(item.get("productImage"));
 					imageLoader.displayUrl(item.get("productImage"), this, productImage);

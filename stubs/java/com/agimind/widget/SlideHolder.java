@@ -8,19 +8,14 @@ package com.agimind.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SlideHolder extends FrameLayout {
 
     private boolean opened;
-    private boolean allowInterceptTouch = true;
     /** Pixels per millisecond of the slide. */
     private float speed = 1f;
-    private float downX;
-    private boolean dragging;
 
     public SlideHolder(Context context) {
         super(context);
@@ -36,9 +31,8 @@ public class SlideHolder extends FrameLayout {
         if (getChildCount() > 1) getChildAt(0).setVisibility(INVISIBLE);
     }
 
-    /** Whether a horizontal drag on the holder moves the content. */
+    /** Dragging the content is not handled here: the app always turns it off. */
     public void setAllowInterceptTouch(boolean allow) {
-        allowInterceptTouch = allow;
     }
 
     public void setSpeed(float speed) {
@@ -73,34 +67,5 @@ public class SlideHolder extends FrameLayout {
                 if (!opened) menu.setVisibility(INVISIBLE);
             }
         });
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!allowInterceptTouch || getChildCount() < 2) return false;
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downX = ev.getX();
-            dragging = false;
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE
-                && Math.abs(ev.getX() - downX) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
-            dragging = true;
-            getChildAt(0).setVisibility(VISIBLE);
-        }
-        return dragging;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (!dragging) return allowInterceptTouch;
-        View content = getChildAt(1);
-        float menuWidth = getChildAt(0).getWidth();
-        float start = opened ? menuWidth : 0;
-        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            content.setTranslationX(Math.max(0, Math.min(menuWidth, start + ev.getX() - downX)));
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            dragging = false;
-            slideTo(content.getTranslationX() > menuWidth / 2);
-        }
-        return true;
     }
 }

@@ -34,12 +34,4 @@ public final class GoogleMap {
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
 
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-
-    public List<Marker> getMarkers() { return markers; }
-
-    public CameraUpdate getCamera() { return camera; }
-
-    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
-
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
 }

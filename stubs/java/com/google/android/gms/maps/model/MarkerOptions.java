@@ -13,8 +13,6 @@ public final class MarkerOptions {
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
 
-    public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
-    public BitmapDescriptor getIcon() { return icon; }
 }
