@@ -5,17 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
+import com.c.AppConfig;
 import com.paptap.pt120698a.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +75,21 @@ public class StartTest {
             assertEquals(1, fm.getBackStackEntryCount());
         }
         assertFalse(layout.isFinishing());
+    }
+
+    @Test
+    public void layoutTypeChangedOnTheServerOpensTheNewLayoutAfterSync() throws Exception {
+        app = new AppStart("1", "Menu");
+        FragmentActivity layout = (FragmentActivity) app.launch();
+        app.server.change(AppStart.BIZ, "layoutType", "2");
+        FragmentActivity again = Robolectric.buildActivity(Layout1.class, layout.getIntent()).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            AppStart.idle(50);
+            next = shadowOf(again).getNextStartedActivity();
+        }
+        assertEquals(Layout2.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", AppConfig.ThemeSettings.getLayoutType());
     }
 
     @Test
