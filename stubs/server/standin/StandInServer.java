@@ -51,6 +51,7 @@ public class StandInServer {
     private final Set<String> images = new HashSet<>();
     private int nextId = 10000;
     private HttpServer http;
+    private final Map<String, Integer> calls = new HashMap<>();
 
     public StandInServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -87,6 +88,11 @@ public class StandInServer {
         business(bizId).put(key, value);
         versions.put(bizId, version(bizId) + 1);
     }
+
+    /** How many times a call was made; the stored rows of a table (for tests). */
+    public synchronized int calls(String call) { return calls.getOrDefault(call, 0); }
+
+    public synchronized List<JSONObject> rows(String table) { return list(table); }
 
     private int version(String bizId) { return versions.containsKey(bizId) ? versions.get(bizId) : 1; }
 
@@ -220,6 +226,7 @@ public class StandInServer {
 
     private Object call(String call, Map<String, String> p) throws Refused, JSONException {
         String bizId = p.getOrDefault("bizid", ""), device = p.getOrDefault("deviceID", "");
+        calls.merge(call, 1, Integer::sum);
         switch (call) {
             case "getBusiness":
                 return biz(p);

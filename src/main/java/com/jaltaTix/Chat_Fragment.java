@@ -48,9 +48,10 @@ public class Chat_Fragment extends BizMenuFragment {
 	ChatAdapter chatAdapter = null;
 	Handler pollHandler = new Handler();
 	/**
-	 * Every 5000 ms a thread checks the network and, if online, posts 2 so the checksum compare
-	 * runs on the main thread. It reschedules itself whether or not the network is up.
-	 * removeCallbacks in onPause drops every pending post of it.
+	 * Every 5000 ms a thread checks the network and, if online, fetches and stores the thread's
+	 * messages, then posts 2 so the checksum compare runs on the main thread. It reschedules itself
+	 * whether or not the network is up. onResume starts it; removeCallbacks in onPause drops every
+	 * pending post of it.
 	 */
 	Runnable pollTask = new Runnable() {
 		@Override
@@ -61,8 +62,11 @@ public class Chat_Fragment extends BizMenuFragment {
 				@SuppressLint("FloatMath")
 				public void run() {
 					try {
-						if (AppUtils.isNetworkAvailable(activity))
+						if (AppUtils.isNetworkAvailable(activity)) {
+							((BaseActivity) activity).appState.saveMessages(ServerApi.getChatMessages(
+									AppConfig.ThemeSettings.getBizId(), custId, lastChecksum, activity, ""), activity);
 							handler3.sendEmptyMessage(2);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -125,7 +129,6 @@ public class Chat_Fragment extends BizMenuFragment {
 					lastChecksum = ((BaseActivity) activity).appState.getChecksum(custId);
 					try {
 						messages = ServerApi.getChatMessages(AppConfig.ThemeSettings.getBizId(), custId, lastChecksum, activity,"");
-						pollHandler.postDelayed(pollTask, 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -212,7 +215,8 @@ public class Chat_Fragment extends BizMenuFragment {
 				hashMap.put("msg_new", "");
 				hashMap.put("msg_cust_id", custId);
 				hashMap.put("cust_pic", cPic);
-				messageList.addLast(hashMap);
+				chatAdapter.messages.addLast(hashMap);
+				chatAdapter.notifyDataSetChanged();
 				listView.setSelection(listView.getCount() - 1);
 				// Submit to server now on background thread
 				Thread chatThread = new Thread(new Runnable() {

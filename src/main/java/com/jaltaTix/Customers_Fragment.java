@@ -180,10 +180,11 @@ public class Customers_Fragment extends BizMenuFragment
 
 	   	((BaseActivity)getActivity()).dismissProgress();
 
-		// A filterText other than empty or "0" opens the chat for the customer in CustDeviceId
-		// straight away.
+		// A filterText (the push's chat_id, the customer of that chat) other than empty or "0"
+		// opens the chat for that customer straight away.
 		if (!AppUtils.isEmptyOrNull(((BaseActivity)getActivity()).filterText) && !((BaseActivity)getActivity()).filterText.equals("0")){
-			 String custId = devTools.AppUtils.getStringPreference("CustDeviceId", activity);
+			 String chatCustId = ((BaseActivity)getActivity()).filterText;
+			 String custId = chatCustId;
 			 // Escape quotes so the id cannot alter the query.
 			 if (custId != null) custId = custId.replace("'", "''");
 			 String cust_name = sqlRunner.getFirstValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
@@ -199,7 +200,7 @@ public class Customers_Fragment extends BizMenuFragment
 			 bundle.putString("ms_view_type", "Chat");
 			 bundle.putString("fromMenu","1");
 			 ((BaseActivity)getActivity()).filterText = "";
-			 bundle.putString("cust_id",AppUtils.getStringPreference("CustDeviceId", activity));
+			 bundle.putString("cust_id",chatCustId);
 			 AppUtils.savePreference("CustDeviceId", "", activity);
 		     ((BaseActivity)getActivity()).loadFragment(bundle,true);			
 		}

@@ -69,7 +69,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
      */
     View customerView = null;
     //Data
-    JSONObject responseData = null;
+    JSONObject responseData = new JSONObject();
     /**
      * Stays empty until updateCustomerCard finds the customer row.
      */
@@ -242,8 +242,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 args.putString("Label", AppUtils.getStringPreference("menu_label_182", activity));
                                 args.putString("Layout", "customers");
                                 intent.putExtras(args);
-                                // onActivityResult refreshes the card on result code 1. It does
-                                // not check this request code.
+                                // onActivityResult refreshes the card on result code 123. It
+                                // does not check this request code.
                                 startActivityForResult(intent, 99);
                                 activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 
@@ -1068,8 +1068,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
             overlay.setAlpha(Float.parseFloat(AppConfig.ThemeSettings.getOverlayAlpha()));
         }
 
-        // Without a network the server call is skipped and the list is built at once. responseData
-        // is not refreshed in that case.
+        // Without a network the server call is skipped and the list is built at once from the
+        // local tables. responseData then stays empty, so no offer is shown.
         if(AppUtils.isNetworkAvailable(this.activity)) {
             // The server call runs off the UI thread. Results go back through the handler, which
             // delivers on the thread that created it, where the views may be touched.
@@ -1099,8 +1099,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 1 means the customer card is redrawn from the local table.
-        if(resultCode == 1){
+        // Result code 123 (the customer form saved) means the customer card is redrawn from the local table.
+        if(resultCode == 123){
             updateCustomerCard();
         }
     }
