@@ -44,7 +44,7 @@ public class MobileShop_Fragment extends BizMenuFragment
 	private final MobileShopHandler handler11 = new MobileShopHandler(this);
 	
 	ArrayList<HashMap<String, Object>> menuItems = new ArrayList<>();
-	MenuAdapter adapter = null;
+	CategoryAdapter adapter = null;
 	ListView listView;	
 	
 	@Override
@@ -264,7 +264,8 @@ public class MobileShop_Fragment extends BizMenuFragment
             GradientDrawable boxLayout =  (GradientDrawable) ((LinearLayout) rootView.findViewById(R.id.searchBoxLayout)).getBackground();
             boxLayout.setStroke(1,Color.parseColor(ThemeSettings.getTextColor()));
 			
-			if(menuItems.get(0).containsKey("sub_cat_id") && menuItems.get(0).get("sub_cat_id").toString().equals("error"))
+			// row 0 is the search row, so an empty shop's marker is row 1
+			if(menuItems.get(1).containsKey("sub_cat_id") && menuItems.get(1).get("sub_cat_id").toString().equals("error"))
 				{
 				TextView nothingHere = (TextView) rootView.findViewById(R.id.nothing_here);
 				nothingHere.setText(AppUtils.getStringPreference("menu_label_267",activity));
@@ -274,7 +275,7 @@ public class MobileShop_Fragment extends BizMenuFragment
 				}
 			else
 				{
-				adapter = new MenuAdapter(activity, menuItems, R.layout.layout_mobile_shop_cat);
+				adapter = new CategoryAdapter(activity, menuItems, R.layout.layout_mobile_shop_cat);
 				listView.setAdapter(adapter);
 				
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
