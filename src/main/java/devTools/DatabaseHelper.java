@@ -55,9 +55,9 @@ public class DatabaseHelper {
         "INSERT INTO tbl_settings (USR_DEFAULT_LNG, USR_COUNTRY_ID, USR_STATE_ID, USR_CC, USR_PAYMENT_TYPE) VALUES (1, '1', '0', '', '')",
         "INSERT INTO Country (country_id, country_name) VALUES (1, 'United States'), (2, 'Canada'), (3, 'United Kingdom'), (4, 'Australia'), (5, 'Germany')",
         "INSERT INTO state (state_id, state_name) VALUES (1, 'Alabama'), (2, 'California'), (3, 'Florida'), (4, 'New York'), (5, 'Texas')",
-        "INSERT INTO tbl_Fields (f_id, f_label_id, f_db_name) VALUES ('1', '247', 'cust_first_name'), ('2', '37', 'cust_email'),"
-            + " ('3', '245', 'cust_phone1'), ('4', '12', 'cust_country'), ('5', '13', 'cust_state'), ('6', '86', 'cust_ship_address1'),"
-            + " ('7', '87', 'cust_ship_city'), ('8', '88', 'cust_ship_zip')",
+        "INSERT INTO tbl_Fields (f_id, f_label_id, f_db_name) VALUES ('1', '247', 'cust_first_name'), ('13', '37', 'cust_email'),"
+            + " ('3', '245', 'cust_phone1'), ('7', '12', 'cust_country'), ('5', '13', 'cust_state'), ('6', '86', 'cust_ship_address1'),"
+            + " ('4', '87', 'cust_ship_city'), ('8', '88', 'cust_ship_zip')",
     };
 
     private static class Store extends SQLiteOpenHelper {

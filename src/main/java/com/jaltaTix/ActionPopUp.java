@@ -2509,8 +2509,8 @@ public class ActionPopUp extends BaseActivity{
 					}
 
 					// Only an exact "ok" reply posts 16. Any other reply, or an IOException that
-					// leaves the earlier errorMessage in place, posts 0.
-					if (errorMessage.equals("ok"))
+					// leaves the earlier errorMessage (maybe none) in place, posts 0.
+					if ("ok".equals(errorMessage))
 						handler.sendEmptyMessage(16);
 					else
 						handler.sendEmptyMessage(0);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ public class AppStart {
     public AppStart(String layoutType, String home) throws Exception {
         ShadowChoreographer.setPaused(true); // frames follow the looper's clock, so endless animations end an idle()
         server = StandInServer.start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f"); // as a device has
         server.change(BIZ, "layoutType", layoutType);
         server.change(BIZ, "defaultViewType", home);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -1,0 +1,80 @@
+package com.jaltaTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.device.DeviceInfo;
+import com.paptap.pt120698a.R;
+import devTools.DatabaseHelper;
+import devTools.ServerApi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomerFormTest {
+    private AppStart app;
+
+    @After
+    public void tearDown() {
+        if (app != null) app.server.stop();
+    }
+
+    private static ActionPopUp open(Intent intent) throws Exception {
+        ActionPopUp form = Robolectric.buildActivity(ActionPopUp.class, intent).setup().visible().get();
+        AppStart.idle(100);
+        return form;
+    }
+
+    private static EditText field(ActionPopUp form, int row) {
+        return ((ViewGroup) form.findViewById(R.id.listBtnFields)).getChildAt(row).findViewById(R.id.textBox);
+    }
+
+    @Test
+    public void bookingWithoutACustomerOpensTheFormWhichSavesAndReopensInUpdateMode() throws Exception {
+        app = new AppStart("1", "OneButton");
+        BaseActivity layout = (BaseActivity) app.launch();
+        layout.findViewById(R.id.centerButton).performClick();
+        AppStart.idle(300);
+        Intent intent = shadowOf(layout).getNextStartedActivity();
+        assertEquals("customers", intent.getStringExtra("Layout"));
+        ActionPopUp form = open(intent);
+        assertEquals("Save", ((TextView) form.findViewById(R.id.btn_ok)).getText().toString());
+        form.findViewById(R.id.btn_ok).performClick();
+        assertEquals("Name is required.", ShadowToast.getTextOfLatestToast());
+        field(form, 0).setText("Ann Lee");
+        field(form, 1).setText("ann@example");
+        form.findViewById(R.id.btn_ok).performClick();
+        assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
+        field(form, 1).setText("ann@example.com");
+        form.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle(50);
+        assertEquals(123, shadowOf(form).getResultCode());
+        Cursor row = new DatabaseHelper(form).query("select cust_first_name, cust_email from tbl_Customers");
+        assertEquals(1, row.getCount());
+        assertEquals("Ann Lee", row.getString(0));
+        boolean stored = false;
+        for (HashMap<String, Object> c : ServerApi.getCustomers(AppStart.BIZ, form))
+            stored |= "ann@example.com".equals(c.get("cust_email"));
+        assertTrue(stored);
+
+        ActionPopUp again = open(intent);
+        assertEquals("Update", ((TextView) again.findViewById(R.id.btn_ok)).getText().toString());
+        assertEquals("Ann Lee", field(again, 0).getText().toString());
+        assertEquals("ann@example.com", field(again, 1).getText().toString());
+    }
+}
