@@ -44,12 +44,12 @@ public class ChatTest {
 
     /** Starts the app (Layout1, grid home) on this device; the customer row is stored; admin = the owner's app. */
     private void start(boolean admin) throws Exception {
+        app = new AppStart("1", "MenuGrid");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, CUSTOMER);
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name, cust_pic) values (?,?,?,?)",
                 new Object[]{CUSTOMER, AppStart.BIZ, "Robin", "user_dev-001.png"});
         if (admin) db.executeSql("insert into tbl_Biz_Admin (ba_biz_id, ba_code) values (?,?)", new Object[]{AppStart.BIZ, "owner"});
-        app = new AppStart("1", "MenuGrid");
         layout = (FragmentActivity) app.launch();
     }
 
