@@ -874,8 +874,8 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         {
             final Utils utils = new Utils(this);
 
-            if(requestCode == 0 ) {//customer
-                utils.containsRecord(ThemeSettings.getOption("7"), "0");
+            if(requestCode == 0 ) {//customer saved: opens the chat (module 7) it was asked for
+                utils.openModule(ThemeSettings.getModuleStructure("7"), "0");
             }
             else if(requestCode==1)
             {

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.c.AppConfig.ThemeSettings;
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ServerApi;
 
@@ -42,13 +47,15 @@ public class ChatTest {
         if (app != null) app.server.stop();
     }
 
-    /** Starts the app (Layout1, grid home) on this device; the customer row is stored; admin = the owner's app. */
-    private void start(boolean admin) throws Exception {
+    /** Starts the app (Layout1, grid home); stored: this device is dev-001 with its customer row; admin = the owner's app. */
+    private void start(boolean stored, boolean admin) throws Exception {
         app = new AppStart("1", "MenuGrid");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, CUSTOMER);
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        db.executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name, cust_pic) values (?,?,?,?)",
-                new Object[]{CUSTOMER, AppStart.BIZ, "Robin", "user_dev-001.png"});
+        if (stored) {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, CUSTOMER);
+            db.executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name, cust_pic) values (?,?,?,?)",
+                    new Object[]{CUSTOMER, AppStart.BIZ, "Robin", "user_dev-001.png"});
+        }
         if (admin) db.executeSql("insert into tbl_Biz_Admin (ba_biz_id, ba_code) values (?,?)", new Object[]{AppStart.BIZ, "owner"});
         layout = (FragmentActivity) app.launch();
     }
@@ -73,9 +80,49 @@ public class ChatTest {
         return AppStart.texts(screen().getView(), true);
     }
 
+    /** The texts of the personal zone's rows after the customer card (row 0, which keeps its one view), on screen or not. */
+    private List<String> zone() {
+        ListView list = zoneList();
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) out.addAll(AppStart.texts(zoneRow(i), false));
+        return out;
+    }
+
+    private ListView zoneList() {
+        return ((com.ui.sectioned.SectionedListView) ((ViewGroup) screen().getView().findViewById(R.id.dataList)).getChildAt(0)).getListView();
+    }
+
+    private View zoneRow(int position) {
+        return zoneList().getAdapter().getView(position, null, zoneList());
+    }
+
+    /** The row (or header) of the personal zone showing text. */
+    private View zoneRow(String text) {
+        for (int i = 1; i < zoneList().getAdapter().getCount(); i++)
+            if (AppStart.texts(zoneRow(i), false).contains(text)) return zoneRow(i);
+        return null;
+    }
+
     private void send(String text) {
         ((EditText) screen().getView().findViewById(R.id.textBox)).setText(text);
         screen().getView().findViewById(R.id.bt_send).performClick();
+    }
+
+    private String label(int n) {
+        return AppUtils.getStringPreference("menu_label_" + n, layout).replace("#bizname#", "Sample Bistro");
+    }
+
+    /** Fills the customer form's name and e-mail and saves it; the form's result reaches the screen that asked. */
+    private void saveForm(Intent intent, String name) throws Exception {
+        ActionPopUp form = Robolectric.buildActivity(ActionPopUp.class, intent).setup().visible().get();
+        AppStart.idle(100);
+        ViewGroup rows = form.findViewById(R.id.listBtnFields);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.textBox)).setText(name);
+        ((EditText) rows.getChildAt(1).findViewById(R.id.textBox)).setText("robin@example.com");
+        form.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle(50);
+        shadowOf(layout).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        AppStart.idle(100);
     }
 
     private List<String> stored(String key) {
@@ -86,7 +133,7 @@ public class ChatTest {
 
     @Test
     public void customerSendsAndTheBusinessReplyArrivesWithThePoll() throws Exception {
-        start(false);
+        start(true, false);
         openModule("7");
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
         send("Is there parking?");
@@ -110,7 +157,7 @@ public class ChatTest {
 
     @Test
     public void loadEarlierShowsTheOlderMessages() throws Exception {
-        start(false);
+        start(true, false);
         DatabaseHelper db = new DatabaseHelper(layout);
         for (int id = 1; id <= 25; id++)
             db.executeSql("insert into tbl_chat (chat_biz_id, chat_cust_id, chat_msg_id, chat_data) values (?,?,?,?)", new Object[]{AppStart.BIZ, CUSTOMER, id,
@@ -130,7 +177,7 @@ public class ChatTest {
 
     @Test
     public void ownerSeesTheCustomersOpensAChatAndAPushOpensItsChat() throws Exception {
-        start(true);
+        start(true, true);
         openModule("7"); // the owner's chat module lists the conversations
         waitFor(() -> screen() instanceof Customers_Fragment && shown().contains("Robin"));
         assertTrue(shown().contains(FIRST));
@@ -153,5 +200,47 @@ public class ChatTest {
         Intent push = new Intent(layout.getIntent()).putExtra("ms_view_type", "Customers").putExtra("modID", "7").putExtra("chat_id", CUSTOMER);
         layout = Robolectric.buildActivity(Layout1.class, push).setup().get();
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains("Yes: three dishes"));
+    }
+
+    @Test
+    public void aChatWithNoCustomerRowOpensTheCustomerFormFirst() throws Exception {
+        start(false, false);
+        openModule("7");
+        Intent form = shadowOf(layout).getNextStartedActivity();
+        assertEquals("customers", form.getStringExtra("Layout"));
+        assertTrue(!(screen() instanceof Chat_Fragment));
+        saveForm(form, "Sam");
+        waitFor(() -> screen() instanceof Chat_Fragment);
+    }
+
+    @Test
+    public void personalZoneShowsEachSectionAndItsTapsOpenTheirScreens() throws Exception {
+        start(true, false);
+        openModule("13");
+        waitFor(() -> screen() instanceof PersonalZone_Fragment && shown().contains("Hello, Robin"));
+        assertTrue(zone().toString(), zone().containsAll(List.of("Drinks half price 5-7pm", FIRST, "Free dessert", label(296), label(297), label(278))));
+
+        View missing = zoneRow(label(296));
+        missing.findViewById(R.id.notifyMissing).performClick(); // appointments (module 17) are absent: ask the business for them
+        waitFor(() -> app.server.rows("requests").toString().contains("\"modid\":\"17\""));
+        assertTrue(AppStart.texts(missing, false).contains(label(300)));
+
+        screen().getView().findViewById(R.id.imgButtonSettings).performClick(); // the customer card's gear: the form, then the card redrawn
+        saveForm(shadowOf(layout).getNextStartedActivity(), "Robin Hood");
+        assertTrue(shown().contains("Hello, Robin Hood"));
+
+        zoneRow(label(278)).findViewById(R.id.btn_show_all).performClick(); // the chat section's "show all"
+        waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
+    }
+
+    @Test
+    public void personalZoneOfflineShowsTheLocalSections() throws Exception {
+        start(true, false);
+        shadowOf((ConnectivityManager) layout.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        openModule("13");
+        AppStart.idle(500);
+        assertTrue(screen() instanceof PersonalZone_Fragment);
+        assertTrue(shown().contains("Hello, Robin"));
+        assertTrue(zone().toString(), zone().containsAll(List.of(label(280), label(291))));
     }
 }
