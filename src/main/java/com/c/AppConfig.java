@@ -624,10 +624,10 @@ public class AppConfig {
                     new String[]{getBizId(), String.valueOf(Math.max(limit, 0))}));
         }
 
-        /** The push messages after push id afterId ("0" = all), newest first. */
-        public static LinkedList<HashMap<String, Object>> getPushMessages(String afterId) {
-            return new LinkedList<HashMap<String, Object>>(rows("select push_data from tbl_push where push_biz_id=? and push_id>? order by push_id desc",
-                    new String[]{getBizId(), AppUtils.isEmptyOrNull(afterId) ? "0" : afterId}));
+        /** The push messages from push id fromId on ("0" = all), oldest first: a push's own id gives that push first. */
+        public static LinkedList<HashMap<String, Object>> getPushMessages(String fromId) {
+            return new LinkedList<HashMap<String, Object>>(rows("select push_data from tbl_push where push_biz_id=? and push_id>=? order by push_id",
+                    new String[]{getBizId(), AppUtils.isEmptyOrNull(fromId) ? "0" : fromId}));
         }
     }
 }

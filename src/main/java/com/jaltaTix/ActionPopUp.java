@@ -3370,7 +3370,7 @@ public class ActionPopUp extends BaseActivity{
 			});
 
 		} else {
-			webMessageView.loadUrl(String.format("%s/api/display_push.php?push_id=%s", AppUtils.getStringPreference("paptapUrl", ActionPopUp.this), requestCode));
+			webMessageView.loadUrl(String.format("%s/api/display_push.php?push_id=%s", AppUtils.getStringPreference("paptapUrl", ActionPopUp.this), menuLevel));
 		}
 
 		// Both calls make the web view transparent so the themed overlay shows through.

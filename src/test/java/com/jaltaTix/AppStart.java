@@ -41,7 +41,12 @@ public class AppStart {
 
     /** Runs the launcher and then the activity it opens; null when the launcher opened nothing. */
     public Activity launch() throws Exception {
-        splash = Robolectric.buildActivity(Splash.class).setup().get();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+    }
+
+    /** As launch(), the launcher started by the given intent (e.g. a push notification's). */
+    public Activity launch(Intent start) throws Exception {
+        splash = Robolectric.buildActivity(Splash.class, start).setup().get();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle(50);
