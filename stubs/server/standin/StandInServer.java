@@ -373,6 +373,8 @@ public class StandInServer {
                     for (int i = 0; i < pack.getJSONArray("apps").length(); i++) a.put(listing(pack.getJSONArray("apps").getString(i)));
                 return a;
             }
+            case "getMarket":
+                return market(p);
             case "display_push":
                 for (JSONObject m : where("push", "push_id", p.getOrDefault("push_id", ""))) return "<html><body>" + m.optString("push_html") + "</body></html>";
                 throw new Refused("unknown push");
@@ -387,6 +389,58 @@ public class StandInServer {
         for (int i = 0; i < a.length(); i++)
             if (value == null || value.isEmpty() || a.getJSONObject(i).optString(key).equals(value)) rows.add(a.getJSONObject(i));
         return rows;
+    }
+
+    /** The market's lists: catalogue levels with their business counts, listings by sub-category, name or distance,
+     *  and the featured businesses, feed posts, coupons and themes joined with their business's listing. */
+    private JSONArray market(Map<String, String> p) throws Refused, JSONException {
+        String list = p.getOrDefault("list", "");
+        switch (list) {
+            case "categories":
+                return array(marketList("categories", "cat_id", null));
+            case "subcategories": {
+                List<JSONObject> rows = marketList("subcategories", "cat_id", p.getOrDefault("catid", ""));
+                for (JSONObject r : rows) r.put("biz_count", String.valueOf(marketList("listings", "sub_cat_id", r.optString("sub_cat_id")).size()));
+                return array(rows);
+            }
+            case "bizlist":
+                return array(marketList("listings", "sub_cat_id", p.getOrDefault("subcatid", "")));
+            case "search": {
+                String text = p.getOrDefault("search", "").trim().toLowerCase(Locale.US);
+                List<JSONObject> rows = marketList("listings", "biz_id", null);
+                rows.removeIf(r -> text.isEmpty() || !r.optString("biz_short_name").toLowerCase(Locale.US).contains(text));
+                return array(rows);
+            }
+            case "nearme": {
+                double lat = Double.parseDouble(p.getOrDefault("lati", "0")), lng = Double.parseDouble(p.getOrDefault("long", "0"));
+                List<JSONObject> rows = marketList("listings", "biz_id", null);
+                rows.sort((a, b) -> Double.compare(Math.hypot(a.optDouble("lati") - lat, a.optDouble("long") - lng),
+                        Math.hypot(b.optDouble("lati") - lat, b.optDouble("long") - lng)));
+                return array(rows);
+            }
+            case "featured":
+                return array(marketList("listings", "biz_id", null));
+            case "feed":
+            case "coupons": {
+                JSONArray a = new JSONArray();
+                for (JSONObject r : list(list.equals("feed") ? "news" : "coupons")) {
+                    JSONObject biz = listing(r.optString("bizID"));
+                    a.put(new JSONObject(r.toString()).put("bizIcon", biz.optString("biz_icon")).put("cat_id", biz.optString("cat_id"))
+                            .put("cat_name", biz.optString("cat_name")));
+                }
+                return a;
+            }
+            case "themes": {
+                JSONArray a = new JSONArray();
+                for (java.util.Iterator<String> k = data.getJSONObject("themes").keys(); k.hasNext(); ) {
+                    String name = k.next();
+                    a.put(new JSONObject().put("tmpl_id", name).put("tmpl_name", name).put("tmpl_image", url() + "/templates/" + name + "/new_background.jpg"));
+                }
+                return a;
+            }
+            default:
+                throw new Refused("unknown list " + list);
+        }
     }
 
     private JSONObject listing(String bizId) throws JSONException {

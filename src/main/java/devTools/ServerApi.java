@@ -193,6 +193,27 @@ public class ServerApi {
         return status(post("askForModule", bizId, ctx, "modid", modId, "name", name));
     }
 
+    // ---- market ----
+
+    /** A market list: categories, subcategories (catid), bizlist (subcatid), search (search), nearme (lati, long),
+     *  featured, feed, coupons or themes, as the market screens read it. */
+    public static JSONArray getMarket(String list, Context ctx, String... pairs) throws IOException, JSONException {
+        return new JSONArray(get("getMarket", null, ctx, concat("list", list, pairs)));
+    }
+
+    /** The rows of a market list with every value as text. */
+    public static LinkedList<HashMap<String, String>> marketRows(JSONArray rows) throws JSONException {
+        return stringRows(rows, null);
+    }
+
+    private static String[] concat(String key, String value, String[] pairs) {
+        String[] all = new String[pairs.length + 2];
+        all[0] = key;
+        all[1] = value;
+        System.arraycopy(pairs, 0, all, 2, pairs.length);
+        return all;
+    }
+
     // ---- admin and pack ----
 
     /** {response ("0" = signed in), data: [the owner's businesses]}. */

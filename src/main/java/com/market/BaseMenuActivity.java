@@ -42,7 +42,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.c.AppConfig;
-import com.e.a.a.a.a_2;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.paptap.pt120698a.R;
 
 import devTools.AppUtils;
@@ -496,7 +496,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                 }
                 if (b.what == 3) {
                     AppointmentStore mDbHelper = new AppointmentStore(activity);
-                    mDbHelper.insert(AppConfig.ThemeSettings.getInstallName(), AppConfig.ThemeSettings.getInstallData());
+                    mDbHelper.addFavorite(AppConfig.ThemeSettings.getInstallName(), AppConfig.ThemeSettings.getInstallData());
                     AppUtils.showToastDialog(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_44", activity.getApplicationContext()), "ok", 0, true);
                     ((TextView) activity.findViewById(R.id.bizinfoInstall)).setVisibility(View.GONE);
                     ((TextView) activity.findViewById(R.id.bizinfoPreview)).setText(AppUtils.getStringPreference("menu_label_137", activity));
@@ -759,9 +759,9 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             Bundle b = new Bundle();
             b.putString("layout", "cupons");
             intent.putExtras(b);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction(Intent.ACTION_MAIN);
 
 
@@ -776,9 +776,9 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             Bundle b = new Bundle();
             b.putString("layout", "featured");
             intent.putExtras(b);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction(Intent.ACTION_MAIN);
 
 
@@ -793,9 +793,9 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             Bundle b = new Bundle();
             b.putString("layout", "feed");
             intent.putExtras(b);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction(Intent.ACTION_MAIN);
 
             startActivity(intent);
@@ -847,11 +847,11 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                     }};
 
                     menuAdapter = new ArrayAdapter<String>(BaseMenuActivity.this, R.layout.pack_menu_item, android.R.id.text1, menuItems);
-                    a_2 animAdapter = new a_2(menuAdapter);
-                    animAdapter.a(menuList);
+                    AlphaInAnimationAdapter animAdapter = new AlphaInAnimationAdapter(menuAdapter);
+                    animAdapter.setAbsListView(menuList);
 
-                    if(animAdapter.c() != null) {
-                        animAdapter.c().b(80);
+                    if(animAdapter.getViewAnimator() != null) {
+                        animAdapter.getViewAnimator().setAnimationDelayMillis(80);
                     }
                     menuList.setAdapter(animAdapter);
                     menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -888,9 +888,9 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             Bundle b = new Bundle();
             b.putString("layout", "nearme");
             intent.putExtras(b);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction(Intent.ACTION_MAIN);
             startActivity(intent);
             finish();

@@ -153,7 +153,7 @@ public class BizFavoritesAdapter extends BaseAdapter
 						.trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
 				
 				String view_type 	   = favorites.get(arrayPosition).get("ms_view_type").trim();
-				String BIZ_LAYOUT 	 = favorites.get(arrayPosition).get("biz_layout").trim();
+				String BIZ_LAYOUT 	 = favorites.get(arrayPosition).get("biz_layout");
 
 				// A favorite always opens at menu level "1" with parent "0".
 				String menu_level_no = "1";
@@ -176,6 +176,7 @@ public class BizFavoritesAdapter extends BaseAdapter
 					view_type = "Menu";
 					AppConfig.ThemeSettings.setDefaultMenu(true);
 				}
+				BIZ_LAYOUT = BIZ_LAYOUT.trim();
 				
 				Bundle bundle = new Bundle();
 				

@@ -156,9 +156,9 @@ public class BizListAdapter extends BaseAdapter {
             	mIntent.putExtras(mBundle);
 
             	// CALL FLAGS OPTIONS
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 mIntent.setAction(Intent.ACTION_MAIN);
 
                 // START THE NEW INTENT
@@ -182,6 +182,7 @@ public class BizListAdapter extends BaseAdapter {
                 }
             });
         }
+        else holder.goButton.setVisibility(View.GONE);
 
         /* **** EMAIL BUTTON **** */
         if(!AppUtils.isEmptyOrNull(items.get(position).get("email"))) {
@@ -210,6 +211,7 @@ public class BizListAdapter extends BaseAdapter {
                 }
             });
         }
+        else holder.emailButton.setVisibility(View.GONE);
 
         /* **** CALL BUTTON **** */
         if(!AppUtils.isEmptyOrNull(items.get(position).get("call"))) {
@@ -234,6 +236,7 @@ public class BizListAdapter extends BaseAdapter {
                 }
             });
         }
+        else holder.callButton.setVisibility(View.GONE);
 
         /* **** sms BUTTON **** */
         if(!AppUtils.isEmptyOrNull(items.get(position).get("sms"))) {
@@ -257,6 +260,7 @@ public class BizListAdapter extends BaseAdapter {
                 }
             });
         }
+        else holder.smsButton.setVisibility(View.GONE);
 
         // currentView also keeps the row returned here.
         return currentView;
