@@ -1,10 +1,16 @@
 package com.jaltaTix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Address;
@@ -22,6 +28,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import com.amazon.geo.mapsv2.CameraUpdate;
+import com.amazon.geo.mapsv2.CameraUpdateFactory;
+import com.amazon.geo.mapsv2.model.BitmapDescriptor;
+import com.amazon.geo.mapsv2.model.BitmapDescriptorFactory;
+import com.amazon.geo.mapsv2.model.CameraPosition;
+import com.amazon.geo.mapsv2.model.LatLng;
+import com.amazon.geo.mapsv2.model.LatLngBounds;
+import com.amazon.geo.mapsv2.model.MarkerOptions;
+import com.amazon.geo.mapsv2.model.PolygonOptions;
+import com.amazon.geo.mapsv2.model.VisibleRegion;
+import com.amazon.geo.mapsv2.model.adapter.PrimitiveAdapters;
+import com.amazon.geo.mapsv2.model.internal.ICameraPositionPrimitive;
+import com.amazon.geo.mapsv2.model.internal.IMarkerOptionsPrimitive;
+import com.amazon.geo.mapsv2.model.internal.IPolygonOptionsPrimitive;
+import com.amazon.geo.mapsv2.model.internal.IVisibleRegionPrimitive;
+import com.amazon.geo.mapsv2.util.ErrorDialogFragment;
 import com.paptap.pt120698a.R;
 
 import org.junit.After;
@@ -130,5 +152,43 @@ public class PushAndMapTest {
         com.amazon.geo.mapsv2.CameraUpdate view = (com.amazon.geo.mapsv2.CameraUpdate) field(map, "camera");
         assertEquals(39.8, view.target.latitude, 1e-9);
         assertEquals(-89.6, view.target.longitude, 1e-9);
+    }
+
+    @Test
+    public void amazonModelsReachTheirPrimitivesAVisibleRegionCrossesAParcelAndTheErrorDialogShows() throws Exception {
+        LatLng nearLeft = new LatLng(1, 2), nearRight = new LatLng(3, 4), farLeft = new LatLng(5, 6), farRight = new LatLng(7, 8);
+        Parcel parcel = Parcel.obtain();
+        new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        IVisibleRegionPrimitive region = PrimitiveAdapters.toVisibleRegionPrimitive(VisibleRegion.CREATOR.createFromParcel(parcel));
+        assertArrayEquals(new double[]{1, 3, 5, 7, 8, 1, 8}, new double[]{region.getNearLeft().getLatitude(), region.getNearRight().getLatitude(),
+                region.getFarLeft().getLatitude(), region.getFarRight().getLatitude(), region.getFarRight().getLongitude(),
+                region.getLatLngBounds().getSouthwest().getLatitude(), region.getLatLngBounds().getNortheast().getLongitude()}, 0);
+
+        ICameraPositionPrimitive camera = PrimitiveAdapters.toCameraPositionPrimitive(new CameraPosition(farLeft, 14, 30, 90));
+        assertArrayEquals(new double[]{14, 30, 90, 5}, new double[]{camera.getZoom(), camera.getTilt(), camera.getBearing(), camera.getTarget().getLatitude()}, 0);
+        CameraUpdate move = CameraUpdateFactory.newLatLngZoom(nearLeft, 14);
+        assertSame(move, PrimitiveAdapters.toCameraUpdateDelegate(move));
+
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        IMarkerOptionsPrimitive marker = PrimitiveAdapters.toMarkerOptionsPrimitive(new MarkerOptions().position(nearRight).title("Sample Bistro").snippet("1 Main Street").icon(icon));
+        assertEquals(Arrays.asList("Sample Bistro", "1 Main Street", 4.0, 1f, true), Arrays.asList(marker.getTitle(), marker.getSnippet(),
+                marker.getPosition().getLongitude(), marker.getAlpha(), marker.isVisible()));
+        assertSame(icon.getDelegate(), marker.getIcon());
+
+        IPolygonOptionsPrimitive polygon = PrimitiveAdapters.toPolygonOptionsPrimitive(new PolygonOptions().add(nearLeft, nearRight, farRight).addHole(Arrays.asList(farLeft)));
+        assertEquals(3, polygon.getPoints().size());
+        assertEquals(7, polygon.getPoints().get(2).getLatitude(), 0);
+        assertEquals(6, polygon.getHoles().get(0).get(0).getLongitude(), 0);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog dialog = new AlertDialog.Builder(host).setMessage("There is no map service available on this device.").create();
+        final boolean[] cancelled = {false};
+        ErrorDialogFragment.a(dialog, d -> cancelled[0] = true).show(host.getFragmentManager(), "error");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        dialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled[0]);
     }
 }

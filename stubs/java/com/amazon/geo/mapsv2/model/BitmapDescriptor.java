@@ -3,11 +3,16 @@ package com.amazon.geo.mapsv2.model;
 
 import android.graphics.Bitmap;
 
+import com.amazon.geo.mapsv2.model.internal.IBitmapDescriptorDelegate;
+
 /** The image a marker is drawn with. */
 public final class BitmapDescriptor {
     private final Bitmap bitmap;
+    private final IBitmapDescriptorDelegate delegate = new IBitmapDescriptorDelegate() {};
 
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    public Object getDelegate() { return delegate; }
 }

@@ -9,6 +9,6 @@ public final class Marker {
         this.options = options;
     }
 
-    public String getTitle() { return options.getTitle(); }
-    public String getSnippet() { return options.getSnippet(); }
+    public String getTitle() { return options.titleValue(); }
+    public String getSnippet() { return options.snippetValue(); }
 }

@@ -42,7 +42,7 @@ public class VisibleRegionCreator implements Parcelable.Creator<VisibleRegion> {
         final LatLng nearLeft = in.readParcelable(LatLng.class.getClassLoader());
         final LatLng nearRight = in.readParcelable(LatLng.class.getClassLoader());
         final LatLngBounds latLngBounds = in.readParcelable(LatLngBounds.class.getClassLoader());
-        return new VisibleRegion(farLeft, farRight, nearLeft, nearRight, latLngBounds);
+        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, latLngBounds);
     }
 
     /**
