@@ -96,6 +96,16 @@ public class AppUtils {
         }
     }
 
+    /** A launcher's setup: the device values, the settings' server and language where the preferences have none, the labels. */
+    public static void loadStartSettings(Activity activity) {
+        DeviceInfo.collectDeviceInfo(activity);
+        String[] keys = {"paptapUrl", "themeUrl", "lang"};
+        int[] settings = {R.string.paptap_url, R.string.theme_url, R.string.lang};
+        for (int i = 0; i < keys.length; i++)
+            if (isEmptyOrNull(getStringPreference(keys[i], activity))) savePreference(keys[i], activity.getString(settings[i]), activity);
+        loadLabelsFromAsset(getStringPreference("lang", activity), activity);
+    }
+
     /** The manifest meta-data value under key, or def when there is none. */
     public static Object getMetaData(String key, int def, Context ctx) {
         try {

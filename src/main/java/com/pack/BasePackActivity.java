@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.market.Main;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.pack.PackConfig.PackSettings;
 import com.paptap.pt120698a.R;
 
@@ -70,6 +71,8 @@ public abstract class BasePackActivity extends FragmentActivity
     {
         this.menuOpen = false;
         try {
+            // Starts from the last row; five rows give index 4, then 3, and so on down to 0.
+            this.removeIndex = this.menuLabels.size() - 1;
             this.animateRemoveItem();
         } catch (Exception e) {
             this.menuOpen = true;
@@ -84,8 +87,7 @@ public abstract class BasePackActivity extends FragmentActivity
     private void animateRemoveItem()
     {
         Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.menu_down);
-        menuList.getChildAt(this.removeIndex).startAnimation(slideUp);
-        slideUp.setAnimationListener(new Animation.AnimationListener() {
+        Animation.AnimationListener rowRemoved = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Rows are removed from menuLabels itself, so the list must be rebuilt on every
@@ -128,7 +130,13 @@ public abstract class BasePackActivity extends FragmentActivity
             @Override
             public void onAnimationStart(Animation animation) {
             }
-        });
+        };
+        slideUp.setAnimationListener(rowRemoved);
+        // rows that are not laid out as child views are removed without animation
+        if (this.removeIndex < menuList.getChildCount())
+            menuList.getChildAt(this.removeIndex).startAnimation(slideUp);
+        else
+            rowRemoved.onAnimationEnd(slideUp);
     }
 
     /**
@@ -267,10 +275,10 @@ public abstract class BasePackActivity extends FragmentActivity
                     }};
 
                     menuAdapter = new ArrayAdapter<String>(BasePackActivity.this, R.layout.pack_menu_item, android.R.id.text1, menuLabels);
-                    com.views.list.animation.adapter.AnimationAdapter animAdapter = new com.views.list.animation.adapter.AnimationAdapter(menuAdapter);
-                    animAdapter.setListView(menuList);
-                    if (animAdapter.getAnimator() != null)
-                        animAdapter.getAnimator().setAnimationDelay(50);
+                    com.nhaarman.listviewanimations.appearance.AnimationAdapter animAdapter = new SwingBottomInAnimationAdapter(menuAdapter);
+                    animAdapter.setAbsListView(menuList);
+                    if (animAdapter.getViewAnimator() != null)
+                        animAdapter.getViewAnimator().setAnimationDelayMillis(50);
                     menuList.setAdapter(animAdapter);
 
                     menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -382,6 +390,12 @@ public abstract class BasePackActivity extends FragmentActivity
         this.menuView = (ViewGroup)getLayoutInflater().inflate(R.layout.pack_menu, rootView, false);
         this.menuView.setVisibility(View.INVISIBLE);
         this.menuList = (ListView)this.menuView.findViewById(R.id.pack_menu_list);
+        // closes the menu as the menu button does, with no action
+        this.menuView.findViewById(R.id.btnCloseMenu).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                btn_menu_click(v);
+            }
+        });
         rootView.addView(this.menuView);
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.state.Category;
+import com.c.AppConfig.ThemeSettings;
 import com.paptap.pt120698a.R;
 
 import devTools.AppUtils;
@@ -102,9 +102,9 @@ public class PackIconAdapter extends BaseAdapter {
 				String msViewType = items.get(elementPosition).get("ms_view_type").trim();
 				String layoutNo = items.get(elementPosition).get("biz_layout").trim();
 				Bundle bundle = new Bundle();
-				// Resets Category's static state before an app is opened.
-				Category.setCurrentClass("category.Category");
-				Category.setCurrentArgument("");
+				// Resets ThemeSettings' navigation state before an app is opened.
+				ThemeSettings.setNextLayout("category.Category");
+				ThemeSettings.setValue("");
 				Class<?> c;
 				AppUtils.savePreference("fromShortcut", "0", activity);
                 bundle.putString("biz_id", appId);

@@ -137,6 +137,13 @@ public class PackList extends BasePackActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle bundle = this.getIntent().getExtras();
+        if (bundle == null) {
+            // started as the launcher: the app list of the pack named by the settings
+            AppUtils.loadStartSettings(this);
+            bundle = new Bundle();
+            bundle.putString("layout", "applist");
+            bundle.putString("packid", getString(R.string.pack_id));
+        }
         String layout = bundle.getString("layout");
         // packId must be set before setContentView, which builds PackConfig from it.
         packId = bundle.getString("packid");
