@@ -170,7 +170,7 @@ public class StandInServer {
         return rows;
     }
 
-    private List<JSONObject> where(String table, String key, String value) {
+    public synchronized List<JSONObject> where(String table, String key, String value) {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject r : list(table)) if (r.optString(key).equals(value)) rows.add(r);
         return rows;

@@ -140,6 +140,7 @@ public class Utils
                     AppointmentStore as = new AppointmentStore(m.activity);
                     as.addFavorite(ThemeSettings.getBizName(), ThemeSettings.getBizId());
                     AppUtils.showToastDialog(m.activity, (ViewGroup) m.activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_44", m.activity.getApplicationContext()), "ok", 0, true);
+                    ThemeSettings.setFavorite(true);
                 }
                 if (msg.what == 3) {
                     AppointmentStore as = new AppointmentStore(m.activity);
@@ -567,7 +568,7 @@ public class Utils
     {
         if(ThemeSettings.isAdminMode())
         {
-            if (activity.getFragmentManager().findFragmentByTag("Customers") == null)
+            if (((BaseActivity) activity).getSupportFragmentManager().findFragmentByTag("Customers") == null)
             {
                 Bundle bundle = new Bundle();
                 bundle.putString("biz_id", ThemeSettings.getBizId());
@@ -701,10 +702,10 @@ public class Utils
         else
         {
             String bizId = ThemeSettings.getBizId();
-            String bizKey = ThemeSettings.getBizKey();
+            String bizIcon = ThemeSettings.getBizIcon();
 
             RatingDialog ratingDialog = new  RatingDialog(activity);
-            ratingDialog.showRatingDialog(bizId,bizKey,null);
+            ratingDialog.showRatingDialog(bizId,bizIcon,null);
 
         }
     }
@@ -829,7 +830,7 @@ public class Utils
                                     try {
                                         status = ServerApi.unsetFavorites(ThemeSettings.getBizId(),activity);
                                     } catch (JSONException e) {
-                                        errorMessage =e.getMessage();
+                                        status = e.getMessage();
                                     }
                                     if (status.equals("ok")) {
                                         handler.sendEmptyMessage(3);

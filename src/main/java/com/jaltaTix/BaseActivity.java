@@ -875,11 +875,11 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
             final Utils utils = new Utils(this);
 
             if(requestCode == 0 ) {//customer
-                utils.containsRecord(ThemeSettings.getOption("7"), "0");
+                utils.openModule(ThemeSettings.getModuleStructure(ThemeSettings.getOption("7")), "0");
             }
             else if(requestCode==1)
             {
-                utils.containsRecord(ThemeSettings.getOption("31"), "0");
+                utils.openModule(ThemeSettings.getModuleStructure(ThemeSettings.getOption("31")), "0");
             }
             else if(requestCode == 2)//xl
             {

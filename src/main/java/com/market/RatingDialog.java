@@ -139,8 +139,11 @@ public class RatingDialog {
                             // caller's bar gets the server's value, or 0 after a failure, and
                             // message 3 always follows.
                             database.executeSql(String.format("REPLACE INTO tbl_rating (rate_biz_id, rate_score) VALUES (%s, %s)", DatabaseUtils.sqlEscapeString(bizId), rating));
+                            final float shown = Float.parseFloat(newRating);
                             if (callerBar != null)
-                                callerBar.setRating(Float.parseFloat(newRating));
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() { callerBar.setRating(shown); }
+                                });
                             handler.sendEmptyMessage(3);
                         }
                     }).start();
