@@ -99,11 +99,10 @@ public class Calendar_Fragment extends BizMenuFragment {
 				if (msg.what == 2) {
 					try {
 						List<String> events_id = new ArrayList<String>();
-						// Only the first entry is checked for event_data. An empty list throws
-						// here and ends in the catch below, which dismisses progress and leaves
-						// the screen.
-						if (fragment.events.get(0).get("event_data") == null) {
-							((BaseActivity) fragment.getActivity()).dismissProgress();
+						// Only the first entry is checked for event_data; a first entry without
+						// it means the customer has no meetings, and the stored list is shown.
+						if (fragment.events.isEmpty() || fragment.events.get(0).get("event_data") == null) {
+							fragment.showEventList();
 						} else {
 							for (int i = 0; i < fragment.events.size(); i++) {
 								JSONObject json_event = (JSONObject) fragment.events.get(i).get("event_data");

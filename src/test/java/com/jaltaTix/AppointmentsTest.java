@@ -1,0 +1,133 @@
+package com.jaltaTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.device.DeviceInfo;
+import com.c.AppConfig;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.paptap.pt120698a.R;
+import devTools.DatabaseHelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentsTest {
+    private AppStart app;
+
+    @After
+    public void tearDown() {
+        if (app != null) app.server.stop();
+    }
+
+    /** Starts the app with this device's customer already stored. */
+    private FragmentActivity start() throws Exception {
+        app = new AppStart("1", "MenuGrid");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-12");
+        FragmentActivity layout = (FragmentActivity) app.launch();
+        new DatabaseHelper(layout).executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name) values (?, ?, ?)",
+                new Object[]{DeviceInfo.deviceId, AppStart.BIZ, "Robin"});
+        return layout;
+    }
+
+    private static ActionPopUp popup(Intent intent) throws Exception {
+        ActionPopUp p = Robolectric.buildActivity(ActionPopUp.class, intent).setup().visible().get();
+        ViewGroup employees = p.findViewById(R.id.employeeContainer);
+        for (int i = 0; i < 100 && employees.getChildCount() == 0; i++) AppStart.idle(50);
+        return p;
+    }
+
+    private static List<String> cells(ActionPopUp p, int container) {
+        return AppStart.texts(p.findViewById(container), false);
+    }
+
+    /** Taps the cell showing text and waits for its animations and the lists' reload. */
+    private static void tap(ActionPopUp p, int container, String text) throws Exception {
+        ViewGroup cells = p.findViewById(container);
+        for (int i = 0; i < cells.getChildCount(); i++)
+            if (AppStart.texts(cells.getChildAt(i), false).contains(text)) cells.getChildAt(i).performClick();
+        AppStart.idle(2500);
+    }
+
+    /** Picks the day in the date picker; answers the slots' list, or null when the search shows no results. */
+    private static ListView pickDate(ActionPopUp p, int year, int month, int day) throws Exception {
+        p.findViewById(R.id.btn_dates).performClick();
+        AppStart.idle(200);
+        ((DatePickerDialog) p.getSupportFragmentManager().findFragmentByTag("datepicker")).onDayOfMonthSelected(year, month, day);
+        ListView list = p.findViewById(R.id.listBtnList);
+        TextView error = p.findViewById(R.id.textError);
+        error.setText("");
+        for (int i = 0; i < 100 && list.getAdapter() == null && error.length() == 0; i++) AppStart.idle(50);
+        AppStart.idle(200);
+        return error.length() > 0 ? null : list;
+    }
+
+    private static View row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return row;
+    }
+
+    @Test
+    public void bookedMeetingIsListedInTheCalendar() throws Exception {
+        FragmentActivity layout = start();
+        GridView grid = layout.findViewById(R.id.gridList);
+        grid.performItemClick(null, 14, 14); // "Appointments", the Calendar module
+        AppStart.idle(1000);
+        Calendar_Fragment calendar = (Calendar_Fragment) layout.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        ListView events = calendar.getView().findViewById(R.id.listBtnList);
+        assertTrue(AppStart.texts(calendar.getView(), true).contains("Appointments of Robin"));
+        assertEquals(0, events.getAdapter().getCount());
+
+        calendar.getView().findViewById(R.id.imgButtonAddEvent).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(layout).getNextStartedActivityForResult();
+        assertEquals("addevent", started.intent.getStringExtra("Layout"));
+        ActionPopUp p = popup(started.intent);
+        assertEquals(Arrays.asList("Alex", "Sam"), cells(p, R.id.employeeContainer));
+        assertEquals(Arrays.asList("Table for two", "Private dinner"), cells(p, R.id.meetingsContainer));
+        tap(p, R.id.employeeContainer, "Sam");
+        assertEquals(Arrays.asList("Table for two"), cells(p, R.id.meetingsContainer)); // Sam gives one type
+        tap(p, R.id.meetingsContainer, "Table for two");
+        ListView slots = pickDate(p, 2031, 0, 6);
+        assertEquals(8, slots.getAdapter().getCount()); // 9:00 to 17:00, one hour each
+        row(slots, 0).findViewById(R.id.btn_choose).performClick();
+        View panel = p.findViewById(R.id.appDetais);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertTrue(AppStart.texts(panel, true).containsAll(Arrays.asList("Table for two", "Sam")));
+        panel.findViewById(R.id.btn_setmeet).performClick();
+        for (int i = 0; i < 100 && !p.isFinishing(); i++) AppStart.idle(50);
+        assertEquals(2, shadowOf(p).getResultCode());
+        assertEquals(1, AppConfig.ThemeSettings.getEvents().size());
+
+        shadowOf(layout).receiveResult(started.intent, 2, null);
+        AppStart.idle(300);
+        assertEquals(1, events.getAdapter().getCount());
+        View meeting = events.getChildAt(0);
+        assertTrue(AppStart.texts(meeting, false).containsAll(Arrays.asList("Table for two", "Sam")));
+        View details = meeting.findViewById(R.id.detailsLayout);
+        for (int open : new int[]{View.VISIBLE, View.GONE}) {
+            events.performItemClick(meeting, 0, 0);
+            AppStart.idle(500);
+            assertEquals(open, details.getVisibility());
+        }
+    }
+}
