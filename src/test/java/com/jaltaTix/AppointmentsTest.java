@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +41,6 @@ public class AppointmentsTest {
     /** Starts the app with this device's customer already stored. */
     private FragmentActivity start() throws Exception {
         app = new AppStart("1", "MenuGrid");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-12");
         FragmentActivity layout = (FragmentActivity) app.launch();
         new DatabaseHelper(layout).executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name) values (?, ?, ?)",
                 new Object[]{DeviceInfo.deviceId, AppStart.BIZ, "Robin"});
