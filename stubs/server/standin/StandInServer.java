@@ -176,7 +176,7 @@ public class StandInServer {
         return rows;
     }
 
-    private JSONObject add(String table, JSONObject row) throws JSONException {
+    public synchronized JSONObject add(String table, JSONObject row) throws JSONException {
         data.getJSONArray(table).put(row);
         return row;
     }

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 
 import com.c.AppConfig.ThemeSettings;
 import com.costum.android.widget.PullAndLoadListView;
+import com.costum.android.widget.PullToRefreshListView;
 import com.paptap.pt120698a.R;
 
 import devTools.ServerApi;
@@ -254,17 +255,17 @@ public class News_Fragment extends BizMenuFragment
 				}
 			}
 		});
-		listView.setOnRefreshListener(new com.costum.android.widget.a_2.b_2()
+		listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener()
 		{
-			public void a()
+			public void onRefresh()
 			{
 				new News_Fragment.NewsRefreshTask().execute();
 			}
 		});
 		
-		listView.setOnLoadMoreListener(new PullAndLoadListView.a_2()
+		listView.setOnLoadMoreListener(new PullAndLoadListView.OnLoadMoreListener()
 		{
-			public void a()
+			public void onLoadMore()
 			{				
 				new News_Fragment.NewsLoadMoreTask().execute();
 			}
@@ -285,8 +286,8 @@ public class News_Fragment extends BizMenuFragment
 	    	{
 	    	try 
 	    		{
-	    		// Each fetched record is added to the front in turn, so a batch A, B, C ends up at
-	    		// the head as C, B, A.
+	    		// The batch comes newest first; it is added to the front from its last record
+	    		// on, so a batch A, B, C ends up at the head as A, B, C.
 	    		moreItems = ServerApi.getNews(bizId, newerRecordId, "", activity);
 	    		}
 	    	catch (Exception e)
@@ -297,7 +298,7 @@ public class News_Fragment extends BizMenuFragment
 	    	
 	    	if(moreItems != null && !moreItems.get(0).get("recordID").equals("error"))
 		    	{
-	    		for(int i = 0; i < moreItems.size(); i++)
+	    		for(int i = moreItems.size() - 1; i >= 0; i--)
 	    			newsItems.addFirst(moreItems.get(i));
 		    	}
 	    	
@@ -313,17 +314,17 @@ public class News_Fragment extends BizMenuFragment
 	  
 	  protected void onPostExecute(Void result)
 	  {	 
-	    // This also runs when the request threw, so listView.e() is still called after a failed
-	    // refresh.
+	    // This also runs when the request threw, so listView.e() is listView.onRefreshComplete() is still called after a
+	    // failed refresh.
 	    adapter.notifyDataSetChanged(); 
-	    listView.e();
+	    listView.onRefreshComplete();
 	    super.onPostExecute(result);
 	  }
 	  
 	  
 	  protected void onCancelled()
 	  {
-	    listView.b();
+	    listView.onLoadMoreComplete();
 	  }
 	}
 	
@@ -364,14 +365,14 @@ public class News_Fragment extends BizMenuFragment
 	    protected void onPostExecute(Void result)
 	    {
 	      adapter.notifyDataSetChanged();
-	      listView.b();
+	      listView.onLoadMoreComplete();
 	      
 	      super.onPostExecute(result);
 	      } 
 	    
 	    protected void onCancelled()
 	    {
-	      listView.b();
+	      listView.onLoadMoreComplete();
 	    }
 	    } 
 }
