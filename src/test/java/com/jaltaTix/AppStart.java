@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ public class AppStart {
     public AppStart(String layoutType, String home) throws Exception {
         ShadowChoreographer.setPaused(true); // frames follow the looper's clock, so endless animations end an idle()
         server = StandInServer.start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f"); // as a device has
         server.change(BIZ, "layoutType", layoutType);
         server.change(BIZ, "defaultViewType", home);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -39,7 +41,12 @@ public class AppStart {
 
     /** Runs the launcher and then the activity it opens; null when the launcher opened nothing. */
     public Activity launch() throws Exception {
-        splash = Robolectric.buildActivity(Splash.class).setup().get();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+    }
+
+    /** As launch(), the launcher started by the given intent (e.g. a push notification's). */
+    public Activity launch(Intent start) throws Exception {
+        splash = Robolectric.buildActivity(Splash.class, start).setup().get();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle(50);
