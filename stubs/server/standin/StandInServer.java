@@ -170,13 +170,13 @@ public class StandInServer {
         return rows;
     }
 
-    private List<JSONObject> where(String table, String key, String value) {
+    public synchronized List<JSONObject> where(String table, String key, String value) {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject r : list(table)) if (r.optString(key).equals(value)) rows.add(r);
         return rows;
     }
 
-    private JSONObject add(String table, JSONObject row) throws JSONException {
+    public synchronized JSONObject add(String table, JSONObject row) throws JSONException {
         data.getJSONArray(table).put(row);
         return row;
     }
