@@ -358,9 +358,9 @@ public class StandInServer {
                                     .put("biz_first_mod_id", first.optString("biz_mod_mod_id")).put("biz_mod_count", b.getJSONArray("modules").length())
                                     .put("current_view_type", first.optString("ms_view_type")).put("biz_layout", b.optString("layoutType")).put("biz_icon", b.optString("bizIcon")));
                         }
-                        return new JSONObject().put("response", "0").put("data", list);
+                        return new JSONObject().put("response", "1").put("data", list);
                     }
-                return new JSONObject().put("response", "1").put("data", new JSONArray());
+                return new JSONObject().put("response", "0").put("data", new JSONArray());
             }
             case "forgotPassword":
                 return new JSONObject().put("responseMessage", where("admins", "email", p.getOrDefault("email", "")).isEmpty()

@@ -216,7 +216,7 @@ public class ServerApi {
 
     // ---- admin and pack ----
 
-    /** {response ("0" = signed in), data: [the owner's businesses]}. */
+    /** {response ("0" = refused), data: [the owner's businesses]}. */
     public static JSONObject adminCodeLogin(String email, String password, Context ctx) throws IOException, JSONException {
         return new JSONObject(post("adminCodeLogin", null, ctx, "email", email, "password", password));
     }

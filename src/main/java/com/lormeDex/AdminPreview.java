@@ -44,8 +44,8 @@ public class AdminPreview extends FragmentActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag("loginFragment") == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.fragmentContainer, new LoginFragment(), "loginFragment");
-            transaction.a();
+            transaction.add(R.id.fragmentContainer, new LoginFragment(), "loginFragment");
+            transaction.commit();
         }
     }
 
@@ -112,9 +112,9 @@ public class AdminPreview extends FragmentActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.findFragmentByTag("gridFragment") == null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.fragmentContainer, new GridFragment(), "gridFragment");
-            transaction.a("gridFragment");
-            transaction.a();
+            transaction.replace(R.id.fragmentContainer, new GridFragment(), "gridFragment");
+            transaction.addToBackStack("gridFragment");
+            transaction.commit();
         }
     }
 
@@ -240,12 +240,19 @@ public class AdminPreview extends FragmentActivity
                     {
                         openBizLayout(bizList.get(0));
                     }
+                    else
+                    {
+                        // no business: back to the login, which an automatic login has not shown
+                        showLoginFragment();
+                    }
                 }
             }
         }
         catch (JSONException e)
         {
-            e.printStackTrace();
+            // a reply without response or data: the error, and the login to try again
+            showErrorToast(AppUtils.getStringPreference("menu_label_85", this));
+            showLoginFragment();
         }
     }
 
@@ -280,6 +287,7 @@ public class AdminPreview extends FragmentActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUtils.loadStartSettings(this);
         setContentView(R.layout.admin_preview);
 
         if (!AppUtils.getStringPreference("AdminEmail", this).isEmpty() &&

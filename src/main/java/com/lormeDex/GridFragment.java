@@ -22,7 +22,7 @@ public class GridFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         if (v.getId() == R.id.logoutButton) {
             AppUtils.savePreference("AdminPassword", "", getActivity());
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -43,7 +43,7 @@ public class GridFragment extends Fragment implements View.OnClickListener
         });
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
-        layoutManager.b(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         gridList.setLayoutManager(layoutManager);
         gridList.setAdapter(gridAdapter);
