@@ -448,8 +448,9 @@ public class StandInServer {
         return l.isEmpty() ? new JSONObject().put("biz_id", "error") : l.get(0);
     }
 
-    /** Levels of one module filtered by level and parent (or by a search over the module), with cnt = number of children. */
-    private JSONArray levels(Map<String, String> p) throws Refused, JSONException {
+    /** Levels of one module filtered by level and parent (or by a search over the module), with cnt = number of children;
+     *  the owner's device (business adminDevices: deviceID -> code) gets {levels, admin_flag, admin_code}. */
+    private Object levels(Map<String, String> p) throws Refused, JSONException {
         JSONObject b = biz(p);
         String search = p.getOrDefault("search", "").toLowerCase(Locale.US);
         JSONArray a = new JSONArray();
@@ -462,7 +463,9 @@ public class StandInServer {
             for (JSONObject c : all) if (c.optString("md_parent").equals(l.optString("md_row_id"))) children++;
             a.put(new JSONObject(l.toString()).put("cnt", String.valueOf(children)));
         }
-        return a;
+        JSONObject owners = b.optJSONObject("adminDevices");
+        String code = owners == null ? null : owners.optString(p.getOrDefault("deviceID", ""), null);
+        return code == null ? a : new JSONObject().put("levels", a).put("admin_flag", "1").put("admin_code", code);
     }
 
     /** Customers with their latest chat message (the business's chat list). */

@@ -85,9 +85,16 @@ public class ServerApi {
 
     public static ArrayList<HashMap<String, Object>> getLevelsWithQuery(String bizId, String modId, String level, String parent,
             String catId, String subCatId, String search, Context ctx) throws IOException, JSONException {
-        ArrayList<HashMap<String, Object>> list = rows(new JSONArray(get("getLevels", bizId, ctx, "modid", modId, "level", level,
-                "parent", parent, "catid", catId, "subcatid", subCatId, "search", search)));
+        String body = get("getLevels", bizId, ctx, "modid", modId, "level", level,
+                "parent", parent, "catid", catId, "subcatid", subCatId, "search", search);
+        // the owner's device gets {levels, admin_flag, admin_code}: the flag and code ride on the first row
+        JSONObject owner = body.trim().startsWith("{") ? new JSONObject(body) : null;
+        ArrayList<HashMap<String, Object>> list = rows(owner == null ? new JSONArray(body) : owner.getJSONArray("levels"));
         if (list.isEmpty()) list.add(marker("sub_cat_id"));
+        if (owner != null) {
+            list.get(0).put("admin_flag", owner.getString("admin_flag"));
+            list.get(0).put("admin_code", owner.getString("admin_code"));
+        }
         return list;
     }
 

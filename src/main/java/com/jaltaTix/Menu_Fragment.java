@@ -56,7 +56,14 @@ public class Menu_Fragment extends BizMenuFragment {
                         items = devTools.ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
                                 devTools.AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-
+                        // On the owner's device the answer carries the admin code: a new one is saved (message 2).
+                        if (items.get(0).containsKey("admin_flag")) {
+                            adminFlag = (String) items.get(0).get("admin_flag");
+                            adminCode = (String) items.get(0).get("admin_code");
+                            savedAdminCode = new devTools.DatabaseHelper(activity).getFirstValue(
+                                    "select ba_code from tbl_Biz_Admin where ba_biz_id=?", new String[]{ThemeSettings.getBizId()});
+                            if (!adminCode.equals(savedAdminCode)) handler10.sendEmptyMessage(2);
+                        }
                         handler10.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {

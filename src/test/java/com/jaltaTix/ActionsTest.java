@@ -187,4 +187,22 @@ public class ActionsTest {
         AppStart.idle(300);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof MenuGrid_Fragment);
     }
+
+    @Test
+    public void ownersDeviceTakesItsAdminCodeFromTheMenu() throws Exception {
+        app = new AppStart("1", "Menu");
+        home = (BaseActivity) app.launch();
+        DatabaseHelper db = new DatabaseHelper(home);
+        // the owner marks this device, then drops the code: each next menu follows
+        for (String code : new String[]{"4321", ""}) {
+            app.server.change(AppStart.BIZ, "adminDevices", new JSONObject().put(DeviceInfo.deviceId, code));
+            ((ViewGroup) home.findViewById(R.id.actionsContainer)).getChildAt(0).performClick();
+            AppStart.idle(600);
+            ((ListView) home.findViewById(R.id.pack_menu_list)).performItemClick(null, 0, 0); // "Our Menu"
+            for (int i = 0; i < 50 && ThemeSettings.isAdminMode() == code.isEmpty(); i++) AppStart.idle(100);
+            assertEquals(code, db.getFirstValue("select ba_code from tbl_Biz_Admin where ba_biz_id='120698'"));
+            assertEquals(!code.isEmpty(), ThemeSettings.isAdminMode());
+        }
+        assertEquals(label(99), ShadowToast.getTextOfLatestToast());
+    }
 }
