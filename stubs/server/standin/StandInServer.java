@@ -512,7 +512,7 @@ public class StandInServer {
         return cal;
     }
 
-    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, booked ones left out. */
+    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, past and booked ones left out. */
     private JSONArray slots(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", ""), typeId = p.getOrDefault("typeid", "");
         JSONArray a = new JSONArray();
@@ -524,7 +524,7 @@ public class StandInServer {
                 Calendar cal = day(p.getOrDefault("date", ""));
                 cal.set(Calendar.HOUR_OF_DAY, 9); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 0);
                 for (long start = cal.getTimeInMillis() / 1000, close = start + 8 * 3600; start + minutes * 60 <= close; start += minutes * 60)
-                    if (free(bizId, e.optString("_id"), start, start + minutes * 60))
+                    if (start * 1000 > System.currentTimeMillis() && free(bizId, e.optString("_id"), start, start + minutes * 60))
                         a.put(new JSONObject().put("meet_emp_id", e.optString("_id")).put("meet_emp_name", e.optString("_value")).put("meet_type_id", type.optString("_id"))
                                 .put("meet_type_name", type.optString("_value")).put("meet_start_timestamp", String.valueOf(start)).put("meet_end_timestamp", String.valueOf(start + minutes * 60)));
             }
@@ -541,7 +541,7 @@ public class StandInServer {
     private JSONObject createMeeting(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", "");
         long start = Long.parseLong(p.getOrDefault("start", "0")), end = Long.parseLong(p.getOrDefault("end", "0"));
-        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "49");
+        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "330"); // "Not available"
         String empName = "", typeName = "", custName = "";
         for (JSONObject e : where("employees", "_id", emp)) empName = e.optString("_value");
         for (JSONObject t : where("meetTypes", "_id", p.getOrDefault("typeid", ""))) typeName = t.optString("_value");

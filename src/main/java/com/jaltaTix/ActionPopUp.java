@@ -1386,7 +1386,7 @@ public class ActionPopUp extends BaseActivity{
                     changeMeetingButton.setVisibility(View.VISIBLE);
 
                     appointmentWithText.setText(selectedEmployee.getName());
-                    appointmentTypeText.setText(appointmentType.getValue());
+                    appointmentTypeText.setText(appointmentType.getKey());
 
                 loadAppointments();
 
@@ -1410,7 +1410,7 @@ public class ActionPopUp extends BaseActivity{
 
                     changeMeetingButton.setVisibility(View.VISIBLE);
 
-                    appointmentTypeText.setText(appointmentType.getValue());
+                    appointmentTypeText.setText(appointmentType.getKey());
                     loadAppointments();
 
                 }

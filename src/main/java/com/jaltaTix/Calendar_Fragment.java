@@ -313,9 +313,9 @@ public class Calendar_Fragment extends BizMenuFragment {
 		bundle.putString("Label", AppUtils.getStringPreference("menu_label_108", activity));
 		bundle.putString("Layout", "customers");
 		actionIntent.putExtras(bundle);
-		// Started from the activity (request code 2), so the result goes to the activity's
-		// onActivityResult, not to this fragment's.
-		getActivity().startActivityForResult(actionIntent, 2);
+		// Started from the fragment (request code 2), so the form's result comes to this
+		// fragment's onActivityResult.
+		startActivityForResult(actionIntent, 2);
 		activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 	}
 
@@ -333,9 +333,9 @@ public class Calendar_Fragment extends BizMenuFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Branches on resultCode, not requestCode. 1 means a customer is now set, so the header
-		// and events are reloaded; 2 redraws the list; 3 shows an error toast.
-		if (resultCode == 1) {
+		// Branches on resultCode, not requestCode. 123 means the customer form saved a customer,
+		// so the header and events are reloaded; 2 redraws the list; 3 shows an error toast.
+		if (resultCode == 123) {
 			updateHeader(false);
 			loadEvents();
 		}

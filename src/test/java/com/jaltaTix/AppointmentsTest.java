@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.c.AppConfig;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.paptap.pt120698a.R;
 import devTools.DatabaseHelper;
+import devTools.ServerApi;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
@@ -38,13 +41,9 @@ public class AppointmentsTest {
         if (app != null) app.server.stop();
     }
 
-    /** Starts the app with this device's customer already stored. */
     private FragmentActivity start() throws Exception {
         app = new AppStart("1", "MenuGrid");
-        FragmentActivity layout = (FragmentActivity) app.launch();
-        new DatabaseHelper(layout).executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name) values (?, ?, ?)",
-                new Object[]{DeviceInfo.deviceId, AppStart.BIZ, "Robin"});
-        return layout;
+        return (FragmentActivity) app.launch();
     }
 
     private static ActionPopUp popup(Intent intent) throws Exception {
@@ -80,17 +79,27 @@ public class AppointmentsTest {
     }
 
     private static View row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return row;
+        return list.getAdapter().getView(position, null, list);
     }
 
     @Test
-    public void bookedMeetingIsListedInTheCalendar() throws Exception {
+    public void newCustomerSignsUpThenBooksAndSeesTheMeetingInTheCalendar() throws Exception {
         FragmentActivity layout = start();
         GridView grid = layout.findViewById(R.id.gridList);
         grid.performItemClick(null, 14, 14); // "Appointments", the Calendar module
         AppStart.idle(1000);
         Calendar_Fragment calendar = (Calendar_Fragment) layout.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+        assertTrue(AppStart.texts(calendar.getView(), true).contains("Appointments of guest"));
+        Intent signUp = shadowOf(layout).getNextStartedActivityForResult().intent;
+        assertEquals("customers", signUp.getStringExtra("Layout"));
+        ActionPopUp form = Robolectric.buildActivity(ActionPopUp.class, signUp).setup().visible().get();
+        ViewGroup fields = form.findViewById(R.id.listBtnFields);
+        ((EditText) fields.getChildAt(0).findViewById(R.id.textBox)).setText("Robin");
+        ((EditText) fields.getChildAt(1).findViewById(R.id.textBox)).setText("robin@example.com");
+        form.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle(50);
+        shadowOf(layout).receiveResult(signUp, shadowOf(form).getResultCode(), null);
+        AppStart.idle(1000);
         ListView events = calendar.getView().findViewById(R.id.listBtnList);
         assertTrue(AppStart.texts(calendar.getView(), true).contains("Appointments of Robin"));
         assertEquals(0, events.getAdapter().getCount());
@@ -126,5 +135,33 @@ public class AppointmentsTest {
             AppStart.idle(500);
             assertEquals(open, details.getVisibility());
         }
+    }
+
+    @Test
+    public void typesFilterEmployeesBookedSlotsGoRefusedAndEmptyDaysSayNoResults() throws Exception {
+        FragmentActivity layout = start();
+        new DatabaseHelper(layout).executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name) values (?, ?, ?)",
+                new Object[]{DeviceInfo.deviceId, AppStart.BIZ, "Robin"});
+        ActionPopUp p = popup(new Intent(layout, ActionPopUp.class).putExtra("Label", "Book").putExtra("Layout", "addevent"));
+        tap(p, R.id.meetingsContainer, "Private dinner");
+        assertEquals(Arrays.asList("Alex"), cells(p, R.id.employeeContainer)); // only Alex gives it
+        ListView slots = pickDate(p, 2031, 0, 6);
+        assertEquals(4, slots.getAdapter().getCount()); // two hours each
+        row(slots, 0).findViewById(R.id.btn_choose).performClick();
+        String[] first = p.findViewById(R.id.btn_setmeet).getTag().toString().split(",");
+        // another customer takes the first slot meanwhile
+        assertEquals("0", ServerApi.createMeeting(AppStart.BIZ, "11", "2", "", first[0], first[1], "dev-001", "", p).get("code"));
+        p.findViewById(R.id.btn_setmeet).performClick();
+        AppStart.idle(1000);
+        assertEquals("Not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(p.isFinishing());
+        assertEquals(0, AppConfig.ThemeSettings.getEvents().size());
+
+        slots = pickDate(p, 2031, 0, 6);
+        assertEquals(3, slots.getAdapter().getCount());
+        row(slots, 0).findViewById(R.id.btn_choose).performClick();
+        assertFalse(p.findViewById(R.id.btn_setmeet).getTag().toString().startsWith(first[0]));
+        assertEquals(null, pickDate(p, 2020, 0, 6)); // past days have no free slots
+        assertEquals("No results found.", ((TextView) p.findViewById(R.id.textError)).getText().toString());
     }
 }
