@@ -51,6 +51,7 @@ public class StandInServer {
     private final Set<String> images = new HashSet<>();
     private int nextId = 10000;
     private HttpServer http;
+    public final PaymentGateway gateway;
 
     public StandInServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -58,6 +59,7 @@ public class StandInServer {
         collectImages(data);
         for (String t : new String[]{"meetings", "claims", "ratings", "favorites", "installs", "orders", "stats", "requests"})
             if (!data.has(t)) data.put(t, new JSONArray());
+        gateway = new PaymentGateway(data);
     }
 
     /** Starts a server on a free port of 127.0.0.1, seeded from stubs/server/data (or -Dstandin.data). */
@@ -65,6 +67,7 @@ public class StandInServer {
         StandInServer s = new StandInServer(new File(System.getProperty("standin.data", "stubs/server/data")));
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.http.createContext("/", s::handle);
+        for (String path : new String[]{"/mobile/", "/partners/", "/checkip"}) s.http.createContext(path, s.gateway::handle);
         s.http.start();
         return s;
     }
@@ -121,7 +124,7 @@ public class StandInServer {
         ex.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

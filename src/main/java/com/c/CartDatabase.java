@@ -204,6 +204,8 @@ public class CartDatabase {
         public static String getShipLine2() { return country; }
         public static String getShipZip() { return street; }
         public static String getShipPhone() { return ownerName; }
+        public static String getCustomerName() { return discount; }
+        public static String getCurrencyCode() { return total; }
 
     }
 
@@ -437,7 +439,7 @@ public class CartDatabase {
                 AppUtils.escapeSql(CartItem.getQuantity()),
                 AppUtils.escapeSql(CartItem.getName()),
                 "0",
-                "0",
+                AppUtils.escapeSql(CartItem.mToShip), // item id (a coupon's item_id)
                 AppUtils.escapeSql(CartItem.mEnabled),
                 AppUtils.escapeSql(CartItem.getItemId()),
                 AppUtils.escapeSql(CartItem.getVariantFullText()),
@@ -555,7 +557,7 @@ public class CartDatabase {
             CartItem.setItemType(image);
             CartItem.setImage(details.get("md_row_id").toString());
 
-            CartItem.setToShip("");
+            CartItem.setToShip("0");
             CartItem.setQuantity(details.get("item_type").toString());
             CartItem.setCouponClaimed("");
             CartItem.setItemId("");
@@ -587,12 +589,12 @@ public class CartDatabase {
 
     public static String getCartTotal(){
         Float total = 0.0f;
-        Cursor allItems = h.rawQuery(String.format("SELECT cart_price FROM tbl_cart where cart_order_id=%s and cart_biz_id=%s",0,AppConfig.ThemeSettings.getBizId()));
+        Cursor allItems = h.rawQuery(String.format("SELECT cart_price, cart_quantity FROM tbl_cart where cart_order_id=%s and cart_biz_id=%s",0,AppConfig.ThemeSettings.getBizId()));
         if(allItems.getCount()>0){
             allItems.moveToFirst();
             int colIndex = allItems.getColumnIndex("cart_price");
             do {
-                total+= Float.parseFloat(allItems.getString(colIndex));
+                total+= Float.parseFloat(allItems.getString(colIndex)) * Float.parseFloat(allItems.getString(allItems.getColumnIndex("cart_quantity")));
             } while (allItems.moveToNext());
         }
 

@@ -254,8 +254,6 @@ public class ActionPopUp extends BaseActivity{
 		customerEmail = "";
 		newOrder = false;
 		cardCvv = "";
-		baseUrl = "https://app.elnerio.com/";
-		apiBaseUrl = "https://api.elnerio.com";
 		appEnvironment = "YOUR_ZOOZ_APP_ID";
 		apiKey = "YOUR_ZOOZ_APP_KEY";
 		isRetry = false;
@@ -842,20 +840,19 @@ public class ActionPopUp extends BaseActivity{
 				productsLayout.addView(cartProduct);
 			}
 			subTotalLabel.setText(AppUtils.getStringPreference("menu_label_241", this));
-			subTotalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", subTotal, CartSummary.getCurrency()));
+			subTotalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", subTotal, CartSummary.getCurrencyCode()));
 			// The subtotal is stored already rounded to two decimals, and the total below is built
 			// from these stored strings. That keeps the total equal to the shown subtotal plus the
 			// shown tax.
 			CartSummary.setSubTotal(String.format(Locale.ENGLISH, "%.2f", subTotal));
 			taxLabel.setText(AppUtils.getStringPreference("menu_label_242", this));
 			// the tax rate is a percentage of the subtotal
-			taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate()), CartSummary.getCurrency()));
+			taxValue.setText(String.format(Locale.ENGLISH, "+ %.2f %s", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate()), CartSummary.getCurrencyCode()));
 			// For example, a subtotal of 50.00 with a tax rate of "8" gives a tax of 4.00 and a
 			// total of 54.00.
 			CartSummary.setTax(String.format(Locale.ENGLISH, "%.2f", subTotal / 100 * Float.parseFloat(ThemeSettings.getVatRate())));
 			totalLabel.setText(AppUtils.getStringPreference("menu_label_243", this));
-			totalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax()), CartSummary.getCurrency()));
-			CartSummary.setTotal(String.format(Locale.ENGLISH, "%.2f", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax())));
+			totalValue.setText(String.format(Locale.ENGLISH, "%.2f %s", Float.parseFloat(CartSummary.getSubTotal()) + Float.parseFloat(CartSummary.getTax()), CartSummary.getCurrencyCode()));
 		}
 	}
 
@@ -889,14 +886,14 @@ public class ActionPopUp extends BaseActivity{
 						paramsMap.put("shipZip", CartSummary.getShipZip());
 						paramsMap.put("shipName", CartSummary.getShipName());
 						paramsMap.put("shipPhone", CartSummary.getShipPhone());
-						paramsMap.put("currency", CartSummary.getCurrency());
+						paramsMap.put("currency", CartSummary.getCurrencyCode());
 						paramsMap.put("paymentMethodType", CartSummary.getPaymentMethodType());
 						paramsMap.put("paymentMethodLastDigits", CartSummary.getCardLastDigits());
 						paramsMap.put("cvvNumber", cvvNumber);
 						paramsMap.put("ipAddress", clientIp);
 						paramsMap.put("phone", CartSummary.getPhone());
 						paramsMap.put("email", CartSummary.getEmail());
-						paramsMap.put("name", CartSummary.getName());
+						paramsMap.put("name", CartSummary.getCustomerName());
 						paramsMap.put("items", cartItems.toString());
 						// Missing captureCode or authorizationCode values are sent as empty
 						// strings rather than omitted.
@@ -1216,7 +1213,7 @@ public class ActionPopUp extends BaseActivity{
         try {
             // A failed IP lookup is not fatal: clientIp becomes "" and the payment still proceeds.
             // The IP is only sent with the credit card "sale" request.
-            URL whatIsMyIP = new URL("http://checkip.amazonaws.com");
+            URL whatIsMyIP = new URL(AppUtils.getStringPreference("ipUrl", this));
 
             BufferedReader in = new BufferedReader(new InputStreamReader(whatIsMyIP.openStream()));
 
@@ -1659,7 +1656,7 @@ public class ActionPopUp extends BaseActivity{
 				String[] separated = text_usr_password.split("/"); 
 				// An expiry without a "/" leaves separated with one element, and separated[1] then
 				// throws ArrayIndexOutOfBoundsException.
-				ClientPaymentMethodDetails cardDetails = new ClientPaymentMethodDetails(firstName, separated[0], separated[1], cvvNumber, text_usr_email);
+				ClientPaymentMethodDetails cardDetails = new ClientPaymentMethodDetails(text_usr_email, separated[0], separated[1], firstName, cvvNumber);
     			
 				String userId = customerNumber; 
 				cardDetails.setUserIdNumber(userId);
@@ -1674,7 +1671,7 @@ public class ActionPopUp extends BaseActivity{
 				submitPayment2();		
 			}
 		} else {
-			errorDescription = ((JSONObject) jo.get("responseObject")).get("errorDescription").toString();
+			errorMessage = ((JSONObject) jo.get("responseObject")).get("errorDescription").toString();
 
 			handler.sendEmptyMessage(13);
 		}
@@ -4478,8 +4475,8 @@ public class ActionPopUp extends BaseActivity{
 										sql = String.format("update tbl_Customers set cust_first_name='%s',cust_email='%s',cust_phone1='%s',"
 												+ "cust_ship_name='%s',cust_ship_address1='%s',cust_ship_address2='%s',cust_ship_country='%s',"
 												+ "cust_ship_state='%s',cust_ship_zip='%s',cust_ship_phone='%s',cust_ship_city='%s' where cust_id='%s' and cust_biz_id=%s",
-												String.valueOf(CartDatabase.CartSummary.getOwnerName()).replace("'", "''"),
-												String.valueOf(CartDatabase.CartSummary.getFirstName()).replace("'", "''"),
+												String.valueOf(CartDatabase.CartSummary.getCustomerName()).replace("'", "''"),
+												String.valueOf(CartDatabase.CartSummary.getEmail()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getDeliveryMethod()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getNote()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getZip()).replace("'", "''"),
@@ -4487,7 +4484,7 @@ public class ActionPopUp extends BaseActivity{
 												String.valueOf(CartDatabase.CartSummary.getShipCountry()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getName()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getStreet()).replace("'", "''"),
-												String.valueOf(CartDatabase.CartSummary.getPhone()).replace("'", "''"),
+												String.valueOf(CartDatabase.CartSummary.getShipPhone()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getState()).replace("'", "''"),
 												customerId, AppConfig.ThemeSettings.getBizId() );
 
@@ -4504,8 +4501,8 @@ public class ActionPopUp extends BaseActivity{
 												+ " ('%s',%s,1,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
 												customerId,
 												AppConfig.ThemeSettings.getBizId(),
-												String.valueOf(CartDatabase.CartSummary.getOwnerName()).replace("'", "''"),
-												String.valueOf(CartDatabase.CartSummary.getFirstName()).replace("'", "''"),
+												String.valueOf(CartDatabase.CartSummary.getCustomerName()).replace("'", "''"),
+												String.valueOf(CartDatabase.CartSummary.getEmail()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getDeliveryMethod()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getNote()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getZip()).replace("'", "''"),
@@ -4513,7 +4510,7 @@ public class ActionPopUp extends BaseActivity{
 												String.valueOf(CartDatabase.CartSummary.getShipCountry()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getName()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getStreet()).replace("'", "''"),
-												String.valueOf(CartDatabase.CartSummary.getPhone()).replace("'", "''"),
+												String.valueOf(CartDatabase.CartSummary.getShipPhone()).replace("'", "''"),
 												String.valueOf(CartDatabase.CartSummary.getState()).replace("'", "''")
 										);
 										database2.executeSql(sql);
@@ -4522,8 +4519,8 @@ public class ActionPopUp extends BaseActivity{
 									// Upload the customer data to the server:
 									paramsMap = new HashMap<String, String>();
 									paramsMap.put("cust_phone1", CartDatabase.CartSummary.getDeliveryMethod());
-									paramsMap.put("cust_first_name", CartDatabase.CartSummary.getOwnerName());
-									paramsMap.put("cust_email", CartDatabase.CartSummary.getFirstName());
+									paramsMap.put("cust_first_name", CartDatabase.CartSummary.getCustomerName());
+									paramsMap.put("cust_email", CartDatabase.CartSummary.getEmail());
 								    
 									// No image is passed; only the three fields in paramMap go
 									// with the customer id and business id.
@@ -4535,10 +4532,10 @@ public class ActionPopUp extends BaseActivity{
 									// is reported through the catch with the generic message.
 									if(errorMessage.equals("ok"))
 										startPayment(CartDatabase.CartSummary.getPayable(), 
-												CartDatabase.CartSummary.getOwnerName(), 
-												CartDatabase.CartSummary.getFirstName(), 
-												CartDatabase.CartSummary.getDeliveryMethod(), dateEdit.getText().toString(),
-												creditEdit.getText().toString(), 
+												CartDatabase.CartSummary.getCustomerName(), 
+												CartDatabase.CartSummary.getEmail(), 
+												CartDatabase.CartSummary.getDeliveryMethod(), creditEdit.getText().toString(),
+												dateEdit.getText().toString(), 
 												CartDatabase.CartSummary.getTotal());
 									else
 										handler.sendEmptyMessage(0);
@@ -4618,6 +4615,7 @@ public class ActionPopUp extends BaseActivity{
 		protected ZoozServerResponse<? extends ZoozResponseObject> postPayment(AbstractPaymentMethod... params) {
 			AbstractPaymentMethod paymentMethod = params[0];
 			ZoozServerResponse zoozResponse = null;
+			lastError = null;
 			try {
 				zoozResponse = paymentMethod.postToZooz();
 			} catch (ZoozException e) {
@@ -4697,6 +4695,8 @@ public class ActionPopUp extends BaseActivity{
 			setContentView(R.layout.billing_page);
 			applyTheme();
 
+			baseUrl = AppUtils.getStringPreference("paymentUrl", this);
+			apiBaseUrl = AppUtils.getStringPreference("partnerUrl", this);
 			merchantId = AppConfig.ThemeSettings.getMerchantId();
 			programId = AppConfig.ThemeSettings.getProgramId();
 			buttonColor = AppConfig.ThemeSettings.getButtonColor();

@@ -28,6 +28,9 @@ public class Splash extends BaseActivity {
         DeviceInfo.collectDeviceInfo(this);
         fillPreference("paptapUrl", R.string.paptap_url);
         fillPreference("themeUrl", R.string.theme_url);
+        fillPreference("paymentUrl", R.string.payment_url);
+        fillPreference("partnerUrl", R.string.partner_url);
+        fillPreference("ipUrl", R.string.ip_url);
         fillPreference("lang", R.string.lang);
         fillPreference("fromShortcut", R.string.from_shortcut);
         AppUtils.loadLabelsFromAsset(AppUtils.getStringPreference("lang", this), this);

@@ -36,7 +36,8 @@ public class AppStart {
         server.change(BIZ, "layoutType", layoutType);
         server.change(BIZ, "defaultViewType", home);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("paptapUrl", server.url()).putString("themeUrl", server.url()).commit();
+                .putString("paptapUrl", server.url()).putString("themeUrl", server.url())
+                .putString("paymentUrl", server.url() + "/").putString("partnerUrl", server.url()).putString("ipUrl", server.url() + "/checkip").commit();
     }
 
     /** Runs the launcher and then the activity it opens; null when the launcher opened nothing. */

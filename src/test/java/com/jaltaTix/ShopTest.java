@@ -3,21 +3,35 @@ package com.jaltaTix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.c.CartDatabase;
 import com.paptap.pt120698a.R;
+
+import devTools.DatabaseHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +73,97 @@ public class ShopTest {
             waitFor(fm, Products_Fragment.class);
             assertTrue(c[0], AppStart.texts(fm.findFragmentById(R.id.mainLayout).getView(), true).contains(c[1]));
         }
+    }
+
+    /** A cart of the T-shirt (shipped) twice (20 each) and the olive oil once (12), put in as the product page does. */
+    private BaseActivity appWithCart() throws Exception {
+        app = new AppStart("1", "MenuGrid");
+        BaseActivity a = (BaseActivity) app.launch();
+        new CartDatabase(a);
+        for (String[] p : new String[][]{{"151", "Bistro T-shirt", "20", "1"}, {"151", "Bistro T-shirt", "20", "1"}, {"160", "Olive oil", "12", "0"}}) {
+            HashMap<String, Object> item = new HashMap<String, Object>();
+            item.put("md_row_id", p[0]);
+            item.put("md_head", p[1]);
+            item.put("md_icon", "");
+            item.put("item_type", "2");
+            item.put("item_sku", "S" + p[0]);
+            item.put("md_bool2", p[3]);
+            CartDatabase.addItemFromMap(item, null, Float.parseFloat(p[2]));
+            CartDatabase.insertCurrentItem();
+        }
+        a.updateCartBadge();
+        return a;
+    }
+
+    /** The cart icon opens the purchase popup; waits until it shows the cart. */
+    private static ActionPopUp openCart(BaseActivity a) throws Exception {
+        a.findViewById(R.id.imgButtonChart).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals("purchase", intent.getStringExtra("Layout"));
+        ActionPopUp cart = Robolectric.buildActivity(ActionPopUp.class, intent).setup().visible().get();
+        LinearLayout rows = cart.findViewById(R.id.productsLayout);
+        for (int i = 0; i < 100 && rows.getChildCount() == 0; i++) AppStart.idle(50);
+        return cart;
+    }
+
+    private static String text(ActionPopUp cart, int id) {
+        return ((TextView) cart.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cartShowsRowsAndTotalsAndEditsQuantities() throws Exception {
+        BaseActivity a = appWithCart();
+        assertEquals("3", ((TextView) a.findViewById(R.id.num_txt)).getText().toString());
+        ActionPopUp cart = openCart(a);
+        LinearLayout rows = cart.findViewById(R.id.productsLayout);
+        assertEquals(3, rows.getChildCount());
+        assertEquals(Arrays.asList("Bistro T-shirt", "Price: 20.00 USD", "Quantity: 1", "20.00 USD"), AppStart.texts(rows.getChildAt(0), false));
+        assertEquals("52.00 USD", text(cart, R.id.subTotalValue));
+        assertEquals("+ 4.16 USD", text(cart, R.id.taxValue));
+        assertEquals("56.16 USD", text(cart, R.id.totalValue));
+
+        cart.findViewById(R.id.editButton).performClick();
+        rows.getChildAt(2).findViewById(R.id.qtyPlus).performClick(); // olive oil: 2
+        rows.getChildAt(0).findViewById(R.id.productsDelete).performClick(); // one T-shirt less
+        assertEquals(2, rows.getChildCount());
+        assertEquals("24.00 USD", AppStart.texts(rows.getChildAt(1), false).get(3));
+        assertEquals("47.52 USD", text(cart, R.id.totalValue));
+        // the amount to pay counts the quantities and names the currency
+        cart.findViewById(R.id.ccButton).performClick();
+        assertEquals("Total to pay: 47.52 USD with Pay", text(cart, R.id.totalToPayLabel));
+    }
+
+    @Test
+    public void checkoutRefusesABadCardThenTheGatewayDeclinesThenApproves() throws Exception {
+        BaseActivity a = appWithCart();
+        ActionPopUp cart = openCart(a);
+        cart.findViewById(R.id.checkout_button).performClick();
+        String[][] fields = {{"address1ShippingEdit", "1 Main Street"}, {"cityShippingEdit", "Springfield"}, {"stateShippingEdit", "Illinois"},
+                {"countryShippingEdit", "United States"}, {"zipShippingEdit", "62701"}, {"phoneShippingEdit", "5550123"},
+                {"emailEdit", "ann@example.com"}, {"nameEdit", "Ann Smith"}, {"dateEdit", "12/30"}, {"cvvEdit", "123"}, {"creditEdit", "4111111111111112"}};
+        for (String[] f : fields) ((EditText) cart.findViewById(cart.getResources().getIdentifier(f[0], "id", cart.getPackageName()))).setText(f[1]);
+        cart.findViewById(R.id.payment_button).performClick();
+        cart.findViewById(R.id.ccButton).performClick();
+        ((CheckBox) cart.findViewById(R.id.termsCheckBox)).setChecked(true);
+        View ok = cart.findViewById(R.id.btn_ok);
+        ok.performClick();
+        assertEquals("Credit card - not a valid card number", text(cart, R.id.creditLabel));
+
+        ((EditText) cart.findViewById(R.id.creditEdit)).setText("4111111111111111");
+        DatabaseHelper db = new DatabaseHelper(cart);
+        String open = "select count(*) from tbl_cart where cart_order_id=0";
+        ok.performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) AppStart.idle(50);
+        assertEquals("The payment was declined.", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", db.getFirstValue(open));
+        assertEquals("0", db.getFirstValue("select count(*) from tbl_orders"));
+
+        app.server.gateway.approve(true);
+        ok.performClick();
+        for (int i = 0; i < 100 && shadowOf(cart).getResultCode() != 2; i++) AppStart.idle(50);
+        assertEquals(2, shadowOf(cart).getResultCode());
+        assertEquals("0", db.getFirstValue(open));
+        assertEquals("56.16 CreditCard 1111 Springfield 62701 Ann Smith ann@example.com 5550123", db.getFirstValue("select ord_total||' '||ord_paymentMethodType"
+                + "||' '||ord_paymentMethodLast4Digits||' '||ord_sip_city||' '||ord_sip_zip||' '||cust_first_name||' '||cust_email||' '||cust_ship_phone from tbl_orders, tbl_Customers"));
     }
 }
