@@ -51,6 +51,7 @@ public class StandInServer {
     private final Set<String> images = new HashSet<>();
     private int nextId = 10000;
     private HttpServer http;
+    public final PaymentGateway gateway;
 
     public StandInServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -58,6 +59,7 @@ public class StandInServer {
         collectImages(data);
         for (String t : new String[]{"meetings", "claims", "ratings", "favorites", "installs", "orders", "stats", "requests"})
             if (!data.has(t)) data.put(t, new JSONArray());
+        gateway = new PaymentGateway(data);
     }
 
     /** Starts a server on a free port of 127.0.0.1, seeded from stubs/server/data (or -Dstandin.data). */
@@ -65,6 +67,7 @@ public class StandInServer {
         StandInServer s = new StandInServer(new File(System.getProperty("standin.data", "stubs/server/data")));
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.http.createContext("/", s::handle);
+        for (String path : new String[]{"/mobile/", "/partners/", "/checkip"}) s.http.createContext(path, s.gateway::handle);
         s.http.start();
         return s;
     }
@@ -121,7 +124,7 @@ public class StandInServer {
         ex.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -515,7 +518,7 @@ public class StandInServer {
         return cal;
     }
 
-    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, booked ones left out. */
+    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, past and booked ones left out. */
     private JSONArray slots(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", ""), typeId = p.getOrDefault("typeid", "");
         JSONArray a = new JSONArray();
@@ -527,7 +530,7 @@ public class StandInServer {
                 Calendar cal = day(p.getOrDefault("date", ""));
                 cal.set(Calendar.HOUR_OF_DAY, 9); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 0);
                 for (long start = cal.getTimeInMillis() / 1000, close = start + 8 * 3600; start + minutes * 60 <= close; start += minutes * 60)
-                    if (free(bizId, e.optString("_id"), start, start + minutes * 60))
+                    if (start * 1000 > System.currentTimeMillis() && free(bizId, e.optString("_id"), start, start + minutes * 60))
                         a.put(new JSONObject().put("meet_emp_id", e.optString("_id")).put("meet_emp_name", e.optString("_value")).put("meet_type_id", type.optString("_id"))
                                 .put("meet_type_name", type.optString("_value")).put("meet_start_timestamp", String.valueOf(start)).put("meet_end_timestamp", String.valueOf(start + minutes * 60)));
             }
@@ -544,7 +547,7 @@ public class StandInServer {
     private JSONObject createMeeting(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", "");
         long start = Long.parseLong(p.getOrDefault("start", "0")), end = Long.parseLong(p.getOrDefault("end", "0"));
-        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "49");
+        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "330"); // "Not available"
         String empName = "", typeName = "", custName = "";
         for (JSONObject e : where("employees", "_id", emp)) empName = e.optString("_value");
         for (JSONObject t : where("meetTypes", "_id", p.getOrDefault("typeid", ""))) typeName = t.optString("_value");
