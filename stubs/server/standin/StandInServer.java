@@ -51,6 +51,7 @@ public class StandInServer {
     private final Set<String> images = new HashSet<>();
     private int nextId = 10000;
     private HttpServer http;
+    public final PaymentGateway gateway;
 
     public StandInServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -58,6 +59,7 @@ public class StandInServer {
         collectImages(data);
         for (String t : new String[]{"meetings", "claims", "ratings", "favorites", "installs", "orders", "stats", "requests"})
             if (!data.has(t)) data.put(t, new JSONArray());
+        gateway = new PaymentGateway(data);
     }
 
     /** Starts a server on a free port of 127.0.0.1, seeded from stubs/server/data (or -Dstandin.data). */
@@ -65,6 +67,7 @@ public class StandInServer {
         StandInServer s = new StandInServer(new File(System.getProperty("standin.data", "stubs/server/data")));
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.http.createContext("/", s::handle);
+        for (String path : new String[]{"/mobile/", "/partners/", "/checkip"}) s.http.createContext(path, s.gateway::handle);
         s.http.start();
         return s;
     }
@@ -121,7 +124,7 @@ public class StandInServer {
         ex.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -448,8 +451,9 @@ public class StandInServer {
         return l.isEmpty() ? new JSONObject().put("biz_id", "error") : l.get(0);
     }
 
-    /** Levels of one module filtered by level and parent (or by a search over the module), with cnt = number of children. */
-    private JSONArray levels(Map<String, String> p) throws Refused, JSONException {
+    /** Levels of one module filtered by level and parent (or by a search over the module), with cnt = number of children;
+     *  the owner's device (business adminDevices: deviceID -> code) gets {levels, admin_flag, admin_code}. */
+    private Object levels(Map<String, String> p) throws Refused, JSONException {
         JSONObject b = biz(p);
         String search = p.getOrDefault("search", "").toLowerCase(Locale.US);
         JSONArray a = new JSONArray();
@@ -462,7 +466,9 @@ public class StandInServer {
             for (JSONObject c : all) if (c.optString("md_parent").equals(l.optString("md_row_id"))) children++;
             a.put(new JSONObject(l.toString()).put("cnt", String.valueOf(children)));
         }
-        return a;
+        JSONObject owners = b.optJSONObject("adminDevices");
+        String code = owners == null ? null : owners.optString(p.getOrDefault("deviceID", ""), null);
+        return code == null ? a : new JSONObject().put("levels", a).put("admin_flag", "1").put("admin_code", code);
     }
 
     /** Customers with their latest chat message (the business's chat list). */
@@ -512,7 +518,7 @@ public class StandInServer {
         return cal;
     }
 
-    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, booked ones left out. */
+    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, past and booked ones left out. */
     private JSONArray slots(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", ""), typeId = p.getOrDefault("typeid", "");
         JSONArray a = new JSONArray();
@@ -524,7 +530,7 @@ public class StandInServer {
                 Calendar cal = day(p.getOrDefault("date", ""));
                 cal.set(Calendar.HOUR_OF_DAY, 9); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 0);
                 for (long start = cal.getTimeInMillis() / 1000, close = start + 8 * 3600; start + minutes * 60 <= close; start += minutes * 60)
-                    if (free(bizId, e.optString("_id"), start, start + minutes * 60))
+                    if (start * 1000 > System.currentTimeMillis() && free(bizId, e.optString("_id"), start, start + minutes * 60))
                         a.put(new JSONObject().put("meet_emp_id", e.optString("_id")).put("meet_emp_name", e.optString("_value")).put("meet_type_id", type.optString("_id"))
                                 .put("meet_type_name", type.optString("_value")).put("meet_start_timestamp", String.valueOf(start)).put("meet_end_timestamp", String.valueOf(start + minutes * 60)));
             }
@@ -541,7 +547,7 @@ public class StandInServer {
     private JSONObject createMeeting(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", "");
         long start = Long.parseLong(p.getOrDefault("start", "0")), end = Long.parseLong(p.getOrDefault("end", "0"));
-        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "49");
+        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "330"); // "Not available"
         String empName = "", typeName = "", custName = "";
         for (JSONObject e : where("employees", "_id", emp)) empName = e.optString("_value");
         for (JSONObject t : where("meetTypes", "_id", p.getOrDefault("typeid", ""))) typeName = t.optString("_value");
