@@ -52,6 +52,7 @@ public class StandInServer {
     private int nextId = 10000;
     private HttpServer http;
     private final Map<String, Integer> calls = new HashMap<>();
+    public final PaymentGateway gateway;
 
     public StandInServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -59,6 +60,7 @@ public class StandInServer {
         collectImages(data);
         for (String t : new String[]{"meetings", "claims", "ratings", "favorites", "installs", "orders", "stats", "requests"})
             if (!data.has(t)) data.put(t, new JSONArray());
+        gateway = new PaymentGateway(data);
     }
 
     /** Starts a server on a free port of 127.0.0.1, seeded from stubs/server/data (or -Dstandin.data). */
@@ -66,6 +68,7 @@ public class StandInServer {
         StandInServer s = new StandInServer(new File(System.getProperty("standin.data", "stubs/server/data")));
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.http.createContext("/", s::handle);
+        for (String path : new String[]{"/mobile/", "/partners/", "/checkip"}) s.http.createContext(path, s.gateway::handle);
         s.http.start();
         return s;
     }
@@ -127,7 +130,7 @@ public class StandInServer {
         ex.close();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -365,9 +368,9 @@ public class StandInServer {
                                     .put("biz_first_mod_id", first.optString("biz_mod_mod_id")).put("biz_mod_count", b.getJSONArray("modules").length())
                                     .put("current_view_type", first.optString("ms_view_type")).put("biz_layout", b.optString("layoutType")).put("biz_icon", b.optString("bizIcon")));
                         }
-                        return new JSONObject().put("response", "0").put("data", list);
+                        return new JSONObject().put("response", "1").put("data", list);
                     }
-                return new JSONObject().put("response", "1").put("data", new JSONArray());
+                return new JSONObject().put("response", "0").put("data", new JSONArray());
             }
             case "forgotPassword":
                 return new JSONObject().put("responseMessage", where("admins", "email", p.getOrDefault("email", "")).isEmpty()
@@ -455,8 +458,9 @@ public class StandInServer {
         return l.isEmpty() ? new JSONObject().put("biz_id", "error") : l.get(0);
     }
 
-    /** Levels of one module filtered by level and parent (or by a search over the module), with cnt = number of children. */
-    private JSONArray levels(Map<String, String> p) throws Refused, JSONException {
+    /** Levels of one module filtered by level and parent (or by a search over the module), with cnt = number of children;
+     *  the owner's device (business adminDevices: deviceID -> code) gets {levels, admin_flag, admin_code}. */
+    private Object levels(Map<String, String> p) throws Refused, JSONException {
         JSONObject b = biz(p);
         String search = p.getOrDefault("search", "").toLowerCase(Locale.US);
         JSONArray a = new JSONArray();
@@ -469,7 +473,9 @@ public class StandInServer {
             for (JSONObject c : all) if (c.optString("md_parent").equals(l.optString("md_row_id"))) children++;
             a.put(new JSONObject(l.toString()).put("cnt", String.valueOf(children)));
         }
-        return a;
+        JSONObject owners = b.optJSONObject("adminDevices");
+        String code = owners == null ? null : owners.optString(p.getOrDefault("deviceID", ""), null);
+        return code == null ? a : new JSONObject().put("levels", a).put("admin_flag", "1").put("admin_code", code);
     }
 
     /** Customers with their latest chat message (the business's chat list). */
@@ -519,7 +525,7 @@ public class StandInServer {
         return cal;
     }
 
-    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, booked ones left out. */
+    /** Free slots of the day between 9:00 and 17:00 for the employee(s) and meeting type, past and booked ones left out. */
     private JSONArray slots(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", ""), typeId = p.getOrDefault("typeid", "");
         JSONArray a = new JSONArray();
@@ -531,7 +537,7 @@ public class StandInServer {
                 Calendar cal = day(p.getOrDefault("date", ""));
                 cal.set(Calendar.HOUR_OF_DAY, 9); cal.set(Calendar.MINUTE, 0); cal.set(Calendar.SECOND, 0);
                 for (long start = cal.getTimeInMillis() / 1000, close = start + 8 * 3600; start + minutes * 60 <= close; start += minutes * 60)
-                    if (free(bizId, e.optString("_id"), start, start + minutes * 60))
+                    if (start * 1000 > System.currentTimeMillis() && free(bizId, e.optString("_id"), start, start + minutes * 60))
                         a.put(new JSONObject().put("meet_emp_id", e.optString("_id")).put("meet_emp_name", e.optString("_value")).put("meet_type_id", type.optString("_id"))
                                 .put("meet_type_name", type.optString("_value")).put("meet_start_timestamp", String.valueOf(start)).put("meet_end_timestamp", String.valueOf(start + minutes * 60)));
             }
@@ -548,7 +554,7 @@ public class StandInServer {
     private JSONObject createMeeting(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), emp = p.getOrDefault("empid", "");
         long start = Long.parseLong(p.getOrDefault("start", "0")), end = Long.parseLong(p.getOrDefault("end", "0"));
-        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "49");
+        if (!free(bizId, emp, start, end)) return new JSONObject().put("code", "1").put("meeting_id", "").put("localized_no", "330"); // "Not available"
         String empName = "", typeName = "", custName = "";
         for (JSONObject e : where("employees", "_id", emp)) empName = e.optString("_value");
         for (JSONObject t : where("meetTypes", "_id", p.getOrDefault("typeid", ""))) typeName = t.optString("_value");
