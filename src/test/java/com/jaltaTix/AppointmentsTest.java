@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +29,7 @@ import com.paptap.pt120698a.R;
 import devTools.DatabaseHelper;
 import devTools.ServerApi;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,12 +77,13 @@ public class AppointmentsTest {
 
     /** Picks the day in the date picker; answers the slots' list, or null when the search shows no results. */
     private static ListView pickDate(ActionPopUp p, int year, int month, int day) throws Exception {
+        ListView list = p.findViewById(R.id.listBtnList);
+        TextView error = p.findViewById(R.id.textError);
+        list.setAdapter(null);
+        error.setText("");
         p.findViewById(R.id.btn_dates).performClick();
         AppStart.idle(200);
         ((DatePickerDialog) p.getSupportFragmentManager().findFragmentByTag("datepicker")).onDayOfMonthSelected(year, month, day);
-        ListView list = p.findViewById(R.id.listBtnList);
-        TextView error = p.findViewById(R.id.textError);
-        error.setText("");
         for (int i = 0; i < 100 && list.getAdapter() == null && error.length() == 0; i++) AppStart.idle(50);
         AppStart.idle(200);
         return error.length() > 0 ? null : list;
@@ -157,11 +168,41 @@ public class AppointmentsTest {
         assertFalse(p.isFinishing());
         assertEquals(0, AppConfig.ThemeSettings.getEvents().size());
 
+        assertEquals(null, pickDate(p, 2020, 0, 6)); // past days have no free slots
+        assertEquals("No results found.", ((TextView) p.findViewById(R.id.textError)).getText().toString());
         slots = pickDate(p, 2031, 0, 6);
         assertEquals(3, slots.getAdapter().getCount());
         row(slots, 0).findViewById(R.id.btn_choose).performClick();
         assertFalse(p.findViewById(R.id.btn_setmeet).getTag().toString().startsWith(first[0]));
-        assertEquals(null, pickDate(p, 2020, 0, 6)); // past days have no free slots
-        assertEquals("No results found.", ((TextView) p.findViewById(R.id.textError)).getText().toString());
+        // the next slot is booked, and with the box ticked it goes into the device calendar with a reminder
+        Robolectric.buildContentProvider(DeviceCalendar.class).create("com.android.calendar");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ((CheckBox) p.findViewById(R.id.checkBoxSaveLocal)).setChecked(true);
+        p.findViewById(R.id.btn_setmeet).performClick();
+        for (int i = 0; i < 100 && !p.isFinishing(); i++) AppStart.idle(50);
+        assertEquals(2, shadowOf(p).getResultCode());
+        assertEquals(1, AppConfig.ThemeSettings.getEvents().size());
+        assertEquals("Private dinner", DeviceCalendar.written.get(0).getAsString(CalendarContract.Events.TITLE));
+        assertEquals(Integer.valueOf(3), DeviceCalendar.written.get(0).getAsInteger(CalendarContract.Events.CALENDAR_ID));
+        assertEquals(Integer.valueOf(15), DeviceCalendar.written.get(1).getAsInteger(CalendarContract.Reminders.MINUTES));
+    }
+
+    /** The device calendar's provider: one calendar; keeps the events and reminders written to it. */
+    public static class DeviceCalendar extends ContentProvider {
+        static final List<ContentValues> written = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "calendar_displayName", "ownerAccount", "account_name"});
+            c.addRow(new Object[]{"3", "Me", "me@example.com", "me@example.com"});
+            return c;
+        }
+        @Override public Uri insert(Uri uri, ContentValues v) {
+            written.add(v);
+            return Uri.withAppendedPath(uri, String.valueOf(written.size()));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }
