@@ -109,6 +109,14 @@ public class StandInServer {
                 if (answer instanceof String && ((String) answer).startsWith("<")) type = "text/html";
                 else if (answer instanceof String) answer = new JSONObject().put("status", answer);
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/v2/business/")) { // the Yelp API: an OAuth 1 signed GET of one business
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_signature=")) throw new Refused("not signed");
+                JSONObject b;
+                synchronized (this) { b = business(path.substring(13)); }
+                if (b == null) throw new Refused("unknown business");
+                body = new JSONObject().put("id", b.optString("bizId")).put("name", b.optString("bizName")).put("phone", b.optString("bizPhone"))
+                        .put("location", new JSONObject().put("address", b.optString("bizAddress"))).toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 body = file(path);
                 if (body == null) { code = 404; body = new byte[0]; }

@@ -1,32 +1,38 @@
 package com.global;
 
-import b.b.d.i;
-import b.b.d.j;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.oauth.OAuthService;
 
 public class YelpClient {
 
-    b.b.e.b_2 client;
-    i oauth;
+    /** The Yelp API host, a setting: runs and tests point it at a server on this machine. */
+    public static String apiHost = "https://api.yelp.com";
+
+    OAuthService client;
+    Token oauth;
 
     public YelpClient(String consumerKey, String consumerSecret, String token, String tokenSecret) {
-        client = new b.b.a.a_2()
-                .a(YelpService.class)
-                .a(consumerKey)
-                .b(consumerSecret)
-                .a();
-        this.oauth =new i(token,tokenSecret);
+        client = new ServiceBuilder()
+                .provider(YelpService.class)
+                .apiKey(consumerKey)
+                .apiSecret(consumerSecret)
+                .build();
+        this.oauth =new Token(token,tokenSecret);
     }
 
-    private String execute(b.b.d.b_2 request) {
-        System.out.println("Querying " + request.c() + " ...");
-        this.client.a(this.oauth, request);
-        String response = request.b().b();
+    private String execute(OAuthRequest request) {
+        System.out.println("Querying " + request.getCompleteUrl() + " ...");
+        this.client.signRequest(this.oauth, request);
+        String response = request.send().getBody();
         return response;
     }
 
-    private b.b.d.b_2 buildRequest(String path) {
+    private OAuthRequest buildRequest(String path) {
         // Every request is a GET on the Yelp API host, so path must begin with a slash.
-        b.b.d.b_2 request = new b.b.d.b_2(j.GET, "https://api.yelp.com" + path);
+        OAuthRequest request = new OAuthRequest(Verb.GET, apiHost + path);
         return request;
     }
 
@@ -37,7 +43,7 @@ public class YelpClient {
      * after execute runs the request with the stored token.
      */
     public String getBusiness(String businessID) {
-        b.b.d.b_2 request = buildRequest("/v2/business/" + businessID);
+        OAuthRequest request = buildRequest("/v2/business/" + businessID);
         return execute(request);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.c.AppConfig.ThemeSettings;
+import com.global.YelpClient;
 import com.paptap.pt120698a.R;
 
 import app.device.DeviceInfo;
@@ -204,5 +205,13 @@ public class ActionsTest {
             assertEquals(!code.isEmpty(), ThemeSettings.isAdminMode());
         }
         assertEquals(label(99), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void yelpClientGetsTheBusinessWithASignedRequest() throws Exception {
+        app = new AppStart("1", "Menu");
+        YelpClient.apiHost = app.server.url();
+        String answer = new YelpClient("key", "secret", "token", "tokenSecret").getBusiness(AppStart.BIZ);
+        assertEquals("Sample Bistro", new JSONObject(answer).getString("name"));
     }
 }
