@@ -168,8 +168,6 @@ public class ActionPopUp extends BaseActivity{
 	private String apiSecret;
 	private String sessionToken;
 	
-	private boolean creditCardSelected;
-	private boolean hasLocation;
 	private String eventFilter;
 	private JSONArray cartItems;
 	private String eventTitle;
@@ -4557,10 +4555,10 @@ public class ActionPopUp extends BaseActivity{
 
 
 		// When only one payment type is available, preselect it:
-		if(hasLocation != creditCardSelected) {
+		if(payPalAvailable != creditCardAvailable) {
 			// The two branches cannot both run, because the outer check allows exactly one of the
 			// flags to be true.
-			if(hasLocation) {
+			if(payPalAvailable) {
 				secondBlockLayout.setVisibility(View.GONE);
 				isLoading2 = true;
 				CartDatabase.CartSummary.setCouponCode("PayPal");
@@ -4569,7 +4567,7 @@ public class ActionPopUp extends BaseActivity{
 				ccLayout.setVisibility( View.VISIBLE);
 				haveCCLayout.setVisibility( View.GONE);
 			}
-			if(creditCardSelected) {
+			if(creditCardAvailable) {
 				secondBlockLayout.setVisibility(View.VISIBLE);
 				isLoading2 = false;
 				CartDatabase.CartSummary.setCouponCode("CreditCard");
