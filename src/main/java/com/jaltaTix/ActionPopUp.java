@@ -1381,7 +1381,7 @@ public class ActionPopUp extends BaseActivity{
                     changeMeetingButton.setVisibility(View.VISIBLE);
 
                     appointmentWithText.setText(selectedEmployee.getName());
-                    appointmentTypeText.setText(appointmentType.getValue());
+                    appointmentTypeText.setText(appointmentType.getKey());
 
                 loadAppointments();
 
@@ -1405,7 +1405,7 @@ public class ActionPopUp extends BaseActivity{
 
                     changeMeetingButton.setVisibility(View.VISIBLE);
 
-                    appointmentTypeText.setText(appointmentType.getValue());
+                    appointmentTypeText.setText(appointmentType.getKey());
                     loadAppointments();
 
                 }
