@@ -2741,10 +2741,8 @@ public class ActionPopUp extends BaseActivity{
 						titleText.setVisibility(View.VISIBLE);
 					}
 
-					// Activity-wide lookups return the first view in the hierarchy with that id.
-					// This is not necessarily the title of the tapped cell, which the inner name
-					// shadows.
-					final TextView title = (TextView) findViewById(R.id.meetingTypeText);
+					// The tapped cell's own title, where the label flies from.
+					final TextView title = (TextView) v.findViewById(R.id.meetingTypeText);
 					final TextView title2 = (TextView) findViewById(R.id.appointmentTypeText);
                     final TextView animatedText = (TextView) findViewById(R.id.meetingTypeTextAnimation);
                     animatedText.setText(item.getKey());

@@ -167,6 +167,8 @@ public class AppointmentsTest {
         assertEquals("Not available", ShadowToast.getTextOfLatestToast());
         assertFalse(p.isFinishing());
         assertEquals(0, AppConfig.ThemeSettings.getEvents().size());
+        p.findViewById(R.id.btn_close).performClick();
+        assertEquals(View.GONE, p.findViewById(R.id.appDetais).getVisibility());
 
         assertEquals(null, pickDate(p, 2020, 0, 6)); // past days have no free slots
         assertEquals("No results found.", ((TextView) p.findViewById(R.id.textError)).getText().toString());
