@@ -333,7 +333,7 @@ public class StandInServer {
             }
             case "setTapLike":
                 for (JSONObject n : where("news", "recordID", p.getOrDefault("recordid", ""))) {
-                    n.put("tap_likes", String.valueOf(Math.max(0, n.optInt("tap_likes") + ("1".equals(p.get("state")) ? 1 : -1))));
+                    n.put("tap_likes", String.valueOf(Math.max(0, n.optInt("tap_likes") + ("1".equals(p.get("like")) ? 1 : -1))));
                     return n.optString("tap_likes");
                 }
                 throw new Refused("unknown record");
@@ -392,7 +392,7 @@ public class StandInServer {
     }
 
     /** The market's lists: catalogue levels with their business counts, listings by sub-category, name or distance,
-     *  and the featured businesses, feed posts, coupons and themes joined with their business's listing. */
+     *  the featured businesses, feed posts and coupons joined with their business's listing, its about and blog pages, themes. */
     private JSONArray market(Map<String, String> p) throws Refused, JSONException {
         String list = p.getOrDefault("list", "");
         switch (list) {
@@ -420,10 +420,14 @@ public class StandInServer {
             }
             case "featured":
                 return array(marketList("listings", "biz_id", null));
+            case "about":
+            case "blog":
+                return array(where("news", "page", list));
             case "feed":
             case "coupons": {
                 JSONArray a = new JSONArray();
                 for (JSONObject r : list(list.equals("feed") ? "news" : "coupons")) {
+                    if (r.has("page")) continue; // the market's own pages, not a business's post
                     JSONObject biz = listing(r.optString("bizID"));
                     a.put(new JSONObject(r.toString()).put("bizIcon", biz.optString("biz_icon")).put("cat_id", biz.optString("cat_id"))
                             .put("cat_name", biz.optString("cat_name")));

@@ -72,7 +72,7 @@ public class ServerApi {
     }
 
     public static String setTapLike(String recordId, String state, Context ctx) throws IOException, JSONException {
-        return status(post("setTapLike", null, ctx, "recordid", recordId, "state", state));
+        return status(post("setTapLike", null, ctx, "recordid", recordId, "like", state));
     }
 
     // ---- content ----

@@ -6,7 +6,10 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -15,7 +18,10 @@ import android.widget.TextView;
 import app.device.DeviceInfo;
 
 import com.c.AppConfig;
+import com.news.InfoFeedAdapter;
+import com.news.MarketFeedAdapter;
 import com.paptap.pt120698a.R;
+import com.sromku.simple.fb.entities.Account;
 
 import devTools.AppUtils;
 import devTools.AppointmentStore;
@@ -24,6 +30,7 @@ import devTools.ServerApi;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,14 +68,43 @@ public class Main extends BaseMenuActivity {
             hideLoading();
             return;
         }
-        if (layoutName.equals("bizinfo")) {
-            getLayoutInflater().inflate(R.layout.bizinfo, content, true);
-            showBizInfo();
-            return;
-        }
-        getLayoutInflater().inflate(R.layout.market_list, content, true);
+        // bizinfo and the create-app steps have layouts of their own; the other screens are lists
+        int screen = getResources().getIdentifier(layoutName, "layout", getPackageName());
+        getLayoutInflater().inflate(layoutName.equals("bizinfo") || layoutName.startsWith("create_app_") ? screen : R.layout.market_list, content, true);
         list = (ListView) findViewById(R.id.marketList);
         switch (layoutName) {
+            case "bizinfo":
+                showBizInfo();
+                break;
+            case "feed":
+                setAboutHeader(AppUtils.getStringPreference("menu_label_125", this));
+                load("feed");
+                break;
+            case "cupons":
+                setAboutHeader(AppUtils.getStringPreference("menu_label_127", this));
+                load("coupons");
+                break;
+            case "aboutpappap":
+                setAboutHeader(AppUtils.getStringPreference("menu_label_4", this));
+                load("about");
+                break;
+            case "blogpappap":
+                setAboutHeader(AppUtils.getStringPreference("menu_label_143", this));
+                load("blog");
+                break;
+            case "settings":
+                setAboutHeader(AppUtils.getStringPreference("menu_label_5", this));
+                showLanguages();
+                break;
+            case "create_app_1":
+                setAboutHeader(AppUtils.getStringPreference("menu_label_3", this));
+                showCreateApp();
+                break;
+            case "create_app_2":
+            case "create_app_3":
+                subScreen(AppUtils.getStringPreference("menu_label_3", this));
+                load("themes");
+                break;
             case "category":
                 setAboutHeader(AppUtils.getStringPreference("menu_label_141", this));
                 load("categories");
@@ -146,9 +182,32 @@ public class Main extends BaseMenuActivity {
             return;
         }
         try {
-            ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>(ServerApi.marketRows(rows));
-            showEmpty(items.isEmpty());
+            LinkedList<HashMap<String, String>> posts = ServerApi.marketRows(rows);
+            ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>(posts);
+            if (list != null) showEmpty(items.isEmpty());
             switch (layoutName) {
+                case "feed":
+                    MarketFeedAdapter feed = new MarketFeedAdapter(this, posts);
+                    for (HashMap<String, String> post : posts) feed.add(post.get("headLine"));
+                    list.setAdapter(feed);
+                    break;
+                case "cupons":
+                    list.setAdapter(new CouponListAdapter(this, posts));
+                    break;
+                case "aboutpappap":
+                case "blogpappap":
+                    list.setAdapter(new InfoFeedAdapter(this, posts));
+                    break;
+                case "create_app_2":
+                    showThemes(items);
+                    break;
+                case "create_app_3":
+                    for (HashMap<String, String> theme : items)
+                        if (theme.get("tmpl_id").equals(themeId)) {
+                            ((TextView) findViewById(R.id.createAppThemeName)).setText(theme.get("tmpl_name"));
+                            new ImageLoader(this).displayUrlSized(theme.get("tmpl_image"), this, (ImageView) findViewById(R.id.createAppTheme), 160, 284);
+                        }
+                    break;
                 case "category":
                     list.setAdapter(new CategoryAdapter(this, items));
                     break;
@@ -177,6 +236,54 @@ public class Main extends BaseMenuActivity {
         showEmpty(installed.isEmpty());
         list.setAdapter(new BizFavoritesAdapter(this, installed));
         hideLoading();
+    }
+
+    /** Settings: the languages the labels come in; a tap makes it the market's language. */
+    private void showLanguages() {
+        final ArrayList<String> languages = new ArrayList<String>();
+        try {
+            for (String file : getAssets().list("labels")) languages.add(file.replace(".txt", ""));
+        } catch (java.io.IOException e) {
+            Log.w("error", "labels: " + e);
+        }
+        list.setAdapter(new ArrayAdapter<String>(this, R.layout.pack_menu_item, android.R.id.text1, languages));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                AppUtils.savePreference("lang", languages.get(position), Main.this);
+                AppUtils.loadLabelsFromAsset(languages.get(position), Main.this);
+                setResult(RESULT_OK);
+                finish();
+            }
+        });
+        hideLoading();
+    }
+
+    /** Create an app, step 1: the logo picked through btn_imgBox_Click and the user's Facebook pages, then the themes. */
+    private void showCreateApp() {
+        // the pages come from a signed-in Facebook account, and the sign-in service signs no one in
+        ((ListView) findViewById(R.id.facebookPages)).setAdapter(new FacebookFriendsAdapter(this, new ArrayList<Account>()));
+        findViewById(R.id.createAppNext).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Main.this, Main.class).putExtra("layout", "create_app_2"), 1);
+            }
+        });
+        hideLoading();
+    }
+
+    /** Create an app, step 2: the themes; a tap previews one, whose Choose opens step 3. */
+    private void showThemes(final ArrayList<HashMap<String, String>> themes) {
+        GridView grid = (GridView) findViewById(R.id.themeList);
+        grid.setAdapter(new ThemeListAdapter(this, themes));
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!animating)
+                    showThemePreview(view.findViewById(R.id.theme_image), themes.get(position).get("tmpl_image"), "themes",
+                            themes.get(position).get("tmpl_name"), themes.get(position).get("tmpl_id"));
+            }
+        });
     }
 
     /** Favourites' Remove (tagged with the business id): uninstalls the business, then lists the others. */

@@ -35,8 +35,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 	private TextView likesView;
 	private ImageView likeIcon;
 	/**
-	 * Like state is held once for the whole adapter, not per row. "1" is sent to the server as the
-	 * next action, and a successful call flips it.
+	 * The tapped row's next action ("1" like, "0" unlike), sent to the server; a successful call flips it.
 	 */
 	private String likeState = "1";
 	private String likeCount;
@@ -51,8 +50,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				// Writes to whichever views getView stored last, at the time the message is
-				// handled.
+				// Writes to the tapped row's views.
 				likesView.setText(likeCount);
 				if (likeState.equals("1")) {
 					likeState = "0";
@@ -80,6 +78,15 @@ public class InfoFeedAdapter extends BaseAdapter {
 	 */
 	private static long recordIdValue(String recordId) {
 		return Long.parseLong(recordId.trim());
+	}
+
+	/** Whether the record's last stored action is a like ("1"). */
+	private boolean isLiked(String recordId) {
+		String sql = String.format("SELECT * FROM tbl_like where like_record_id=%d",recordIdValue(recordId));
+		Cursor likeData = this.dbHelper.query(sql);
+		boolean liked = likeData.getCount() > 0 && "1".equals(likeData.getString(likeData.getColumnIndex("like_score")));
+		likeData.close();
+		return liked;
 	}
 
 	public int getCount() {
@@ -112,16 +119,8 @@ public class InfoFeedAdapter extends BaseAdapter {
 			holder = (InfoViewHolder) currentView.getTag();
 		}
 
-		// Overwritten on every getView call.
-		likesView = holder.likes;
-		likeIcon = holder.likeIcon;
-		String sql = String.format("SELECT * FROM tbl_like where like_record_id=%d",recordIdValue(items.get(position).get("recordID")));
-		Cursor likeData = this.dbHelper.query(sql);
-		// A stored like sets the state to "0"; getView never sets it back to "1".
-		if (likeData.getCount() > 0) {
-			holder.likeIcon.setBackgroundResource(R.drawable.add_like);
-			likeState = "0";
-		}
+		// Each row, recycled or not, shows its own record's like state.
+		holder.likeIcon.setBackgroundResource(isLiked(items.get(position).get("recordID")) ? R.drawable.add_like : R.drawable.no_like);
 
 		holder.header.setText(items.get(position).get("headLine").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
 		holder.header.setTypeface(boldTypeface);
@@ -155,9 +154,14 @@ public class InfoFeedAdapter extends BaseAdapter {
 		});
 
 		holder.likeIcon.setTag(position);
+		final TextView rowLikes = holder.likes;
 		holder.likeIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final int position = (Integer) v.getTag();
+				// The tapped row's views and its next action: unlike ("0") when liked, like ("1") otherwise.
+				likesView = rowLikes;
+				likeIcon = (ImageView) v;
+				likeState = isLiked(items.get(position).get("recordID")) ? "0" : "1";
 
 				// The network call and the database write run off the UI thread. Only likeHandler
 				// touches views afterward.

@@ -106,7 +106,7 @@ public class MarketFeedAdapter extends ArrayAdapter {
 			}
 			holder.whiteImage.setVisibility(View.GONE);
 			holder.bizIconTriangle.setVisibility(View.GONE);
-			holder.feedImage.setVisibility(View.GONE);
+			holder.feedImage.setVisibility(View.VISIBLE);
 		}else{
 			holder.whiteImage.setVisibility(View.VISIBLE);
 			holder.bizIconTriangle.setVisibility(View.VISIBLE);
