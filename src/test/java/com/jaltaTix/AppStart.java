@@ -36,12 +36,18 @@ public class AppStart {
         server.change(BIZ, "layoutType", layoutType);
         server.change(BIZ, "defaultViewType", home);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("paptapUrl", server.url()).putString("themeUrl", server.url()).commit();
+                .putString("paptapUrl", server.url()).putString("themeUrl", server.url())
+                .putString("paymentUrl", server.url() + "/").putString("partnerUrl", server.url()).putString("ipUrl", server.url() + "/checkip").commit();
     }
 
     /** Runs the launcher and then the activity it opens; null when the launcher opened nothing. */
     public Activity launch() throws Exception {
-        splash = Robolectric.buildActivity(Splash.class).setup().get();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+    }
+
+    /** As launch(), the launcher started by the given intent (e.g. a push notification's). */
+    public Activity launch(Intent start) throws Exception {
+        splash = Robolectric.buildActivity(Splash.class, start).setup().get();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle(50);
