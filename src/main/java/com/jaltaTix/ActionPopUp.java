@@ -1383,7 +1383,7 @@ public class ActionPopUp extends BaseActivity{
                     changeMeetingButton.setVisibility(View.VISIBLE);
 
                     appointmentWithText.setText(selectedEmployee.getName());
-                    appointmentTypeText.setText(appointmentType.getValue());
+                    appointmentTypeText.setText(appointmentType.getKey());
 
                 loadAppointments();
 
@@ -1407,7 +1407,7 @@ public class ActionPopUp extends BaseActivity{
 
                     changeMeetingButton.setVisibility(View.VISIBLE);
 
-                    appointmentTypeText.setText(appointmentType.getValue());
+                    appointmentTypeText.setText(appointmentType.getKey());
                     loadAppointments();
 
                 }
