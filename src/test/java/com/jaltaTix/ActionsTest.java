@@ -165,6 +165,21 @@ public class ActionsTest {
     }
 
     @Test
+    public void oneButtonBooksWhileMeetingTypesExistElseJoinsTheClub() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            if (app != null) app.server.stop();
+            app = new AppStart("1", "OneButton");
+            if (round == 1) app.server.change(AppStart.BIZ, "meetingTypes", new JSONArray());
+            home = (BaseActivity) app.launch();
+            home.findViewById(R.id.centerButton).performClick();
+            AppStart.idle(300);
+            ShadowActivity.IntentForResult form = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals("customers", form.intent.getStringExtra("Layout"));
+            assertEquals(round == 0 ? 2 : -1, form.requestCode); // addAppointment waits for the form, joinclub not
+        }
+    }
+
+    @Test
     public void couponClaimOfAnUnknownCouponSaysSo() throws Exception {
         start("claimCoupon:record_id:999");
         tapUntil(0, label(85));
