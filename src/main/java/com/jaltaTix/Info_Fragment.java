@@ -1031,18 +1031,18 @@ public class Info_Fragment extends BizMenuFragment {
 					if (bmp != null)
 						marker = new MarkerOptions()
 								.position(addressLatLng)
-								.a(AppConfig.ThemeSettings.getBizName())
-								.b(address)
+								.title(AppConfig.ThemeSettings.getBizName())
+								.snippet(address)
 								.icon(BitmapDescriptorFactory.fromBitmap(bmp));
 					else
 						marker = new MarkerOptions()
 								.position(addressLatLng)
-								.a(AppConfig.ThemeSettings.getBizName())
-								.b(address);
+								.title(AppConfig.ThemeSettings.getBizName())
+								.snippet(address);
 
 					googleMap.addMarker(marker);
 					CameraUpdate update = CameraUpdateFactory.newLatLngZoom(addressLatLng, (float) 14.0);
-					googleMap.a(update);
+					googleMap.moveCamera(update);
 
 					ImageView transparentImageView = (ImageView) mapContainer.findViewById(R.id.transparent_image);
 					transparentImageView.setOnTouchListener(new View.OnTouchListener() {

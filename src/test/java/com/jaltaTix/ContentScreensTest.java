@@ -3,7 +3,13 @@ package com.jaltaTix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -18,8 +24,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The content screens (List, Info, Gallery and its Slider, News, Push inbox) opened from the home grid as a user does. */
@@ -47,6 +56,27 @@ public class ContentScreensTest {
     private Fragment shown() throws InterruptedException {
         AppStart.idle(500);
         return layout.getSupportFragmentManager().findFragmentById(R.id.mainLayout);
+    }
+
+    private <T extends Fragment> T waitFor(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(shown()); i++) ;
+        return type.cast(shown());
+    }
+
+    /** The view under v showing text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps v as a finger does: the tap goes to v or the nearest parent that takes taps. */
+    private static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
     }
 
     private static List<String> recordIds(News_Fragment news) {
@@ -94,5 +124,58 @@ public class ContentScreensTest {
             shown();
             assertEquals(expected, recordIds(news));
         }
+
+        list.performItemClick(null, 1, 1); // the newest item opens as its page
+        Info_Fragment item = waitFor(Info_Fragment.class);
+        assertEquals("704", item.getArguments().getString("md_parent"));
+    }
+
+    @Test
+    public void infoPageShowsEachElementAndPlaysItsAudio() throws Exception {
+        app = new AppStart("1", "MenuGrid");
+        String song = app.server.url() + "/bizImages/song.mp3";
+        app.server.add("levels", new JSONObject().put("biz_id", AppStart.BIZ).put("md_row_id", "139").put("md_mod_id", "1").put("md_level_no", "1")
+                .put("md_parent", "0").put("md_type", "Audio").put("md_desc", "Our song").put("md_info", song).put("md_bool2", "1"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        layout = (FragmentActivity) app.launch();
+        open(5); // "About Us", module 1
+        Info_Fragment info = waitFor(Info_Fragment.class);
+        View page = info.getView();
+        assertTrue(AppStart.texts(page, true).containsAll(Arrays.asList("A family bistro since 1990.", "5550100", "Visit our website",
+                "www.bistro.example", "Find us", "Our song")));
+        assertEquals(2, ((ViewPager) page.findViewById(R.id.pager)).getAdapter().getCount());
+
+        TextView link = (TextView) find(page, "www.bistro.example");
+        link.performClick();
+        assertEquals("http://www.bistro.example", shadowOf(layout).getNextStartedActivity().getDataString());
+
+        View play = page.findViewById(R.id.buttonPlay), pause = page.findViewById(R.id.buttonStopPlay);
+        play.performClick();
+        shown();
+        assertTrue(((BaseActivity) layout).mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        pause.performClick();
+        assertTrue(!((BaseActivity) layout).mediaPlayer.isPlaying() && play.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void productOptionsNarrowTheVariantsAndSetThePrice() throws Exception {
+        open(9); // "Shop", module 3: its category, then the product
+        ListView categories = layout.findViewById(R.id.listBtnList);
+        categories.performItemClick(categories.getChildAt(1), 1, 1);
+        GridView products = waitFor(Products_Fragment.class).getView().findViewById(R.id.gridview);
+        products.performItemClick(products.getChildAt(0), 0, 0);
+        View page = waitFor(Info_Fragment.class).getView();
+        
+        TextView buy = page.findViewById(R.id.btn_addToChart);
+        assertEquals(View.GONE, buy.getVisibility()); // two variants match until an option is picked
+
+        tap(find(page, "Blue")); // only Blue/L is left: L is picked, M dimmed, 20 + 2
+        assertEquals(View.VISIBLE, buy.getVisibility());
+        assertEquals("Add to cart 22.00 $", buy.getText().toString());
+        assertEquals(0.3f, find(page, "M").getAlpha(), 0.01);
+
+        tap(find(page, "Red")); // Red with the picked L: no variant matches
+        assertEquals(View.GONE, buy.getVisibility());
     }
 }
