@@ -46,7 +46,7 @@ public class ServerApiTest {
         ArrayList<HashMap<String, Object>> under = ServerApi.getLevels("120698", "6", "2", "101", "", "", ctx);
         assertEquals(1, under.size());
         assertEquals("Roast chicken", under.get(0).get("md_head"));
-        ArrayList<HashMap<String, Object>> product = ServerApi.getLevels("120698", "3", "3", "151", "", "", ctx);
+        ArrayList<HashMap<String, Object>> product = ServerApi.getLevels("120698", "9", "3", "151", "", "", ctx); // a product page opens under module 9
         assertTrue(product.get(2).get("variants") instanceof JSONArray);
         assertEquals("error", ServerApi.getLevels("120698", "6", "3", "102", "", "", ctx).get(0).get("sub_cat_id"));
         assertEquals("Olive oil", ServerApi.getLevelsWithQuery("120698", "9", "1", "0", "", "", "oil", ctx).get(0).get("md_head"));
