@@ -136,6 +136,7 @@ public class ChatTest {
         start(true, false);
         openModule("7");
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
+        AppStart.idle(300); // the first load and the first poll are in
         send("Is there parking?");
         AppStart.idle(20);
         assertTrue("a sent message shows at once", shown().contains("Is there parking?"));
