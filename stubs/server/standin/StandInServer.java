@@ -109,6 +109,9 @@ public class StandInServer {
                 if (answer instanceof String && ((String) answer).startsWith("<")) type = "text/html";
                 else if (answer instanceof String) answer = new JSONObject().put("status", answer);
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.equals("/MobileShopTerms.php")) { // the shop's terms, shown at checkout
+                body = ("<html><body>" + biz(p).optString("shopTerms") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+                type = "text/html";
             } else {
                 body = file(path);
                 if (body == null) { code = 404; body = new byte[0]; }
