@@ -112,6 +112,14 @@ public class StandInServer {
             } else if (path.equals("/MobileShopTerms.php")) { // the shop's terms, shown at checkout
                 body = ("<html><body>" + biz(p).optString("shopTerms") + "</body></html>").getBytes(StandardCharsets.UTF_8);
                 type = "text/html";
+            } else if (path.startsWith("/v2/business/")) { // the Yelp API: an OAuth 1 signed GET of one business
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_signature=")) throw new Refused("not signed");
+                JSONObject b;
+                synchronized (this) { b = business(path.substring(13)); }
+                if (b == null) throw new Refused("unknown business");
+                body = new JSONObject().put("id", b.optString("bizId")).put("name", b.optString("bizName")).put("phone", b.optString("bizPhone"))
+                        .put("location", new JSONObject().put("address", b.optString("bizAddress"))).toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 body = file(path);
                 if (body == null) { code = 404; body = new byte[0]; }
@@ -339,7 +347,7 @@ public class StandInServer {
             }
             case "setTapLike":
                 for (JSONObject n : where("news", "recordID", p.getOrDefault("recordid", ""))) {
-                    n.put("tap_likes", String.valueOf(Math.max(0, n.optInt("tap_likes") + ("1".equals(p.get("state")) ? 1 : -1))));
+                    n.put("tap_likes", String.valueOf(Math.max(0, n.optInt("tap_likes") + ("1".equals(p.get("like")) ? 1 : -1))));
                     return n.optString("tap_likes");
                 }
                 throw new Refused("unknown record");
@@ -398,7 +406,7 @@ public class StandInServer {
     }
 
     /** The market's lists: catalogue levels with their business counts, listings by sub-category, name or distance,
-     *  and the featured businesses, feed posts, coupons and themes joined with their business's listing. */
+     *  the featured businesses, feed posts and coupons joined with their business's listing, its about and blog pages, themes. */
     private JSONArray market(Map<String, String> p) throws Refused, JSONException {
         String list = p.getOrDefault("list", "");
         switch (list) {
@@ -426,10 +434,14 @@ public class StandInServer {
             }
             case "featured":
                 return array(marketList("listings", "biz_id", null));
+            case "about":
+            case "blog":
+                return array(where("news", "page", list));
             case "feed":
             case "coupons": {
                 JSONArray a = new JSONArray();
                 for (JSONObject r : list(list.equals("feed") ? "news" : "coupons")) {
+                    if (r.has("page")) continue; // the market's own pages, not a business's post
                     JSONObject biz = listing(r.optString("bizID"));
                     a.put(new JSONObject(r.toString()).put("bizIcon", biz.optString("biz_icon")).put("cat_id", biz.optString("cat_id"))
                             .put("cat_name", biz.optString("cat_name")));

@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.c.AppConfig.ThemeSettings;
+import com.global.YelpClient;
 import com.paptap.pt120698a.R;
 
 import app.device.DeviceInfo;
@@ -164,6 +165,21 @@ public class ActionsTest {
     }
 
     @Test
+    public void oneButtonBooksWhileMeetingTypesExistElseJoinsTheClub() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            if (app != null) app.server.stop();
+            app = new AppStart("1", "OneButton");
+            if (round == 1) app.server.change(AppStart.BIZ, "meetingTypes", new JSONArray());
+            home = (BaseActivity) app.launch();
+            home.findViewById(R.id.centerButton).performClick();
+            AppStart.idle(300);
+            ShadowActivity.IntentForResult form = shadowOf(home).getNextStartedActivityForResult();
+            assertEquals("customers", form.intent.getStringExtra("Layout"));
+            assertEquals(round == 0 ? 2 : -1, form.requestCode); // addAppointment waits for the form, joinclub not
+        }
+    }
+
+    @Test
     public void couponClaimOfAnUnknownCouponSaysSo() throws Exception {
         start("claimCoupon:record_id:999");
         tapUntil(0, label(85));
@@ -204,5 +220,13 @@ public class ActionsTest {
             assertEquals(!code.isEmpty(), ThemeSettings.isAdminMode());
         }
         assertEquals(label(99), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void yelpClientGetsTheBusinessWithASignedRequest() throws Exception {
+        app = new AppStart("1", "Menu");
+        YelpClient.apiHost = app.server.url();
+        String answer = new YelpClient("key", "secret", "token", "tokenSecret").getBusiness(AppStart.BIZ);
+        assertEquals("Sample Bistro", new JSONObject(answer).getString("name"));
     }
 }
