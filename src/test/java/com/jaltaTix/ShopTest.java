@@ -11,6 +11,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -48,50 +51,71 @@ public class ShopTest {
         AppStart.idle(300);
     }
 
+    /** The view under v showing text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps v as a finger does: the tap goes to v or the nearest parent that takes taps. */
+    private static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** Taps the row of the list or grid listId and waits for the screen it opens. */
+    private static void open(FragmentActivity layout, int listId, int row, Class<?> type) throws InterruptedException {
+        AdapterView<?> list = layout.findViewById(listId);
+        list.performItemClick(list.getChildAt(row), row, row);
+        waitFor(layout.getSupportFragmentManager(), type);
+    }
+
     @Test
-    public void shopListsCategoriesSearchesAndShowsTheProductGrid() throws Exception {
+    public void shopListsCategoriesSearchesAndAProductWithoutAMerchantIsNotSold() throws Exception {
         app = new AppStart("1", "MenuGrid");
+        app.server.change(AppStart.BIZ, "merchantId", "");
         FragmentActivity layout = (FragmentActivity) app.launch();
         FragmentManager fm = layout.getSupportFragmentManager();
-        GridView modules = layout.findViewById(R.id.gridList);
-        modules.performItemClick(modules.getChildAt(9), 9, 9); // "Shop", module 3: MobileShop
-        waitFor(fm, MobileShop_Fragment.class);
+        open(layout, R.id.gridList, 9, MobileShop_Fragment.class); // "Shop", module 3
         ListView categories = layout.findViewById(R.id.listBtnList);
         assertEquals(Arrays.asList("Search products", "Shirts"), AppStart.texts(categories, true));
+        open(layout, R.id.listBtnList, 1, Products_Fragment.class);
+        assertEquals(Arrays.asList("Bistro T-shirt", "20 $"), AppStart.texts(layout.findViewById(R.id.gridview), true));
 
-        categories.performItemClick(categories.getChildAt(1), 1, 1);
-        waitFor(fm, Products_Fragment.class);
-        List<String> grid = AppStart.texts(layout.findViewById(R.id.gridview), true);
-        assertEquals(Arrays.asList("Bistro T-shirt", "20 $"), grid);
-
-        EditText search = layout.findViewById(R.id.searchString);
-        for (String[] c : new String[][]{{"t-shirt", "Bistro T-shirt"}, {"zzz", "Nothing here yet."}}) {
-            search = layout.findViewById(R.id.searchString);
+        for (String[] c : new String[][]{{"zzz", "Nothing here yet."}, {"t-shirt", "Bistro T-shirt"}}) {
+            EditText search = layout.findViewById(R.id.searchString);
             search.setText(c[0]);
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             AppStart.idle(100);
             waitFor(fm, Products_Fragment.class);
             assertTrue(c[0], AppStart.texts(fm.findFragmentById(R.id.mainLayout).getView(), true).contains(c[1]));
         }
+        open(layout, R.id.gridview, 0, Info_Fragment.class);
+        tap(find(layout.getWindow().getDecorView(), "Blue"));
+        layout.findViewById(R.id.btn_addToChart).performClick();
+        assertTrue(AppStart.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), true).contains("This business does not take orders in the app yet."));
+        assertEquals("0", new DatabaseHelper(layout).getFirstValue("select count(*) from tbl_cart"));
     }
 
-    /** A cart of the T-shirt (shipped) twice (20 each) and the olive oil once (12), put in as the product page does. */
+    /** From the app: the T-shirt in blue (22, shipped) added twice from the shop, the olive oil (12) once from the products module. */
     private BaseActivity appWithCart() throws Exception {
         app = new AppStart("1", "MenuGrid");
         BaseActivity a = (BaseActivity) app.launch();
-        new CartDatabase(a);
-        for (String[] p : new String[][]{{"151", "Bistro T-shirt", "20", "1"}, {"151", "Bistro T-shirt", "20", "1"}, {"160", "Olive oil", "12", "0"}}) {
-            HashMap<String, Object> item = new HashMap<String, Object>();
-            item.put("md_row_id", p[0]);
-            item.put("md_head", p[1]);
-            item.put("md_icon", "");
-            item.put("item_type", "2");
-            item.put("item_sku", "S" + p[0]);
-            item.put("md_bool2", p[3]);
-            CartDatabase.addItemFromMap(item, null, Float.parseFloat(p[2]));
-            CartDatabase.insertCurrentItem();
-        }
-        a.updateCartBadge();
+        open(a, R.id.gridList, 9, MobileShop_Fragment.class);
+        open(a, R.id.listBtnList, 1, Products_Fragment.class);
+        open(a, R.id.gridview, 0, Info_Fragment.class);
+        tap(find(a.getWindow().getDecorView(), "Blue"));
+        for (int i = 0; i < 2; i++) a.findViewById(R.id.btn_addToChart).performClick();
+        a.findViewById(R.id.imgButtonMenu).performClick();
+        AppStart.idle(300);
+        open(a, R.id.gridList, 10, Products_Fragment.class); // "Products", module 9
+        open(a, R.id.gridview, 0, Info_Fragment.class);
+        a.findViewById(R.id.btn_addToChart).performClick();
+        AppStart.idle(2000); // the cart icon's animation, then the badge
         return a;
     }
 
@@ -117,20 +141,20 @@ public class ShopTest {
         ActionPopUp cart = openCart(a);
         LinearLayout rows = cart.findViewById(R.id.productsLayout);
         assertEquals(3, rows.getChildCount());
-        assertEquals(Arrays.asList("Bistro T-shirt", "Price: 20.00 USD", "Quantity: 1", "20.00 USD"), AppStart.texts(rows.getChildAt(0), false));
-        assertEquals("52.00 USD", text(cart, R.id.subTotalValue));
-        assertEquals("+ 4.16 USD", text(cart, R.id.taxValue));
-        assertEquals("56.16 USD", text(cart, R.id.totalValue));
+        assertEquals(Arrays.asList("Bistro T-shirt", "Blue,L", "Price: 22.00 USD", "Quantity: 1", "22.00 USD"), AppStart.texts(rows.getChildAt(0), false));
+        assertEquals("56.00 USD", text(cart, R.id.subTotalValue));
+        assertEquals("+ 4.48 USD", text(cart, R.id.taxValue));
+        assertEquals("60.48 USD", text(cart, R.id.totalValue));
 
         cart.findViewById(R.id.editButton).performClick();
         rows.getChildAt(2).findViewById(R.id.qtyPlus).performClick(); // olive oil: 2
         rows.getChildAt(0).findViewById(R.id.productsDelete).performClick(); // one T-shirt less
         assertEquals(2, rows.getChildCount());
         assertEquals("24.00 USD", AppStart.texts(rows.getChildAt(1), false).get(3));
-        assertEquals("47.52 USD", text(cart, R.id.totalValue));
+        assertEquals("49.68 USD", text(cart, R.id.totalValue));
         // the amount to pay counts the quantities and names the currency
         cart.findViewById(R.id.ccButton).performClick();
-        assertEquals("Total to pay: 47.52 USD with Pay", text(cart, R.id.totalToPayLabel));
+        assertEquals("Total to pay: 49.68 USD with Pay", text(cart, R.id.totalToPayLabel));
     }
 
     @Test
@@ -163,7 +187,7 @@ public class ShopTest {
         for (int i = 0; i < 100 && shadowOf(cart).getResultCode() != 2; i++) AppStart.idle(50);
         assertEquals(2, shadowOf(cart).getResultCode());
         assertEquals("0", db.getFirstValue(open));
-        assertEquals("56.16 CreditCard 1111 Springfield 62701 Ann Smith ann@example.com 5550123", db.getFirstValue("select ord_total||' '||ord_paymentMethodType"
+        assertEquals("60.48 CreditCard 1111 Springfield 62701 Ann Smith ann@example.com 5550123", db.getFirstValue("select ord_total||' '||ord_paymentMethodType"
                 + "||' '||ord_paymentMethodLast4Digits||' '||ord_sip_city||' '||ord_sip_zip||' '||cust_first_name||' '||cust_email||' '||cust_ship_phone from tbl_orders, tbl_Customers"));
     }
 }
