@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -28,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,11 +110,28 @@ public class MarketTest {
 
     @Test
     public void searchByNameListsTheMatchesOrSaysThereAreNone() throws Exception {
-        Activity found = open(new Intent().putExtra("layout", "searchlist").putExtra("search_string", "bistro"));
-        assertTrue(texts(found).contains("Sample Bistro"));
-        Activity none = open(new Intent().putExtra("layout", "searchlist").putExtra("search_string", "zzz"));
-        assertTrue(texts(none).contains("No results found."));
-        assertFalse(texts(none).contains("Sample Bistro"));
+        Activity featured = open(new Intent(Intent.ACTION_MAIN));
+        for (String[] c : new String[][]{{"bistro", "Sample Bistro"}, {"zzz", "No results found."}}) {
+            featured.findViewById(R.id.searchButton).performClick();
+            EditText field = featured.findViewById(R.id.searchString);
+            field.setText(c[0]);
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            assertEquals(View.GONE, featured.findViewById(R.id.searchLayout).getVisibility());
+            List<String> shown = texts(next(featured));
+            assertTrue(shown.containsAll(List.of(c[0], c[1])));
+            assertEquals(c[0].equals("zzz"), !shown.contains("Sample Bistro"));
+        }
+    }
+
+    @Test
+    public void offlineScreenReloadsItself() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity offline = open(new Intent().putExtra("layout", "category"));
+        assertTrue(texts(offline).containsAll(List.of("No internet connection. Please try again later.", "Reload")));
+        offline.findViewById(R.id.offline_reload).performClick();
+        assertTrue(offline.isFinishing());
+        assertEquals("category", shadowOf(offline).getNextStartedActivity().getStringExtra("layout"));
     }
 
     @Test
@@ -160,6 +185,12 @@ public class MarketTest {
         assertTrue(texts(open(new Intent().putExtra("layout", "aboutpappap"))).containsAll(List.of("About", "About the market")));
         assertTrue(texts(open(new Intent().putExtra("layout", "settings"))).contains("eng"));
         Activity create = open(new Intent().putExtra("layout", "create_app_1"));
+        View logo = create.findViewById(R.id.createAppLogo);
+        logo.performClick();
+        File picture = File.createTempFile("logo", ".png");
+        Files.copy(new File("stubs/server/data/placeholder.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(picture.getPath(), logo.getTag());
         create.findViewById(R.id.createAppNext).performClick();
         Activity themes = next(create);
         GridView grid = themes.findViewById(R.id.themeList);
