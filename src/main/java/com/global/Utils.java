@@ -313,7 +313,7 @@ public class Utils
 
     /**
      * Without a customer record or membership, the customers popup opens under request code 2.
-     * Otherwise the add-event popup opens under code 1, and request must be set.
+     * Otherwise the add-event popup opens under code 1, preselecting what request names.
      */
     public void addAppointment()
     {
@@ -326,7 +326,8 @@ public class Utils
             String employeeId = "-1";
             String meetingTypeId = "-1";
 
-            if(request.getItems().size()>0)
+            // The tab bar's functions run without a request: then nothing is preselected.
+            if(request != null && request.getItems().size()>0)
             {
                 for (JSONObject json : request.getItems())
                 {
@@ -470,6 +471,7 @@ public class Utils
                             // resultBundle is written before the message is sent, so the handler
                             // sees it.
                             Utils.this.resultBundle = buildCouponBundle(recordId);
+                            if (Utils.this.resultBundle == null) throw new IOException("no coupon");
                             handler.sendEmptyMessage(successCode);
                         } catch (Exception e) {
                             if(e.getMessage() != null) Log.e("error", e.getMessage());

@@ -180,9 +180,13 @@ public class ActionsTest {
     }
 
     @Test
-    public void couponClaimOfAnUnknownCouponSaysSo() throws Exception {
-        start("claimCoupon:record_id:999");
+    public void couponClaimOfAnUnknownCouponOrWithTheServerDownSaysSo() throws Exception {
+        start("claimCoupon:record_id:999", "claimCoupon:record_id:501");
         tapUntil(0, label(85));
+        assertEquals(label(85), ShadowToast.getTextOfLatestToast());
+        app.server.stop();
+        ShadowToast.reset();
+        tapUntil(1, label(85));
         assertEquals(label(85), ShadowToast.getTextOfLatestToast());
     }
 
@@ -228,5 +232,20 @@ public class ActionsTest {
         YelpClient.apiHost = app.server.url();
         String answer = new YelpClient("key", "secret", "token", "tokenSecret").getBusiness(AppStart.BIZ);
         assertEquals("Sample Bistro", new JSONObject(answer).getString("name"));
+    }
+
+    @Test
+    public void tabBarBookingOfAKnownCustomerOpensTheBookingForm() throws Exception {
+        app = new AppStart("1", "Menu");
+        home = (BaseActivity) app.launch();
+        new DatabaseHelper(home).executeSql("INSERT INTO tbl_Customers (cust_biz_id, cust_id) VALUES (?, ?)",
+                new Object[]{AppStart.BIZ, DeviceInfo.deviceId});
+        ((ViewGroup) home.findViewById(R.id.actionsContainer)).getChildAt(3).performClick(); // More
+        AppStart.idle(600);
+        ((ListView) home.findViewById(R.id.pack_menu_list)).performItemClick(null, 3, 3); // Book
+        AppStart.idle(3000);
+        ShadowActivity.IntentForResult booking = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("addevent", booking.intent.getStringExtra("Layout"));
+        assertEquals(1, booking.requestCode);
     }
 }
