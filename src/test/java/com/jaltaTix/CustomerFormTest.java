@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.device.DeviceInfo;
@@ -15,7 +16,7 @@ import com.paptap.pt120698a.R;
 import devTools.DatabaseHelper;
 import devTools.ServerApi;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ public class CustomerFormTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (app != null) app.server.stop();
     }
 
@@ -44,8 +46,13 @@ public class CustomerFormTest {
         return ((ViewGroup) form.findViewById(R.id.listBtnFields)).getChildAt(row).findViewById(R.id.textBox);
     }
 
+    private static Spinner spinner(ActionPopUp form, int row) {
+        return ((ViewGroup) form.findViewById(R.id.listBtnFields)).getChildAt(row).findViewById(R.id.spinnerBox);
+    }
+
     @Test
     public void bookingWithoutACustomerOpensTheFormWhichSavesAndReopensInUpdateMode() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // lists report their choice as on a device
         app = new AppStart("1", "OneButton");
         BaseActivity layout = (BaseActivity) app.launch();
         layout.findViewById(R.id.centerButton).performClick();
@@ -61,12 +68,19 @@ public class CustomerFormTest {
         form.findViewById(R.id.btn_ok).performClick();
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
         field(form, 1).setText("ann@example.com");
+        Spinner country = spinner(form, 3), state = spinner(form, 4);
+        assertTrue(!state.isEnabled());
+        country.setSelection(5); // United States: its states can be chosen
+        AppStart.idle(100);
+        assertTrue(state.isEnabled());
+        state.setSelection(5); // Texas
+        AppStart.idle(100);
         form.findViewById(R.id.btn_ok).performClick();
         for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle(50);
         assertEquals(123, shadowOf(form).getResultCode());
-        Cursor row = new DatabaseHelper(form).query("select cust_first_name, cust_email from tbl_Customers");
+        Cursor row = new DatabaseHelper(form).query("select cust_first_name, cust_country, cust_state from tbl_Customers");
         assertEquals(1, row.getCount());
-        assertEquals("Ann Lee", row.getString(0));
+        assertEquals(Arrays.asList("Ann Lee", "1", "5"), Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
         boolean stored = false;
         for (HashMap<String, Object> c : ServerApi.getCustomers(AppStart.BIZ, form))
             stored |= "ann@example.com".equals(c.get("cust_email"));
@@ -76,5 +90,6 @@ public class CustomerFormTest {
         assertEquals("Update", ((TextView) again.findViewById(R.id.btn_ok)).getText().toString());
         assertEquals("Ann Lee", field(again, 0).getText().toString());
         assertEquals("ann@example.com", field(again, 1).getText().toString());
+        assertEquals("Texas", ((HashMap<?, ?>) spinner(again, 4).getSelectedItem()).get("_value"));
     }
 }
