@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.c.AppConfig.ThemeSettings;
+import com.global.YelpClient;
 import com.paptap.pt120698a.R;
 
 import app.device.DeviceInfo;
@@ -186,5 +187,31 @@ public class ActionsTest {
         shadowOf(home).receiveResult(form.intent, 123, null);
         AppStart.idle(300);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.mainLayout) instanceof MenuGrid_Fragment);
+    }
+
+    @Test
+    public void ownersDeviceTakesItsAdminCodeFromTheMenu() throws Exception {
+        app = new AppStart("1", "Menu");
+        home = (BaseActivity) app.launch();
+        DatabaseHelper db = new DatabaseHelper(home);
+        // the owner marks this device, then drops the code: each next menu follows
+        for (String code : new String[]{"4321", ""}) {
+            app.server.change(AppStart.BIZ, "adminDevices", new JSONObject().put(DeviceInfo.deviceId, code));
+            ((ViewGroup) home.findViewById(R.id.actionsContainer)).getChildAt(0).performClick();
+            AppStart.idle(600);
+            ((ListView) home.findViewById(R.id.pack_menu_list)).performItemClick(null, 0, 0); // "Our Menu"
+            for (int i = 0; i < 50 && ThemeSettings.isAdminMode() == code.isEmpty(); i++) AppStart.idle(100);
+            assertEquals(code, db.getFirstValue("select ba_code from tbl_Biz_Admin where ba_biz_id='120698'"));
+            assertEquals(!code.isEmpty(), ThemeSettings.isAdminMode());
+        }
+        assertEquals(label(99), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void yelpClientGetsTheBusinessWithASignedRequest() throws Exception {
+        app = new AppStart("1", "Menu");
+        YelpClient.apiHost = app.server.url();
+        String answer = new YelpClient("key", "secret", "token", "tokenSecret").getBusiness(AppStart.BIZ);
+        assertEquals("Sample Bistro", new JSONObject(answer).getString("name"));
     }
 }
