@@ -19,6 +19,8 @@ import devTools.ServerApi;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,9 @@ public class CustomerFormTest {
     public void bookingWithoutACustomerOpensTheFormWhichSavesAndReopensInUpdateMode() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // lists report their choice as on a device
         app = new AppStart("1", "OneButton");
+        JSONArray fields = app.server.business(AppStart.BIZ).getJSONArray("customerFields"); // the owner adds the country and state lists
+        fields.put(new JSONObject().put("cfi_type", "combobox").put("cfi_field_id", "7").put("cfi_req", "0"));
+        app.server.change(AppStart.BIZ, "customerFields", fields.put(new JSONObject().put("cfi_type", "combobox").put("cfi_field_id", "5").put("cfi_req", "0")));
         BaseActivity layout = (BaseActivity) app.launch();
         layout.findViewById(R.id.centerButton).performClick();
         AppStart.idle(300);
