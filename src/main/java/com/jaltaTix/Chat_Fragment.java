@@ -294,7 +294,8 @@ public class Chat_Fragment extends BizMenuFragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			Chat_Fragment fragment = fragmentRef.get();
-			if (fragment != null) {
+			// A poll or send answering after the chat was left finds no activity: it is dropped.
+			if (fragment != null && fragment.getActivity() != null) {
 
 				if (msg.what == 0) {
 					AppUtils.showToast(fragment.activity,
