@@ -152,6 +152,13 @@ public class MarketTest {
         Intent layout = shadowOf(favorites).getNextStartedActivity();
         assertEquals("com.jaltaTix.Layout1", layout.getComponent().getClassName());
         assertEquals("Our Menu", layout.getStringExtra("biz_mod_mod_name"));
+        Activity business = Robolectric.buildActivity(Class.forName(layout.getComponent().getClassName()).asSubclass(Activity.class), layout)
+                .setup().visible().get();
+        for (int i = 0; i < 100 && !AppStart.texts(business.getWindow().getDecorView(), true).contains("Our Menu"); i++) AppStart.idle(20);
+        assertTrue(AppStart.texts(business.getWindow().getDecorView(), true).containsAll(List.of("Sample Bistro", "Our Menu", "Call us")));
+        row(favorites, 0, R.id.btnAddIcon).performClick();
+        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("Sample Bistro", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         row(favorites, 0, R.id.btnRemove).performClick();
         for (int i = 0; i < 100 && texts(favorites).contains("Sample Bistro"); i++) AppStart.idle(20);
         assertTrue(texts(favorites).contains("No results found."));
@@ -160,6 +167,7 @@ public class MarketTest {
 
     @Test
     public void tabsAndMenuRowsOpenTheirScreens() throws Exception {
+        assertTrue(Robolectric.buildActivity(Main.class, new Intent().putExtra("EXIT", true)).setup().get().isFinishing());
         Activity featured = open(new Intent(Intent.ACTION_MAIN));
         featured.findViewById(R.id.textfeed).performClick();
         Intent tab = shadowOf(featured).getNextStartedActivity();
