@@ -57,7 +57,7 @@ public class DatabaseHelper {
         "INSERT INTO state (state_id, state_name) VALUES (1, 'Alabama'), (2, 'California'), (3, 'Florida'), (4, 'New York'), (5, 'Texas')",
         "INSERT INTO tbl_Fields (f_id, f_label_id, f_db_name) VALUES ('1', '247', 'cust_first_name'), ('13', '37', 'cust_email'),"
             + " ('3', '245', 'cust_phone1'), ('7', '12', 'cust_country'), ('5', '13', 'cust_state'), ('6', '86', 'cust_ship_address1'),"
-            + " ('4', '87', 'cust_ship_city'), ('8', '88', 'cust_ship_zip')",
+            + " ('4', '87', 'cust_ship_city'), ('8', '88', 'cust_ship_zip'), ('9', '89', 'cust_pic')",
     };
 
     private static class Store extends SQLiteOpenHelper {

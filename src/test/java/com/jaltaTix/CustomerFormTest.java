@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,6 +19,8 @@ import com.paptap.pt120698a.R;
 import devTools.DatabaseHelper;
 import devTools.ServerApi;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +64,8 @@ public class CustomerFormTest {
         app = new AppStart("1", "OneButton");
         JSONArray fields = app.server.business(AppStart.BIZ).getJSONArray("customerFields"); // the owner adds the country and state lists
         fields.put(new JSONObject().put("cfi_type", "combobox").put("cfi_field_id", "7").put("cfi_req", "0"));
-        app.server.change(AppStart.BIZ, "customerFields", fields.put(new JSONObject().put("cfi_type", "combobox").put("cfi_field_id", "5").put("cfi_req", "0")));
+        fields.put(new JSONObject().put("cfi_type", "combobox").put("cfi_field_id", "5").put("cfi_req", "0"));
+        app.server.change(AppStart.BIZ, "customerFields", fields.put(new JSONObject().put("cfi_type", "image").put("cfi_field_id", "9").put("cfi_req", "0")));
         BaseActivity layout = (BaseActivity) app.launch();
         layout.findViewById(R.id.centerButton).performClick();
         AppStart.idle(300);
@@ -80,15 +87,26 @@ public class CustomerFormTest {
         assertTrue(state.isEnabled());
         state.setSelection(5); // Texas
         AppStart.idle(100);
+        // the picture: tap it, pick one from the device's documents
+        ((ViewGroup) form.findViewById(R.id.listBtnFields)).getChildAt(5).findViewById(R.id.imgBox).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Uri photo = Uri.parse("content://documents/photo.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(form.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        AppStart.idle(100);
         form.findViewById(R.id.btn_ok).performClick();
         for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle(50);
         assertEquals(123, shadowOf(form).getResultCode());
-        Cursor row = new DatabaseHelper(form).query("select cust_first_name, cust_country, cust_state from tbl_Customers");
+        Cursor row = new DatabaseHelper(form).query("select cust_first_name, cust_country, cust_state, cust_pic from tbl_Customers");
         assertEquals(1, row.getCount());
-        assertEquals(Arrays.asList("Ann Lee", "1", "5"), Arrays.asList(row.getString(0), row.getString(1), row.getString(2)));
+        String pic = "user_" + DeviceInfo.deviceId + ".png";
+        assertEquals(Arrays.asList("Ann Lee", "1", "5", pic), Arrays.asList(row.getString(0), row.getString(1), row.getString(2), row.getString(3)));
         boolean stored = false;
         for (HashMap<String, Object> c : ServerApi.getCustomers(AppStart.BIZ, form))
-            stored |= "ann@example.com".equals(c.get("cust_email"));
+            stored |= "ann@example.com".equals(c.get("cust_email")) && pic.equals(c.get("cust_pic"));
         assertTrue(stored);
 
         ActionPopUp again = open(intent);
