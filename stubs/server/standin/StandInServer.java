@@ -250,12 +250,26 @@ public class StandInServer {
                 List<JSONObject> rows = bizId.isEmpty() ? list("coupons") : where("coupons", "bizID", biz(p).optString("bizId"));
                 String one = p.getOrDefault("recordid", "");
                 if (!one.isEmpty()) rows.removeIf(r -> !r.optString("recordID").equals(one));
-                return page(rows, "recordID", p.getOrDefault("newer", ""), p.getOrDefault("older", ""));
+                JSONArray a = page(rows, "recordID", p.getOrDefault("newer", ""), p.getOrDefault("older", "")), out = new JSONArray();
+                for (int i = 0; i < a.length(); i++) { // each with its business's listing, which the coupon's page shows
+                    JSONObject l = listing(a.getJSONObject(i).optString("bizID"));
+                    out.put(new JSONObject(a.getJSONObject(i).toString()).put("bizShortName", l.optString("biz_short_name")).put("cat_name", l.optString("cat_name"))
+                            .put("bizIcon", l.optString("biz_icon")).put("long", l.optString("long")).put("lati", l.optString("lati"))
+                            .put("call", l.optString("call")).put("sms", l.optString("sms")).put("email", l.optString("email")));
+                }
+                return out;
             }
             case "claimCoupon": {
                 biz(p);
                 for (JSONObject c : where("coupons", "bizID", bizId))
                     if (c.optString("recordID").equals(p.get("recordid"))) {
+                        JSONArray claims = data.getJSONArray("claims"); // the same redeem code again gives the coupon back
+                        for (int i = 0; i < claims.length(); i++)
+                            if (claims.getJSONObject(i).optString("redeem_code").equals(p.get("redeemcode"))) {
+                                claims.remove(i);
+                                c.put("cuponClaimed", String.valueOf(c.optInt("cuponClaimed") - 1));
+                                return "ok";
+                            }
                         c.put("cuponClaimed", String.valueOf(c.optInt("cuponClaimed") + 1));
                         add("claims", new JSONObject().put("recordID", c.optString("recordID")).put("biz_id", bizId).put("deviceID", device)
                                 .put("redeem_code", p.get("redeemcode")).put("redeem_date", "").put("items", p.get("items")).put("price", p.get("price")));

@@ -175,6 +175,8 @@ public class Coupons_Fragment extends BizMenuFragment
 	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		  		// Positions are shifted by one, so list position 1 opens coupons index 0.
 		  		selectedIndex = position - 1;
+		  		// the pull header (-1) and the load-more footer (size) are no coupons
+		  		if (selectedIndex < 0 || selectedIndex >= coupons.size()) return;
 		        Bundle bundle = new Bundle();
 		        bundle.putString("Label",coupons.get(selectedIndex).get("cuponHeader").trim());
 		        bundle.putString("Layout","coupon");
@@ -187,15 +189,15 @@ public class Coupons_Fragment extends BizMenuFragment
 		    }
 	    });
 	   
-	    listView.setOnRefreshListener(new com.costum.android.widget.a_2.b_2() {
+	    listView.setOnRefreshListener(new com.costum.android.widget.PullToRefreshListView.OnRefreshListener() {
 	        @Override
-	        public void a() { 
+	        public void onRefresh() { 
 	        		new RefreshCouponsTask().execute();
 	        }
 	    });
-	    listView.setOnLoadMoreListener(new PullAndLoadListView.a_2()  {
+	    listView.setOnLoadMoreListener(new PullAndLoadListView.OnLoadMoreListener()  {
 	        @Override
-	        public void a() { 
+	        public void onLoadMore() { 
 	        		 new LoadMoreCouponsTask().execute();
 	        }
 	    });
@@ -229,7 +231,7 @@ public class Coupons_Fragment extends BizMenuFragment
 		listView = (PullAndLoadListView) rootView.findViewById(R.id.listCoupons);
 
         SegmentedGroup segmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
-        segmentedGroup.a(Color.parseColor(ThemeSettings.getSelectorTintColor()), Color.parseColor(ThemeSettings.getSelectorTextColor()));
+        segmentedGroup.setTintColor(Color.parseColor(ThemeSettings.getSelectorTintColor()), Color.parseColor(ThemeSettings.getSelectorTextColor()));
         RadioButton crBtn = (RadioButton) segmentedGroup.getChildAt(0);
         crBtn.setOnClickListener(new OnClickListener(){
             @Override
@@ -320,14 +322,14 @@ public class Coupons_Fragment extends BizMenuFragment
 		protected void onPostExecute(Void result) 
 		{
 			adapter.notifyDataSetChanged();
-			listView.b();
+			listView.onLoadMoreComplete();
 			super.onPostExecute(result);
 		}
 
 		@Override
 		protected void onCancelled() 
 		{
-			listView.b();
+			listView.onLoadMoreComplete();
 		}
 	}
 	/**This class requests the newer coupons on back-ground.*/
@@ -347,7 +349,8 @@ public class Coupons_Fragment extends BizMenuFragment
 					return null;
 				}
 				if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
-				    for (int i=0;i<newerCoupons.size();i++)
+				    // the batch comes newest first: added from its end, it keeps that order at the head
+				    for (int i=newerCoupons.size()-1;i>=0;i--)
 				    	coupons.addFirst(newerCoupons.get(i));
 				}
 				if (coupons!=null &&  coupons.size()>0)
@@ -360,14 +363,14 @@ public class Coupons_Fragment extends BizMenuFragment
 		protected void onPostExecute(Void result) 
 		{
 			adapter.notifyDataSetChanged();
-			listView.e();
+			listView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
 
 		@Override
 		protected void onCancelled() 
 		{
-			listView.b();
+			listView.onRefreshComplete();
 		}
 	}
 }

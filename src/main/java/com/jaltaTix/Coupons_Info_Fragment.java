@@ -99,7 +99,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
         shortDesc.setText(String.format("%s", couponData.get("shortDescription").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
         shortDesc.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 
-        setTitleText(String.format("%s", couponData.get("cuponHeader").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
+        setHeaderTitle(String.format("%s", couponData.get("cuponHeader").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")));
 
         timeLabel.setText(AppUtils.getStringPreference("menu_label_117", activity));
         hoursLabel.setText(AppUtils.getStringPreference("menu_label_118", activity));
@@ -108,6 +108,9 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
         termsLabel.setText(AppUtils.getStringPreference("menu_label_121", activity));
 
         String enddate = couponData.get("enddate").trim();
+        // a coupon from the server list carries no redeem code: it is held when its row is in tbl_coupons
+        if (AppUtils.isEmptyOrNull(couponData.get("redeem_code")))
+            couponData.put("redeem_code", sqlRunner.getFirstValue("select redeem_code from tbl_coupons where cou_id = ?", new String[]{couponData.get("recordID")}));
 
         String haveCode = sqlRunner.getFirstValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(couponData.get("redeem_code") != null ? couponData.get("redeem_code") : "-1")));
 
@@ -399,7 +402,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
                     String haveCode = frag.sqlRunner.getFirstValue(String.format("select count(redeem_code) from  tbl_coupons where redeem_code = %s", DatabaseUtils.sqlEscapeString(frag.couponData.get("redeem_code") != null ? frag.couponData.get("redeem_code") : "-1")));
                     if (haveCode.equals("0")) {
                         int claimedRate = Integer.parseInt(frag.couponData.get("cuponClaimed")) + 1;
-                        q = String.format("INSERT INTO tbl_coupons (cou_id,cou_biz_id,cou_type,cou_laimed,cou_header,cou_image,cou_description,cou_timeLeft,cou_hours,cou_disclaimer,cou_fulldescription,cou_terms,cou_enddate,cou_bizIcon,cou_cat_name,cou_long,cou_lati,cou_call,cou_sms,cou_email,cou_bizShortName,price,vat,item_id,redeem_code ) VALUES ( '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s,%s,%s,%s)", frag.couponData.get("recordID").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
+                        q = String.format("INSERT INTO tbl_coupons (cou_id,cou_biz_id,cou_type,cou_laimed,cou_header,cou_image,cou_description,cou_timeLeft,cou_hours,cou_disclaimer,cou_fulldescription,cou_terms,cou_enddate,cou_bizIcon,cou_cat_name,cou_long,cou_lati,cou_call,cou_sms,cou_email,cou_bizShortName,price,vat,item_id,redeem_code ) VALUES ( '%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s',%s)", frag.couponData.get("recordID").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 frag.couponData.get("bizID").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 frag.couponData.get("cuponType").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 claimedRate,
@@ -420,9 +423,9 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
                                 frag.couponData.get("sms").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 frag.couponData.get("email").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
                                 frag.couponData.get("bizShortName").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"").replaceAll("'", "''"),
-                                frag.couponData.get("price"),
-                                frag.couponData.get("vat"),
-                                frag.couponData.get("item_id"),
+                                frag.couponData.get("price").replaceAll("'", "''"),
+                                frag.couponData.get("vat").replaceAll("'", "''"),
+                                frag.couponData.get("item_id").replaceAll("'", "''"),
                                 DatabaseUtils.sqlEscapeString(frag.redeemCode));
                         AppUtils.showToast(frag.activity, (ViewGroup) frag.rootView.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_228", frag.activity), "error");
                         frag.messageHandler.postDelayed(new Runnable() {
