@@ -306,14 +306,8 @@ public class Coupons_Fragment extends BizMenuFragment
 						newerCoupons = null;
 					}
 				}catch (Exception we){
-					return null;
+					newerCoupons = null;
 				}
-				if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
-				    for (int i=0;i<newerCoupons.size();i++)
-				    	coupons.add(newerCoupons.get(i));
-				}
-				if (coupons!=null &&  coupons.size()>0)
-					oldestRecordId=coupons.get(coupons.size()-1).get("recordID");
 			}
 			return null;
 		}
@@ -321,6 +315,13 @@ public class Coupons_Fragment extends BizMenuFragment
 		@Override
 		protected void onPostExecute(Void result) 
 		{
+			// the shown list changes on the UI thread only, right before the adapter is told
+			if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
+			    for (int i=0;i<newerCoupons.size();i++)
+			    	coupons.add(newerCoupons.get(i));
+			}
+			if (coupons!=null &&  coupons.size()>0)
+				oldestRecordId=coupons.get(coupons.size()-1).get("recordID");
 			adapter.notifyDataSetChanged();
 			listView.onLoadMoreComplete();
 			super.onPostExecute(result);
@@ -346,15 +347,8 @@ public class Coupons_Fragment extends BizMenuFragment
 						newerCoupons = null;
 					}
 				}catch (Exception we){
-					return null;
+					newerCoupons = null;
 				}
-				if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
-				    // the batch comes newest first: added from its end, it keeps that order at the head
-				    for (int i=newerCoupons.size()-1;i>=0;i--)
-				    	coupons.addFirst(newerCoupons.get(i));
-				}
-				if (coupons!=null &&  coupons.size()>0)
-					newestRecordId=coupons.get(0).get("recordID");
 			}
 			return null;
 		}
@@ -362,6 +356,13 @@ public class Coupons_Fragment extends BizMenuFragment
 		@Override
 		protected void onPostExecute(Void result) 
 		{
+			if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
+			    // the batch comes newest first: added from its end, it keeps that order at the head
+			    for (int i=newerCoupons.size()-1;i>=0;i--)
+			    	coupons.addFirst(newerCoupons.get(i));
+			}
+			if (coupons!=null &&  coupons.size()>0)
+				newestRecordId=coupons.get(0).get("recordID");
 			adapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 			super.onPostExecute(result);
