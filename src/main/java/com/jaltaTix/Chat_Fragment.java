@@ -325,8 +325,10 @@ public class Chat_Fragment extends BizMenuFragment {
 				if (msg.what == 3) {
 					((BaseActivity) fragment.getActivity()).appState.saveMessages(
 							fragment.messages, fragment.activity);
-					// Recording the checksum after a send keeps the next poll from reloading the
-					// list for the user's own message.
+					// The list is redrawn from the stored thread, which now holds the sent message, so a
+					// poll that reloaded the list while the send was on its way cannot drop it. Recording
+					// the checksum keeps the next poll from reloading it again.
+					fragment.loadMessages();
 					fragment.lastChecksum = ((BaseActivity) fragment.getActivity()).appState
 							.getChecksum(fragment.custId);
 				}

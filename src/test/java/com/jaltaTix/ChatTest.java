@@ -138,8 +138,9 @@ public class ChatTest {
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
         AppStart.idle(300); // the first load and the first poll are in
         send("Is there parking?");
-        AppStart.idle(20);
-        assertTrue("a sent message shows at once", shown().contains("Is there parking?"));
+        ListView list = screen().getView().findViewById(R.id.listBtnList);
+        assertEquals("a sent message is listed at once", "Is there parking?", ((ChatAdapter) list.getAdapter()).messages.getLast().get("msg_text"));
+        waitFor(() -> shown().contains("Is there parking?"));
         send("And a high chair?");
         waitFor(() -> stored("msg_text").contains(CUSTOMER + "/0/And a high chair?"));
         assertTrue(stored("msg_text").contains(CUSTOMER + "/0/Is there parking?"));
