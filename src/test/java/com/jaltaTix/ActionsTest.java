@@ -219,8 +219,12 @@ public class ActionsTest {
             ((ViewGroup) home.findViewById(R.id.actionsContainer)).getChildAt(0).performClick();
             AppStart.idle(600);
             ((ListView) home.findViewById(R.id.pack_menu_list)).performItemClick(null, 0, 0); // "Our Menu"
-            for (int i = 0; i < 50 && ThemeSettings.isAdminMode() == code.isEmpty(); i++) AppStart.idle(100);
-            assertEquals(code, db.getFirstValue("select ba_code from tbl_Biz_Admin where ba_biz_id='120698'"));
+            String stored = null;
+            for (int i = 0; i < 50 && (ThemeSettings.isAdminMode() == code.isEmpty() || !code.equals(stored)); i++) {
+                AppStart.idle(100);
+                stored = db.getFirstValue("select ba_code from tbl_Biz_Admin where ba_biz_id='120698'");
+            }
+            assertEquals(code, stored);
             assertEquals(!code.isEmpty(), ThemeSettings.isAdminMode());
         }
         assertEquals(label(99), ShadowToast.getTextOfLatestToast());
