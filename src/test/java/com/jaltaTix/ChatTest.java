@@ -144,7 +144,7 @@ public class ChatTest {
         send("And a high chair?");
         waitFor(() -> stored("msg_text").contains(CUSTOMER + "/0/And a high chair?"));
         assertTrue(stored("msg_text").contains(CUSTOMER + "/0/Is there parking?"));
-        assertTrue(shown().containsAll(List.of(FIRST, "Is there parking?", "And a high chair?")));
+        waitFor(() -> shown().containsAll(List.of(FIRST, "Is there parking?", "And a high chair?")));
 
         ThemeSettings.setAdminEnabled(true); // the owner's app answers
         ServerApi.getChatMessages(AppStart.BIZ, CUSTOMER, "0", layout, "Yes, behind the bistro");
