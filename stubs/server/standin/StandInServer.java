@@ -472,7 +472,10 @@ public class StandInServer {
                     : !l.optString("md_head").toLowerCase(Locale.US).contains(search)) continue;
             int children = 0;
             for (JSONObject c : all) if (c.optString("md_parent").equals(l.optString("md_row_id"))) children++;
-            a.put(new JSONObject(l.toString()).put("cnt", String.valueOf(children)));
+            JSONObject row = new JSONObject(l.toString()).put("cnt", String.valueOf(children));
+            String icon = row.optString("md_icon"); // answered as a link, as the gallery, products and cart read it
+            if (!icon.isEmpty() && !icon.startsWith("http")) row.put("md_icon", url() + "/bizImages/" + icon);
+            a.put(row);
         }
         JSONObject owners = b.optJSONObject("adminDevices");
         String code = owners == null ? null : owners.optString(p.getOrDefault("deviceID", ""), null);

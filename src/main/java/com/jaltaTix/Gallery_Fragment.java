@@ -108,7 +108,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 						handler6.sendEmptyMessage(0);
 						return;
 					}
-					galleryItems = ServerApi.getLevels(bizId, modId, levelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
+					galleryItems = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
 					handler6.sendEmptyMessage(2);
 				} catch (Exception e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
@@ -216,7 +216,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 				// The tag records which URL this view was last bound to, since converted views are
 				// reused for other positions.
 				imageView.setTag(galleryImages[position]);
-				imageLoader.displayUrl(galleryImages[position], activity, imageView, 110, 110);
+				imageLoader.displayUrlSized(galleryImages[position], activity, imageView, 110, 110);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +26,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -177,5 +183,67 @@ public class ContentScreensTest {
 
         tap(find(page, "Red")); // Red with the picked L: no variant matches
         assertEquals(View.GONE, buy.getVisibility());
+    }
+
+    @Test
+    public void listRowsOpenTheNextLevelOrTheirVideo() throws Exception {
+        ListView rows = waitForList(open(4)); // "Specials", module 5
+        assertEquals(Arrays.asList("Monday special", "Half price pasta", "Our kitchen", "Watch the video"), AppStart.texts(rows, true));
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        AppStart.idle(500);
+        assertEquals("https://www.youtube.com/watch?v=BistroTour1", shadowOf(layout).getNextStartedActivity().getDataString());
+
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Info_Fragment next = waitFor(Info_Fragment.class);
+        assertTrue(AppStart.texts(next.getView(), true).containsAll(Arrays.asList("Pasta of the day", "Every pasta at half price on Mondays.")));
+    }
+
+    private ListView waitForList(Fragment screen) throws InterruptedException {
+        ListView list = screen.getView().findViewById(R.id.listBtnList);
+        for (int i = 0; i < 50 && list.getChildCount() == 0; i++) AppStart.idle(50);
+        return list;
+    }
+
+    @Test
+    public void galleryOpensThePagerAtTheTappedImage() throws Exception {
+        open(6); // "Gallery", module 2
+        GridView grid = waitFor(Gallery_Fragment.class).getView().findViewById(R.id.gridview);
+        for (int i = 0; i < 50 && grid.getChildCount() < 2; i++) AppStart.idle(50);
+        assertEquals(2, grid.getChildCount());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent shown = shadowOf(layout).getNextStartedActivity();
+        assertEquals(app.server.url() + "/bizImages/gal_2.png", shown.getStringArrayExtra("galleryImages")[1]);
+        Slider slider = Robolectric.buildActivity(Slider.class, shown).setup().get();
+        assertEquals(1, slider.pager.getCurrentItem());
+        assertEquals(2, slider.pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void pushInboxListsTheMessagesAndOpensOne() throws Exception {
+        app = new AppStart("1", "MenuGrid"); // a push came: the app opened on it and kept it
+        layout = (FragmentActivity) app.launch(new Intent(RuntimeEnvironment.getApplication(), Splash.class).putExtra("frompush", "1").putExtra("pushID", "801"));
+        shadowOf(layout).getNextStartedActivity();
+        ListView inbox = waitForList(open(8)); // "Messages", module 29
+        assertTrue(AppStart.texts(inbox, true).contains("Drinks half price 5-7pm"));
+        inbox.performItemClick(inbox.getChildAt(0), 0, 0);
+        Intent popup = shadowOf(layout).getNextStartedActivity();
+        assertEquals(ActionPopUp.class.getName(), popup.getComponent().getClassName());
+        assertEquals("push", popup.getStringExtra("Layout"));
+        assertEquals("Happy hour", popup.getStringExtra("Label"));
+        assertEquals("801", popup.getStringExtra("push_id"));
+    }
+
+    @Test
+    public void offlineTheNetworkScreensSayItAndStayHome() throws Exception {
+        app = new AppStart("1", "MenuGrid");
+        layout = (FragmentActivity) app.launch();
+        ConnectivityManager cm = (ConnectivityManager) layout.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertTrue(open(7) instanceof MenuGrid_Fragment); // News does not open
+        assertEquals("Chat needs an internet connection.", ShadowToast.getTextOfLatestToast());
+        for (int index : new int[]{4, 5, 6}) { // List, Info, Gallery: they open, say they are offline and go back
+            assertTrue(open(index) instanceof MenuGrid_Fragment);
+            assertEquals("No internet connection. Please try again later.", ShadowToast.getTextOfLatestToast());
+        }
     }
 }
