@@ -314,7 +314,7 @@ public class News_Fragment extends BizMenuFragment
 	  
 	  protected void onPostExecute(Void result)
 	  {	 
-	    // This also runs when the request threw, so listView.e() is listView.onRefreshComplete() is still called after a
+	    // This also runs when the request threw, so listView.onRefreshComplete() is still called after a
 	    // failed refresh.
 	    adapter.notifyDataSetChanged(); 
 	    listView.onRefreshComplete();

@@ -22,6 +22,8 @@ import android.widget.ListView;
 import com.costum.android.widget.PullAndLoadListView;
 import com.paptap.pt120698a.R;
 
+import devTools.AppUtils;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -240,10 +242,10 @@ public class ContentScreensTest {
         ConnectivityManager cm = (ConnectivityManager) layout.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertTrue(open(7) instanceof MenuGrid_Fragment); // News does not open
-        assertEquals("Chat needs an internet connection.", ShadowToast.getTextOfLatestToast());
+        assertEquals(AppUtils.getStringPreference("menu_label_230", layout), ShadowToast.getTextOfLatestToast());
         for (int index : new int[]{4, 5, 6}) { // List, Info, Gallery: they open, say they are offline and go back
             assertTrue(open(index) instanceof MenuGrid_Fragment);
-            assertEquals("No internet connection. Please try again later.", ShadowToast.getTextOfLatestToast());
+            assertEquals(AppUtils.getStringPreference("menu_label_15", layout), ShadowToast.getTextOfLatestToast());
         }
     }
 }
