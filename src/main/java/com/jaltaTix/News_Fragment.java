@@ -293,19 +293,10 @@ public class News_Fragment extends BizMenuFragment
 	    	catch (Exception e)
 	    		{	
 	    		//stop thread
+	    		moreItems = null;
 	    		return null;
 	    		}
-	    	
-	    	if(moreItems != null && !moreItems.get(0).get("recordID").equals("error"))
-		    	{
-	    		for(int i = moreItems.size() - 1; i >= 0; i--)
-	    			newsItems.addFirst(moreItems.get(i));
-		    	}
-	    	
-	    	// The cursor is re-read from the head even when nothing was merged, and it stays
-	    	// unchanged in that case.
-	    	if(newsItems != null && newsItems.size() > 0)
-	    		newerRecordId = newsItems.get(0).get("recordID");
+
 	    	}
 	    
 	    return null;
@@ -314,6 +305,17 @@ public class News_Fragment extends BizMenuFragment
 	  
 	  protected void onPostExecute(Void result)
 	  {	 
+	    // The batch is merged here, on the UI thread, as the list shows newsItems.
+	    if(moreItems != null && !moreItems.get(0).get("recordID").equals("error"))
+	    	{
+	    	for(int i = moreItems.size() - 1; i >= 0; i--)
+	    		newsItems.addFirst(moreItems.get(i));
+	    	}
+	    
+	    // The cursor is re-read from the head even when nothing was merged, and it stays
+	    // unchanged in that case.
+	    if(newsItems != null && newsItems.size() > 0)
+	    	newerRecordId = newsItems.get(0).get("recordID");
 	    // This also runs when the request threw, so listView.onRefreshComplete() is still called after a
 	    // failed refresh.
 	    adapter.notifyDataSetChanged(); 
@@ -345,18 +347,10 @@ public class News_Fragment extends BizMenuFragment
     		catch (Exception e)
     			{	
     			//stop thread
+    			moreItems = null;
     			return null;
     			}	
-	    	
-	    	if(moreItems != null && !moreItems.get(0).get("recordID").equals("error"))
-		    	{
-	    		for(int i = 0; i < moreItems.size(); i++)
-	    			newsItems.add(moreItems.get(i));
-		    	}
-		    	
-	    	// The oldest cursor moves to the new tail, ready for the next load-more.
-	    	if(newsItems != null && newsItems.size() > 0)
-	    		olderRecordId = newsItems.get(newsItems.size() - 1).get("recordID");		    	
+
 		  	}
 	      
 	      return null;
@@ -364,6 +358,16 @@ public class News_Fragment extends BizMenuFragment
 	    
 	    protected void onPostExecute(Void result)
 	    {
+	      // Merged here, on the UI thread, as the list shows newsItems.
+	      if(moreItems != null && !moreItems.get(0).get("recordID").equals("error"))
+	    	{
+	    	for(int i = 0; i < moreItems.size(); i++)
+	    		newsItems.add(moreItems.get(i));
+	    	}
+	    	
+	      // The oldest cursor moves to the new tail, ready for the next load-more.
+	      if(newsItems != null && newsItems.size() > 0)
+	    	olderRecordId = newsItems.get(newsItems.size() - 1).get("recordID");
 	      adapter.notifyDataSetChanged();
 	      listView.onLoadMoreComplete();
 	      
