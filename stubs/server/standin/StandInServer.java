@@ -268,14 +268,7 @@ public class StandInServer {
                 List<JSONObject> rows = bizId.isEmpty() ? list("coupons") : where("coupons", "bizID", biz(p).optString("bizId"));
                 String one = p.getOrDefault("recordid", "");
                 if (!one.isEmpty()) rows.removeIf(r -> !r.optString("recordID").equals(one));
-                JSONArray a = page(rows, "recordID", p.getOrDefault("newer", ""), p.getOrDefault("older", "")), out = new JSONArray();
-                for (int i = 0; i < a.length(); i++) { // each with its business's listing, which the coupon's page shows
-                    JSONObject l = listing(a.getJSONObject(i).optString("bizID"));
-                    out.put(new JSONObject(a.getJSONObject(i).toString()).put("bizShortName", l.optString("biz_short_name")).put("cat_name", l.optString("cat_name"))
-                            .put("bizIcon", l.optString("biz_icon")).put("long", l.optString("long")).put("lati", l.optString("lati"))
-                            .put("call", l.optString("call")).put("sms", l.optString("sms")).put("email", l.optString("email")));
-                }
-                return out;
+                return withListing(page(rows, "recordID", p.getOrDefault("newer", ""), p.getOrDefault("older", "")));
             }
             case "claimCoupon": {
                 biz(p);
@@ -599,6 +592,18 @@ public class StandInServer {
         return new JSONObject().put("code", "0").put("meeting_id", id).put("localized_no", "");
     }
 
+    /** The coupons, each with its business's listing, which the coupon's page shows. */
+    private JSONArray withListing(JSONArray a) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = listing(a.getJSONObject(i).optString("bizID"));
+            out.put(new JSONObject(a.getJSONObject(i).toString()).put("bizShortName", l.optString("biz_short_name")).put("cat_name", l.optString("cat_name"))
+                    .put("bizIcon", l.optString("biz_icon")).put("long", l.optString("long")).put("lati", l.optString("lati"))
+                    .put("call", l.optString("call")).put("sms", l.optString("sms")).put("email", l.optString("email")));
+        }
+        return out;
+    }
+
     /** The device's zone: push messages, its chat, meetings, the offers and the redeem state of its claims; type "push" gives only push. */
     private JSONObject personalZone(JSONObject b, Map<String, String> p) throws JSONException {
         String bizId = b.optString("bizId"), device = p.getOrDefault("deviceID", "");
@@ -611,7 +616,7 @@ public class StandInServer {
         if (claims.length() == 0) claims.put(new JSONObject().put("recordID", "0"));
         return zone.put("messages", new JSONObject().put("rows", new JSONArray().put(new JSONObject().put("chat_data", chat(b, new HashMap<>(Map.of("custid", device)))))).toString())
                 .put("meetings", new JSONObject().put("rows", array(meetings)).toString())
-                .put("offers", array(where("coupons", "bizID", bizId)).toString())
+                .put("offers", withListing(array(where("coupons", "bizID", bizId))).toString())
                 .put("coupons", claims.toString());
     }
 }

@@ -231,6 +231,11 @@ public class ChatTest {
         saveForm(shadowOf(layout).getNextStartedActivity(), "Robin Hood");
         assertTrue(shown().contains("Hello, Robin Hood"));
 
+        zoneRow("Free dessert").findViewById(R.id.detailsButton).performClick(); // the offer's page, with its business
+        waitFor(() -> screen() instanceof Coupons_Info_Fragment && shown().contains("Sample Bistro"));
+        layout.onBackPressed();
+        waitFor(() -> screen() instanceof PersonalZone_Fragment && zoneRow(label(278)) != null);
+
         zoneRow(label(278)).findViewById(R.id.btn_show_all).performClick(); // the chat section's "show all"
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
     }
