@@ -75,6 +75,22 @@ public class AppStart {
         return out;
     }
 
+    /** The view under v showing text. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps v as a finger does: the tap goes to v or the nearest parent that takes taps. */
+    public static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
     /** Lets the main looper (its clock too) and the app's threads run for about ms milliseconds. */
     public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t <= ms; t += 10) {

@@ -71,22 +71,6 @@ public class ContentScreensTest {
         return type.cast(shown());
     }
 
-    /** The view under v showing text. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps v as a finger does: the tap goes to v or the nearest parent that takes taps. */
-    private static void tap(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     private static List<String> recordIds(News_Fragment news) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < news.newsItems.size(); i++) ids.add(news.newsItems.get(i).get("recordID"));
@@ -153,7 +137,7 @@ public class ContentScreensTest {
                 "www.bistro.example", "Find us", "Our song")));
         assertEquals(2, ((ViewPager) page.findViewById(R.id.pager)).getAdapter().getCount());
 
-        TextView link = (TextView) find(page, "www.bistro.example");
+        TextView link = (TextView) AppStart.find(page, "www.bistro.example");
         link.performClick();
         assertEquals("http://www.bistro.example", shadowOf(layout).getNextStartedActivity().getDataString());
 
@@ -178,12 +162,12 @@ public class ContentScreensTest {
         TextView buy = page.findViewById(R.id.btn_addToChart);
         assertEquals(View.GONE, buy.getVisibility()); // two variants match until an option is picked
 
-        tap(find(page, "Blue")); // only Blue/L is left: L is picked, M dimmed, 20 + 2
+        AppStart.tap(AppStart.find(page, "Blue")); // only Blue/L is left: L is picked, M dimmed, 20 + 2
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertEquals("Add to cart 22.00 $", buy.getText().toString());
-        assertEquals(0.3f, find(page, "M").getAlpha(), 0.01);
+        assertEquals(0.3f, AppStart.find(page, "M").getAlpha(), 0.01);
 
-        tap(find(page, "Red")); // Red with the picked L: no variant matches
+        AppStart.tap(AppStart.find(page, "Red")); // Red with the picked L: no variant matches
         assertEquals(View.GONE, buy.getVisibility());
     }
 

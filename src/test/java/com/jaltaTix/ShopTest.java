@@ -45,22 +45,6 @@ public class ShopTest {
         AppStart.idle(300);
     }
 
-    /** The view under v showing text. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Taps v as a finger does: the tap goes to v or the nearest parent that takes taps. */
-    private static void tap(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     /** Taps the row of the list or grid listId and waits for the screen it opens. */
     private static void open(FragmentActivity layout, int listId, int row, Class<?> type) throws InterruptedException {
         AdapterView<?> list = layout.findViewById(listId);
@@ -89,7 +73,7 @@ public class ShopTest {
             assertTrue(c[0], AppStart.texts(fm.findFragmentById(R.id.mainLayout).getView(), true).contains(c[1]));
         }
         open(layout, R.id.gridview, 0, Info_Fragment.class);
-        tap(find(layout.getWindow().getDecorView(), "Blue"));
+        AppStart.tap(AppStart.find(layout.getWindow().getDecorView(), "Blue"));
         layout.findViewById(R.id.btn_addToChart).performClick();
         assertTrue(AppStart.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), true).contains("This business does not take orders in the app yet."));
         assertEquals("0", new DatabaseHelper(layout).getFirstValue("select count(*) from tbl_cart"));
@@ -102,7 +86,7 @@ public class ShopTest {
         open(a, R.id.gridList, 9, MobileShop_Fragment.class);
         open(a, R.id.listBtnList, 1, Products_Fragment.class);
         open(a, R.id.gridview, 0, Info_Fragment.class);
-        tap(find(a.getWindow().getDecorView(), "Blue"));
+        AppStart.tap(AppStart.find(a.getWindow().getDecorView(), "Blue"));
         for (int i = 0; i < 2; i++) a.findViewById(R.id.btn_addToChart).performClick();
         a.findViewById(R.id.imgButtonMenu).performClick();
         AppStart.idle(300);
