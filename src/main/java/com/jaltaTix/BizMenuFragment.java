@@ -348,6 +348,7 @@ public abstract class BizMenuFragment extends Fragment {
         // admin mode. Otherwise savedAdminCode decides the operation: a non-empty value means a
         // row exists and is updated, and an empty value means a new row is inserted.
         if (adminFlag.equals("1")) {
+            Thread thread = null;
             sqlRunner = new DatabaseHelper(activity);
             if (adminCode.equals("")) {
                 query = String.format("delete from tbl_Biz_Admin where ba_biz_id=%s", AppConfig.ThemeSettings.getBizId());
@@ -360,9 +361,9 @@ public abstract class BizMenuFragment extends Fragment {
                     query = String.format("insert into tbl_Biz_Admin (ba_biz_id,ba_code) values (%s,%s)", AppConfig.ThemeSettings.getBizId(), DatabaseUtils.sqlEscapeString(adminCode));
                     AppConfig.ThemeSettings.setAdminEnabled(true);
                 }
-                // Customer data is reloaded on a background thread only when a code is set. This
-                // thread runs alongside the SQL below, with no ordering between them.
-                Thread thread = new Thread(new Runnable() {
+                // Customer data is reloaded on a background thread only when a code is set, once
+                // the SQL below has stored the code (the reload reads admin mode from the table).
+                thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -374,10 +375,9 @@ public abstract class BizMenuFragment extends Fragment {
                         }
                     }
                 });
-
-                thread.start();
             }
             sqlRunner.executeSql(query);
+            if (thread != null) thread.start();
             // Recording the code here makes the next save an update instead of an insert.
             savedAdminCode = adminCode;
             devTools.AppUtils.showToast(
