@@ -329,7 +329,7 @@ public class StandInServer {
             case "uploadCustomerPicture": {
                 biz(p);
                 JSONObject c = customer(bizId, p.getOrDefault("custid", ""), p);
-                if (p.containsKey("picture")) {
+                if (!p.getOrDefault("picture", "").isEmpty()) {
                     String name = "user_" + c.optString("cust_id") + ".png";
                     byte[] png = Base64.getDecoder().decode(p.get("picture"));
                     uploads.put("/cust_pic/" + bizId + "/" + name, png);
@@ -494,8 +494,8 @@ public class StandInServer {
             int children = 0;
             for (JSONObject c : all) if (c.optString("md_parent").equals(l.optString("md_row_id"))) children++;
             JSONObject row = new JSONObject(l.toString()).put("cnt", String.valueOf(children));
-            String icon = row.optString("md_icon"); // answered as a link, as the gallery, products and cart read it
-            if (!icon.isEmpty() && !icon.startsWith("http")) row.put("md_icon", url() + "/bizImages/" + icon);
+            String icon = row.optString("md_icon"); // answered as a link, as the gallery, products and cart read it; the no-picture mark stays
+            if (!icon.isEmpty() && !icon.startsWith("http") && !icon.equals("no_icon_levels.png")) row.put("md_icon", url() + "/bizImages/" + icon);
             a.put(row);
         }
         JSONObject owners = b.optJSONObject("adminDevices");
@@ -507,7 +507,7 @@ public class StandInServer {
     private JSONArray customers(JSONObject b) throws JSONException {
         JSONArray a = new JSONArray();
         for (JSONObject c : where("customers", "cust_biz_id", b.optString("bizId"))) {
-            JSONObject row = copy(c, "cust_id", "cust_first_name", "cust_email", "cust_pic").put("msg_new", "0").put("msg_time", "").put("msg_text", "");
+            JSONObject row = copy(c, "cust_id", "cust_first_name", "cust_email", "cust_phone1", "cust_pic").put("msg_new", "0").put("msg_time", "").put("msg_text", "");
             for (JSONObject m : thread(b.optString("bizId"), c.optString("cust_id")))
                 row.put("msg_text", m.optString("msg_text")).put("msg_time", m.optString("msg_time")).put("msg_new", m.optString("msg_new"));
             a.put(row);

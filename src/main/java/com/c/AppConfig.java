@@ -70,14 +70,12 @@ public class AppConfig {
         this.bizId = bizId == null ? "" : bizId;
         this.context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         ThemeSettings.context = this.context;
-        if (!this.bizId.equals("") && !this.bizId.equals(ThemeSettings.getBizId())) {
+        if (!this.bizId.equals("") && !this.bizId.equals(ThemeSettings.loadedId)) {
             String stored = db().getFirstValue("select biz_data from tbl_business where biz_id=?", new String[]{this.bizId});
-            if (!stored.equals("")) {
-                try {
-                    ThemeSettings.load(new JSONObject(stored));
-                } catch (JSONException e) {
-                    Log.e("error", "business: " + e);
-                }
+            try {
+                ThemeSettings.load(stored.equals("") ? new JSONObject().put("bizId", this.bizId).put("loadState", "0") : new JSONObject(stored));
+            } catch (JSONException e) {
+                Log.e("error", "business: " + e);
             }
         }
         if (!this.bizId.equals("") && this.bizId.equals(ThemeSettings.getBizId()))
@@ -181,13 +179,28 @@ public class AppConfig {
         }
     }
 
-    /** Replaces the business's customer list (admin view). */
+    /** Replaces the business's customer list (admin view); each customer but this device's own is kept in tbl_Customers too, where the customer form reads it. */
     public void storeCustomers(ArrayList<HashMap<String, Object>> customers, Context ctx) {
         DatabaseHelper db = db();
         db.executeSql("delete from tbl_biz_customers where bc_biz_id=?", new Object[]{biz()});
+        Cursor table = db.rawQuery("select * from tbl_Customers limit 0");
+        String[] columns = table.getColumnNames();
+        table.close();
         for (HashMap<String, Object> row : customers) {
             db.executeSql("insert or replace into tbl_biz_customers (bc_biz_id, bc_cust_id, bc_name, bc_msg_time, bc_data) values (?,?,?,?,?)",
                     new Object[]{biz(), text(row.get("cust_id")), text(row.get("cust_first_name")), text(row.get("msg_time")), new JSONObject(row).toString()});
+            if (text(row.get("cust_id")).equals(DeviceInfo.deviceId)) continue;
+            ArrayList<String> names = new ArrayList<String>();
+            ArrayList<Object> values = new ArrayList<Object>();
+            for (String column : columns)
+                if (row.containsKey(column) && !column.equals("cust_biz_id")) {
+                    names.add(column);
+                    values.add(text(row.get(column)));
+                }
+            values.add(biz());
+            db.executeSql("delete from tbl_Customers where cust_biz_id=? and cust_id=?", new Object[]{biz(), text(row.get("cust_id"))});
+            db.executeSql("insert into tbl_Customers (" + AppUtils.joinWithComma(names) + ", cust_biz_id) values ("
+                    + new String(new char[names.size()]).replace("\0", "?, ") + "?)", values.toArray());
         }
     }
 
@@ -287,8 +300,12 @@ public class AppConfig {
         private static HashMap<String, Object> currentItem = new HashMap<String, Object>();
         private static String[] galleryImages = new String[0];
 
+        /** The id of the business last loaded, whatever setBizId has put in its place since. */
+        private static String loadedId = "";
+
         static void load(JSONObject business) {
             biz = business;
+            loadedId = business.optString("bizId", "");
         }
 
         private static String value(String key, String def) {

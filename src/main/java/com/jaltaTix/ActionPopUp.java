@@ -3187,13 +3187,13 @@ public class ActionPopUp extends BaseActivity{
                 }
 
                 // If geocoding left latitude at 0, the coordinates come from
-                // results[0].geometry.location of detailsJson. A JSONException leaves the earlier
-                // values.
+                // results[0].geometry.location of detailsJson. Without them (no details, or not
+                // parsable) the earlier values stay and the marker goes to 0,0.
                 if (latitude == 0) {
                     try {
                         longitude = ((JSONArray) detailsJson.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lng");
                         latitude = ((JSONArray) detailsJson.get("results")).getJSONObject(0).getJSONObject("geometry").getJSONObject("location").getDouble("lat");
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                 }

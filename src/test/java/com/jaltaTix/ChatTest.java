@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.c.AppConfig.ThemeSettings;
 import com.paptap.pt120698a.R;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -235,6 +238,11 @@ public class ChatTest {
         waitFor(() -> screen() instanceof Coupons_Info_Fragment && shown().contains("Sample Bistro"));
         layout.onBackPressed();
         waitFor(() -> screen() instanceof PersonalZone_Fragment && zoneRow(label(278)) != null);
+        TextView countdown = zoneRow("Free dessert").findViewById(R.id.epiredTitle); // the running offer's countdown, until it ends
+        assertEquals("Ends in", countdown.getText().toString());
+        ShadowSystemClock.advanceBy(Duration.ofDays(3650));
+        AppStart.idle(50);
+        assertEquals("Expired", countdown.getText().toString());
 
         zoneRow(label(278)).findViewById(R.id.btn_show_all).performClick(); // the chat section's "show all"
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,5 +174,20 @@ public class CouponsTest {
         assertNotNull(popup);
         assertEquals("purchase", popup.getStringExtra("Layout"));
         assertEquals("1", local("select count(*) from tbl_cart where cart_item_id='161' and cart_product_name='Wine tasting'"));
+
+        // paid, the gateway approving: the coupon is kept and My coupons lists it with its code
+        app.server.gateway.approve(true);
+        ActionPopUp cart = Robolectric.buildActivity(ActionPopUp.class, popup).setup().visible().get();
+        AppStart.idle(300);
+        ShopTest.pay(cart, "4111111111111111");
+        for (int i = 0; i < 100 && shadowOf(cart).getResultCode() != 2; i++) AppStart.idle(50);
+        String code = local("select redeem_code from tbl_coupons where cou_id='502'");
+        assertTrue(code.length() > 0);
+        layout.onBackPressed();
+        Coupons_Fragment list = (Coupons_Fragment) shown();
+        ((RadioGroup) list.getView().findViewById(R.id.cupons_selector)).getChildAt(0).performClick();
+        AppStart.idle(300);
+        assertEquals(List.of("502"), ids(list));
+        assertEquals(code, text(tap(list, "502"), R.id.cuponCodeNumber));
     }
 }

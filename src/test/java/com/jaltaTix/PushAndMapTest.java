@@ -109,9 +109,10 @@ public class PushAndMapTest {
     }
 
     /** Opens "Find us" from Layout1's functions popup, as the user does, and the map popup it starts. */
-    private ActionPopUp openMap(String mapsPackage) throws Exception {
+    private ActionPopUp openMap(String mapsPackage, String address) throws Exception {
         if (app != null) app.server.stop();
         app = new AppStart("1", "Menu");
+        app.server.change(AppStart.BIZ, "bizAddress", address);
         ShadowChoreographer.setPaused(false);
         BaseActivity layout = (BaseActivity) app.launch();
         PackageInfo maps = new PackageInfo();
@@ -133,7 +134,7 @@ public class PushAndMapTest {
     @Test
     @Config(shadows = ShadowPlaceGeocoder.class)
     public void findUsShowsTheBusinessOnGooglesMapAndOnAKindlesAmazonMap() throws Exception {
-        ActionPopUp popup = openMap("com.google.android.gms");
+        ActionPopUp popup = openMap("com.google.android.gms", "1 Main Street, Springfield");
         com.google.android.gms.maps.model.Marker marker = ((List<com.google.android.gms.maps.model.Marker>) field(popup.mapView, "markers")).get(0);
         assertEquals("Sample Bistro", marker.getTitle());
         assertEquals("1 Main Street, Springfield", marker.getSnippet());
@@ -144,7 +145,7 @@ public class PushAndMapTest {
 
         ShadowBuild.setManufacturer("Amazon");
         ShadowBuild.setModel("KFTT");
-        popup = openMap("com.amazon.geo.mapsv2.services");
+        popup = openMap("com.amazon.geo.mapsv2.services", "1 Main Street, Springfield");
         com.amazon.geo.mapsv2.AmazonMap map = popup.mapFragment.getMap();
         com.amazon.geo.mapsv2.model.Marker pin = ((List<com.amazon.geo.mapsv2.model.Marker>) field(map, "markers")).get(0);
         assertEquals("Sample Bistro", pin.getTitle());
@@ -152,6 +153,13 @@ public class PushAndMapTest {
         com.amazon.geo.mapsv2.CameraUpdate view = (com.amazon.geo.mapsv2.CameraUpdate) field(map, "camera");
         assertEquals(39.8, view.target.latitude, 1e-9);
         assertEquals(-89.6, view.target.longitude, 1e-9);
+
+        popup = openMap("com.amazon.geo.mapsv2.services", "Nowhere 9"); // the geocoder cannot place it: the marker at 0,0, the popup open
+        map = popup.mapFragment.getMap();
+        view = (com.amazon.geo.mapsv2.CameraUpdate) field(map, "camera");
+        assertEquals(0, view.target.latitude, 0);
+        assertEquals(0, view.target.longitude, 0);
+        assertTrue(!popup.isFinishing());
     }
 
     @Test

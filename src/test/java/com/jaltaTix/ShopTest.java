@@ -108,6 +108,19 @@ public class ShopTest {
         return cart;
     }
 
+    /** Fills the purchase popup's checkout (shipping, contact, this card number), accepts the terms and taps Pay. */
+    static void pay(ActionPopUp cart, String card) {
+        cart.findViewById(R.id.checkout_button).performClick();
+        String[][] fields = {{"address1ShippingEdit", "1 Main Street"}, {"cityShippingEdit", "Springfield"}, {"stateShippingEdit", "Illinois"},
+                {"countryShippingEdit", "United States"}, {"zipShippingEdit", "62701"}, {"phoneShippingEdit", "5550123"},
+                {"emailEdit", "ann@example.com"}, {"nameEdit", "Ann Smith"}, {"dateEdit", "12/30"}, {"cvvEdit", "123"}, {"creditEdit", card}};
+        for (String[] f : fields) ((EditText) cart.findViewById(cart.getResources().getIdentifier(f[0], "id", cart.getPackageName()))).setText(f[1]);
+        cart.findViewById(R.id.payment_button).performClick();
+        cart.findViewById(R.id.ccButton).performClick();
+        ((CheckBox) cart.findViewById(R.id.termsCheckBox)).setChecked(true);
+        cart.findViewById(R.id.btn_ok).performClick();
+    }
+
     private static String text(ActionPopUp cart, int id) {
         return ((TextView) cart.findViewById(id)).getText().toString();
     }
@@ -139,16 +152,8 @@ public class ShopTest {
     public void checkoutRefusesABadCardThenTheGatewayDeclinesThenApproves() throws Exception {
         BaseActivity a = appWithCart();
         ActionPopUp cart = openCart(a);
-        cart.findViewById(R.id.checkout_button).performClick();
-        String[][] fields = {{"address1ShippingEdit", "1 Main Street"}, {"cityShippingEdit", "Springfield"}, {"stateShippingEdit", "Illinois"},
-                {"countryShippingEdit", "United States"}, {"zipShippingEdit", "62701"}, {"phoneShippingEdit", "5550123"},
-                {"emailEdit", "ann@example.com"}, {"nameEdit", "Ann Smith"}, {"dateEdit", "12/30"}, {"cvvEdit", "123"}, {"creditEdit", "4111111111111112"}};
-        for (String[] f : fields) ((EditText) cart.findViewById(cart.getResources().getIdentifier(f[0], "id", cart.getPackageName()))).setText(f[1]);
-        cart.findViewById(R.id.payment_button).performClick();
-        cart.findViewById(R.id.ccButton).performClick();
-        ((CheckBox) cart.findViewById(R.id.termsCheckBox)).setChecked(true);
+        pay(cart, "4111111111111112");
         View ok = cart.findViewById(R.id.btn_ok);
-        ok.performClick();
         assertEquals("Credit card - not a valid card number", text(cart, R.id.creditLabel));
 
         ((EditText) cart.findViewById(R.id.creditEdit)).setText("4111111111111111");

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.c.AppConfig;
+import com.jaltaTix.ActionPopUp;
 import com.jaltaTix.AppStart;
 import com.jaltaTix.Layout1;
 import com.paptap.pt120698a.R;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -88,6 +92,36 @@ public class AdminTest {
 
         logIn(preview, "owner@example.com", "", R.id.forgotButton);
         assertEquals("Your password was sent to owner@example.com.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theClubOpensACustomersFormWithTheirValuesAndSavesTheEditForThem() throws Exception {
+        AdminPreview preview = start();
+        ShadowChoreographer.setPaused(false); // the tab bar's popup runs on real frames
+        logIn(preview, "owner@example.com", "secret", R.id.loginButton);
+        Activity layout = Robolectric.buildActivity(Layout1.class, shadowOf(preview).getNextStartedActivity()).setup().visible().get();
+        ViewGroup main = layout.findViewById(R.id.mainLayout);
+        for (int i = 0; i < 200 && !AppStart.texts(main, true).contains("Our Menu"); i++) AppStart.idle(50);
+        ((ViewGroup) layout.findViewById(R.id.actionsContainer)).getChildAt(0).performClick(); // the modules' tab
+        AppStart.idle(600);
+        int club = AppConfig.ThemeSettings.getModuleIndex("16");
+        ((ListView) layout.findViewById(R.id.pack_menu_list)).performItemClick(null, club, club);
+        for (int i = 0; i < 200 && !AppStart.texts(main, true).contains("robin@example.com"); i++) AppStart.idle(50);
+        ListView list = main.findViewById(R.id.listBtnList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+
+        ActionPopUp form = Robolectric.buildActivity(ActionPopUp.class, shadowOf(layout).getNextStartedActivity()).setup().visible().get();
+        AppStart.idle(100);
+        ViewGroup rows = form.findViewById(R.id.listBtnFields);
+        String[] values = new String[3];
+        for (int i = 0; i < 3; i++) values[i] = ((EditText) rows.getChildAt(i).findViewById(R.id.textBox)).getText().toString();
+        assertEquals(Arrays.asList("Robin", "robin@example.com", "5550111"), Arrays.asList(values));
+        assertEquals("Update", ((TextView) form.findViewById(R.id.btn_ok)).getText().toString());
+        ((EditText) rows.getChildAt(2).findViewById(R.id.textBox)).setText("5550199");
+        form.findViewById(R.id.btn_ok).performClick();
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle(50);
+        assertEquals(1, app.server.rows("customers").size());
+        assertEquals("5550199", app.server.rows("customers").get(0).optString("cust_phone1"));
     }
 
     @Test

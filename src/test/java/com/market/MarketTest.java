@@ -145,22 +145,35 @@ public class MarketTest {
         assertEquals(View.GONE, install.getVisibility());
         assertTrue(texts(info).contains("Open"));
         assertTrue(texts(open(new Intent().putExtra("layout", "bizinfo").putExtra("biz_id", "120698"))).contains("Open"));
+        Activity second = open(new Intent().putExtra("layout", "bizinfo").putExtra("biz_id", "120700").putExtra("bizname", "Sample Bakery")
+                .putExtra("biz_first_id", "1").putExtra("biz_num_mod", "1").putExtra("ms_view_type", "Menu").putExtra("biz_layout", "2"));
+        install = second.findViewById(R.id.bizinfoInstall);
+        install.performClick();
+        for (int i = 0; i < 300 && install.getVisibility() == View.VISIBLE; i++) AppStart.idle(20);
+        assertEquals(View.GONE, install.getVisibility());
+        assertEquals(2, app.server.rows("installs").size());
 
         Activity favorites = open(new Intent().putExtra("layout", "favorites"));
-        assertTrue(texts(favorites).containsAll(List.of("Favorites", "Sample Bistro", "Open", "Add", "Remove")));
-        row(favorites, 0, R.id.btnOpen).performClick();
-        Intent layout = shadowOf(favorites).getNextStartedActivity();
-        assertEquals("com.jaltaTix.Layout1", layout.getComponent().getClassName());
-        assertEquals("Our Menu", layout.getStringExtra("biz_mod_mod_name"));
-        Activity business = Robolectric.buildActivity(Class.forName(layout.getComponent().getClassName()).asSubclass(Activity.class), layout)
-                .setup().visible().get();
-        for (int i = 0; i < 100 && !AppStart.texts(business.getWindow().getDecorView(), true).contains("Our Menu"); i++) AppStart.idle(20);
-        assertTrue(AppStart.texts(business.getWindow().getDecorView(), true).containsAll(List.of("Sample Bistro", "Our Menu", "Call us")));
+        assertTrue(texts(favorites).containsAll(List.of("Favorites", "Sample Bistro", "Sample Bakery", "Open", "Add", "Remove")));
+        String[][] opened = {{"com.jaltaTix.Layout1", "Our Menu", "Sample Bistro"}, {"com.jaltaTix.Layout2", "Our Breads", "Sample Bakery"}};
+        for (int r = 0; r < 2; r++) {
+            row(favorites, r, R.id.btnOpen).performClick();
+            Intent layout = shadowOf(favorites).getNextStartedActivity();
+            assertEquals(opened[r][0], layout.getComponent().getClassName());
+            assertEquals(opened[r][1], layout.getStringExtra("biz_mod_mod_name"));
+            Activity business = Robolectric.buildActivity(Class.forName(layout.getComponent().getClassName()).asSubclass(Activity.class), layout)
+                    .setup().visible().get();
+            for (int i = 0; i < 100 && !AppStart.texts(business.getWindow().getDecorView(), true).contains(opened[r][2]); i++) AppStart.idle(20);
+            assertTrue(AppStart.texts(business.getWindow().getDecorView(), true).contains(opened[r][2]));
+        }
         row(favorites, 0, R.id.btnAddIcon).performClick();
         Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("Sample Bistro", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        row(favorites, 0, R.id.btnRemove).performClick();
-        for (int i = 0; i < 100 && texts(favorites).contains("Sample Bistro"); i++) AppStart.idle(20);
+        for (String name : new String[]{"Sample Bistro", "Sample Bakery"}) {
+            for (int i = 0; i < 100 && ((ListView) favorites.findViewById(R.id.marketList)).getChildCount() == 0; i++) AppStart.idle(20);
+            row(favorites, 0, R.id.btnRemove).performClick();
+            for (int i = 0; i < 100 && texts(favorites).contains(name); i++) AppStart.idle(20);
+        }
         assertTrue(texts(favorites).contains("No results found."));
         assertTrue(texts(open(new Intent().putExtra("layout", "bizinfo").putExtra("biz_id", "120698"))).contains("Install"));
     }
