@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -199,8 +200,8 @@ public class AppConfig {
                 }
             values.add(biz());
             db.executeSql("delete from tbl_Customers where cust_biz_id=? and cust_id=?", new Object[]{biz(), text(row.get("cust_id"))});
-            db.executeSql("insert into tbl_Customers (" + AppUtils.joinWithComma(names) + ", cust_biz_id) values ("
-                    + new String(new char[names.size()]).replace("\0", "?, ") + "?)", values.toArray());
+            db.executeSql("insert into tbl_Customers (" + AppUtils.joinWithComma(names) + ",cust_biz_id) values ("
+                    + AppUtils.joinWithSeparator(Collections.nCopies(values.size(), "?"), ",") + ")", values.toArray());
         }
     }
 
