@@ -232,6 +232,8 @@ public class ImageLoader {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// An error status or a broken download leaves no file that later calls would take as cached.
+			new File(wallpaperDirectory, fileName).delete();
 		}
 
 	}
@@ -354,7 +356,7 @@ public class ImageLoader {
 		}
 
 		// Crop the bitmap to the target size
-		bitmap = this.centerCrop(bitmap, width, height);
+		bitmap = this.centerCrop(bitmap, height, width);
 		
 	    // ARGB_8888 keeps the corners outside the circle transparent.
 	    Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
@@ -493,8 +495,10 @@ public class ImageLoader {
 		Bitmap roundedBitmap = null, bitmap = null;
 		
 		try {
-			ExifInterface exif = new ExifInterface(uri.toString());
+			InputStream in = activity.getContentResolver().openInputStream(uri);
+			ExifInterface exif = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(in) : new ExifInterface(uri.getPath());
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			in.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -517,9 +521,12 @@ public class ImageLoader {
 				e.printStackTrace();
 			}
 		}
-		// EXIF orientation codes 3, 6 and 8 map to 180, 90 and 270 degrees. Every other value,
-		// mirrored codes included, becomes 0.
+		// EXIF orientation codes 3, 6 and 8 map to 180, 90 and 270 degrees. The media store's
+		// column already holds degrees, which stay. Every other value, mirrored codes included,
+		// becomes 0.
 		switch(orientation){
+			case 90: case 180: case 270:
+				break;
 			case 3:
 				orientation = 180;
 				break;
@@ -559,12 +566,14 @@ public class ImageLoader {
          */
         public void cancelFor(Object imageView) {
             if (imageView.getClass().equals(ImageView.class) || imageView.getClass().equals(AspectRatioImageView.class) || imageView.getClass().equals(MenuAdapter.class) || imageView.getClass().equals(RoundedImageView.class)){
+        		synchronized (this.tasks) {
         		int i = 0;
         		while (i < this.tasks.size()) {
         			if (this.tasks.get(i).imageView == imageView)
         				this.tasks.remove(i);
         			else
         				i++;
+        		}
         		}
         	}
         }
@@ -575,19 +584,19 @@ public class ImageLoader {
     class LoaderThread extends Thread {
         
     	public void run() {
-            // Runs until interrupted. Only InterruptedException is caught, so any other exception
-            // escaping a task ends this thread.
+            // Runs until interrupted. A runtime exception from one task is printed and the loop
+            // goes on to the next.
             while (true) {
                 // Do we have any URLs in the stack to load?
             	try{
             		// Yes? Pop the topmost bitmap URL and remove it from the stack
-            		if (taskQueue.tasks.size() == 0)
-            			synchronized (taskQueue.tasks) {
-            				// Waits while the stack is empty; notifyAll in enqueueLoad wakes it.
-            				// The size is checked again afterwards because a wake-up does not
-            				// guarantee a task.
+            		synchronized (taskQueue.tasks) {
+            			// Waits while the stack is empty; notifyAll in enqueueLoad wakes it. The
+            			// check is under the lock, so a push cannot slip in before the wait. The
+            			// size is checked again afterwards because a wake-up does not guarantee a task.
+            			if (taskQueue.tasks.size() == 0)
             				taskQueue.tasks.wait();
-            			}
+            		}
             		if (taskQueue.tasks.size() != 0) {
             			LoadTask task;
             			// Loading the image
@@ -657,6 +666,9 @@ public class ImageLoader {
             	}
             	catch(InterruptedException e){
             		break;
+            	}
+            	catch(RuntimeException e){
+            		e.printStackTrace();
             	}
             
             }
@@ -980,7 +992,7 @@ public class ImageLoader {
 			// Order matters: crop, then corner rounding, then the circular mask. The EXIF rotation
 			// is applied only inside makeCircular, so without round it is not applied.
 			if(crop)
-				bitmap = this.centerCrop(bitmap, width, height);
+				bitmap = this.centerCrop(bitmap, height, width);
 			
 			if(radius > 0)
 				bitmap = AppUtils.toRoundedBitmap(bitmap, radius);	

@@ -145,5 +145,21 @@ public class ImageLoaderTest {
 		new ImageLoader(activity).loadExifBitmap(file.getPath(), view, false, false, 32, 320, 0);
 		idleUntil(() -> view.getDrawable() != null);
 		assertEquals(2000, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+
+		ImageView cropped = new ImageView(activity);
+		new ImageLoader(activity).loadExifBitmap(file.getPath(), cropped, false, true, 320, 32, 0);
+		idleUntil(() -> cropped.getDrawable() != null);
+		Bitmap crop = ((BitmapDrawable) cropped.getDrawable()).getBitmap();
+		assertEquals(320, crop.getWidth());
+		assertEquals(32, crop.getHeight());
+	}
+
+	@Test
+	public void missingSvgLeavesNoCachedFile() throws Exception {
+		ImageView view = new ImageView(activity);
+		view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
+		new ImageLoader(activity).loadDrawableAsync(base + "/templates/gone.svg", "gone.svg", view, "theme", "#FF0000", 24, 24);
+		idleUntil(() -> view.getDrawable() == null);
+		assertFalse(new File(activity.getDir("MediaStash", 0), "theme/gone.svg").exists());
 	}
 }

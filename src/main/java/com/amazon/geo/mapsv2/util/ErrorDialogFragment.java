@@ -33,6 +33,11 @@ public class ErrorDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
+        if (a == null)
+        {
+            setShowsDialog(false);
+            return super.onCreateDialog(savedInstanceState);
+        }
         return a;
     }
 

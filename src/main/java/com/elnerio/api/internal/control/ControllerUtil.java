@@ -136,8 +136,9 @@ public class ControllerUtil {
 
 			byte[] buffer = new byte[1024];
 
-			while (inputStream.read(buffer) != -1) {
-				String s = new String(buffer);
+			int count;
+			while ((count = inputStream.read(buffer)) != -1) {
+				String s = new String(buffer, 0, count);
 				cpuSerial += s;
 			}
 		} catch (IOException ex) {
@@ -312,8 +313,9 @@ public class ControllerUtil {
 			inputStream = process.getInputStream();
 			byte[] buffer = new byte[1024];
 
-			while (inputStream.read(buffer) != -1) {
-				String s = new String(buffer);
+			int count;
+			while ((count = inputStream.read(buffer)) != -1) {
+				String s = new String(buffer, 0, count);
 				memInfoAsString += s;
 			}
 		} catch (IOException ex) {
@@ -405,7 +407,7 @@ public class ControllerUtil {
 				prop.setProperty(key, value);
 			}
 
-			fileOutputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
+			fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			prop.store(fileOutputStream, null);
 
 		} finally {
