@@ -454,6 +454,7 @@ public class ActionPopUp extends BaseActivity{
 			if (!AppUtils.isNetworkAvailable(this)){
 			    	
 			    AppUtils.showToast(this,(ViewGroup) findViewById(R.id.custom_toast_layout_id),AppUtils.getStringPreference("menu_label_15", this),"error");
+			    searchButton.setVisibility(View.VISIBLE);
 			    
 			} else {
 			    	    
@@ -907,7 +908,11 @@ public class ActionPopUp extends BaseActivity{
 						}
 
 					} catch (JSONException e2) {
+						// A payment answer without its response object leaves the order unsent.
 						e2.printStackTrace();
+						errorMessage = AppUtils.getStringPreference("menu_label_85", ActionPopUp.this);
+						handler.sendEmptyMessage(0);
+						return;
 					}
 					lastMessage = ServerApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
 					errorMessage = "ok";
@@ -4846,6 +4851,9 @@ public class ActionPopUp extends BaseActivity{
 									handler.sendEmptyMessage(12);
 								} catch (Exception e) {
 									e.printStackTrace();
+									isRetry = false;
+									errorDescription = AppUtils.getStringPreference("menu_label_85", ActionPopUp.this);
+									handler.sendEmptyMessage(12);
 								}
 
 							}

@@ -269,9 +269,9 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                     image = data.getData();
                     // This branch is only reached from the ACTION_OPEN_DOCUMENT picker, which
                     // btn_imgBox_Click uses on API 19 and above. That is why NewApi is suppressed.
-                    // The grant keeps access to the chosen document after this result.
-                    getContentResolver().takePersistableUriPermission(image,
-                            Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    // The grant keeps read access to the chosen document after this result; the
+                    // picture is only read, and a provider may grant nothing more.
+                    getContentResolver().takePersistableUriPermission(image, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 break;
             case requestPickImage:

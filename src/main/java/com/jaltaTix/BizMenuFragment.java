@@ -249,7 +249,7 @@ public abstract class BizMenuFragment extends Fragment {
             bundle.putString("fromMenu", "0");
             // The isInSearch flag is set only when the field holds text, so an empty field opens a
             // plain category listing.
-            if (!inputText.getText().toString().isEmpty()) {
+            if (inputText != null && !inputText.getText().toString().isEmpty()) {
                 bundle.putBoolean("isInSearch", true);
             }
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class Bubbles_Fragment extends BizMenuFragment {
 
 	LinearLayout xsLayout, smallLayout, mediumLayout, largeLayout, xlLayout;
-    ArrayList<LinearLayout> visibleLayouts;
+    ArrayList<LinearLayout> visibleLayouts = new ArrayList<LinearLayout>();
     Button xsText, smallText, mediumText, largeText, xlText, xlBottomText;
     ImageLoader activityHelper;
     
@@ -612,8 +612,8 @@ public class Bubbles_Fragment extends BizMenuFragment {
     }
     
     /**
-     * Runs on every resume. visibleLayouts is assigned only in buildBubbles, so this relies on
-     * onCreateView having taken the connected path.
+     * Runs on every resume. visibleLayouts is filled only in buildBubbles, so on the offline path
+     * it is empty and nothing is refreshed.
      */
     private void refreshLabels()
     {
@@ -692,7 +692,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
         activityHelper = new ImageLoader(getActivity());
         
         // With a connection status of 0 the screen goes back and no bubbles are built, so
-        // visibleLayouts stays unassigned.
+        // visibleLayouts stays empty.
         if (getConnectionStatus() != 0)
         {
             readArguments();

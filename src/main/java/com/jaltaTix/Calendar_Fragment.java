@@ -86,7 +86,8 @@ public class Calendar_Fragment extends BizMenuFragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			Calendar_Fragment fragment = fragmentRef.get();
-			if (fragment != null) {
+			// An answer that arrives after the screen was left finds no activity: it is dropped.
+			if (fragment != null && fragment.getActivity() != null) {
 
 				if (msg.what == 0) {
 					AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");

@@ -190,13 +190,13 @@ public class ChatAdapter extends BaseAdapter {
 				String time = messages.get(position).get("msg_time").toString()
 						.trim();
 
-				Date date = null;
+				Date date = new Date();
 				SimpleDateFormat dateFormatter = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				// Stored times are read as UTC and shown in the device's default zone. For
 				// example, 14:05:00 UTC shows as 16:05 at UTC+2.
 				dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-				// If parsing fails, date stays null and the format calls below throw.
+				// If parsing fails, date stays the current time, as in the contact list.
 				try {
 					date = (Date) dateFormatter.parse(time);
 

@@ -138,7 +138,8 @@ public class ContactListAdapter extends BaseAdapter {
                 if (!_msgCount.equals("0")) {
                     _msgStatus = String.format(" (%s)", _msgCount);
                     holder.nameText.setTypeface(null, Typeface.BOLD);
-                }
+                } else
+                    holder.nameText.setTypeface(null, Typeface.NORMAL);
 
                 firstName = items.get(position).get("cust_first_name").toString().trim();
                 firstName = firstName.replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
@@ -187,7 +188,8 @@ public class ContactListAdapter extends BaseAdapter {
                         holder.timeText.setText(String.format("%s", dateFormat.format(_parsedDate)));
 
                     holder.timeText.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
-                }
+                } else
+                    holder.timeText.setText("");
             }
 
             if (holder.emailText != null) {

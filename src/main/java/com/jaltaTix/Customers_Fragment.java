@@ -53,7 +53,8 @@ public class Customers_Fragment extends BizMenuFragment
 		@Override
 		public void handleMessage(Message msg) {
 			Customers_Fragment fragment = fragmentRef.get();
-			if (fragment != null) {
+			// An answer that arrives after the screen was left finds no activity: it is dropped.
+			if (fragment != null && fragment.getActivity() != null) {
 				if (msg.what==0){
 					devTools.AppUtils.showToast(fragment.activity,(ViewGroup) 
 							fragment.activity.findViewById(R.id.custom_toast_layout_id),fragment.errorMessage,"error");

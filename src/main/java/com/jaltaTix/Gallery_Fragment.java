@@ -51,7 +51,8 @@ public class Gallery_Fragment extends BizMenuFragment{
 		@Override
 		public void handleMessage(Message msg) {
 			Gallery_Fragment f = fragmentRef.get();
-			if (f != null) {
+			// An answer that arrives after the screen was left finds no activity: it is dropped.
+			if (f != null && f.getActivity() != null) {
 				if(msg.what == 0) {
 					AppUtils.showToast(f.activity, (ViewGroup) f.activity.findViewById(R.id.custom_toast_layout_id), f.errorMessage, "error");
 					((BaseActivity) f.getActivity()).dismissProgress();

@@ -24,7 +24,7 @@ import java.util.HashMap;
 public class MeetingAdapter2 extends BaseAdapter
 {
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public devTools.ImageLoader imageLoader;
 	View view;
 	private int layoutId;
@@ -40,8 +40,6 @@ public class MeetingAdapter2 extends BaseAdapter
 		activity = a;
 		items = data;
 		this.layoutId = layoutId;
-		// The inflater is static and shared by every instance; each new adapter replaces it with
-		// one from its own activity.
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new devTools.ImageLoader(activity);
 	}

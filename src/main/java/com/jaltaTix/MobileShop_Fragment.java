@@ -176,9 +176,9 @@ public class MobileShop_Fragment extends BizMenuFragment
 			@Override
 			public void handleMessage(Message msg)
 				{				
-				// If the fragment has been collected, the message is dropped.
+				// If the fragment has been collected, or the screen was left, the message is dropped.
 				MobileShop_Fragment listFragment = fragmentRef.get();
-				if (listFragment != null)
+				if (listFragment != null && listFragment.getActivity() != null)
 					{
 					if(msg.what == 0)
 						{     		

@@ -59,6 +59,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
     int eventsLimit, couponsLimit, chatLimit;
     LinearLayout couponsView;
     RelativeLayout offerView;
+    CountDownTimer offerTimer;
 
     private final FragmentHandler handler = new FragmentHandler(this);
 
@@ -820,7 +821,9 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        new CountDownTimer(timerSeconds, 1000) {
+                        // A rebuilt row replaces the countdown of the row before it.
+                        if (offerTimer != null) offerTimer.cancel();
+                        offerTimer = new CountDownTimer(timerSeconds, 1000) {
                             @Override
                             public void onFinish() {
                                 hour.setText("00");
@@ -1015,6 +1018,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                     case 0: //Customer
                         break;
                     case 1://Push
+                        if (pushMessages.size() == 0) break; // the placeholder row of an empty section
                         intent = new Intent(activity, ActionPopUp.class);
                         args = new Bundle();
                         args.putString("Label", pushMessages.get(row).get("push_header").toString());
@@ -1105,6 +1109,14 @@ public class PersonalZone_Fragment extends BizMenuFragment {
         }
     }
 
+    /** The offer's countdown stops with its row; a new view builds the row and its countdown again. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (offerTimer != null) offerTimer.cancel();
+        offerView = null;
+    }
+
     /**
      * Fields used by loadData and populateList are set before readArguments and loadData run.
      */
@@ -1138,7 +1150,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
         @Override
         public void handleMessage(Message msg) {
             PersonalZone_Fragment fragment = this.fragmentRef.get();
-            if (fragment != null) {
+            // An answer that arrives after the screen was left finds no activity: it is dropped.
+            if (fragment != null && fragment.getActivity() != null) {
                 // Failure path. It shows errorMessage, which the loader thread sets before sending
                 // 0. Then it closes the progress indicator and leaves the screen.
                 if (msg.what == 0) {

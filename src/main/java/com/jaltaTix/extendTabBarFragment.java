@@ -101,9 +101,10 @@ public abstract class extendTabBarFragment extends Fragment
 
         // Rows are removed from the last index down to 0, one per step. Only indices below the
         // child count get the menu_down animation. For example, with 12 labels and 8 child views,
-        // indices 11 to 8 are dropped at once and 7 to 0 animate one by one.
+        // indices 11 to 8 are dropped at once and 7 to 0 animate one by one. An empty menu (index
+        // -1) animates its list once and then slides down.
         if(removeIndex < menuList.getChildCount()) {
-            menuList.getChildAt(removeIndex).startAnimation(anim);
+            (removeIndex < 0 ? menuList : menuList.getChildAt(removeIndex)).startAnimation(anim);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override public void onAnimationStart(Animation animation) {}
                 @Override public void onAnimationRepeat(Animation animation) {}
@@ -112,11 +113,11 @@ public abstract class extendTabBarFragment extends Fragment
                 public void onAnimationEnd(Animation animation) {
                     // The label is removed only when its row's animation ends, so the row stays
                     // visible while it animates.
-                    menuLabels.remove(removeIndex);
+                    if (removeIndex >= 0) menuLabels.remove(removeIndex);
                     menuAdapter.notifyDataSetChanged();
                     // Index 0 is the last row left, so the whole menu slides down only after every
                     // row is gone.
-                    if(removeIndex == 0) {
+                    if(removeIndex <= 0) {
                         Animation bottomDown = AnimationUtils.loadAnimation(activity, R.anim.bottom_down);
                         bottomDown.setAnimationListener(new Animation.AnimationListener() {
                             @Override public void onAnimationStart(Animation animation) {}

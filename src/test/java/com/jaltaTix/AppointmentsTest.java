@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +29,7 @@ import app.device.DeviceInfo;
 import com.c.AppConfig;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.paptap.pt120698a.R;
+import devTools.AppUtils;
 import devTools.DatabaseHelper;
 import devTools.ServerApi;
 
@@ -155,6 +159,16 @@ public class AppointmentsTest {
                 new Object[]{DeviceInfo.deviceId, AppStart.BIZ, "Robin"});
         ActionPopUp p = popup(new Intent(layout, ActionPopUp.class).putExtra("Label", "Book").putExtra("Layout", "addevent"));
         tap(p, R.id.meetingsContainer, "Private dinner");
+        ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline the search says so and stays on offer
+        p.findViewById(R.id.btn_dates).performClick();
+        AppStart.idle(200);
+        ((DatePickerDialog) p.getSupportFragmentManager().findFragmentByTag("datepicker")).onDayOfMonthSelected(2031, 0, 6);
+        AppStart.idle(200);
+        assertEquals(AppUtils.getStringPreference("menu_label_15", p), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, p.findViewById(R.id.searchButton).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
         assertEquals(Arrays.asList("Alex"), cells(p, R.id.employeeContainer)); // only Alex gives it
         ListView slots = pickDate(p, 2031, 0, 6);
         assertEquals(4, slots.getAdapter().getCount()); // two hours each

@@ -166,7 +166,7 @@ public class ChatTest {
         DatabaseHelper db = new DatabaseHelper(layout);
         for (int id = 1; id <= 25; id++)
             db.executeSql("insert into tbl_chat (chat_biz_id, chat_cust_id, chat_msg_id, chat_data) values (?,?,?,?)", new Object[]{AppStart.BIZ, CUSTOMER, id,
-                    new JSONObject().put("msg_id", "" + id).put("msg_text", "old " + id).put("msg_sent", "0").put("msg_time", "2024-01-01 10:00:00")
+                    new JSONObject().put("msg_id", "" + id).put("msg_text", "old " + id).put("msg_sent", "0").put("msg_time", id == 25 ? "" : "2024-01-01 10:00:00") // an unreadable time too
                             .put("msg_new", "0").put("msg_cust_id", CUSTOMER).put("cust_pic", "").toString()});
         openModule("7");
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
@@ -257,5 +257,8 @@ public class ChatTest {
         assertTrue(screen() instanceof PersonalZone_Fragment);
         assertTrue(shown().contains("Hello, Robin"));
         assertTrue(zone().toString(), zone().containsAll(List.of(label(280), label(291))));
+        for (int i = 1; i < zoneList().getAdapter().getCount(); i++) // the empty push section's row: a tap opens nothing
+            if (AppStart.texts(zoneRow(i), false).contains(label(280))) zoneList().performItemClick(zoneRow(i), i, i);
+        assertEquals(null, shadowOf(layout).getNextStartedActivity());
     }
 }

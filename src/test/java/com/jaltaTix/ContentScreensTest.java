@@ -1,6 +1,7 @@
 package com.jaltaTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.costum.android.widget.PullAndLoadListView;
 import com.paptap.pt120698a.R;
 
 import devTools.AppUtils;
+import com.c.AppConfig.ThemeSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -217,6 +224,31 @@ public class ContentScreensTest {
         assertEquals("push", popup.getStringExtra("Layout"));
         assertEquals("Happy hour", popup.getStringExtra("Label"));
         assertEquals("801", popup.getStringExtra("push_id"));
+    }
+
+    @Test
+    public void aScreenLeftWhileItsLoadFailsLeavesHomeAsItIs() throws Exception {
+        app = new AppStart("1", "MenuGrid");
+        layout = (FragmentActivity) app.launch();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            List<Socket> held = new ArrayList<>();
+            new Thread(() -> {
+                try {
+                    while (true) held.add(silent.accept());
+                } catch (IOException closed) {
+                }
+            }).start();
+            PreferenceManager.getDefaultSharedPreferences(layout).edit().putString("paptapUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            for (int index : new int[]{6, 9, ThemeSettings.getModuleIndex("13")}) { // Gallery, Shop, Personal zone: their answers hang
+                open(index);
+                layout.findViewById(R.id.imgButtonMenu).performClick(); // the user goes home, then the answer fails
+                AppStart.idle(300);
+                for (Socket s : new ArrayList<>(held)) s.close();
+                AppStart.idle(500);
+                assertTrue(shown() instanceof MenuGrid_Fragment);
+            }
+        }
+        assertFalse(layout.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jaltaTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +119,22 @@ public class MenusTest {
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:5550100", call.getDataString());
+    }
+
+    @Test
+    public void anEmptyActionsPopupClosesAgain() throws Exception {
+        app = new AppStart("1", "Menu");
+        app.server.change(AppStart.BIZ, "functions", new JSONArray()); // a business with no actions
+        ShadowChoreographer.setPaused(false);
+        BaseActivity a = (BaseActivity) app.launch();
+        ViewGroup cells = a.findViewById(R.id.actionsContainer);
+        ListView list = a.findViewById(R.id.pack_menu_list);
+        cells.getChildAt(3).performClick();
+        run(600);
+        assertEquals(0, list.getAdapter().getCount());
+        cells.getChildAt(3).performClick();
+        run(3000);
+        assertFalse(list.isShown());
     }
 
     @Test
