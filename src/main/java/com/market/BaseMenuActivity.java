@@ -699,7 +699,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                                 s = ServerApi.installBiz(bizId, BaseMenuActivity.this);
                             } catch (JSONException ex) {
                                 loadingBiz = false;
-                                errorMessage = ex.getMessage();
+                                s = ex.getMessage();
                             }
 
                             // loadingBiz is cleared before the result message is sent, so back

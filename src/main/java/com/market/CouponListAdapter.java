@@ -129,7 +129,7 @@ public class CouponListAdapter extends BaseAdapter {
 		// Four full turns, 1440 degrees in 4000 ms, give one turn per second around the bar's
 		// centre, repeated without end. A new animation starts on every bind.
 		anim.setDuration(4000);
-		anim.setRepeatMode(Animation.INFINITE);
+		anim.setRepeatMode(Animation.RESTART);
 		anim.setRepeatCount(Animation.INFINITE);
 		anim.setFillEnabled(true);
 		anim.setFillAfter(true);

@@ -85,6 +85,7 @@ public class RatingDialog {
         String rate = "0";
         if (result.getCount() > 0)
             rate = result.getString(result.getColumnIndex("rate_score"));
+        result.close();
 
         LayoutInflater inflater = this.activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.rate_form, null);
