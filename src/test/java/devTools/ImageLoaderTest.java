@@ -101,6 +101,18 @@ public class ImageLoaderTest {
 	}
 
 	@Test
+	public void aLoadThatCannotShowLeavesTheLoaderWorking() throws Exception {
+		files.put("/bizImages/first.png", png(10, 10));
+		files.put("/bizImages/second.png", png(40, 30));
+		ImageLoader loader = new ImageLoader(activity);
+		loader.loadImage(base + "/bizImages/first.png", activity, new ImageView(activity.getApplicationContext()), "bizImages/8", 160, 120); // its view has no activity to show in
+		idleUntil(() -> new File(activity.getDir("MediaStash", 0), "bizImages/8/first.png").exists());
+		ImageView view = new ImageView(activity);
+		loader.loadImage(base + "/bizImages/second.png", activity, view, "bizImages/8", 160, 120);
+		idleUntil(() -> view.getDrawable() != null);
+	}
+
+	@Test
 	public void loaderBuiltOnApplicationContextLoadsIntoView() throws Exception {
 		files.put("/icon/app.png", png(20, 20));
 		ImageView view = new ImageView(activity);

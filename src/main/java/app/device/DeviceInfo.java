@@ -69,7 +69,9 @@ public class DeviceInfo {
 
         // A null bizId always gives "0". Otherwise "1" means at least one tbl_Biz_Admin row
         // matches the id, which sqlEscapeString quotes.
-        final String isAdmin = (bizId == null) ? "0" : new DatabaseHelper(ctx).query(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s", DatabaseUtils.sqlEscapeString(bizId))).getCount() > 0 ? "1" : "0";
+        final Cursor admins = (bizId == null) ? null : new DatabaseHelper(ctx).query(String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s", DatabaseUtils.sqlEscapeString(bizId)));
+        final String isAdmin = (admins == null) ? "0" : admins.getCount() > 0 ? "1" : "0";
+        if (admins != null) admins.close();
 
 		try {
             // "iphone" carries the screen width in density-independent units, e.g. 1080 px at

@@ -535,7 +535,7 @@ public class CartDatabase {
 
     public static void addItemFromMap (HashMap<String, Object> details, JSONObject var_values, Float price) {
 
-        String image = details.get("md_icon").toString();
+        String image = String.valueOf(details.get("md_icon"));
 
         if(AppUtils.isEmptyOrNull(image)){
              String default_image =
@@ -597,6 +597,7 @@ public class CartDatabase {
                 total+= Float.parseFloat(allItems.getString(colIndex)) * Float.parseFloat(allItems.getString(allItems.getColumnIndex("cart_quantity")));
             } while (allItems.moveToNext());
         }
+        allItems.close();
 
         return String.format(Locale.ENGLISH,"%.2f", total);
     }
@@ -697,6 +698,7 @@ public class CartDatabase {
 
             } while (allItems.moveToNext());
         }
+        allItems.close();
         return items;
     }
 

@@ -289,6 +289,7 @@ public class Utils
         DatabaseHelper db = new DatabaseHelper(activity);
         Cursor cur = db.query(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'",ThemeSettings.getBizId(), id));
         if(cur.getCount()!=0) result = true;
+        cur.close();
         return result;
     }
 

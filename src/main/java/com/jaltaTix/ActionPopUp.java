@@ -744,6 +744,7 @@ public class ActionPopUp extends BaseActivity{
 		LinearLayout productsLayout = (LinearLayout) findViewById(R.id.productsLayout);
 		clearLayout(productsLayout);
 		Float subTotal = 0f;
+		isDirty = false; // set again below while a row is to be shipped
 		TextView subTotalLabel = (TextView) findViewById(R.id.subTotalLabel), subTotalValue = (TextView) findViewById(R.id.subTotalValue), taxLabel = (TextView) findViewById(R.id.taxLabel), taxValue = (TextView) findViewById(R.id.taxValue), totalLabel = (TextView) findViewById(R.id.totalLabel), totalValue = (TextView) findViewById(R.id.totalValue);
 		ArrayList<HashMap<String, String>> tmpCart = CartSummary.getItems();
 		// An empty cart closes the screen with result code 4 instead of showing zero totals.
@@ -781,7 +782,6 @@ public class ActionPopUp extends BaseActivity{
 				// 13.50.
 				subTotal = subTotal + Float.parseFloat(item.get("quantity")) * Float.parseFloat(item.get("price"));
 				if (item.get("toShip").equals("1")) {
-					// This is only ever set to true here, never cleared.
 					isDirty = true;
 				}
 				ImageView deleteProduct = (ImageView) cartProduct.findViewById(R.id.productsDelete);
@@ -1221,6 +1221,7 @@ public class ActionPopUp extends BaseActivity{
             BufferedReader in = new BufferedReader(new InputStreamReader(whatIsMyIP.openStream()));
 
             clientIp = in.readLine();
+            in.close();
         } catch (Exception e) {
             clientIp = "";
             e.printStackTrace();

@@ -261,6 +261,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 					}
 				}
 			}
+			cursor.close();
 		}
 
 		if (AppConfig.ThemeSettings.isAdminMode()) {

@@ -88,6 +88,7 @@ public class ModuleGridAdapter extends BaseAdapter
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+            holder.imageShadow.setBackgroundResource(0); // a recycled row drops the shadow
         }
         else
         {

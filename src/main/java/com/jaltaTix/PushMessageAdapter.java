@@ -95,7 +95,7 @@ public class PushMessageAdapter extends BaseAdapter
 			String PushTime = this.messages.get(position).get("push_sent_time").toString().trim();
 
 			//Convert từ UTC Time sang thời gian địa phương
-			Date tempDate = null;
+			Date tempDate = new Date(); // an unreadable time shows as now, as in the chat
 			SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			// Sent times are stored as UTC in "yyyy-MM-dd HH:mm:ss"; without this the text would
 			// be read in the device zone and shifted.
@@ -123,6 +123,8 @@ public class PushMessageAdapter extends BaseAdapter
 
 			holder.timeView.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 		}
+		else
+			holder.timeView.setText("");
 
 		if(this.messages.get(position).get("push_message") != null)
 		{
@@ -135,6 +137,8 @@ public class PushMessageAdapter extends BaseAdapter
 			holder.messageView.setText(PushMessage);
 			holder.messageView.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 		}
+		else
+			holder.messageView.setText("");
 
 		return currentView;
 	}

@@ -168,6 +168,7 @@ public class MenusTest {
         for (int i = 0; i < 2; i++) {
             CartDatabase.addItemFromMap(item, null, 4.5f);
             CartDatabase.insertCurrentItem();
+            item.remove("md_icon"); // the second has no picture: it gets the default one
         }
         ((BizMenuFragment) a.getSupportFragmentManager().findFragmentById(R.id.mainLayout)).refreshMainView();
         assertEquals("2", badge.getText().toString());

@@ -198,5 +198,9 @@ public class PushAndMapTest {
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled[0]);
+
+        ErrorDialogFragment recreated = new ErrorDialogFragment(); // as the system rebuilds it, without its dialog
+        host.getFragmentManager().beginTransaction().add(recreated, "again").commitNow();
+        assertTrue(!recreated.getShowsDialog());
     }
 }
