@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -187,6 +189,19 @@ public class ChatTest {
         waitFor(() -> screen() instanceof Customers_Fragment && shown().contains("Robin"));
         assertTrue(shown().contains(FIRST));
         ListView list = screen().getView().findViewById(R.id.listBtnList);
+        ContactListAdapter contacts = (ContactListAdapter) list.getAdapter(); // an unread row's view, recycled for a read one without a time
+        HashMap<String, Object> robin = contacts.items.get(0);
+        Object time = robin.get("msg_time");
+        robin.put("msg_new", "2");
+        View row = contacts.getView(0, null, list);
+        assertEquals(Typeface.BOLD, ((TextView) row.findViewById(R.id.txtName)).getTypeface().getStyle());
+        robin.put("msg_new", "0");
+        robin.remove("msg_time");
+        row = contacts.getView(0, row, list);
+        Typeface read = ((TextView) row.findViewById(R.id.txtName)).getTypeface();
+        assertTrue(read == null || read.getStyle() == Typeface.NORMAL);
+        assertEquals("", ((TextView) row.findViewById(R.id.txtTime)).getText().toString());
+        robin.put("msg_time", time);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> screen() instanceof Chat_Fragment && shown().contains(FIRST));
         send("Yes: three dishes");
