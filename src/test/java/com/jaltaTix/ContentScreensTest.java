@@ -24,7 +24,9 @@ import android.widget.ListView;
 import com.costum.android.widget.PullAndLoadListView;
 import com.paptap.pt120698a.R;
 
+import app.device.DeviceInfo;
 import devTools.AppUtils;
+import devTools.DatabaseHelper;
 import com.c.AppConfig.ThemeSettings;
 
 import org.json.JSONObject;
@@ -45,6 +47,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The content screens (List, Info, Gallery and its Slider, News, Push inbox) opened from the home grid as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,8 +233,10 @@ public class ContentScreensTest {
     public void aScreenLeftWhileItsLoadFailsLeavesHomeAsItIs() throws Exception {
         app = new AppStart("1", "MenuGrid");
         layout = (FragmentActivity) app.launch();
+        new DatabaseHelper(layout).executeSql("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name) values (?, ?, ?)",
+                new Object[]{DeviceInfo.deviceId, AppStart.BIZ, "Robin"}); // the personal zone is a known customer's
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            List<Socket> held = new ArrayList<>();
+            List<Socket> held = new CopyOnWriteArrayList<>();
             new Thread(() -> {
                 try {
                     while (true) held.add(silent.accept());
@@ -239,12 +244,14 @@ public class ContentScreensTest {
                 }
             }).start();
             PreferenceManager.getDefaultSharedPreferences(layout).edit().putString("paptapUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
-            for (int index : new int[]{6, 9, ThemeSettings.getModuleIndex("13")}) { // Gallery, Shop, Personal zone: their answers hang
+            for (int index : new int[]{6, 9, ThemeSettings.getModuleIndex("13"), 14}) { // Gallery, Shop, Personal zone, Appointments: their answers hang
                 open(index);
                 layout.findViewById(R.id.imgButtonMenu).performClick(); // the user goes home, then the answer fails
                 AppStart.idle(300);
-                for (Socket s : new ArrayList<>(held)) s.close();
-                AppStart.idle(500);
+                for (int retry = 0; retry < 3; retry++) { // a failed GET is sent once more
+                    for (Socket s : held) s.close();
+                    AppStart.idle(300);
+                }
                 assertTrue(shown() instanceof MenuGrid_Fragment);
             }
         }
