@@ -162,10 +162,7 @@ public class AppointmentsTest {
         ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null); // offline the search says so and stays on offer
-        p.findViewById(R.id.btn_dates).performClick();
-        AppStart.idle(200);
-        ((DatePickerDialog) p.getSupportFragmentManager().findFragmentByTag("datepicker")).onDayOfMonthSelected(2031, 0, 6);
-        AppStart.idle(200);
+        pickDate(p, 2031, 0, 6);
         assertEquals(AppUtils.getStringPreference("menu_label_15", p), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, p.findViewById(R.id.searchButton).getVisibility());
         shadowOf(cm).setActiveNetworkInfo(online);

@@ -46,6 +46,10 @@ public class MenusTest {
     private BaseActivity start(String layoutType) throws Exception {
         if (app != null) app.server.stop();
         app = new AppStart(layoutType, "Menu");
+        return launch();
+    }
+
+    private BaseActivity launch() throws Exception {
         ShadowChoreographer.setPaused(false); // the menus' animations run on real frames
         BaseActivity a = (BaseActivity) app.launch();
         for (int i = 0; i < 100 && a.getSupportFragmentManager().findFragmentById(R.id.mainLayout) == null; i++) run(100);
@@ -125,8 +129,7 @@ public class MenusTest {
     public void anEmptyActionsPopupClosesAgain() throws Exception {
         app = new AppStart("1", "Menu");
         app.server.change(AppStart.BIZ, "functions", new JSONArray()); // a business with no actions
-        ShadowChoreographer.setPaused(false);
-        BaseActivity a = (BaseActivity) app.launch();
+        BaseActivity a = launch();
         ViewGroup cells = a.findViewById(R.id.actionsContainer);
         ListView list = a.findViewById(R.id.pack_menu_list);
         cells.getChildAt(3).performClick();
