@@ -1017,12 +1017,12 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                 // Labels reload on a background thread, and only when the current language differs
                 // from lastBizLang.
                 if(!AppUtils.getStringPreference("lang", this).equals(AppUtils.getStringPreference("lastBizLang",this))) {
-                    Thread README = new Thread(new Runnable() {            //thread to change language config of app
+                    Thread labelThread = new Thread(new Runnable() {            //thread to change language config of app
                         public void run() {
                             AppUtils.loadLabelsFromAsset(AppUtils.getStringPreference("lang", BaseMenuActivity.this), BaseMenuActivity.this);
                         }
                     });
-                    README.start();
+                    labelThread.start();
                 }
                 break;
         }
