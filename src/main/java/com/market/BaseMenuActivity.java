@@ -207,8 +207,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
 
             public void onAnimationEnd(Animation animation) {
                 thumb.setAlpha(1.0f);
-                // 8 is View.GONE.
-                expandedImage.setVisibility(8);
+                expandedImage.setVisibility(View.GONE);
                 BaseMenuActivity.this.currentAnimation = null;
                 BaseMenuActivity.this.animating = false;
             }
