@@ -611,11 +611,11 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
     }
 
     /**
-     * The target class is com.jaltaTix.Layout followed by layoutName, so "List" would give
+     * The target class is com.jaltaTix.Layout followed by layoutNo, so "List" would give
      * com.jaltaTix.LayoutList. If no such class exists, the exception is logged and nothing opens.
      * Request 101 lets onActivityResult reload labels when the language has changed.
      */
-    public void openCategory(String prntModuleId, String bizNumberModule, String mdoduleName,String viewType,String layoutName) {
+    public void openBizLayout(String prntModuleId, String bizNumberModule, String moduleName,String viewType,String layoutNo) {
         AppConfig.ThemeSettings.setNextLayout("category.Category");
         try {
             AppConfig.ThemeSettings.setBizId("");
@@ -624,12 +624,12 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             bl.putString("biz_id", bizId);
             bl.putString("biz_num_mod", bizNumberModule);
             bl.putString("modID", prntModuleId);
-            bl.putString("biz_mod_mod_name", mdoduleName);
+            bl.putString("biz_mod_mod_name", moduleName);
             bl.putString("ms_level_no", "1");
             bl.putString("md_parent", "0");
             bl.putString("ms_view_type",viewType);
             bl.putString("fromMenu", "0");
-            Class<?> nextScreen = Class.forName(String.format("com.jaltaTix.Layout%s",layoutName ));
+            Class<?> nextScreen = Class.forName(String.format("com.jaltaTix.Layout%s",layoutNo ));
             Intent myIntent = new Intent(this, nextScreen);
             myIntent.putExtras(bl);
 

@@ -352,7 +352,7 @@ public class Main extends BaseMenuActivity {
         preview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openCategory(extras.getString("biz_first_id"), extras.getString("biz_num_mod"), name,
+                openBizLayout(extras.getString("biz_first_id"), extras.getString("biz_num_mod"), name,
                         extras.getString("ms_view_type"), extras.getString("biz_layout"));
             }
         });
