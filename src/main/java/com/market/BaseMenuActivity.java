@@ -409,18 +409,18 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
 
     /**
      * Request 3 is the chooser opened by btn_imgBox_Click. Request 4 uses photoUri, which must be
-     * set before the camera is launched. -1 is RESULT_OK and 0 is RESULT_CANCELED.
+     * set before the camera is launched.
      */
     public void handlePickResult(int requestCode,int resultCode,Intent data) {
         Uri selectedImage = null;
         switch(requestCode) {
             case 3:
-                if(resultCode == -1) { selectedImage = data.getData();}
+                if(resultCode == RESULT_OK) { selectedImage = data.getData();}
 
                 break;
             case 4:
-                if(resultCode == -1) { selectedImage = photoUri; }
-                else if(resultCode == 0) {
+                if(resultCode == RESULT_OK) { selectedImage = photoUri; }
+                else if(resultCode == RESULT_CANCELED) {
                     Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
                 }
                 else
