@@ -470,7 +470,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
         }
 
         @Override
-        public void handleMessage(Message b) {
+        public void handleMessage(Message msg) {
             BaseMenuActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -490,10 +490,10 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                 // what 0 shows errorMessage as an error toast. what 3 records the install and
                 // swaps the install label for the preview text. Any other code only clears the
                 // loading state.
-                if (b.what == 0) {
+                if (msg.what == 0) {
                     AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.errorMessage, "error");
                 }
-                if (b.what == 3) {
+                if (msg.what == 3) {
                     AppointmentStore mDbHelper = new AppointmentStore(activity);
                     mDbHelper.addFavorite(AppConfig.ThemeSettings.getInstallName(), AppConfig.ThemeSettings.getInstallData());
                     AppUtils.showToastDialog(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_44", activity.getApplicationContext()), "ok", 0, true);
@@ -501,7 +501,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                     ((TextView) activity.findViewById(R.id.bizinfoPreview)).setText(AppUtils.getStringPreference("menu_label_137", activity));
                 }
 
-                super.handleMessage(b);
+                super.handleMessage(msg);
             }
         }
     }
