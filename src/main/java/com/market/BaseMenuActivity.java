@@ -198,7 +198,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
         AnimationSet set = new AnimationSet(true);
         set.addAnimation(new TranslateAnimation(endRect.left, startRect.left, 0.0f, startRect.top - endRect.top));
         set.addAnimation(new ScaleAnimation(startScaleX, 1.0f, startScaleY, 1.0f));
-        set.setDuration((long) animDuration);
+        set.setDuration(animDuration);
         set.setInterpolator(new DecelerateInterpolator());
         expandedImage.startAnimation(set);
         set.setAnimationListener(new Animation.AnimationListener() {
@@ -497,7 +497,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                     AppointmentStore mDbHelper = new AppointmentStore(activity);
                     mDbHelper.addFavorite(AppConfig.ThemeSettings.getInstallName(), AppConfig.ThemeSettings.getInstallData());
                     AppUtils.showToastDialog(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_44", activity.getApplicationContext()), "ok", 0, true);
-                    ((TextView) activity.findViewById(R.id.bizinfoInstall)).setVisibility(View.GONE);
+                    activity.findViewById(R.id.bizinfoInstall).setVisibility(View.GONE);
                     ((TextView) activity.findViewById(R.id.bizinfoPreview)).setText(AppUtils.getStringPreference("menu_label_137", activity));
                 }
 
@@ -557,7 +557,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
         // Keeps the image at its enlarged size after the animation ends, until closeThemePreview
         // plays the reverse.
         set.setFillAfter(true);
-        set.setDuration((long) animDuration);
+        set.setDuration(animDuration);
         set.setInterpolator(new DecelerateInterpolator());
 
         expandedImage.startAnimation(set);
