@@ -805,10 +805,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
     public void btn_imgBox_Click(View view) {
         pickedImageView = (ImageView)view;
         launchingActivity = true;
-        Intent pictureActionIntent = null;
-
-        pictureActionIntent = new Intent(
-                Intent.ACTION_GET_CONTENT, null);
+        Intent pictureActionIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
         pictureActionIntent.setType("image/*");
         startActivityForResult(Intent.createChooser(pictureActionIntent,"Select File"), 3);
 
