@@ -273,7 +273,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
 
     /**
      * Height is set to 0 before the view becomes visible so it grows from nothing. On the last
-     * frame it becomes -2 (WRAP_CONTENT) so later content changes resize it. Duration follows the
+     * frame it becomes WRAP_CONTENT so later content changes resize it. Duration follows the
      * same rule; 480 px at density 3.0 takes 160 ms.
      */
     public static void expandHeight(final View v) {
@@ -284,7 +284,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                v.getLayoutParams().height = interpolatedTime == 1 ? -2 : (int)(targetHeight * interpolatedTime);
+                v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int)(targetHeight * interpolatedTime);
                 v.requestLayout();
             }
 
@@ -309,7 +309,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                v.getLayoutParams().width = interpolatedTime == 1 ? -2 : (int)(targetWidth * interpolatedTime);
+                v.getLayoutParams().width = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int)(targetWidth * interpolatedTime);
                 v.requestLayout();
             }
 
