@@ -118,7 +118,7 @@ public class AdminPreview extends FragmentActivity
         }
     }
 
-    public void loadBizList(final String email)
+    public void forgotPassword(final String email)
     {
         if (AppUtils.isNetworkAvailable(this) == true)
         {

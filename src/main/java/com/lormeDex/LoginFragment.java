@@ -13,7 +13,7 @@ import devTools.AppUtils;
 
 /**
  * The admin preview's sign-in: the owner's e-mail (the saved one filled in) and password. Log in
- * runs AdminPreview.loginAndLoad; the forgotten-password link asks the server through loadBizList.
+ * runs AdminPreview.loginAndLoad; the forgotten-password link asks the server through forgotPassword.
  */
 public class LoginFragment extends Fragment implements View.OnClickListener
 {
@@ -37,7 +37,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener
         AdminPreview preview = (AdminPreview) getActivity();
         String email = emailText.getText().toString().trim();
         if (v.getId() == R.id.forgotButton) {
-            preview.loadBizList(email);
+            preview.forgotPassword(email);
         } else {
             preview.loginAndLoad(email, passwordText.getText().toString());
         }
