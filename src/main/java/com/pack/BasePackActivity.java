@@ -86,7 +86,7 @@ public abstract class BasePackActivity extends FragmentActivity
      */
     private void animateRemoveItem()
     {
-        Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.menu_down);
+        Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.menu_down);
         Animation.AnimationListener rowRemoved = new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
@@ -95,8 +95,8 @@ public abstract class BasePackActivity extends FragmentActivity
                 menuLabels.remove(removeIndex);
                 menuAdapter.notifyDataSetChanged();
                 if (removeIndex == 0) {
-                    Animation slideUp = AnimationUtils.loadAnimation(BasePackActivity.this, R.anim.bottom_down);
-                    slideUp.setAnimationListener(new Animation.AnimationListener() {
+                    Animation panelDown = AnimationUtils.loadAnimation(BasePackActivity.this, R.anim.bottom_down);
+                    panelDown.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             menuOpen = false;
@@ -115,7 +115,7 @@ public abstract class BasePackActivity extends FragmentActivity
                         public void onAnimationStart(Animation animation) {
                         }
                     });
-                    menuView.startAnimation(slideUp);
+                    menuView.startAnimation(panelDown);
                 } else
                 {
                     removeIndex--;
@@ -131,12 +131,12 @@ public abstract class BasePackActivity extends FragmentActivity
             public void onAnimationStart(Animation animation) {
             }
         };
-        slideUp.setAnimationListener(rowRemoved);
+        slideDown.setAnimationListener(rowRemoved);
         // rows that are not laid out as child views are removed without animation
         if (this.removeIndex < menuList.getChildCount())
-            menuList.getChildAt(this.removeIndex).startAnimation(slideUp);
+            menuList.getChildAt(this.removeIndex).startAnimation(slideDown);
         else
-            rowRemoved.onAnimationEnd(slideUp);
+            rowRemoved.onAnimationEnd(slideDown);
     }
 
     /**
