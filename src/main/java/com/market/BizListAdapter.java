@@ -71,8 +71,8 @@ public class BizListAdapter extends BaseAdapter {
         // Joins the stored paptapUrl base with the trimmed icon name. For example, base B and icon
         // " a.png " give B/icon/a.png. pickUrl then receives both the joined URL and the bare
         // name.
-        String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("biz_icon").trim());
-        satUrl = AppUtils.resolveImageUrl(satUrl, items.get(position).get("biz_icon").trim());
+        String iconUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("biz_icon").trim());
+        iconUrl = AppUtils.resolveImageUrl(iconUrl, items.get(position).get("biz_icon").trim());
 
         /* **** VIEW HOLDER PATTERN **** */
         if (convertView == null) {
@@ -95,11 +95,11 @@ public class BizListAdapter extends BaseAdapter {
             holder = (BizViewHolder) currentView.getTag();
 
         // The tag records the URL this view should now show, and it is set before the load starts.
-        holder.icon.setTag(satUrl);
+        holder.icon.setTag(iconUrl);
 
         // A failed image load is only printed, and the row still binds its text and buttons.
         try{
-        	imageLoader.displayUrlSized(satUrl, this.activity, holder.icon, 60, 60);
+        	imageLoader.displayUrlSized(iconUrl, this.activity, holder.icon, 60, 60);
         }catch(Exception e){e.printStackTrace();}
 
         // Strips stored backslash escapes. The regex matches a backslash followed by a quote, so

@@ -139,11 +139,11 @@ public class CouponListAdapter extends BaseAdapter {
 		try {
 			// Coupon images come from bizImages and icons from icon under the same base. The two
 			// loads fail independently, so a bad coupon image still leaves the icon.
-			String satUrl = String.format("%s/bizImages/%s", 
+			String imageUrl = String.format("%s/bizImages/%s", 
 					AppUtils.getStringPreference("paptapUrl", this.activity),
 					items.get(position).get("cuponImage").trim());
-			satUrl = AppUtils.resolveImageUrl(satUrl, items.get(position).get("cuponImage").trim());
-			imageLoader.displayUrlSized(satUrl, this.activity, holder.couponImage, 320, 200);
+			imageUrl = AppUtils.resolveImageUrl(imageUrl, items.get(position).get("cuponImage").trim());
+			imageLoader.displayUrlSized(imageUrl, this.activity, holder.couponImage, 320, 200);
 		}catch(Exception e) {
 			if (e.getMessage() != null)
 				Log.e("error", e.getMessage());
@@ -151,10 +151,10 @@ public class CouponListAdapter extends BaseAdapter {
 		/* **** END OF COUPON IMAGE SETUP **** */
 
 		/* **** BIZ ICON *** */
-		String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim());
-		satUrl = AppUtils.resolveImageUrl(satUrl, items.get(position).get("bizIcon").trim());
+		String iconUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("bizIcon").trim());
+		iconUrl = AppUtils.resolveImageUrl(iconUrl, items.get(position).get("bizIcon").trim());
 		try {
-			imageLoader.displayUrlSized(satUrl, this.activity, holder.bizIcon, 60, 60);
+			imageLoader.displayUrlSized(iconUrl, this.activity, holder.bizIcon, 60, 60);
 		} catch(Exception e) {
 			if (e.getMessage() != null)
 				Log.e("error", e.getMessage());

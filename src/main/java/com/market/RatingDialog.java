@@ -102,10 +102,10 @@ public class RatingDialog {
 
         // set up the rounded image
         RoundedImageView rateIcon = (RoundedImageView) view.findViewById(R.id.rateIcon);
-        String satUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), icon);
-        satUrl = AppUtils.resolveImageUrl(satUrl, icon);
-        rateIcon.setTag(satUrl);
-        this.imageLoader.displayUrlSized(satUrl, this.activity, rateIcon, 80, 80);
+        String iconUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), icon);
+        iconUrl = AppUtils.resolveImageUrl(iconUrl, icon);
+        rateIcon.setTag(iconUrl);
+        this.imageLoader.displayUrlSized(iconUrl, this.activity, rateIcon, 80, 80);
 
         // set up rating bar
         this.ratingBar = (RatingBar) view.findViewById(R.id.rateRating);
