@@ -69,7 +69,7 @@ public class BizListAdapter extends BaseAdapter {
         currentView = convertView;
 
         // Joins the stored paptapUrl base with the trimmed icon name. For example, base B and icon
-        // " a.png " give B/icon/a.png. pickUrl then receives both the joined URL and the bare
+        // " a.png " give B/icon/a.png. resolveImageUrl then receives both the joined URL and the bare
         // name.
         String iconUrl = String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", this.activity), items.get(position).get("biz_icon").trim());
         iconUrl = AppUtils.resolveImageUrl(iconUrl, items.get(position).get("biz_icon").trim());

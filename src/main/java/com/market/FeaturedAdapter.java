@@ -131,7 +131,7 @@ public class FeaturedAdapter extends BaseAdapter
               items.getJSONObject(position).getString("cat_id"), category_image), activity,
               holder.imageView, 180, 180);
 
-            // Both candidates go to pickUrl: "<paptapUrl>/icon/<biz_icon>" and the raw biz_icon.
+            // Both candidates go to resolveImageUrl: "<paptapUrl>/icon/<biz_icon>" and the raw biz_icon.
             String icon_url = AppUtils.resolveImageUrl(
             String.format("%s/icon/%s",
             AppUtils.getStringPreference("paptapUrl", activity),
