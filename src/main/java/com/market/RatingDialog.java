@@ -2,7 +2,6 @@ package com.market;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Handler;
@@ -116,7 +115,7 @@ public class RatingDialog {
             @Override
             public void onClick(View view) {
                 // CHECK NETWORK
-                if (!AppUtils.isNetworkAvailable((Context) activity)){
+                if (!AppUtils.isNetworkAvailable(activity)){
                     AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
                             AppUtils.getStringPreference("menu_label_15", activity), "error");
                 }
