@@ -72,7 +72,7 @@ public class MarketFeedAdapter extends ArrayAdapter {
 			holder.feedImage = (ImageView) currentView.findViewById(R.id.feedImage);
 			holder.whiteImage = (ImageView) currentView.findViewById(R.id.whiteImage);
 			holder.bizIconTriangle = (ImageView) currentView.findViewById(R.id.bizIconTreangle);
-			holder.separatorLine = (View) currentView.findViewById(R.id.seperetLine);
+			holder.separatorLine = currentView.findViewById(R.id.seperetLine);
 			holder.header = (TextView) currentView.findViewById(R.id.feedHeader);
 			holder.timeLeft = (TextView) currentView.findViewById(R.id.feedTimeLeft);
 			holder.categoryName = (TextView) currentView.findViewById(R.id.categoryName);
