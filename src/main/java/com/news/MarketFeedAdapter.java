@@ -124,12 +124,12 @@ public class MarketFeedAdapter extends ArrayAdapter {
 		holder.header.setTypeface(typeface);
 		
 		// postTime_date must match "yyyy-MM-dd HH:mm:ss". If parsing fails, date keeps the moment
-		// timeAtEpoc was created.
+		// postTime was created.
 		String time = items.get(position).get("postTime_date").trim();
 		Calendar timeAtNow = Calendar.getInstance();
-		Calendar timeAtEpoc = Calendar.getInstance();
+		Calendar postTime = Calendar.getInstance();
 		long epoc = AppUtils.toUtcMillis(timeAtNow.getTimeInMillis());
-		Date date = timeAtEpoc.getTime();
+		Date date = postTime.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 		
 		try {
@@ -138,9 +138,9 @@ public class MarketFeedAdapter extends ArrayAdapter {
 			e.printStackTrace();
 		}
 		
-		timeAtEpoc.setTime(date);
+		postTime.setTime(date);
 		// diff is in seconds between epoc and the post time.
-		long diff = (epoc - timeAtEpoc.getTimeInMillis()) / 1000;
+		long diff = (epoc - postTime.getTimeInMillis()) / 1000;
 		
 		// mins, hours and days come from integer division before Math.round, so each one is
 		// truncated. For example, 7500 s gives 125 mins, then 2 hours, shown as "2 hours ago".
