@@ -165,7 +165,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 
 				// The network call and the database write run off the UI thread. Only likeHandler
 				// touches views afterward.
-				Thread updateWidgetThread = new Thread(new Runnable() {
+				Thread likeThread = new Thread(new Runnable() {
 					public void run() {
 						try {
 							likeCount = ServerApi.setTapLike(items.get(position).get("recordID"), likeState, activity);
@@ -181,7 +181,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 						}
 					}
 				});
-				updateWidgetThread.start();
+				likeThread.start();
 			}
 		});
 		return currentView;
