@@ -136,8 +136,8 @@ public class InfoFeedAdapter extends BaseAdapter {
 			public void onClick(final View v) {
 				int position = (Integer) v.getTag();
 
-				String mess = items.get(position).get("story_short").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
-				String paptap_url = String.format(
+				String message = items.get(position).get("story_short").replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
+				String shareUrl = String.format(
 						"%s/app/%s/n-%s",
 						AppUtils.getStringPreference("paptapUrl", activity),
 						items.get(position).get("bizID"),
@@ -149,7 +149,7 @@ public class InfoFeedAdapter extends BaseAdapter {
 				if (!subject.equals("") && subject.length() > 140) {
 					shortSubject = subject.substring(0, (140 - 1));
 				}
-				AppUtils.shareMessage(activity, subject, mess, shortSubject, paptap_url);
+				AppUtils.shareMessage(activity, subject, message, shortSubject, shareUrl);
 			}
 		});
 
