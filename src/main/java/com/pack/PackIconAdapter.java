@@ -65,7 +65,7 @@ public class PackIconAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		currentView = convertView;
-		String img = AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_icon").trim()), items.get(position).get("biz_icon").trim());
+		String iconUrl = AppUtils.resolveImageUrl(String.format("%s/icon/%s", AppUtils.getStringPreference("paptapUrl", activity), items.get(position).get("biz_icon").trim()), items.get(position).get("biz_icon").trim());
 		final IconViewHolder holder;
 		if (convertView == null) {
 			currentView = inflater.inflate(com.paptap.pt120698a.R.layout.pack_icon_layout, null);
@@ -80,19 +80,19 @@ public class PackIconAdapter extends BaseAdapter {
 		// The position lives in the tag so a click reads the row this view shows now, not the row
 		// it was created for.
 		holder.container.setTag(position);
-		holder.icon.setTag(img);
+		holder.icon.setTag(iconUrl);
 		// Image failures are only logged, so the row still gets its label and click handler.
 		try {
-			imageLoader.loadIntoView(img, holder.icon, String.format("bizImages/%s", items.get(position).get("biz_id")), 80, 80);
+			imageLoader.loadIntoView(iconUrl, holder.icon, String.format("bizImages/%s", items.get(position).get("biz_id")), 80, 80);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Typeface translationFont = Typeface.createFromAsset(activity.getAssets(), String.format("fonts/%s", PackConfig.PackSettings.getFont()));
+		Typeface packFont = Typeface.createFromAsset(activity.getAssets(), String.format("fonts/%s", PackConfig.PackSettings.getFont()));
 		// Unescapes backslash-quoted quotes: It\'s becomes It's, and \"A\" becomes "A".
 		String bizShortName = items.get(position).get("biz_short_name").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
 		holder.label.setText(bizShortName);
 		holder.label.setTextColor(Color.parseColor(PackConfig.PackSettings.getIconTextColor()));
-		holder.label.setTypeface(translationFont);
+		holder.label.setTypeface(packFont);
 		holder.container.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				int elementPosition = (Integer) view.getTag();
