@@ -148,7 +148,7 @@ public class BizFavoritesAdapter extends BaseAdapter
 				String bizId 		   = favorites.get(arrayPosition).get("biz_id").trim();
 
 				String firstModId      = favorites.get(arrayPosition).get("biz_first_id").trim();
-				String modType         = favorites.get(arrayPosition).get("biz_num_mod").trim();
+				String modCount        = favorites.get(arrayPosition).get("biz_num_mod").trim();
 				String modModName      = favorites.get(arrayPosition).get("biz_mod_mod_name")
 						.trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
 				
@@ -181,7 +181,7 @@ public class BizFavoritesAdapter extends BaseAdapter
 				Bundle bundle = new Bundle();
 				
 				bundle.putString("biz_id", bizId);
-				bundle.putString("biz_num_mod", modType);
+				bundle.putString("biz_num_mod", modCount);
 				bundle.putString("modID", firstModId);
 				bundle.putString("biz_mod_mod_name", modModName);
 				
