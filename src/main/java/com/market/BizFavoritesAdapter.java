@@ -153,7 +153,7 @@ public class BizFavoritesAdapter extends BaseAdapter
 						.trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
 				
 				String view_type 	   = favorites.get(arrayPosition).get("ms_view_type").trim();
-				String BIZ_LAYOUT 	 = favorites.get(arrayPosition).get("biz_layout");
+				String bizLayout 	 = favorites.get(arrayPosition).get("biz_layout");
 
 				// A favorite always opens at menu level "1" with parent "0".
 				String menu_level_no = "1";
@@ -170,13 +170,13 @@ public class BizFavoritesAdapter extends BaseAdapter
 				if(!AppUtils.isNetworkAvailable(activity))
 					AppConfig.ThemeSettings.setReturnActivity("favorites.Favorites");
 				
-				if (BIZ_LAYOUT == null)
+				if (bizLayout == null)
 				{
-					BIZ_LAYOUT = "1";
+					bizLayout = "1";
 					view_type = "Menu";
 					AppConfig.ThemeSettings.setDefaultMenu(true);
 				}
-				BIZ_LAYOUT = BIZ_LAYOUT.trim();
+				bizLayout = bizLayout.trim();
 				
 				Bundle bundle = new Bundle();
 				
@@ -198,7 +198,7 @@ public class BizFavoritesAdapter extends BaseAdapter
 					// com.jaltaTix.Layout3. An unknown value only prints a stack trace, nothing
 					// opens, and launched stays false.
 					intent = new Intent(activity,
-					Class.forName(String.format("com.jaltaTix.Layout%s", BIZ_LAYOUT)));
+					Class.forName(String.format("com.jaltaTix.Layout%s", bizLayout)));
 					// Results come back with request code 101.
 					intent.putExtras(bundle);
 					( (Activity) v.getContext()).startActivityForResult(intent, 101);
