@@ -682,7 +682,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                     @Override
                     public void run() {
                         try {
-                            String s = "";
+                            String reply = "";
 
                             // The worker uses loadBizWithProgress only if progressDialog is
                             // non-null at this moment; otherwise it falls back to loadBiz with no
@@ -695,10 +695,10 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                                 bizLoader.loadBiz(BaseMenuActivity.this, true);
                             }
                             try {
-                                s = ServerApi.installBiz(bizId, BaseMenuActivity.this);
+                                reply = ServerApi.installBiz(bizId, BaseMenuActivity.this);
                             } catch (JSONException ex) {
                                 loadingBiz = false;
-                                s = ex.getMessage();
+                                reply = ex.getMessage();
                             }
 
                             // loadingBiz is cleared before the result message is sent, so back
@@ -706,10 +706,10 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                             loadingBiz = false;
                             // Only the exact reply "ok" counts as success; any other reply text
                             // becomes the error message shown.
-                            if (s.equals("ok")) {
+                            if (reply.equals("ok")) {
                                 messageHandler.sendEmptyMessage(3);
                             } else {
-                                errorMessage = s;
+                                errorMessage = reply;
                                 messageHandler.sendEmptyMessage(0);
                             }
                         } catch (Exception exception) {
