@@ -361,8 +361,8 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                     menuItems.remove(menuItemIndex);
                     menuAdapter.notifyDataSetChanged();
                     if(menuItemIndex == 0) {
-                        Animation buttonDownAnim2 = AnimationUtils.loadAnimation(BaseMenuActivity.this, R.anim.bottom_down);
-                        buttonDownAnim2.setAnimationListener(new Animation.AnimationListener() {
+                        Animation panelDown = AnimationUtils.loadAnimation(BaseMenuActivity.this, R.anim.bottom_down);
+                        panelDown.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -384,7 +384,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                             }
                         });
 
-                        menuContainer.startAnimation(buttonDownAnim2);
+                        menuContainer.startAnimation(panelDown);
                     }
                     else {
                         menuItemIndex--;
@@ -822,8 +822,8 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
             menuContainer.layout(mainContainer.getLeft(),150,mainContainer.getRight(),menuBottom);
             menuContainer.setVisibility(View.VISIBLE);
 
-            final Animation buttonDownAnim = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
-            buttonDownAnim.setAnimationListener(new Animation.AnimationListener() {
+            final Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
+            slideUp.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -867,7 +867,7 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                 }
             });
 
-            menuContainer.startAnimation(buttonDownAnim);
+            menuContainer.startAnimation(slideUp);
 
             // Set as soon as the slide-up starts, so a second tap during the animation goes to
             // dismissMenu.
