@@ -59,9 +59,9 @@ public class BizFavoritesAdapter extends BaseAdapter
 		public TextView 		openButton;
 	}
 
-	public BizFavoritesAdapter(Activity a, ArrayList<HashMap<String,String>> list)
+	public BizFavoritesAdapter(Activity activity, ArrayList<HashMap<String,String>> list)
 	{
-		activity = a;
+		this.activity = activity;
 		favorites = list;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    typeface = Typeface.createFromAsset(activity.getAssets(),"fonts/avantgargotitctregular.ttf");

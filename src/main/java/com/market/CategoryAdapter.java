@@ -43,9 +43,9 @@ public class CategoryAdapter extends BaseAdapter
 	  public 	TextView 		label;
 	}
 
-	public CategoryAdapter(Activity a, ArrayList<HashMap<String,String>> list)
+	public CategoryAdapter(Activity activity, ArrayList<HashMap<String,String>> list)
 	{
-		activity = a;
+		this.activity = activity;
 		categories = list;
 		
 		typeface=Typeface.createFromAsset(activity.getAssets(),"fonts/avantgargotitctregular.ttf");

@@ -55,9 +55,9 @@ public class FeaturedAdapter extends BaseAdapter
         public  ImageView imageView, iconView;
     }
 
-    public FeaturedAdapter(Activity a, JSONArray list, String item_layout)
+    public FeaturedAdapter(Activity activity, JSONArray list, String item_layout)
     {
-        activity = a;
+        this.activity = activity;
         items = list;
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

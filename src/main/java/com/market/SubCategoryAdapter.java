@@ -43,9 +43,9 @@ public class SubCategoryAdapter extends BaseAdapter
 	  public 	TextView 		label;
 	}
 
-	public SubCategoryAdapter(Activity a, ArrayList<HashMap<String,String>> list)
+	public SubCategoryAdapter(Activity activity, ArrayList<HashMap<String,String>> list)
 	{
-		activity = a;
+		this.activity = activity;
 		subCategories = list;
 		
 		typeface=Typeface.createFromAsset(activity.getAssets(),"fonts/avantgargotitctregular.ttf");
