@@ -74,7 +74,7 @@ public class FacebookFriendsAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View                vi = convertView;
+        View                itemView = convertView;
 
         ViewHolder          holder;
 
@@ -90,18 +90,18 @@ public class FacebookFriendsAdapter extends BaseAdapter
             // their tag.
             if(convertView==null)
             {
-                vi = inflater.inflate(R.layout.facebook_item, null);
+                itemView = inflater.inflate(R.layout.facebook_item, null);
 
                 holder                = new ViewHolder();
-                holder.pageImage      = (ImageView) vi.findViewById(R.id.facebookPageImage);
-                holder.nameView       = (TextView) vi.findViewById(R.id.facebookPageName);
-                holder.categoryView   = (TextView) vi.findViewById(R.id.facebookPageTextCategory);
+                holder.pageImage      = (ImageView) itemView.findViewById(R.id.facebookPageImage);
+                holder.nameView       = (TextView) itemView.findViewById(R.id.facebookPageName);
+                holder.categoryView   = (TextView) itemView.findViewById(R.id.facebookPageTextCategory);
 
-                vi.setTag(holder);
+                itemView.setTag(holder);
             }
 
             else
-                holder = (ViewHolder) vi.getTag();
+                holder = (ViewHolder) itemView.getTag();
 
             // A new download task starts on every bind, including for recycled rows.
             new ImageDownloadTask(holder.pageImage, true, 14).execute(url);
@@ -118,7 +118,7 @@ public class FacebookFriendsAdapter extends BaseAdapter
             Log.e("error",e.getMessage());
         }
 
-        return vi;
+        return itemView;
     }
 
 }
