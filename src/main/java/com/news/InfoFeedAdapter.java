@@ -93,13 +93,13 @@ public class InfoFeedAdapter extends BaseAdapter {
 		return items.size();
 	}
 
-	public Object getItem(int i) {
+	public Object getItem(int position) {
 		// Returns the position itself, not the row's map.
-		return i;
+		return position;
 	}
 
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public View getView(int position, View currentView, ViewGroup parent) {
