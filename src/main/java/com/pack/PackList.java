@@ -68,7 +68,7 @@ public class PackList extends BasePackActivity {
         webView.setBackgroundResource(R.color.transparent70white);
         // Replaces the resource background set just above, leaving the view fully transparent
         // (alpha 0) over the pack background.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         this.showBackButton();
         this.hideLoading();
     }
