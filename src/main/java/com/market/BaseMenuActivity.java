@@ -1103,8 +1103,8 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
 
         menuList = (ListView)menuContainer.findViewById(R.id.pack_menu_list);
 
-        Button mPanelButton = (Button) menuContainer.findViewById(R.id.btnCloseMenu);
-        mPanelButton.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) menuContainer.findViewById(R.id.btnCloseMenu);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissMenu();
