@@ -494,8 +494,8 @@ public abstract class BaseMenuActivity extends android.support.v4.app.FragmentAc
                     AppUtils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), activity.errorMessage, "error");
                 }
                 if (msg.what == 3) {
-                    AppointmentStore mDbHelper = new AppointmentStore(activity);
-                    mDbHelper.addFavorite(AppConfig.ThemeSettings.getInstallName(), AppConfig.ThemeSettings.getInstallData());
+                    AppointmentStore store = new AppointmentStore(activity);
+                    store.addFavorite(AppConfig.ThemeSettings.getInstallName(), AppConfig.ThemeSettings.getInstallData());
                     AppUtils.showToastDialog(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_44", activity.getApplicationContext()), "ok", 0, true);
                     activity.findViewById(R.id.bizinfoInstall).setVisibility(View.GONE);
                     ((TextView) activity.findViewById(R.id.bizinfoPreview)).setText(AppUtils.getStringPreference("menu_label_137", activity));
