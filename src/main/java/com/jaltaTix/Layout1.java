@@ -49,7 +49,7 @@ public class Layout1 extends BaseActivity {
 					layout.finish();
 				}
 				if(msg.what == 1) {
-					layout.applyHeaderColor();
+					layout.setupScreen();
 				}
 				if (msg.what == 2) {
 					layout.openLayoutActivity(layout.extras);
@@ -96,7 +96,7 @@ public class Layout1 extends BaseActivity {
 
 
 	@SuppressLint("CommitTransaction")
-	private void applyHeaderColor(){
+	private void setupScreen(){
 		applyTheme();
 		supportFragmentManager = getSupportFragmentManager();
 		fragmentTransaction = supportFragmentManager.beginTransaction();

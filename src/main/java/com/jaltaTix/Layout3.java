@@ -29,7 +29,7 @@ public class Layout3 extends BaseActivity {
 	private final ActivityHandler handler = new ActivityHandler(this);
 	/**
 	 * Every message dismisses progress, then acts on the runSync code. 0 shows errorMessage and
-	 * finishes, 1 builds the screen through hasCustomerRecord, and 2 opens another layout with the
+	 * finishes, 1 builds the screen through setupScreen, and 2 opens another layout with the
 	 * same extras.
 	 */
 	private static class ActivityHandler extends Handler {
@@ -49,7 +49,7 @@ public class Layout3 extends BaseActivity {
 					layout.finish();
 				}
 				if(msg.what == 1) {
-					layout.hasCustomerRecord();
+					layout.setupScreen();
 				}
 				if (msg.what == 2) {
 					layout.openLayoutActivity(layout.extras);
@@ -96,7 +96,7 @@ public class Layout3 extends BaseActivity {
 
 
 	@SuppressLint("CommitTransaction")
-	private void hasCustomerRecord(){
+	private void setupScreen(){
 		applyTheme();
 		supportFragmentManager = getSupportFragmentManager();
 		fragmentTransaction = supportFragmentManager.beginTransaction();

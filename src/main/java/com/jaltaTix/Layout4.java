@@ -208,7 +208,7 @@ public class Layout4 extends BaseActivity {
      * a public no-argument constructor.
      */
     @SuppressLint("CommitTransaction")
-    private void loadFragment() {
+    private void setupScreen() {
         applyTheme();
         supportFragmentManager = getSupportFragmentManager();
         fragmentTransaction = supportFragmentManager.beginTransaction();
@@ -381,7 +381,7 @@ public class Layout4 extends BaseActivity {
                     layout.finish();
                 }
                 if (msg.what == 1) {
-                    layout.loadFragment();
+                    layout.setupScreen();
                 }
                 if (msg.what == 2) {
                     layout.openLayoutActivity(layout.extras);
