@@ -55,9 +55,9 @@ public class Layout4 extends BaseActivity {
      */
     public void btn_list_click(View v) {
         if(menuOpen) {
-            hasCustomerRecord();
+            closeMenu();
         }else{
-           applyHeaderColor();
+           openMenu();
         }
     }
 
@@ -101,7 +101,7 @@ public class Layout4 extends BaseActivity {
      * scale 1 and offset 0 while the actions list goes to alpha 0. Views are looked up here
      * because either toggle method can run first.
      */
-    public void hasCustomerRecord() {
+    public void closeMenu() {
         actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
         shadowView = (ImageView) findViewById(R.id.shadow);
 
@@ -128,7 +128,7 @@ public class Layout4 extends BaseActivity {
     /**
      * Opens the panel by shrinking mainContainer to 0.8 and sliding it by slideDistance.
      */
-    public void applyHeaderColor() {
+    public void openMenu() {
         actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
         shadowView = (ImageView) findViewById(R.id.shadow);
 

@@ -179,7 +179,7 @@ public abstract class extendTabBarFragment extends Fragment
             e.printStackTrace();
         }
         try {
-            ((Layout4)getActivity()).hasCustomerRecord();
+            ((Layout4)getActivity()).closeMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
