@@ -3369,7 +3369,7 @@ public class ActionPopUp extends BaseActivity{
 			});
 
 		} else {
-			webMessageView.loadUrl(String.format("%s/api/display_push.php?push_id=%s", AppUtils.getStringPreference("paptapUrl", ActionPopUp.this), menuLevel));
+			webMessageView.loadUrl(String.format("%s/api/display_push.php?push_id=%s", AppUtils.getStringPreference("paptapUrl", ActionPopUp.this), pushId));
 		}
 
 		// Both calls make the web view transparent so the themed overlay shows through.
@@ -4676,7 +4676,7 @@ public class ActionPopUp extends BaseActivity{
 		if (!AppUtils.isEmptyOrNull(extras.getString("push_in_server")))
 			currentCode = extras.getString("push_in_server");
 		if (!AppUtils.isEmptyOrNull(extras.getString("push_id")))
-			menuLevel = extras.getString("push_id");
+			pushId = extras.getString("push_id");
 		bizId = AppConfig.ThemeSettings.getBizId();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN

@@ -77,7 +77,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
      * */
     public String bizNumMod = "";
 
-    public String selectedId = null;
+    public String fromMenu = null;
 
     /**
      * The supportFragmentManager for the application
@@ -109,11 +109,11 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
      * */
     public Uri photoUri;
 
-    public String currentLevel = "0";
+    public String fromPush = "0";
 
-    public String menuLevel = "0";
+    public String pushId = "0";
 
-    public String filterText = "";
+    public String chatId = "";
 
     public String sortText = "";
 
@@ -1298,8 +1298,8 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 e.printStackTrace();
             }
             // This runs even when parsing the push payload failed, so the list still comes from
-            // ThemeSettings for the current menuLevel.
-            pushMessages = ThemeSettings.getPushMessages(menuLevel);
+            // ThemeSettings for the current pushId.
+            pushMessages = ThemeSettings.getPushMessages(pushId);
             //endregion
         }
         catch (Exception e) {

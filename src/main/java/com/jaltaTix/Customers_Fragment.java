@@ -181,10 +181,10 @@ public class Customers_Fragment extends BizMenuFragment
 
 	   	((BaseActivity)getActivity()).dismissProgress();
 
-		// A filterText (the push's chat_id, the customer of that chat) other than empty or "0"
+		// A chatId (the push's chat_id, the customer of that chat) other than empty or "0"
 		// opens the chat for that customer straight away.
-		if (!AppUtils.isEmptyOrNull(((BaseActivity)getActivity()).filterText) && !((BaseActivity)getActivity()).filterText.equals("0")){
-			 String chatCustId = ((BaseActivity)getActivity()).filterText;
+		if (!AppUtils.isEmptyOrNull(((BaseActivity)getActivity()).chatId) && !((BaseActivity)getActivity()).chatId.equals("0")){
+			 String chatCustId = ((BaseActivity)getActivity()).chatId;
 			 String custId = chatCustId;
 			 // Escape quotes so the id cannot alter the query.
 			 if (custId != null) custId = custId.replace("'", "''");
@@ -200,7 +200,7 @@ public class Customers_Fragment extends BizMenuFragment
 			 bundle.putString("md_parent","0");
 			 bundle.putString("ms_view_type", "Chat");
 			 bundle.putString("fromMenu","1");
-			 ((BaseActivity)getActivity()).filterText = "";
+			 ((BaseActivity)getActivity()).chatId = "";
 			 bundle.putString("cust_id",chatCustId);
 			 AppUtils.savePreference("CustDeviceId", "", activity);
 		     ((BaseActivity)getActivity()).loadFragment(bundle,true);			

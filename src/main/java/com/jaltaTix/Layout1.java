@@ -67,10 +67,10 @@ public class Layout1 extends BaseActivity {
 		bizId = extras.getString("biz_id");
 		viewType = extras.getString("ms_view_type");
 		bizNumMod = extras.getString("biz_num_mod");
-		selectedId = extras.getString("fromMenu");
-		currentLevel = extras.getString("frompush");
-		menuLevel = extras.getString("pushID");
-		filterText = extras.getString("chat_id");
+		fromMenu = extras.getString("fromMenu");
+		fromPush = extras.getString("frompush");
+		pushId = extras.getString("pushID");
+		chatId = extras.getString("chat_id");
 		previousLayout = "1";
 		setContentView(R.layout.biz_template1);
 		Thread thread = new Thread(new Runnable() {
@@ -85,7 +85,7 @@ public class Layout1 extends BaseActivity {
 					AppUtils.loadLabelsFromAsset(AppConfig.ThemeSettings.getLanguage(), Layout1.this);
 				}
 				AppUtils.savePreference("lastBizLang", AppConfig.ThemeSettings.getLanguage(), Layout1.this);
-				if(currentLevel != null && currentLevel.equals("1")){
+				if(fromPush != null && fromPush.equals("1")){
 					loadPushData();
 				}
 				handler.sendEmptyMessage(proceed);
@@ -144,7 +144,7 @@ public class Layout1 extends BaseActivity {
 			fragmentTransaction = supportFragmentManager.beginTransaction();
 			// Only menu screens, or screens opened with a chat_id other than "0", are put on the
 			// back stack.
-			if(isMenuScreen(viewType) || (!AppUtils.isEmptyOrNull(filterText) && !filterText.equals("0")))
+			if(isMenuScreen(viewType) || (!AppUtils.isEmptyOrNull(chatId) && !chatId.equals("0")))
 				fragmentTransaction.addToBackStack(transactionName);
 			fragmentTransaction.add(R.id.mainLayout, frag,transactionName);
 			fragmentTransaction.commit();
@@ -155,7 +155,7 @@ public class Layout1 extends BaseActivity {
 			e.printStackTrace();
 		}
 		// The push message is shown after the fragment step, even if that step failed.
-		if(currentLevel != null && currentLevel.equals("1")){
+		if(fromPush != null && fromPush.equals("1")){
 			showPushMessage();
 		}
 	}

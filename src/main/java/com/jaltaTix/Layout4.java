@@ -278,12 +278,12 @@ public class Layout4 extends BaseActivity {
 
             newFragment.setArguments(extras);
             fragmentTransaction = supportFragmentManager.beginTransaction();
-            // stackName is passed to the transaction only for menu screens, or when filterText
+            // stackName is passed to the transaction only for menu screens, or when chatId
             // (the "chat_id" extra) is non-empty and not "0".
             if(isMenuScreen(viewType)){
                 fragmentTransaction.addToBackStack(stackName);
-            }else if(!devTools.AppUtils.isEmptyOrNull(filterText)
-                    && !filterText.equals("0")){
+            }else if(!devTools.AppUtils.isEmptyOrNull(chatId)
+                    && !chatId.equals("0")){
                 fragmentTransaction.addToBackStack(stackName);
             }
             fragmentTransaction.add(R.id.mainLayout, newFragment,
@@ -302,7 +302,7 @@ public class Layout4 extends BaseActivity {
 
         // The push message is shown only for "frompush" "1", whose data loadPushData fetched on
         // the sync thread.
-        if (currentLevel != null && currentLevel.equals("1")) {
+        if (fromPush != null && fromPush.equals("1")) {
           showPushMessage();
         }
         }
@@ -315,11 +315,11 @@ public class Layout4 extends BaseActivity {
         bizId = extras.getString("biz_id");
         viewType = extras.getString("ms_view_type");
         bizNumMod = extras.getString("biz_num_mod");
-        selectedId = extras.getString("fromMenu");
+        fromMenu = extras.getString("fromMenu");
 
-        currentLevel = extras.getString("frompush");
-        menuLevel = extras.getString("pushID");
-        filterText = extras.getString("chat_id");
+        fromPush = extras.getString("frompush");
+        pushId = extras.getString("pushID");
+        chatId = extras.getString("chat_id");
         previousLayout = "4";
         setContentView(R.layout.biz_template4);
         // Sync and label loading run off the UI thread. The return code goes to handler: 0 shows
@@ -339,7 +339,7 @@ public class Layout4 extends BaseActivity {
                 //save biz lang
                 devTools.AppUtils.savePreference("lastBizLang",com.c.AppConfig.ThemeSettings.getLanguage(),Layout4.this);
 
-                if (currentLevel != null && currentLevel.equals("1")) {
+                if (fromPush != null && fromPush.equals("1")) {
                     loadPushData();
                 }
                 handler.sendEmptyMessage(returnValue);
