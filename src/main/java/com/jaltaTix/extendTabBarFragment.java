@@ -165,7 +165,7 @@ public abstract class extendTabBarFragment extends Fragment
         }
     }
 
-    private void refreshLayouts(){
+    private void closeLayoutMenu(){
         // Each cast is tried on its own, so a ClassCastException for a non-matching activity type
         // does not skip the other calls.
         try {
@@ -256,8 +256,8 @@ public abstract class extendTabBarFragment extends Fragment
                             showActions();
                         }
 
-                        // This refresh runs after every tap unless the dispatch threw.
-                        refreshLayouts();
+                        // The layout menu is closed after every tap unless the dispatch threw.
+                        closeLayoutMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -317,7 +317,7 @@ public abstract class extendTabBarFragment extends Fragment
             fuBool2 = f.getString("fu_bool2").trim();
             fuBool3 = f.getString("fu_bool3").trim();
             fuBool4 = f.getString("fu_bool4").trim();
-            refreshLayouts();
+            closeLayoutMenu();
             Utils util = new Utils(activity);
             util.setAnchorView(selectedView);
             util.setLabel(fuLabel);
@@ -612,7 +612,7 @@ public abstract class extendTabBarFragment extends Fragment
                                 showActions();
                             }
 
-                            refreshLayouts();
+                            closeLayoutMenu();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -745,7 +745,7 @@ public abstract class extendTabBarFragment extends Fragment
                             showActions();
                         }
 
-                        refreshLayouts();
+                        closeLayoutMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -855,7 +855,7 @@ public abstract class extendTabBarFragment extends Fragment
                             showActions();
                         }
 
-                        refreshLayouts();
+                        closeLayoutMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
