@@ -63,7 +63,7 @@ public abstract class BizMenuFragment extends Fragment {
     public String errorMessage;
     public AppConfig bizManager;
     public WebView webView, videoWebView;
-    public CartDatabase bizPanel;
+    public CartDatabase cartDatabase;
     private RelativeLayout detailsContainer;
     private final BizMenuHandler handler = new BizMenuHandler(this);
     AlertDialog dialog;

@@ -369,7 +369,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
         activity = (Activity) rv.getContext();
         layoutInflater = inflater;
         sqlRunner = new DatabaseHelper(activity);
-        bizPanel = new CartDatabase(activity);
+        cartDatabase = new CartDatabase(activity);
         Bundle bundle = this.getArguments();
         couponData = (HashMap<String, String>) bundle.getSerializable("coupon_data");
         workingOnLocal = bundle.getInt("workingOnLocal");

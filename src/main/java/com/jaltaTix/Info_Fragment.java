@@ -1380,7 +1380,7 @@ public class Info_Fragment extends BizMenuFragment {
 		activity = (Activity) rootView.getContext();
 		layoutInflater = inflater;
 		sqlRunner = new DatabaseHelper(activity);
-		bizPanel = new CartDatabase(activity);
+		cartDatabase = new CartDatabase(activity);
 		fragmentManager = getFragmentManager();
 		contentLayout = (LinearLayout) rootView.findViewById(R.id.main_scroll);
 
