@@ -86,8 +86,8 @@ public abstract class BizMenuFragment extends Fragment {
     /**
      * Passes a null modMod, so the item is looked up in the menu map by index.
      */
-    public void openMenuItem(int siteId, String modId) {
-        openMenuItem(siteId, modId, null);
+    public void openMenuItem(int index, String modId) {
+        openMenuItem(index, modId, null);
     }
 
     /**
