@@ -120,7 +120,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
         applyOvalBackground(largeShape);
         applyOvalBackground(xlShape);
         
-        // These are kept in fields because sizeForView matches clicked views against them and
+        // These are kept in fields because itemForView matches clicked views against them and
         // refreshLabels rewrites their text.
         xsText=(Button)xsLayout.findViewById(R.id.xsButtonText);
         
@@ -205,7 +205,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
 
                     // v is always one of the five text buttons, since only they get this listener.
                     // xlBottomText has no listener.
-                    OrderInfo bubbleItem = sizeForView(v);
+                    OrderInfo bubbleItem = itemForView(v);
                     // setRequest runs before every branch, including values that dispatch nothing.
                     Utils myUtils = new Utils(activity);
                     myUtils.setRequest(bubbleItem);
@@ -499,7 +499,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
     /**
      * Maps a text button back to its item. Any other view, including xlBottomText, gives null.
      */
-    private OrderInfo sizeForView(View view)
+    private OrderInfo itemForView(View view)
     {
         OrderInfo result;
         
