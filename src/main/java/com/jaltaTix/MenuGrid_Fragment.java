@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class MenuGrid_Fragment extends BizMenuFragment{
 
-	private final GridHandler handler9 = new GridHandler(this);
+	private final GridHandler handler = new GridHandler(this);
     ArrayList<HashMap<String, String>> menuItems;
     ModuleGridAdapter gridAdapter ;
 
