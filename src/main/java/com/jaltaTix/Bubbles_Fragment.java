@@ -464,7 +464,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
             }
         }else if(orderInfo.getCurrency().equals("addMeeting")){
         	
-        	// "addMeeting" is available as soon as getMeetings(false) is non-empty.
+        	// "addMeeting" is available as soon as getMeetingTypes(false) is non-empty.
         	if (AppConfig.ThemeSettings.getMeetingTypes(false).size() != 0)
             {
             	returnValue = true;
