@@ -407,7 +407,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 argsNew.putString("Layout", "customers");
                 intent.putExtras(argsNew);
 
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, requestCustomers);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 
                 if (menuButton!=null)
@@ -874,14 +874,14 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         {
             final Utils utils = new Utils(this);
 
-            if(requestCode == 0 ) {//customer
+            if(requestCode == requestCustomers) {
                 utils.openModule(ThemeSettings.getModuleStructure(ThemeSettings.getOption("7")), "0");
             }
-            else if(requestCode==1)
+            else if(requestCode == requestPopup)
             {
                 utils.openModule(ThemeSettings.getModuleStructure(ThemeSettings.getOption("31")), "0");
             }
-            else if(requestCode == 2)//xl
+            else if(requestCode == requestXl)
             {
                 // use the last cart item linked to XL
                 OrderInfo ti = null;
@@ -927,7 +927,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
                     // Request code 1 routes this popup's 123 result back to the requestCode 1
                     // branch, not to this XL branch again.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, requestPopup);
                     overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                 }
                 else {
@@ -937,7 +937,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                     args.putString("Layout", "addevent");
                     intent.putExtras(args);
 
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, requestPopup);
                     overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                 }
             }
@@ -1334,7 +1334,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         bundle.putString("Layout", "purchase");
 
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, requestPopup);
         overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
     }
 
