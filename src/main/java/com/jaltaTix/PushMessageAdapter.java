@@ -35,7 +35,7 @@ public class PushMessageAdapter extends BaseAdapter
 	View currentView;
 
 	public boolean selectable, hidden = false;
-	public ImageLoader utils;
+	public ImageLoader imageLoader;
 
 	public PushMessageAdapter(Activity a, LinkedList<HashMap<String, Object>> messages, int layoutResId)
 	{
@@ -45,7 +45,7 @@ public class PushMessageAdapter extends BaseAdapter
 		this.messages = messages;
 		this.layoutResId = layoutResId;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		utils = new ImageLoader(activity);
+		imageLoader = new ImageLoader(activity);
 	}
 
 	public int getCount()
