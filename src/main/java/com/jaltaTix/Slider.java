@@ -72,12 +72,12 @@ public class Slider extends Activity {
 		// com.<launcher class name> with CLEAR_TOP and EXIT, then finishes this one.
 		if(!configChanged)
 		{
-        	Intent intent2	= null;
+        	Intent intent	= null;
         	try {
-        		intent2 	= new Intent(this, Class.forName(String.format("com.%s", AppConfig.ThemeSettings.getLauncherClassName())));
-    			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        		intent2.putExtra("EXIT", true);
-        		startActivity(intent2);
+        		intent 	= new Intent(this, Class.forName(String.format("com.%s", AppConfig.ThemeSettings.getLauncherClassName())));
+    			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        		intent.putExtra("EXIT", true);
+        		startActivity(intent);
         		finish();
 	        } catch(Exception e){
 	        	e.printStackTrace();
