@@ -198,7 +198,7 @@ public class ChatAdapter extends BaseAdapter {
 				dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// If parsing fails, date stays the current time, as in the contact list.
 				try {
-					date = (Date) dateFormatter.parse(time);
+					date = dateFormatter.parse(time);
 
 				} catch (ParseException e) {
 					e.printStackTrace();
