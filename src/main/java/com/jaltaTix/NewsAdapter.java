@@ -90,8 +90,6 @@ public class NewsAdapter extends BaseAdapter
         else
         	holder = (NewsViewHolder)view.getTag();
                
-        String hId = items.get(position).get("bizID");
-        
         // "headLine" must be present, or trim throws NullPointerException.
         String headline = String.format("%s", items.get(position).get("headLine").trim());
         headline = headline.replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
