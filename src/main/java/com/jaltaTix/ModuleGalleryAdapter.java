@@ -145,13 +145,11 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 	public void loadModuleImages() {
 
 		for (int i = 0; i < modules.size(); ++i) {
-			Object currentEl = null;
 			// A missing index yields null. The getString below then throws NullPointerException,
 			// which the JSONException handler does not catch.
-			currentEl = modules.get(String.valueOf(i));
+			JSONObject currentObject = (JSONObject) modules.get(String.valueOf(i));
 
 			Bitmap photo = null;
-			JSONObject currentObject = (JSONObject) currentEl;
 			String mModule = "";
 			try {
 				mModule = currentObject.getString("biz_mod_mod_pic").trim();
