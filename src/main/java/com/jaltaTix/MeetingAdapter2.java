@@ -125,8 +125,8 @@ public class MeetingAdapter2 extends BaseAdapter
         
         // The row labels come from stored preferences under fixed keys, so they are the same for
         // every row.
-        String employeeName = AppUtils.getStringPreference("menu_label_209", activity);
-        holder.withLabel.setText(employeeName);
+        String withLabelText = AppUtils.getStringPreference("menu_label_209", activity);
+        holder.withLabel.setText(withLabelText);
         holder.withLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
         
         // Each item must hold a non-null "meet_emp_name"; a missing key throws
@@ -150,18 +150,18 @@ public class MeetingAdapter2 extends BaseAdapter
         holder.time.setText(time);
         holder.time.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTitleColor()));
         
-        String time2 = AppUtils.formatTime(Long.valueOf(items.get(position).get("meet_end_timestamp").toString()));
-        String dateTime2 = AppUtils.formatDate(Long.valueOf(items.get(position).get("meet_end_timestamp").toString()));
+        String endTime = AppUtils.formatTime(Long.valueOf(items.get(position).get("meet_end_timestamp").toString()));
+        String endDate = AppUtils.formatDate(Long.valueOf(items.get(position).get("meet_end_timestamp").toString()));
         // When the end falls on the same formatted date as the start, only the end time is shown.
         // The text then starts with the two separator spaces from the format below.
-        if (dateTime2.equals(dateTime))
-        	dateTime2 = "";
+        if (endDate.equals(dateTime))
+        	endDate = "";
 
-        holder.endsContent.setText(String.format("%s  %s", dateTime2, time2));
+        holder.endsContent.setText(String.format("%s  %s", endDate, endTime));
         holder.endsContent.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 
-        String address = AppUtils.getStringPreference("menu_label_86", activity);
-        holder.addressLabel.setText(address);
+        String addressLabelText = AppUtils.getStringPreference("menu_label_86", activity);
+        holder.addressLabel.setText(addressLabelText);
         holder.addressLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
         
         // The address comes from theme settings, so every meeting shows the same one.
