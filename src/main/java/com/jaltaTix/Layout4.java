@@ -252,9 +252,9 @@ public class Layout4 extends BaseActivity {
                     btnBack.setVisibility(View.VISIBLE);
                 }
             }
-            FrameLayout linearLayoutChat = (FrameLayout) findViewById(R.id.layoutImgChart);
+            FrameLayout layoutImgChart = (FrameLayout) findViewById(R.id.layoutImgChart);
 
-            if (linearLayoutChat != null) {
+            if (layoutImgChart != null) {
 
                 // The chat badge appears only when some module has biz_mod_mod_id "9" and a chart
                 // URL is set. Its text is always "1".
@@ -267,12 +267,12 @@ public class Layout4 extends BaseActivity {
                         hasChat = true;
                     }
                 }
-                String userKey =  com.c.AppConfig.ThemeSettings.getChartUrl();
-                if (!devTools.AppUtils.isEmptyOrNull(userKey) && hasChat) {
+                String chartUrl =  com.c.AppConfig.ThemeSettings.getChartUrl();
+                if (!devTools.AppUtils.isEmptyOrNull(chartUrl) && hasChat) {
 
                     TextView numText = (TextView) this.findViewById(R.id.num_txt);
                     numText.setText("1");
-                    linearLayoutChat.setVisibility(View.VISIBLE);
+                    layoutImgChart.setVisibility(View.VISIBLE);
                 }
             }
 
