@@ -324,7 +324,7 @@ public class Layout4 extends BaseActivity {
         setContentView(R.layout.biz_template4);
         // Sync and label loading run off the UI thread. The return code goes to handler: 0 shows
         // the error and finishes, 1 loads the fragments, 2 opens another layout activity.
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int returnValue = runSync();
@@ -345,17 +345,17 @@ public class Layout4 extends BaseActivity {
                 handler.sendEmptyMessage(returnValue);
             }
         });
-        runnable.start();
+        thread.start();
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed after goBack(true), so onBackPressed does not go back a second time.
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack(true);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
