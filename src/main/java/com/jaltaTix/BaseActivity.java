@@ -422,16 +422,16 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 // are "Menu". A view type with no matching class raises ClassNotFoundException and
                 // ends in the update alert below.
                 String classname = String.format("com.jaltaTix.%s_Fragment",args.getString("ms_view_type"));
-                Class<?> myClass = Class.forName(classname);
-                Fragment someClass = (Fragment) myClass.newInstance();
-                someClass.setArguments(args);
+                Class<?> fragmentClass = Class.forName(classname);
+                Fragment fragment = (Fragment) fragmentClass.newInstance();
+                fragment.setArguments(args);
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
                 if(addToBackStack) {
                     fragmentTransaction.addToBackStack(viewType);
                 }
 
-                fragmentTransaction.replace(R.id.mainLayout, someClass, viewType);
+                fragmentTransaction.replace(R.id.mainLayout, fragment, viewType);
                 fragmentTransaction.commit();
             }
 
