@@ -884,23 +884,23 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
             else if(requestCode == requestXl)
             {
                 // use the last cart item linked to XL
-                OrderInfo ti = null;
+                OrderInfo xlOrder = null;
                 // The loop does not break, so when several cart items are linked to "XL", the last
                 // one wins.
                 for(int x=0; x<ThemeSettings.getCartItems().size();x++) {
                     OrderInfo eachOrder = (OrderInfo)ThemeSettings.getCartItems().get(x);
                     if(eachOrder.getLink().equals("XL")) {
-                        ti = eachOrder;
+                        xlOrder = eachOrder;
                     }
                 }
-                if(ti != null) {
+                if(xlOrder != null) {
                     // "-1" means the parameter was not found. The preselection extras are only
                     // added when a real value was read.
                     String preEmpId = "-1";
                     String preMtypeId = "-1";
-                    if(ti.getItems().size()>0)
+                    if(xlOrder.getItems().size()>0)
                     {
-                        for(JSONObject item : ti.getItems())
+                        for(JSONObject item : xlOrder.getItems())
                         {
                             try {
                                 if(item.get("paramName").equals("emp_id"))
