@@ -432,7 +432,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
                     
                     for (int i=0;i<orderInfo.getItems().size();i++)
                     {
-                        JSONObject detail = (JSONObject) orderInfo.getItems().get(i);
+                        JSONObject detail = orderInfo.getItems().get(i);
                         String paramName;
                         
                         try {
