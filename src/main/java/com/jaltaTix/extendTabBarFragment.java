@@ -230,7 +230,7 @@ public abstract class extendTabBarFragment extends Fragment
             String actionImageName = item.getImageUrl();
             String imageUrl = String.format("%s/modimg/%s",AppUtils.getStringPreference("themeUrl", activity),actionImageName);
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"),AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, "/admin/img/editor/svg/menu/",AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -408,7 +408,7 @@ public abstract class extendTabBarFragment extends Fragment
                                     // name lookup throws is skipped, so list positions match
                                     // module keys only while every module has a name.
                                     // openSelectedItem relies on that match.
-                                    add(((JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(i))).getString(String.valueOf("biz_mod_mod_name")));
+                                    add(((JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(i))).getString("biz_mod_mod_name"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -512,7 +512,7 @@ public abstract class extendTabBarFragment extends Fragment
         if (menuType.equals("modules")) {
             JSONObject m =  (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(selectedIndex));
             Utils util =  new Utils(activity);
-            util.openModule(m,"0");;
+            util.openModule(m,"0");
         } else
         {
             if (menuType.equals("actions")) {
@@ -588,7 +588,7 @@ public abstract class extendTabBarFragment extends Fragment
             String svgName = String.format("%s/admin/img/editor/svg/menu/%s",AppUtils.getStringPreference("paptapUrl", activity),actionImageName);
 
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(svgName, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"), AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(svgName, actionImageName, actionImage, "/admin/img/editor/svg/menu/", AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -720,7 +720,7 @@ public abstract class extendTabBarFragment extends Fragment
 
             String imageUrl = String.format("%s/admin/img/editor/svg/menu/%s",AppUtils.getStringPreference("paptapUrl", activity),actionImageName);
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"),AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, "/admin/img/editor/svg/menu/",AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -829,7 +829,7 @@ public abstract class extendTabBarFragment extends Fragment
 
             String imageUrl = String.format("%s/admin/img/editor/svg/menu/%s",AppUtils.getStringPreference("paptapUrl", activity),actionImageName);
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"),AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, "/admin/img/editor/svg/menu/",AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
