@@ -1121,7 +1121,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 break;
             case "2":
             case "3":
-                String logoImg = String.format("navbar_background.png");
+                String logoImg = "navbar_background.png";
                 String logoUrl = String.format("%s/templates/%s/%s", AppUtils.getStringPreference("themeUrl", this), theme, logoImg);
                 imageLoader.loadImage(logoUrl, this, logo, String.format("theme/%s", theme), 320, 568);
                 break;
