@@ -634,9 +634,9 @@ public abstract class extendTabBarFragment extends Fragment
                 //animate only the first time, do not repeat if the view was previously loaded
                 if (firstLayout) {
 
-                    LinearLayout l = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
+                    LinearLayout actionsRow = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
                     //shake the actions if they are wider than the scroll view (at least 1 item is hidden)
-                    int actionsTotalWidth = l.getWidth();
+                    int actionsTotalWidth = actionsRow.getWidth();
                     int scrollViewWidth = scrollView.getWidth();
                     // The actions shake when content width plus horizontal padding exceeds the
                     // scroll view width. For example, a view 300 wide with padding 10 and 10 and
@@ -644,7 +644,7 @@ public abstract class extendTabBarFragment extends Fragment
                     boolean scrollable = scrollViewWidth < actionsTotalWidth + scrollView.getPaddingLeft() + scrollView.getPaddingRight();
 
                     if (scrollable) {
-                        l.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                        actionsRow.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                     }
                     //no more layout changes
                     firstLayout = false;
@@ -764,14 +764,14 @@ public abstract class extendTabBarFragment extends Fragment
                 //animate only the first time, do not repeat if the view was previously loaded
                 if (firstLayout) {
 
-                    LinearLayout l = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
+                    LinearLayout actionsRow = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
                     //shake the actions if they are wider than the scroll view (at least 1 item is hidden)
-                    int actionsTotalWidth = l.getWidth();
+                    int actionsTotalWidth = actionsRow.getWidth();
                     int scrollViewWidth = scrollView.getWidth();
                     boolean scrollable = scrollViewWidth < actionsTotalWidth + scrollView.getPaddingLeft() + scrollView.getPaddingRight();
 
                     if (scrollable) {
-                        l.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                        actionsRow.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                     }
                     //no more layout changes
                     firstLayout = false;
@@ -873,14 +873,14 @@ public abstract class extendTabBarFragment extends Fragment
                 //animate only the first time, do not repeat if the view was previously loaded
                 if (firstLayout) {
 
-                    LinearLayout l = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
+                    LinearLayout actionsRow = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
                     //shake the actions if they are wider than the scroll view (at least 1 item is hidden)
-                    int actionsTotalWidth = l.getWidth();
+                    int actionsTotalWidth = actionsRow.getWidth();
                     int scrollViewWidth = scrollView.getWidth();
                     boolean scrollable = scrollViewWidth < actionsTotalWidth + scrollView.getPaddingLeft() + scrollView.getPaddingRight();
 
                     if (scrollable) {
-                        l.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                        actionsRow.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                     }
                     //no more layout changes
                     firstLayout = false;
