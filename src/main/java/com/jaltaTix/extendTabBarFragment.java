@@ -339,9 +339,9 @@ public abstract class extendTabBarFragment extends Fragment
 
 
     public void openModuleAction(final ProductFields item) {
-        JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
+        JSONObject module =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
         Utils util =  new Utils(activity);
-        util.openModule(m,"0");
+        util.openModule(module,"0");
 
 
     }
@@ -358,8 +358,8 @@ public abstract class extendTabBarFragment extends Fragment
         // "openModule" in the quantity field opens the module for the sku. Any other value is
         // invoked by name, and failures are only printed.
         if (actionId.equals("openModule")){
-            JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
-            util.openModule(m,"0");
+            JSONObject module =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
+            util.openModule(module,"0");
         } else {
             try {
                 util.invokeMethod(actionId);
@@ -499,8 +499,8 @@ public abstract class extendTabBarFragment extends Fragment
         if (!util.hasCustomer()&& !AppConfig.ThemeSettings.isCouponEnabled()) {
             util.openPopUp(1);
         } else {
-            JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
-            util.openModule(m,"0");
+            JSONObject module =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
+            util.openModule(module,"0");
         }
     }
 
@@ -510,9 +510,9 @@ public abstract class extendTabBarFragment extends Fragment
         // btn_menu_click. Any other menuType, or no picked row (-1), opens nothing.
         if (selectedIndex < 0) return;
         if (menuType.equals("modules")) {
-            JSONObject m =  (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(selectedIndex));
+            JSONObject module =  (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(selectedIndex));
             Utils util =  new Utils(activity);
-            util.openModule(m,"0");
+            util.openModule(module,"0");
         } else
         {
             if (menuType.equals("actions")) {
