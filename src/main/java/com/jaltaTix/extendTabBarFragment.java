@@ -304,19 +304,19 @@ public abstract class extendTabBarFragment extends Fragment
 
         // menuItems is filled only when the actions menu opens, so this must follow a showActions
         // opening. The key is the list position as a string; for example, row 2 reads "2".
-        JSONObject f = (JSONObject)menuItems.get(String.valueOf(index));
+        JSONObject function = (JSONObject)menuItems.get(String.valueOf(index));
         try
         {
 
             // Every field is read before Utils is built, so one missing key throws JSONException
             // and no method is invoked.
-            final String action = f.getString("fuselector").trim();
-            fuLabel = f.getString("fu_label").trim();
-            fuInfo  = f.getString("fu_info").trim();
-            fuBool1 = f.getString("fu_bool1").trim();
-            fuBool2 = f.getString("fu_bool2").trim();
-            fuBool3 = f.getString("fu_bool3").trim();
-            fuBool4 = f.getString("fu_bool4").trim();
+            final String action = function.getString("fuselector").trim();
+            fuLabel = function.getString("fu_label").trim();
+            fuInfo  = function.getString("fu_info").trim();
+            fuBool1 = function.getString("fu_bool1").trim();
+            fuBool2 = function.getString("fu_bool2").trim();
+            fuBool3 = function.getString("fu_bool3").trim();
+            fuBool4 = function.getString("fu_bool4").trim();
             closeLayoutMenu();
             Utils util = new Utils(activity);
             util.setAnchorView(selectedView);
@@ -424,20 +424,20 @@ public abstract class extendTabBarFragment extends Fragment
                                 // Keys are list indices as strings. openFunctionAt later looks up
                                 // the tapped row by its position, so a skipped entry shifts every
                                 // later row.
-                                JSONObject f = (JSONObject) menuItems.get(String.valueOf(i));
+                                JSONObject function = (JSONObject) menuItems.get(String.valueOf(i));
 
                                 try {
                                     // This reads as follows. fu_id "8" with coupons enabled uses
                                     // the stored menu_label_227. Otherwise, fu_id "3" with menu
                                     // style "1" uses the stored menu_label_43. Otherwise, the
                                     // trimmed fu_label is used.
-                                    String actionLabel = f.getString("fu_id").equals("8") && AppConfig.ThemeSettings.isCouponEnabled() ? AppUtils.getStringPreference("menu_label_227", activity) : f.getString("fu_id").equals("3") && AppConfig.ThemeSettings.getMenuStyle().equals("1") ? AppUtils.getStringPreference("menu_label_43", activity) : f.getString("fu_label").trim();
+                                    String actionLabel = function.getString("fu_id").equals("8") && AppConfig.ThemeSettings.isCouponEnabled() ? AppUtils.getStringPreference("menu_label_227", activity) : function.getString("fu_id").equals("3") && AppConfig.ThemeSettings.getMenuStyle().equals("1") ? AppUtils.getStringPreference("menu_label_43", activity) : function.getString("fu_label").trim();
 
-                                    if (f.getString("fu_id").equals("3")) {
+                                    if (function.getString("fu_id").equals("3")) {
                                         // The raw fu_label is kept here, not the replacement shown
                                         // in the list. openFunctionAt passes it on as the status
                                         // message.
-                                        selectedLabel = f.getString("fu_label").trim();
+                                        selectedLabel = function.getString("fu_label").trim();
                                     }
 
 
