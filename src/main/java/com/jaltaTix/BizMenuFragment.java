@@ -588,9 +588,9 @@ public abstract class BizMenuFragment extends Fragment {
                 categoryImage = (ImageView) viewLayout.findViewById(R.id.categoryImage);
                 // Each item is an image name appended to the paptapUrl preference under bizImages.
                 // The image is requested at 320 by 176.
-                String temp = items.getString(position);
+                String imageName = items.getString(position);
                 String baseUrl = devTools.AppUtils.getStringPreference("paptapUrl", activity);
-                String url = devTools.AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", baseUrl, temp), temp);
+                String url = devTools.AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", baseUrl, imageName), imageName);
                 try {
                     imageLoader.loadImageOptional(url, activity, categoryImage, String.format("bizImages/%s", bizId), 320, 176, true);
                 } catch (Exception e) {
@@ -611,7 +611,7 @@ public abstract class BizMenuFragment extends Fragment {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
