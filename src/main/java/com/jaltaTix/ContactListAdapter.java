@@ -208,14 +208,14 @@ public class ContactListAdapter extends BaseAdapter {
                 // row.
                 holder.actionButton.setTag(position);
 
-                String _tmpStr = AppConfig.ThemeSettings.getThemeName();
+                String themeName = AppConfig.ThemeSettings.getThemeName();
                 // The info icon is fetched from themeUrl/templates/<theme>/info.svg and stored
                 // under theme/<theme>.
                 imageLoader.loadDrawableAsync(
-                        String.format("%s/templates/%s/%s", AppUtils.getStringPreference("themeUrl", activity), _tmpStr, "info.svg"),
+                        String.format("%s/templates/%s/%s", AppUtils.getStringPreference("themeUrl", activity), themeName, "info.svg"),
                         "info.svg",
                         holder.actionButton,
-                        String.format("theme/%s", _tmpStr),
+                        String.format("theme/%s", themeName),
                         AppConfig.ThemeSettings.getIconColor(),
                         55,
                         70);
