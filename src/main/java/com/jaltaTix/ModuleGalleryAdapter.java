@@ -150,26 +150,26 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 			JSONObject currentObject = (JSONObject) modules.get(String.valueOf(i));
 
 			Bitmap photo = null;
-			String mModule = "";
+			String picName = "";
 			try {
-				mModule = currentObject.getString("biz_mod_mod_pic").trim();
+				picName = currentObject.getString("biz_mod_mod_pic").trim();
 			} catch (JSONException e) {
 				if (e.getMessage() != null)
 					Log.e("error", e.getMessage());
 			}
 
-			ImageView iv_Modul = new ImageView(activity);
+			ImageView moduleImage = new ImageView(activity);
 			// Names containing "mod" are tried from bundled assets first. Other names are loaded
 			// and also queued for background download.
-			if (mModule.contains("mod")) {
+			if (picName.contains("mod")) {
 
 				photo = imageLoader.loadAssetBitmap(activity, String.format(
-						"%s%s", "graphics/modules/", mModule));
+						"%s%s", "graphics/modules/", picName));
 				if (photo == null) {
 					photo = imageLoader.loadBitmap(AppUtils.resolveImageUrl(
 							String.format("%s/modimg/%s",
 									AppUtils.getStringPreference("paptapUrl",
-											activity), mModule), mModule),
+											activity), picName), picName),
 							String.format("modimg/%s", ThemeSettings.getBizId()),
 							100, 100);
 
@@ -180,14 +180,14 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 						AppUtils.resolveImageUrl(String.format(
 								"%s/modimg/%s",
 								AppUtils.getStringPreference("paptapUrl",
-										activity), mModule), mModule),
+										activity), picName), picName),
 						String.format("modimg/%s", ThemeSettings.getBizId()), 100,
 						100);
 				try {
 					imageLoader.downloadInBackground(AppUtils.resolveImageUrl(
 							String.format("%s/modimg/%s",
 									AppUtils.getStringPreference("paptapUrl",
-											activity), mModule), mModule),
+											activity), picName), picName),
 							String.format("modimg/%s", ThemeSettings.getBizId()));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -197,9 +197,9 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 
 			// If this fails, the slot keeps its earlier image.
 			try {
-				iv_Modul.setImageBitmap(photo);
+				moduleImage.setImageBitmap(photo);
 
-				addReflection(iv_Modul, i);
+				addReflection(moduleImage, i);
 			} catch (Exception e1) {
 				if (e1.getMessage() != null)
 					Log.e("error", e1.getMessage());
