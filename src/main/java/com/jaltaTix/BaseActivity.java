@@ -722,7 +722,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         if(!ThemeSettings.isAdminMode()){
             // Below API 19 a GET_CONTENT chooser is used. Newer versions use ACTION_OPEN_DOCUMENT,
             // whose result handlePictureResult can keep permanently.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent photoPickerIntent = new Intent();
                 photoPickerIntent.setType("image/*");
                 photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);

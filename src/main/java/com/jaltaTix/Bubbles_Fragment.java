@@ -596,7 +596,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
         paint.setShaderFactory(sf);
         
         // View.setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             button.setBackgroundDrawable(paint);
         }else{
