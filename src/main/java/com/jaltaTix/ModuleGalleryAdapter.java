@@ -122,11 +122,11 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 		case DisplayMetrics.DENSITY_XHIGH:
 			currentWidth = 300;
 			break;
-		case 400:
+		case DisplayMetrics.DENSITY_400:
 		case DisplayMetrics.DENSITY_XXHIGH:
 			currentWidth = 460;
 			break;
-		case 560:
+		case DisplayMetrics.DENSITY_560:
 		case DisplayMetrics.DENSITY_XXXHIGH:
 			currentWidth = 500;
 			break;
