@@ -439,10 +439,10 @@ public abstract class BizMenuFragment extends Fragment {
         ((BaseActivity) getActivity()).animateCartIcon(view);
     }
 
-    public void openBiz(String bizNumMod) {
-        // bizNumMod is used both to find the module index and as the module id.
-        int index = AppConfig.ThemeSettings.getModuleIndex(bizNumMod);
-        openMenuItem(index, bizNumMod);
+    public void openBiz(String modId) {
+        // modId is used both to find the module index and as the module id.
+        int index = AppConfig.ThemeSettings.getModuleIndex(modId);
+        openMenuItem(index, modId);
     }
 
     public void hideBackButton() {
