@@ -77,7 +77,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
      * */
     public String bizNumMod = "";
 
-    public String selectedId = null;
+    public String fromMenu = null;
 
     /**
      * The supportFragmentManager for the application
@@ -109,11 +109,11 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
      * */
     public Uri photoUri;
 
-    public String currentLevel = "0";
+    public String fromPush = "0";
 
-    public String menuLevel = "0";
+    public String pushId = "0";
 
-    public String filterText = "";
+    public String chatId = "";
 
     public String sortText = "";
 
@@ -407,7 +407,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 argsNew.putString("Layout", "customers");
                 intent.putExtras(argsNew);
 
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, requestCustomers);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 
                 if (menuButton!=null)
@@ -422,16 +422,16 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 // are "Menu". A view type with no matching class raises ClassNotFoundException and
                 // ends in the update alert below.
                 String classname = String.format("com.jaltaTix.%s_Fragment",args.getString("ms_view_type"));
-                Class<?> myClass = Class.forName(classname);
-                Fragment someClass = (Fragment) myClass.newInstance();
-                someClass.setArguments(args);
+                Class<?> fragmentClass = Class.forName(classname);
+                Fragment fragment = (Fragment) fragmentClass.newInstance();
+                fragment.setArguments(args);
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
                 if(addToBackStack) {
                     fragmentTransaction.addToBackStack(viewType);
                 }
 
-                fragmentTransaction.replace(R.id.mainLayout, someClass, viewType);
+                fragmentTransaction.replace(R.id.mainLayout, fragment, viewType);
                 fragmentTransaction.commit();
             }
 
@@ -722,7 +722,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         if(!ThemeSettings.isAdminMode()){
             // Below API 19 a GET_CONTENT chooser is used. Newer versions use ACTION_OPEN_DOCUMENT,
             // whose result handlePictureResult can keep permanently.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent photoPickerIntent = new Intent();
                 photoPickerIntent.setType("image/*");
                 photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -874,33 +874,33 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         {
             final Utils utils = new Utils(this);
 
-            if(requestCode == 0 ) {//customer
+            if(requestCode == requestCustomers) {
                 utils.openModule(ThemeSettings.getModuleStructure(ThemeSettings.getOption("7")), "0");
             }
-            else if(requestCode==1)
+            else if(requestCode == requestPopup)
             {
                 utils.openModule(ThemeSettings.getModuleStructure(ThemeSettings.getOption("31")), "0");
             }
-            else if(requestCode == 2)//xl
+            else if(requestCode == requestXl)
             {
                 // use the last cart item linked to XL
-                OrderInfo ti = null;
+                OrderInfo xlOrder = null;
                 // The loop does not break, so when several cart items are linked to "XL", the last
                 // one wins.
                 for(int x=0; x<ThemeSettings.getCartItems().size();x++) {
                     OrderInfo eachOrder = (OrderInfo)ThemeSettings.getCartItems().get(x);
                     if(eachOrder.getLink().equals("XL")) {
-                        ti = eachOrder;
+                        xlOrder = eachOrder;
                     }
                 }
-                if(ti != null) {
+                if(xlOrder != null) {
                     // "-1" means the parameter was not found. The preselection extras are only
                     // added when a real value was read.
                     String preEmpId = "-1";
                     String preMtypeId = "-1";
-                    if(ti.getItems().size()>0)
+                    if(xlOrder.getItems().size()>0)
                     {
-                        for(JSONObject item : ti.getItems())
+                        for(JSONObject item : xlOrder.getItems())
                         {
                             try {
                                 if(item.get("paramName").equals("emp_id"))
@@ -927,7 +927,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
                     // Request code 1 routes this popup's 123 result back to the requestCode 1
                     // branch, not to this XL branch again.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, requestPopup);
                     overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                 }
                 else {
@@ -937,7 +937,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                     args.putString("Layout", "addevent");
                     intent.putExtras(args);
 
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, requestPopup);
                     overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                 }
             }
@@ -1121,7 +1121,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 break;
             case "2":
             case "3":
-                String logoImg = String.format("navbar_background.png");
+                String logoImg = "navbar_background.png";
                 String logoUrl = String.format("%s/templates/%s/%s", AppUtils.getStringPreference("themeUrl", this), theme, logoImg);
                 imageLoader.loadImage(logoUrl, this, logo, String.format("theme/%s", theme), 320, 568);
                 break;
@@ -1298,8 +1298,8 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 e.printStackTrace();
             }
             // This runs even when parsing the push payload failed, so the list still comes from
-            // ThemeSettings for the current menuLevel.
-            pushMessages = ThemeSettings.getPushMessages(menuLevel);
+            // ThemeSettings for the current pushId.
+            pushMessages = ThemeSettings.getPushMessages(pushId);
             //endregion
         }
         catch (Exception e) {
@@ -1334,7 +1334,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         bundle.putString("Layout", "purchase");
 
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, requestPopup);
         overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
     }
 

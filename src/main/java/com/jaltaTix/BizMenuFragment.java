@@ -63,7 +63,7 @@ public abstract class BizMenuFragment extends Fragment {
     public String errorMessage;
     public AppConfig bizManager;
     public WebView webView, videoWebView;
-    public CartDatabase bizPanel;
+    public CartDatabase cartDatabase;
     private RelativeLayout detailsContainer;
     private final BizMenuHandler handler = new BizMenuHandler(this);
     AlertDialog dialog;
@@ -86,8 +86,8 @@ public abstract class BizMenuFragment extends Fragment {
     /**
      * Passes a null modMod, so the item is looked up in the menu map by index.
      */
-    public void openMenuItem(int siteId, String modId) {
-        openMenuItem(siteId, modId, null);
+    public void openMenuItem(int index, String modId) {
+        openMenuItem(index, modId, null);
     }
 
     /**
@@ -439,10 +439,10 @@ public abstract class BizMenuFragment extends Fragment {
         ((BaseActivity) getActivity()).animateCartIcon(view);
     }
 
-    public void openBiz(String bizNumMod) {
-        // bizNumMod is used both to find the module index and as the module id.
-        int index = AppConfig.ThemeSettings.getModuleIndex(bizNumMod);
-        openMenuItem(index, bizNumMod);
+    public void openBiz(String modId) {
+        // modId is used both to find the module index and as the module id.
+        int index = AppConfig.ThemeSettings.getModuleIndex(modId);
+        openMenuItem(index, modId);
     }
 
     public void hideBackButton() {
@@ -588,9 +588,9 @@ public abstract class BizMenuFragment extends Fragment {
                 categoryImage = (ImageView) viewLayout.findViewById(R.id.categoryImage);
                 // Each item is an image name appended to the paptapUrl preference under bizImages.
                 // The image is requested at 320 by 176.
-                String temp = items.getString(position);
+                String imageName = items.getString(position);
                 String baseUrl = devTools.AppUtils.getStringPreference("paptapUrl", activity);
-                String url = devTools.AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", baseUrl, temp), temp);
+                String url = devTools.AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", baseUrl, imageName), imageName);
                 try {
                     imageLoader.loadImageOptional(url, activity, categoryImage, String.format("bizImages/%s", bizId), 320, 176, true);
                 } catch (Exception e) {
@@ -611,7 +611,7 @@ public abstract class BizMenuFragment extends Fragment {
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 

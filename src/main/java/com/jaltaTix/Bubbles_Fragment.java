@@ -120,7 +120,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
         applyOvalBackground(largeShape);
         applyOvalBackground(xlShape);
         
-        // These are kept in fields because sizeForView matches clicked views against them and
+        // These are kept in fields because itemForView matches clicked views against them and
         // refreshLabels rewrites their text.
         xsText=(Button)xsLayout.findViewById(R.id.xsButtonText);
         
@@ -205,7 +205,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
 
                     // v is always one of the five text buttons, since only they get this listener.
                     // xlBottomText has no listener.
-                    OrderInfo bubbleItem = sizeForView(v);
+                    OrderInfo bubbleItem = itemForView(v);
                     // setRequest runs before every branch, including values that dispatch nothing.
                     Utils myUtils = new Utils(activity);
                     myUtils.setRequest(bubbleItem);
@@ -432,7 +432,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
                     
                     for (int i=0;i<orderInfo.getItems().size();i++)
                     {
-                        JSONObject detail = (JSONObject) orderInfo.getItems().get(i);
+                        JSONObject detail = orderInfo.getItems().get(i);
                         String paramName;
                         
                         try {
@@ -464,7 +464,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
             }
         }else if(orderInfo.getCurrency().equals("addMeeting")){
         	
-        	// "addMeeting" is available as soon as getMeetings(false) is non-empty.
+        	// "addMeeting" is available as soon as getMeetingTypes(false) is non-empty.
         	if (AppConfig.ThemeSettings.getMeetingTypes(false).size() != 0)
             {
             	returnValue = true;
@@ -499,7 +499,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
     /**
      * Maps a text button back to its item. Any other view, including xlBottomText, gives null.
      */
-    private OrderInfo sizeForView(View view)
+    private OrderInfo itemForView(View view)
     {
         OrderInfo result;
         
@@ -596,7 +596,7 @@ public class Bubbles_Fragment extends BizMenuFragment {
         paint.setShaderFactory(sf);
         
         // View.setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             button.setBackgroundDrawable(paint);
         }else{

@@ -55,9 +55,9 @@ public class Layout4 extends BaseActivity {
      */
     public void btn_list_click(View v) {
         if(menuOpen) {
-            hasCustomerRecord();
+            closeMenu();
         }else{
-           applyHeaderColor();
+           openMenu();
         }
     }
 
@@ -101,7 +101,7 @@ public class Layout4 extends BaseActivity {
      * scale 1 and offset 0 while the actions list goes to alpha 0. Views are looked up here
      * because either toggle method can run first.
      */
-    public void hasCustomerRecord() {
+    public void closeMenu() {
         actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
         shadowView = (ImageView) findViewById(R.id.shadow);
 
@@ -128,7 +128,7 @@ public class Layout4 extends BaseActivity {
     /**
      * Opens the panel by shrinking mainContainer to 0.8 and sliding it by slideDistance.
      */
-    public void applyHeaderColor() {
+    public void openMenu() {
         actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
         shadowView = (ImageView) findViewById(R.id.shadow);
 
@@ -208,7 +208,7 @@ public class Layout4 extends BaseActivity {
      * a public no-argument constructor.
      */
     @SuppressLint("CommitTransaction")
-    private void loadFragment() {
+    private void setupScreen() {
         applyTheme();
         supportFragmentManager = getSupportFragmentManager();
         fragmentTransaction = supportFragmentManager.beginTransaction();
@@ -252,9 +252,9 @@ public class Layout4 extends BaseActivity {
                     btnBack.setVisibility(View.VISIBLE);
                 }
             }
-            FrameLayout linearLayoutChat = (FrameLayout) findViewById(R.id.layoutImgChart);
+            FrameLayout layoutImgChart = (FrameLayout) findViewById(R.id.layoutImgChart);
 
-            if (linearLayoutChat != null) {
+            if (layoutImgChart != null) {
 
                 // The chat badge appears only when some module has biz_mod_mod_id "9" and a chart
                 // URL is set. Its text is always "1".
@@ -267,23 +267,23 @@ public class Layout4 extends BaseActivity {
                         hasChat = true;
                     }
                 }
-                String userKey =  com.c.AppConfig.ThemeSettings.getChartUrl();
-                if (!devTools.AppUtils.isEmptyOrNull(userKey) && hasChat) {
+                String chartUrl =  com.c.AppConfig.ThemeSettings.getChartUrl();
+                if (!devTools.AppUtils.isEmptyOrNull(chartUrl) && hasChat) {
 
                     TextView numText = (TextView) this.findViewById(R.id.num_txt);
                     numText.setText("1");
-                    linearLayoutChat.setVisibility(View.VISIBLE);
+                    layoutImgChart.setVisibility(View.VISIBLE);
                 }
             }
 
             newFragment.setArguments(extras);
             fragmentTransaction = supportFragmentManager.beginTransaction();
-            // stackName is passed to the transaction only for menu screens, or when filterText
+            // stackName is passed to the transaction only for menu screens, or when chatId
             // (the "chat_id" extra) is non-empty and not "0".
             if(isMenuScreen(viewType)){
                 fragmentTransaction.addToBackStack(stackName);
-            }else if(!devTools.AppUtils.isEmptyOrNull(filterText)
-                    && !filterText.equals("0")){
+            }else if(!devTools.AppUtils.isEmptyOrNull(chatId)
+                    && !chatId.equals("0")){
                 fragmentTransaction.addToBackStack(stackName);
             }
             fragmentTransaction.add(R.id.mainLayout, newFragment,
@@ -302,7 +302,7 @@ public class Layout4 extends BaseActivity {
 
         // The push message is shown only for "frompush" "1", whose data loadPushData fetched on
         // the sync thread.
-        if (currentLevel != null && currentLevel.equals("1")) {
+        if (fromPush != null && fromPush.equals("1")) {
           showPushMessage();
         }
         }
@@ -315,16 +315,16 @@ public class Layout4 extends BaseActivity {
         bizId = extras.getString("biz_id");
         viewType = extras.getString("ms_view_type");
         bizNumMod = extras.getString("biz_num_mod");
-        selectedId = extras.getString("fromMenu");
+        fromMenu = extras.getString("fromMenu");
 
-        currentLevel = extras.getString("frompush");
-        menuLevel = extras.getString("pushID");
-        filterText = extras.getString("chat_id");
+        fromPush = extras.getString("frompush");
+        pushId = extras.getString("pushID");
+        chatId = extras.getString("chat_id");
         previousLayout = "4";
         setContentView(R.layout.biz_template4);
         // Sync and label loading run off the UI thread. The return code goes to handler: 0 shows
         // the error and finishes, 1 loads the fragments, 2 opens another layout activity.
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int returnValue = runSync();
@@ -339,23 +339,23 @@ public class Layout4 extends BaseActivity {
                 //save biz lang
                 devTools.AppUtils.savePreference("lastBizLang",com.c.AppConfig.ThemeSettings.getLanguage(),Layout4.this);
 
-                if (currentLevel != null && currentLevel.equals("1")) {
+                if (fromPush != null && fromPush.equals("1")) {
                     loadPushData();
                 }
                 handler.sendEmptyMessage(returnValue);
             }
         });
-        runnable.start();
+        thread.start();
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed after goBack(true), so onBackPressed does not go back a second time.
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack(true);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -381,7 +381,7 @@ public class Layout4 extends BaseActivity {
                     layout.finish();
                 }
                 if (msg.what == 1) {
-                    layout.loadFragment();
+                    layout.setupScreen();
                 }
                 if (msg.what == 2) {
                     layout.openLayoutActivity(layout.extras);

@@ -122,11 +122,11 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 		case DisplayMetrics.DENSITY_XHIGH:
 			currentWidth = 300;
 			break;
-		case 400:
+		case DisplayMetrics.DENSITY_400:
 		case DisplayMetrics.DENSITY_XXHIGH:
 			currentWidth = 460;
 			break;
-		case 560:
+		case DisplayMetrics.DENSITY_560:
 		case DisplayMetrics.DENSITY_XXXHIGH:
 			currentWidth = 500;
 			break;
@@ -145,33 +145,31 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 	public void loadModuleImages() {
 
 		for (int i = 0; i < modules.size(); ++i) {
-			Object currentEl = null;
 			// A missing index yields null. The getString below then throws NullPointerException,
 			// which the JSONException handler does not catch.
-			currentEl = modules.get(String.valueOf(i));
+			JSONObject currentObject = (JSONObject) modules.get(String.valueOf(i));
 
 			Bitmap photo = null;
-			JSONObject currentObject = (JSONObject) currentEl;
-			String mModule = "";
+			String picName = "";
 			try {
-				mModule = currentObject.getString("biz_mod_mod_pic").trim();
+				picName = currentObject.getString("biz_mod_mod_pic").trim();
 			} catch (JSONException e) {
 				if (e.getMessage() != null)
 					Log.e("error", e.getMessage());
 			}
 
-			ImageView iv_Modul = new ImageView(activity);
+			ImageView moduleImage = new ImageView(activity);
 			// Names containing "mod" are tried from bundled assets first. Other names are loaded
 			// and also queued for background download.
-			if (mModule.contains("mod")) {
+			if (picName.contains("mod")) {
 
 				photo = imageLoader.loadAssetBitmap(activity, String.format(
-						"%s%s", "graphics/modules/", mModule));
+						"%s%s", "graphics/modules/", picName));
 				if (photo == null) {
 					photo = imageLoader.loadBitmap(AppUtils.resolveImageUrl(
 							String.format("%s/modimg/%s",
 									AppUtils.getStringPreference("paptapUrl",
-											activity), mModule), mModule),
+											activity), picName), picName),
 							String.format("modimg/%s", ThemeSettings.getBizId()),
 							100, 100);
 
@@ -182,14 +180,14 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 						AppUtils.resolveImageUrl(String.format(
 								"%s/modimg/%s",
 								AppUtils.getStringPreference("paptapUrl",
-										activity), mModule), mModule),
+										activity), picName), picName),
 						String.format("modimg/%s", ThemeSettings.getBizId()), 100,
 						100);
 				try {
 					imageLoader.downloadInBackground(AppUtils.resolveImageUrl(
 							String.format("%s/modimg/%s",
 									AppUtils.getStringPreference("paptapUrl",
-											activity), mModule), mModule),
+											activity), picName), picName),
 							String.format("modimg/%s", ThemeSettings.getBizId()));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -199,9 +197,9 @@ public class ModuleGalleryAdapter extends BaseAdapter {
 
 			// If this fails, the slot keeps its earlier image.
 			try {
-				iv_Modul.setImageBitmap(photo);
+				moduleImage.setImageBitmap(photo);
 
-				addReflection(iv_Modul, i);
+				addReflection(moduleImage, i);
 			} catch (Exception e1) {
 				if (e1.getMessage() != null)
 					Log.e("error", e1.getMessage());

@@ -165,7 +165,7 @@ public abstract class extendTabBarFragment extends Fragment
         }
     }
 
-    private void refreshLayouts(){
+    private void closeLayoutMenu(){
         // Each cast is tried on its own, so a ClassCastException for a non-matching activity type
         // does not skip the other calls.
         try {
@@ -179,7 +179,7 @@ public abstract class extendTabBarFragment extends Fragment
             e.printStackTrace();
         }
         try {
-            ((Layout4)getActivity()).hasCustomerRecord();
+            ((Layout4)getActivity()).closeMenu();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public abstract class extendTabBarFragment extends Fragment
             String actionImageName = item.getImageUrl();
             String imageUrl = String.format("%s/modimg/%s",AppUtils.getStringPreference("themeUrl", activity),actionImageName);
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"),AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, "/admin/img/editor/svg/menu/",AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -256,8 +256,8 @@ public abstract class extendTabBarFragment extends Fragment
                             showActions();
                         }
 
-                        // This refresh runs after every tap unless the dispatch threw.
-                        refreshLayouts();
+                        // The layout menu is closed after every tap unless the dispatch threw.
+                        closeLayoutMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -304,20 +304,20 @@ public abstract class extendTabBarFragment extends Fragment
 
         // menuItems is filled only when the actions menu opens, so this must follow a showActions
         // opening. The key is the list position as a string; for example, row 2 reads "2".
-        JSONObject f = (JSONObject)menuItems.get(String.valueOf(index));
+        JSONObject function = (JSONObject)menuItems.get(String.valueOf(index));
         try
         {
 
             // Every field is read before Utils is built, so one missing key throws JSONException
             // and no method is invoked.
-            final String action = f.getString("fuselector").trim();
-            fuLabel = f.getString("fu_label").trim();
-            fuInfo  = f.getString("fu_info").trim();
-            fuBool1 = f.getString("fu_bool1").trim();
-            fuBool2 = f.getString("fu_bool2").trim();
-            fuBool3 = f.getString("fu_bool3").trim();
-            fuBool4 = f.getString("fu_bool4").trim();
-            refreshLayouts();
+            final String action = function.getString("fuselector").trim();
+            fuLabel = function.getString("fu_label").trim();
+            fuInfo  = function.getString("fu_info").trim();
+            fuBool1 = function.getString("fu_bool1").trim();
+            fuBool2 = function.getString("fu_bool2").trim();
+            fuBool3 = function.getString("fu_bool3").trim();
+            fuBool4 = function.getString("fu_bool4").trim();
+            closeLayoutMenu();
             Utils util = new Utils(activity);
             util.setAnchorView(selectedView);
             util.setLabel(fuLabel);
@@ -339,9 +339,9 @@ public abstract class extendTabBarFragment extends Fragment
 
 
     public void openModuleAction(final ProductFields item) {
-        JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
+        JSONObject module =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
         Utils util =  new Utils(activity);
-        util.openModule(m,"0");
+        util.openModule(module,"0");
 
 
     }
@@ -358,8 +358,8 @@ public abstract class extendTabBarFragment extends Fragment
         // "openModule" in the quantity field opens the module for the sku. Any other value is
         // invoked by name, and failures are only printed.
         if (actionId.equals("openModule")){
-            JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
-            util.openModule(m,"0");
+            JSONObject module =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
+            util.openModule(module,"0");
         } else {
             try {
                 util.invokeMethod(actionId);
@@ -408,7 +408,7 @@ public abstract class extendTabBarFragment extends Fragment
                                     // name lookup throws is skipped, so list positions match
                                     // module keys only while every module has a name.
                                     // openSelectedItem relies on that match.
-                                    add(((JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(i))).getString(String.valueOf("biz_mod_mod_name")));
+                                    add(((JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(i))).getString("biz_mod_mod_name"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -424,20 +424,20 @@ public abstract class extendTabBarFragment extends Fragment
                                 // Keys are list indices as strings. openFunctionAt later looks up
                                 // the tapped row by its position, so a skipped entry shifts every
                                 // later row.
-                                JSONObject f = (JSONObject) menuItems.get(String.valueOf(i));
+                                JSONObject function = (JSONObject) menuItems.get(String.valueOf(i));
 
                                 try {
                                     // This reads as follows. fu_id "8" with coupons enabled uses
                                     // the stored menu_label_227. Otherwise, fu_id "3" with menu
                                     // style "1" uses the stored menu_label_43. Otherwise, the
                                     // trimmed fu_label is used.
-                                    String actionLabel = f.getString("fu_id").equals("8") && AppConfig.ThemeSettings.isCouponEnabled() ? AppUtils.getStringPreference("menu_label_227", activity) : f.getString("fu_id").equals("3") && AppConfig.ThemeSettings.getMenuStyle().equals("1") ? AppUtils.getStringPreference("menu_label_43", activity) : f.getString("fu_label").trim();
+                                    String actionLabel = function.getString("fu_id").equals("8") && AppConfig.ThemeSettings.isCouponEnabled() ? AppUtils.getStringPreference("menu_label_227", activity) : function.getString("fu_id").equals("3") && AppConfig.ThemeSettings.getMenuStyle().equals("1") ? AppUtils.getStringPreference("menu_label_43", activity) : function.getString("fu_label").trim();
 
-                                    if (f.getString("fu_id").equals("3")) {
+                                    if (function.getString("fu_id").equals("3")) {
                                         // The raw fu_label is kept here, not the replacement shown
                                         // in the list. openFunctionAt passes it on as the status
                                         // message.
-                                        selectedLabel = f.getString("fu_label").trim();
+                                        selectedLabel = function.getString("fu_label").trim();
                                     }
 
 
@@ -499,8 +499,8 @@ public abstract class extendTabBarFragment extends Fragment
         if (!util.hasCustomer()&& !AppConfig.ThemeSettings.isCouponEnabled()) {
             util.openPopUp(1);
         } else {
-            JSONObject m =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
-            util.openModule(m,"0");
+            JSONObject module =  AppConfig.ThemeSettings.getModuleStructure(item.getSku());
+            util.openModule(module,"0");
         }
     }
 
@@ -510,9 +510,9 @@ public abstract class extendTabBarFragment extends Fragment
         // btn_menu_click. Any other menuType, or no picked row (-1), opens nothing.
         if (selectedIndex < 0) return;
         if (menuType.equals("modules")) {
-            JSONObject m =  (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(selectedIndex));
+            JSONObject module =  (JSONObject) AppConfig.ThemeSettings.getModules().get(String.valueOf(selectedIndex));
             Utils util =  new Utils(activity);
-            util.openModule(m,"0");;
+            util.openModule(module,"0");
         } else
         {
             if (menuType.equals("actions")) {
@@ -588,7 +588,7 @@ public abstract class extendTabBarFragment extends Fragment
             String svgName = String.format("%s/admin/img/editor/svg/menu/%s",AppUtils.getStringPreference("paptapUrl", activity),actionImageName);
 
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(svgName, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"), AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(svgName, actionImageName, actionImage, "/admin/img/editor/svg/menu/", AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -612,7 +612,7 @@ public abstract class extendTabBarFragment extends Fragment
                                 showActions();
                             }
 
-                            refreshLayouts();
+                            closeLayoutMenu();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -634,9 +634,9 @@ public abstract class extendTabBarFragment extends Fragment
                 //animate only the first time, do not repeat if the view was previously loaded
                 if (firstLayout) {
 
-                    LinearLayout l = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
+                    LinearLayout actionsRow = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
                     //shake the actions if they are wider than the scroll view (at least 1 item is hidden)
-                    int actionsTotalWidth = l.getWidth();
+                    int actionsTotalWidth = actionsRow.getWidth();
                     int scrollViewWidth = scrollView.getWidth();
                     // The actions shake when content width plus horizontal padding exceeds the
                     // scroll view width. For example, a view 300 wide with padding 10 and 10 and
@@ -644,7 +644,7 @@ public abstract class extendTabBarFragment extends Fragment
                     boolean scrollable = scrollViewWidth < actionsTotalWidth + scrollView.getPaddingLeft() + scrollView.getPaddingRight();
 
                     if (scrollable) {
-                        l.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                        actionsRow.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                     }
                     //no more layout changes
                     firstLayout = false;
@@ -720,7 +720,7 @@ public abstract class extendTabBarFragment extends Fragment
 
             String imageUrl = String.format("%s/admin/img/editor/svg/menu/%s",AppUtils.getStringPreference("paptapUrl", activity),actionImageName);
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"),AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, "/admin/img/editor/svg/menu/",AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -745,7 +745,7 @@ public abstract class extendTabBarFragment extends Fragment
                             showActions();
                         }
 
-                        refreshLayouts();
+                        closeLayoutMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -764,14 +764,14 @@ public abstract class extendTabBarFragment extends Fragment
                 //animate only the first time, do not repeat if the view was previously loaded
                 if (firstLayout) {
 
-                    LinearLayout l = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
+                    LinearLayout actionsRow = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
                     //shake the actions if they are wider than the scroll view (at least 1 item is hidden)
-                    int actionsTotalWidth = l.getWidth();
+                    int actionsTotalWidth = actionsRow.getWidth();
                     int scrollViewWidth = scrollView.getWidth();
                     boolean scrollable = scrollViewWidth < actionsTotalWidth + scrollView.getPaddingLeft() + scrollView.getPaddingRight();
 
                     if (scrollable) {
-                        l.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                        actionsRow.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                     }
                     //no more layout changes
                     firstLayout = false;
@@ -829,7 +829,7 @@ public abstract class extendTabBarFragment extends Fragment
 
             String imageUrl = String.format("%s/admin/img/editor/svg/menu/%s",AppUtils.getStringPreference("paptapUrl", activity),actionImageName);
             //fetch and render from url
-            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, String.format("/admin/img/editor/svg/menu/"),AppConfig.ThemeSettings.getTextColor(), 27 , 27);
+            menuImageLoader.loadDrawableAsync(imageUrl, actionImageName, actionImage, "/admin/img/editor/svg/menu/",AppConfig.ThemeSettings.getTextColor(), 27 , 27);
 
             //store index of item on button
             actionLayout.setTag(new Integer(i));
@@ -855,7 +855,7 @@ public abstract class extendTabBarFragment extends Fragment
                             showActions();
                         }
 
-                        refreshLayouts();
+                        closeLayoutMenu();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -873,14 +873,14 @@ public abstract class extendTabBarFragment extends Fragment
                 //animate only the first time, do not repeat if the view was previously loaded
                 if (firstLayout) {
 
-                    LinearLayout l = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
+                    LinearLayout actionsRow = (LinearLayout) menuView.findViewById(R.id.actionsContainer);
                     //shake the actions if they are wider than the scroll view (at least 1 item is hidden)
-                    int actionsTotalWidth = l.getWidth();
+                    int actionsTotalWidth = actionsRow.getWidth();
                     int scrollViewWidth = scrollView.getWidth();
                     boolean scrollable = scrollViewWidth < actionsTotalWidth + scrollView.getPaddingLeft() + scrollView.getPaddingRight();
 
                     if (scrollable) {
-                        l.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
+                        actionsRow.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
                     }
                     //no more layout changes
                     firstLayout = false;
