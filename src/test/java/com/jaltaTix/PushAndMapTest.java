@@ -192,7 +192,7 @@ public class PushAndMapTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AlertDialog dialog = new AlertDialog.Builder(host).setMessage("There is no map service available on this device.").create();
         final boolean[] cancelled = {false};
-        ErrorDialogFragment.a(dialog, d -> cancelled[0] = true).show(host.getFragmentManager(), "error");
+        ErrorDialogFragment.newInstance(dialog, d -> cancelled[0] = true).show(host.getFragmentManager(), "error");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
         dialog.cancel();

@@ -8,14 +8,14 @@ import android.os.Bundle;
 
 public class ErrorDialogFragment extends DialogFragment
 {
-    private Dialog a;
-    private DialogInterface.OnCancelListener b;
+    private Dialog dialog;
+    private DialogInterface.OnCancelListener cancelListener;
 
-    public static ErrorDialogFragment a(final Dialog aDialog, final DialogInterface.OnCancelListener onCancelListener)
+    public static ErrorDialogFragment newInstance(final Dialog dialog, final DialogInterface.OnCancelListener cancelListener)
     {
         final ErrorDialogFragment fragment = new ErrorDialogFragment();
-        fragment.a = aDialog;
-        fragment.b = onCancelListener;
+        fragment.dialog = dialog;
+        fragment.cancelListener = cancelListener;
         fragment.setRetainInstance(true);
         
         return fragment;
@@ -24,21 +24,21 @@ public class ErrorDialogFragment extends DialogFragment
     @Override
     public void onCancel(final DialogInterface dialog)
     {
-        if (b != null)
+        if (cancelListener != null)
         {
-            b.onCancel(dialog);
+            cancelListener.onCancel(dialog);
         }
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState)
     {
-        if (a == null)
+        if (dialog == null)
         {
             setShowsDialog(false);
             return super.onCreateDialog(savedInstanceState);
         }
-        return a;
+        return dialog;
     }
 
     /**
