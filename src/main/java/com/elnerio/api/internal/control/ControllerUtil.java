@@ -221,17 +221,17 @@ public class ControllerUtil {
 		String cpuSerial = cpuAsString.toUpperCase(Locale.ENGLISH);
 		String buildDisplay = Build.DISPLAY;
 		String buildDevice = Build.DEVICE;
-		String buildDirintLine = Build.FINGERPRINT;
+		String buildFingerprint = Build.FINGERPRINT;
 		String buildHardware = Build.HARDWARE;
 		String buildId = Build.ID;
 		String memInfoTotal = getMemInfoAttr("MemTotal");
-		String processSlab = getMemInfoAttr("Slab");
-		String processVersion = System.getProperty("os.version");
-		String processing = getIMEIAndAndroidId(context);
+		String memInfoSlab = getMemInfoAttr("Slab");
+		String osVersion = System.getProperty("os.version");
+		String imeiAndAndroidId = getIMEIAndAndroidId(context);
 
 		// Ten items in fixed order; Build fields and meminfo values may be null.
-		String[] signaturesArray = { cpuSerial, buildDisplay, buildDevice, buildDirintLine, buildHardware, buildId,
-				memInfoTotal, processSlab, processVersion, processing };
+		String[] signaturesArray = { cpuSerial, buildDisplay, buildDevice, buildFingerprint, buildHardware, buildId,
+				memInfoTotal, memInfoSlab, osVersion, imeiAndAndroidId };
 
 		return signaturesArray;
 	}
