@@ -203,9 +203,7 @@ public class ControllerUtil {
 			Account[] accounts = accountManager.getAccountsByType("com.google");
 
 			if (accounts.length > 0) {
-				String account = accounts[0].name;
-
-				devicePersonalizeName = account;
+				devicePersonalizeName = accounts[0].name;
 			}
 		} catch (SecurityException ex) {
 			Log.i(ControllerUtil.class.getName(), ex.getMessage(), ex);
