@@ -13,8 +13,8 @@ public class ServerPaymentMethodDetails extends AbstractAddPaymentMethodDetails 
      * name is passed to the base as its second argument.
      */
     public ServerPaymentMethodDetails(String cardNumber, String expirationDate, String cardHolderName,
-                                      String ccvNumber) {
-        super(cardNumber,cardHolderName,ccvNumber);
+                                      String cvvNumber) {
+        super(cardNumber,cardHolderName,cvvNumber);
         this.expirationDate = expirationDate;
     }
 
