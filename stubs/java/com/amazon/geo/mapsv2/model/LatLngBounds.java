@@ -26,7 +26,7 @@ public final class LatLngBounds implements Parcelable {
     public static final Parcelable.Creator<LatLngBounds> CREATOR = new Parcelable.Creator<LatLngBounds>() {
         public LatLngBounds createFromParcel(Parcel in) {
             LatLng southwest = in.readParcelable(LatLng.class.getClassLoader());
-            return new LatLngBounds(southwest, (LatLng) in.readParcelable(LatLng.class.getClassLoader()));
+            return new LatLngBounds(southwest, in.readParcelable(LatLng.class.getClassLoader()));
         }
         public LatLngBounds[] newArray(int size) { return new LatLngBounds[size]; }
     };
