@@ -14,9 +14,9 @@ public final class PolygonOptions {
 
     public PolygonOptions add(LatLng... more) { for (LatLng p : more) points.add(p); return this; }
     public PolygonOptions addHole(Iterable<LatLng> hole) {
-        List<LatLng> h = new ArrayList<LatLng>();
-        for (LatLng p : hole) h.add(p);
-        holes.add(h);
+        List<LatLng> copy = new ArrayList<LatLng>();
+        for (LatLng p : hole) copy.add(p);
+        holes.add(copy);
         return this;
     }
 
