@@ -211,159 +211,159 @@ public class CartDatabase {
 
         public static class CartItem {
 
-            private static String mItemType="";
+            private static String mPicture="";
             private static String mName="";
-            private static String mHeader="";
             private static String mDescription="";
+            private static String mSku="";
 
             private static String mVariantId="";
             private static String mPrice="";
-            private static String mCurrency="";
-            private static String mVat="";
-            private static String mToShip="";
-
             private static String mQuantity="";
-            private static String mCupon="";
-            private static String mImageUrl="";
-            private static String mSku="";
-            private static String mVarValues="";
-            private static String mFullVarValues="";
+            private static String mCurrency="";
+            private static String mItemId="";
 
-            private static String mType="";
-            private static String mId="";
+            private static String mItemType="";
+            private static String mRedeemCode="";
+            private static String mProductId="";
+            private static String mVariantText="";
+            private static String mVariantFullText="";
+            private static String mCouponType="";
+
+            private static String mFullDescription="";
+            private static String mCouponClaimed="";
             private static String mTimeLeft="";
             private static String mHours="";
             private static String mDisclaimer="";
             private static String mTerms="";
             private static String mEnd="";
 
-            private static String mEnabled = "";
+            private static String mToShip = "";
 
             public static    String getName() {
                 return mName;
             }
 
-            public static    void setItemType(String itemType) {
-                CartItem.mItemType =itemType;
+            public static    void setPicture(String picture) {
+                CartItem.mPicture =picture;
             }
 
-            public static   String getHeader() {
-                return mHeader;
+            public static   String getDescription() {
+                return mDescription;
             }
 
             public static  void setName(String name1) {
                 CartItem.mName =name1;
             }
 
-            public static    String getDescription() {
-                return mDescription;
+            public static    String getSku() {
+                return mSku;
             }
 
-            public static    void setHeader(String header) {
-                CartItem.mHeader =header;
+            public static    void setDescription(String description) {
+                CartItem.mDescription =description;
             }
 
             public static   String getPrice() {
                 return mPrice;
             }
 
-            public static  void setDescription(String description) {
-                CartItem.mDescription =description;
+            public static  void setSku(String sku) {
+                CartItem.mSku =sku;
             }
 
-            public static  String getCurrency() {
-                return mCurrency;
+            public static  String getQuantity() {
+                return mQuantity;
             }
 
             public static    void setVariantId(String variantId) {
                 CartItem.mVariantId =variantId;
             }
 
-            public static    String getQuantity() {
-                return mQuantity;
+            public static    String getItemType() {
+                return mItemType;
             }
 
             public static    void setPrice(String price) {
                 CartItem.mPrice =price;
             }
 
-            public static    String getImage() {
-                return mImageUrl;
+            public static    String getProductId() {
+                return mProductId;
+            }
+
+            public static    void setQuantity(String quantity) {
+                CartItem.mQuantity =quantity;
+            }
+
+            public static    String getVariantText() {
+                return mVariantText;
             }
 
             public static    void setCurrency(String currency) {
                 CartItem.mCurrency =currency;
             }
 
-            public static    String getSku() {
-                return mSku;
+            public static    String getVariantFullText() {
+                return mVariantFullText;
             }
 
-            public static    void setVat(String vat) {
-                CartItem.mVat =vat;
+            public static    void setItemId(String itemId) {
+                CartItem.mItemId =itemId;
             }
 
-            public static    String getVariantText() {
-                return mVarValues;
+            public static String getCouponType() {
+                return mCouponType;
             }
 
-            public static    void setToShip(String toShip) {
-                CartItem.mToShip =toShip;
-            }
-
-            public static String getVariantFullText() {
-                return mFullVarValues;
-            }
-
-            public static void setQuantity(String quantity) {
-                if(quantity == null){
-                    CartItem.mQuantity ="";
+            public static void setItemType(String itemType) {
+                if(itemType == null){
+                    CartItem.mItemType ="";
                 }else {
-                    CartItem.mQuantity =quantity;
+                    CartItem.mItemType =itemType;
                 }
 
             }
 
-            public static String getCouponType() {
+            public static String getTerms() {
                 return mTerms;
             }
 
-            public static void setEnabled(String enabled) {
-                mEnabled = enabled;
+            public static void setToShip(String toShip) {
+                mToShip = toShip;
             }
 
-            public static String getItemId() {
-                return mId;
+            public static String getCouponClaimed() {
+                return mCouponClaimed;
             }
 
-            public static void setCouponClaimed(String claimed) {CartItem.mCupon = claimed;}
+            public static void setRedeemCode(String redeemCode) {CartItem.mRedeemCode = redeemCode;}
 
             public static  String getTimeLeft() {return mTimeLeft;}
 
-            public static void setImage(String image) {CartItem.mImageUrl=image;}
+            public static void setProductId(String productId) {CartItem.mProductId=productId;}
 
             public static  String getHours() { return mHours;}
 
-            public static void setSku(String sku) {CartItem.mSku=sku;}
+            public static void setVariantText(String variantText) {CartItem.mVariantText=variantText;}
 
             public static  String getDisclaimer() { return mDisclaimer;}
 
-            public static  void setVariantText(String variantText) {CartItem.mVarValues=variantText;}
+            public static  void setVariantFullText(String variantFullText) {CartItem.mVariantFullText=variantFullText;}
 
-            public static  String getTerms() { return mType;}
+            public static  String getFullDescription() { return mFullDescription;}
 
-            public static  void setVariantFullText(String variantFullText) {
-                CartItem.mFullVarValues=variantFullText;
+            public static  void setCouponType(String couponType) {
+                CartItem.mCouponType=couponType;
             }
 
             public static  String getEndDate() { return mEnd;}
 
-            public static  void setCouponType(String type) {
-                CartItem.mTerms =type;
+            public static  void setTerms(String terms) {
+                CartItem.mTerms =terms;
             }
 
-            public static  void setItemId(String id) {
-                CartItem.mId =id;
+            public static  void setCouponClaimed(String claimed) {
+                CartItem.mCouponClaimed =claimed;
             }
 
             public static   void setTimeLeft(String time) {
@@ -378,8 +378,8 @@ public class CartDatabase {
                 CartItem.mDisclaimer =disclaimer;
             }
 
-            public static  void setTerms(String type) {
-                CartItem.mType =type;
+            public static  void setFullDescription(String fullDescription) {
+                CartItem.mFullDescription =fullDescription;
             }
 
             public static void setEndDate(String endDate) {
@@ -426,28 +426,28 @@ public class CartDatabase {
                         "cart_enddate" +
                         ") values (%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s')",
                 AppConfig.ThemeSettings.getBizId(),
-                AppUtils.escapeSql(CartItem.getImage()),
+                AppUtils.escapeSql(CartItem.getProductId()),
+                AppUtils.escapeSql(CartItem.getSku()),
                 AppUtils.escapeSql(CartItem.getDescription()),
-                AppUtils.escapeSql(CartItem.getHeader()),
                 AppUtils.escapeSql(CartItem.getPrice()),
                 AppUtils.escapeSql(AppConfig.ThemeSettings.getCurrency()), // currency
-                AppUtils.escapeSql(CartItem.getCurrency()),
-                AppUtils.escapeSql(CartItem.getSku()),
-                AppUtils.escapeSql(CartItem.getVariantText()),
-                "",
-                AppUtils.escapeSql(CartItem.mItemType),
                 AppUtils.escapeSql(CartItem.getQuantity()),
+                AppUtils.escapeSql(CartItem.getVariantText()),
+                AppUtils.escapeSql(CartItem.getVariantFullText()),
+                "",
+                AppUtils.escapeSql(CartItem.mPicture),
+                AppUtils.escapeSql(CartItem.getItemType()),
                 AppUtils.escapeSql(CartItem.getName()),
                 "0",
-                AppUtils.escapeSql(CartItem.mToShip), // item id (a coupon's item_id)
-                AppUtils.escapeSql(CartItem.mEnabled),
-                AppUtils.escapeSql(CartItem.getItemId()),
-                AppUtils.escapeSql(CartItem.getVariantFullText()),
+                AppUtils.escapeSql(CartItem.mItemId), // item id (a coupon's item_id)
+                AppUtils.escapeSql(CartItem.mToShip),
+                AppUtils.escapeSql(CartItem.getCouponClaimed()),
+                AppUtils.escapeSql(CartItem.getCouponType()),
                 AppUtils.escapeSql(CartItem.getTimeLeft()),
                 AppUtils.escapeSql(CartItem.getHours()),
                 AppUtils.escapeSql(CartItem.getDisclaimer()),
+                AppUtils.escapeSql(CartItem.getFullDescription()),
                 AppUtils.escapeSql(CartItem.getTerms()),
-                AppUtils.escapeSql(CartItem.getCouponType()),
                 AppUtils.escapeSql(CartItem.getEndDate())
 
         );
@@ -500,37 +500,37 @@ public class CartDatabase {
     }
 
     public static void loadCouponFromMap (HashMap<String, String> details) {
-        CartItem.setVariantFullText(details.get("cuponType"));
+        CartItem.setCouponType(details.get("cuponType"));
         CartItem.setName(details.get("cuponHeader"));
-        CartItem.setHeader(details.get("shortDescription"));
+        CartItem.setDescription(details.get("shortDescription"));
         CartItem.setPrice(details.get("price"));
-        CartItem.setCouponType(details.get("terms"));
+        CartItem.setTerms(details.get("terms"));
 
         String full_image_url =
                 String.format("%s/bizImages/%s",
                         AppUtils.getStringPreference("paptapUrl", c), details.get("cuponImage"));
         String image = AppUtils.resolveImageUrl(full_image_url, details.get("cuponImage"));
 
-        CartItem.setItemType(image);
-        CartItem.setImage(details.get("recordID"));
+        CartItem.setPicture(image);
+        CartItem.setProductId(details.get("recordID"));
 
-        CartItem.setToShip(details.get("item_id"));
-        CartItem.setQuantity(details.get("item_type"));
-        CartItem.setCouponClaimed(details.get("redeem_code"));
-        CartItem.setItemId(details.get("cuponClaimed"));
+        CartItem.setItemId(details.get("item_id"));
+        CartItem.setItemType(details.get("item_type"));
+        CartItem.setRedeemCode(details.get("redeem_code"));
+        CartItem.setCouponClaimed(details.get("cuponClaimed"));
         CartItem.setTimeLeft(details.get("timeLeft"));
         CartItem.setHours(details.get("hours"));
         CartItem.setDisclaimer(details.get("disclaimer"));
-        CartItem.setTerms(details.get("full_description"));
+        CartItem.setFullDescription(details.get("full_description"));
         CartItem.setEndDate(details.get("enddate"));
 
-        CartItem.setCurrency("1");
-        CartItem.setVat(AppConfig.ThemeSettings.getCurrency());
-        CartItem.setDescription("");
-        CartItem.setVariantId("");
+        CartItem.setQuantity("1");
+        CartItem.setCurrency(AppConfig.ThemeSettings.getCurrency());
         CartItem.setSku("");
+        CartItem.setVariantId("");
         CartItem.setVariantText("");
-        CartItem.setEnabled("0");
+        CartItem.setVariantFullText("");
+        CartItem.setToShip("0");
     }
 
     public static void addItemFromMap (HashMap<String, Object> details, JSONObject var_values, Float price) {
@@ -547,40 +547,40 @@ public class CartDatabase {
 
         try {
 
-            CartItem.setVariantFullText("");
+            CartItem.setCouponType("");
 
             CartItem.setName(details.get("md_head").toString());
-            CartItem.setHeader("");
+            CartItem.setDescription("");
             CartItem.setPrice(String.valueOf(price));
 
-            CartItem.setCouponType("");
-            CartItem.setItemType(image);
-            CartItem.setImage(details.get("md_row_id").toString());
+            CartItem.setTerms("");
+            CartItem.setPicture(image);
+            CartItem.setProductId(details.get("md_row_id").toString());
 
-            CartItem.setToShip("0");
-            CartItem.setQuantity(details.get("item_type").toString());
+            CartItem.setItemId("0");
+            CartItem.setItemType(details.get("item_type").toString());
+            CartItem.setRedeemCode("");
             CartItem.setCouponClaimed("");
-            CartItem.setItemId("");
             CartItem.setTimeLeft("");
             CartItem.setHours("");
             CartItem.setDisclaimer("");
-            CartItem.setTerms("");
+            CartItem.setFullDescription("");
             CartItem.setEndDate("");
 
-            CartItem.setCurrency("1");
-            CartItem.setVat(AppConfig.ThemeSettings.getCurrency());
-            CartItem.setDescription(details.get("item_sku").toString());
+            CartItem.setQuantity("1");
+            CartItem.setCurrency(AppConfig.ThemeSettings.getCurrency());
+            CartItem.setSku(details.get("item_sku").toString());
             CartItem.setVariantId("");
 
             if(null != var_values) {
-                CartItem.setSku(var_values.getString("values"));
-                CartItem.setVariantText(var_values.getString("server_values"));
+                CartItem.setVariantText(var_values.getString("values"));
+                CartItem.setVariantFullText(var_values.getString("server_values"));
             } else {
                 // no variants: do not keep the previous item's values
-                CartItem.setSku("");
                 CartItem.setVariantText("");
+                CartItem.setVariantFullText("");
             }
-            CartItem.setEnabled(details.get("md_bool2").toString());
+            CartItem.setToShip(details.get("md_bool2").toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
