@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CartDatabase {
-    static Context c;
-    private static DatabaseHelper h;
+    static Context context;
+    private static DatabaseHelper db;
 
     public static class CartSummary {
         private static String id="";
@@ -387,13 +387,13 @@ public class CartDatabase {
             }
         }
           public CartDatabase(Context con) {
-             h = new DatabaseHelper(con);
-             c =con;
+             db = new DatabaseHelper(con);
+             context =con;
           }
 
     public static void insertCurrentItem() {
 
-        String extra = String.format("INSERT INTO " +
+        String sql = String.format("INSERT INTO " +
                         "tbl_cart " +
                         "(cart_biz_id," +
                         "cart_product_id," +
@@ -452,14 +452,14 @@ public class CartDatabase {
 
         );
 
-        h.executeSql(extra);
+        db.executeSql(sql);
 
     }
 
-    public static void prepareCheckout (Context c1){
-        if(null == h){
-            h = new DatabaseHelper(c1);
-            c=c1;
+    public static void prepareCheckout (Context ctx){
+        if(null == db){
+            db = new DatabaseHelper(ctx);
+            context=ctx;
         }
 
         CartSummary.setCartId("");
@@ -508,7 +508,7 @@ public class CartDatabase {
 
         String full_image_url =
                 String.format("%s/bizImages/%s",
-                        AppUtils.getStringPreference("paptapUrl", c), details.get("cuponImage"));
+                        AppUtils.getStringPreference("paptapUrl", context), details.get("cuponImage"));
         String image = AppUtils.resolveImageUrl(full_image_url, details.get("cuponImage"));
 
         CartItem.setPicture(image);
@@ -540,7 +540,7 @@ public class CartDatabase {
         if(AppUtils.isEmptyOrNull(image)){
              String default_image =
                     String.format("%s/images/fresh-layout/noimage.png",
-                             AppUtils.getStringPreference("paptapUrl", c));
+                             AppUtils.getStringPreference("paptapUrl", context));
 
             image = default_image; // set-default
         }
@@ -589,7 +589,7 @@ public class CartDatabase {
 
     public static String getCartTotal(){
         Float total = 0.0f;
-        Cursor allItems = h.rawQuery(String.format("SELECT cart_price, cart_quantity FROM tbl_cart where cart_order_id=%s and cart_biz_id=%s",0,AppConfig.ThemeSettings.getBizId()));
+        Cursor allItems = db.rawQuery(String.format("SELECT cart_price, cart_quantity FROM tbl_cart where cart_order_id=%s and cart_biz_id=%s",0,AppConfig.ThemeSettings.getBizId()));
         if(allItems.getCount()>0){
             allItems.moveToFirst();
             int colIndex = allItems.getColumnIndex("cart_price");
@@ -606,7 +606,7 @@ public class CartDatabase {
 
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
 
-        Cursor allItems = h.rawQuery(String.format("SELECT * FROM tbl_cart where cart_order_id=%s and cart_biz_id=%s",0,AppConfig.ThemeSettings.getBizId()));
+        Cursor allItems = db.rawQuery(String.format("SELECT * FROM tbl_cart where cart_order_id=%s and cart_biz_id=%s",0,AppConfig.ThemeSettings.getBizId()));
 
         if(allItems.getCount()>0){
 
