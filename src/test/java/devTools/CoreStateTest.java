@@ -111,7 +111,7 @@ public class CoreStateTest {
         config.saveMessages(messages, app); // the same messages again are not doubled
         assertEquals("3", config.getChecksum("c1"));
         assertEquals("m2", ThemeSettings.getChatMessages("c1", 2).getFirst().get("msg_text"));
-        assertEquals(3, DeviceInfo.flags);
+        assertEquals(3, DeviceInfo.chatMessageCount);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class DeviceInfo {
     public static float density = 1;
 
     public static int defaultLimit = 20;
-    public static int flags = 0;
+    public static int chatMessageCount = 0;
 
     public static String buildBizParams(final String bizId, Context ctx) {
         return buildRequestParams("", "", "", bizId, ctx);

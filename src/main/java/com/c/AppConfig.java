@@ -625,11 +625,11 @@ public class AppConfig {
             return getChatMessages(custId, DeviceInfo.defaultLimit);
         }
 
-        /** The last limit messages of custId, oldest first; DeviceInfo.flags = how many are stored. */
+        /** The last limit messages of custId, oldest first; DeviceInfo.chatMessageCount = how many are stored. */
         public static LinkedList<HashMap<String, Object>> getChatMessages(String custId, int limit) {
             if (context == null) return new LinkedList<HashMap<String, Object>>();
             String[] args = {getBizId(), custId};
-            DeviceInfo.flags = db().countRows("select count(*) from tbl_chat where chat_biz_id=? and chat_cust_id=?", args);
+            DeviceInfo.chatMessageCount = db().countRows("select count(*) from tbl_chat where chat_biz_id=? and chat_cust_id=?", args);
             ArrayList<HashMap<String, Object>> newest = rows("select chat_data from tbl_chat where chat_biz_id=? and chat_cust_id=? order by chat_msg_id desc limit ?", new String[]{args[0], custId, String.valueOf(Math.max(limit, 0))});
             LinkedList<HashMap<String, Object>> list = new LinkedList<HashMap<String, Object>>();
             for (HashMap<String, Object> row : newest) list.addFirst(row);

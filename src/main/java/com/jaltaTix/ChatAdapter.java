@@ -123,9 +123,9 @@ public class ChatAdapter extends BaseAdapter {
 					// non-empty.
 					msg.put("msg_cust_id", messages.get(position).get("msg_cust_id").toString());
 					
-					// The placeholder is re-added only while flags still exceeds the new limit.
-					// With flags 55 it appears at limit 40 and not at limit 60.
-					if (DeviceInfo.flags > DeviceInfo.defaultLimit)
+					// The placeholder is re-added only while chatMessageCount still exceeds the new limit.
+					// With chatMessageCount 55 it appears at limit 40 and not at limit 60.
+					if (DeviceInfo.chatMessageCount > DeviceInfo.defaultLimit)
 						messages.addFirst(msg);
 					
 

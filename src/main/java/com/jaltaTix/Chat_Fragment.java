@@ -115,7 +115,7 @@ public class Chat_Fragment extends BizMenuFragment {
 		if (shade != null)
 			shade.setVisibility(View.GONE);
 
-		// loadMessages compares DeviceInfo.flags against this limit to decide whether to add the
+		// loadMessages compares DeviceInfo.chatMessageCount against this limit to decide whether to add the
 		// top marker row.
 		DeviceInfo.defaultLimit = 20;
 		Thread chatThread = new Thread(new Runnable() {
@@ -142,7 +142,7 @@ public class Chat_Fragment extends BizMenuFragment {
 	}
 
 	/**
-	 * Rebuilds the adapter from the stored messages of custId. When flags exceed defaultLimit, a
+	 * Rebuilds the adapter from the stored messages of custId. When chatMessageCount exceeds defaultLimit, a
 	 * row with msg_id "-99" and empty fields is placed first.
 	 */
 	private void loadMessages() {
@@ -155,7 +155,7 @@ public class Chat_Fragment extends BizMenuFragment {
 		hmAd.put("msg_new", "");
 		hmAd.put("msg_cust_id", custId);
 
-		if (DeviceInfo.flags > DeviceInfo.defaultLimit)
+		if (DeviceInfo.chatMessageCount > DeviceInfo.defaultLimit)
 			messageList.addFirst(hmAd);
 		chatAdapter = new ChatAdapter(activity, messageList);
 
