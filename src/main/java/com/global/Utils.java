@@ -294,16 +294,16 @@ public class Utils
     }
 
     /**
-     * Linear search of the coupons for cfg. Every map must carry "recordID", or the comparison
+     * Linear search of the coupons of bizId for recordId. Every map must carry "recordID", or the comparison
      * throws.
      */
-    public boolean containsRecord(String cfg, String owner)
+    public boolean containsRecord(String bizId, String recordId)
     {
         boolean result = false;
-        LinkedList<HashMap<String, String>> nCoupons = ((BaseActivity) activity).queryCouponsDesc(cfg);
+        LinkedList<HashMap<String, String>> nCoupons = ((BaseActivity) activity).queryCouponsDesc(bizId);
         for(int index=0;index<nCoupons.size();index++)
         {
-            if (nCoupons.get(index).get("recordID").equals(owner))
+            if (nCoupons.get(index).get("recordID").equals(recordId))
             {
                 result = true;
                 break;
