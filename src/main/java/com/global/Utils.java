@@ -193,14 +193,14 @@ public class Utils
         String modID = "";
         String levelNo = "";
         String viewType = "";
-        String modId = ""; // Passed to Selected Module
+        String structureModId = ""; // Passed to Selected Module
 
         try {
-            // If the lookup or a key read fails, levelNo, viewType and modId stay empty strings.
+            // If the lookup or a key read fails, levelNo, viewType and structureModId stay empty strings.
             JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id"));
             levelNo = field.getString("ms_level_no");
             viewType = field.getString("ms_view_type");
-            modId =field.getString("ms_mod_id");
+            structureModId =field.getString("ms_mod_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -260,7 +260,7 @@ public class Utils
                     bundle.putString("biz_id", ThemeSettings.getBizId());
                     // In this branch biz_num_mod carries the structure's ms_mod_id, not the
                     // business value the other branches use.
-                    bundle.putString("biz_num_mod", modId);
+                    bundle.putString("biz_num_mod", structureModId);
                     bundle.putString("modID", modID);
                     bundle.putString("biz_mod_mod_name", menuData.getString("biz_mod_mod_name").trim());
                     bundle.putString("ms_level_no", field.getString("ms_level_no").trim());
