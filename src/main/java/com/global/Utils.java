@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -218,7 +217,6 @@ public class Utils
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_230",this.activity), "error");
             return;
         }
-        final Context context = this.activity;
 
         try {
             Bundle bundle = new Bundle();
@@ -269,7 +267,7 @@ public class Utils
                     bundle.putString("fromMenu", "1");
                 }
             }
-            ((BaseActivity) context).showFragment(bundle);
+            ((BaseActivity) activity).showFragment(bundle);
         } catch (Exception e) {
             // Any failure here, including a missing key or a non-BaseActivity, is only logged; the
             // user sees nothing.
@@ -733,8 +731,7 @@ public class Utils
 
     public void tapme()
     {
-        final Context context = this.activity;
-        if(!AppUtils.isNetworkAvailable(context)) {
+        if(!AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_15",activity), "error");
         } else {
 
@@ -802,7 +799,6 @@ public class Utils
 
                 thread.start();
             } else {
-                String id = ThemeSettings.getBizId();
                 View dialogLayoutInput = activity.getLayoutInflater().inflate(R.layout.custom_alert, null);
 
                 alertDialog = new AlertDialog.Builder(activity).setPositiveButton(AppUtils.getStringPreference("menu_label_43", activity), null).setNegativeButton(AppUtils.getStringPreference("menu_label_41", activity), null).create();
