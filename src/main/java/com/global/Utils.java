@@ -243,7 +243,7 @@ public class Utils
                 bundle.putString("fromMenu", "1");
             } else {
                 // a chat module is opened as the customers module when customers mode is on
-                JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id").toString());
+                JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id"));
                 if (field.getString("ms_view_type").trim().equals("Chat") && ThemeSettings.isAdminMode()) {
 
                     bundle.putString("biz_id", ThemeSettings.getBizId());
@@ -511,7 +511,7 @@ public class Utils
      */
     public void invokeMethod(String name) throws Exception
     {
-        java.lang.reflect.Method method = this.getClass().getMethod(name);
+        Method method = this.getClass().getMethod(name);
         method.invoke(this);
     }
 
@@ -629,7 +629,7 @@ public class Utils
 		} else {
 			// Kindle devices need Amazon maps, and all others need the com.google.android.gms
 			// package. Both paths open the same map popup with the address and label.
-			if (AppUtils.isKindleFire() == true)
+			if (AppUtils.isKindleFire())
 			{
                 if (!AppUtils.isAmazonMapsAvailable(activity))
                 {
@@ -761,7 +761,7 @@ public class Utils
                 // still null, the business is saved without progress.
                 activity.runOnUiThread(r);
                 try{
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 }catch (InterruptedException e){
                     e.printStackTrace();
                 }
