@@ -866,28 +866,28 @@ public class ImageLoader {
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 					layout.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) layout, (Drawable) null);
+					AppUtils.setBackgroundCompat(layout, null);
 			}
 			else if(target.getClass().equals(FrameLayout.class)){
 				FrameLayout layout = ((FrameLayout) target);
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 					layout.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) layout, (Drawable) null);
+					AppUtils.setBackgroundCompat(layout, null);
 			}
 			else if(target.getClass().equals(LinearLayout.class)){
 				LinearLayout layout = ((LinearLayout) target);
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 						layout.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) layout, (Drawable) null);
+					AppUtils.setBackgroundCompat(layout, null);
 				}
 			else if(target.getClass().equals(Button.class)){
 				Button button = ((Button) target);
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 						button.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) button, (Drawable) null);
+					AppUtils.setBackgroundCompat(button, null);
 				}
 			
 			// With no network nothing is fetched and the target stays cleared.
