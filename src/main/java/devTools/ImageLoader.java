@@ -239,13 +239,13 @@ public class ImageLoader {
 	}
 
 	// Enqueue loading a task in a new thread
-	private void enqueueLoad(String url, Object obj, int flags, int recourceId, int reqWidth, int reqHeight, String saveDir, String saveFileName, int errorId) {
+	private void enqueueLoad(String url, Object obj, int flags, int resourceId, int reqWidth, int reqHeight, String saveDir, String saveFileName, int errorId) {
         // Create a new task
         final LoadTask task = new LoadTask(
         	url,
         	obj,
         	flags,
-        	recourceId,
+        	resourceId,
                 reqWidth,
                 reqHeight,
                 saveDir,
