@@ -382,31 +382,31 @@ public class ImageLoader {
 	}
 	
 	// Load image from the cache directory
-	public Bitmap loadCachedBitmap(String url, String directoryPath, int reqWidth, int reqHeight) throws Exception{
+	public Bitmap loadCachedBitmap(String fileName, String directoryPath, int reqWidth, int reqHeight) throws Exception{
 		Bitmap bitmap = null;
 		
 		File wallpaperDirectory = new File(this.cacheDir, directoryPath);
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, url))) {
+		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, url);
+			File file = new File(wallpaperDirectory, fileName);
 			bitmap = this.decodeSampledFile(file, reqWidth, reqHeight);
 		}
 		
 		return bitmap;
 	}
 	
-	public Drawable loadTextDrawable(String url, String backgroundColor, int width, int height, File wallpaperDirectory){
+	public Drawable loadTextDrawable(String fileName, String colorHex, int width, int height, File wallpaperDirectory){
 		// Width and height are scaled by screen density, so they are taken in dp.
 		float sizeX = width * DeviceInfo.density;
 		float sizeY = height * DeviceInfo.density;
-		String colorString = backgroundColor;
+		String colorString = colorHex;
 		// parseColor runs outside the try, so a malformed colour string throws to the caller.
 		int color = Color.parseColor(colorString);
 		
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		try{
-		    File file = new File(wallpaperDirectory, url);
+		    File file = new File(wallpaperDirectory, fileName);
 		    BufferedReader reader = new BufferedReader(new FileReader(file));
 		    String line = null;
 		    
@@ -1078,7 +1078,7 @@ public class ImageLoader {
 				.into(imageView);
 	}
 	
-	public void loadDrawableAsync(String url, String fileName, ImageView imageView, String cacheDir, String backgroundColor, int width, int height){
+	public void loadDrawableAsync(String url, String fileName, ImageView imageView, String cacheDir, String colorHex, int width, int height){
 		final String rescourceUrl = url;
 		final File wallpaperDirectory;
 		final String saveFileName;
@@ -1089,7 +1089,7 @@ public class ImageLoader {
 		view = imageView;
 		sizeX = width;
 		sizeY = height;
-		colorString = backgroundColor;
+		colorString = colorHex;
 		wallpaperDirectory = new File(this.cacheDir, cacheDir);
 		if(!wallpaperDirectory.exists())
 			wallpaperDirectory.mkdirs();
