@@ -399,9 +399,8 @@ public class ImageLoader {
 		// Width and height are scaled by screen density, so they are taken in dp.
 		float sizeX = width * DeviceInfo.density;
 		float sizeY = height * DeviceInfo.density;
-		String colorString = colorHex;
 		// parseColor runs outside the try, so a malformed colour string throws to the caller.
-		int color = Color.parseColor(colorString);
+		int color = Color.parseColor(colorHex);
 		
 		StringBuilder stringBuilder = new StringBuilder();
 		
@@ -608,8 +607,7 @@ public class ImageLoader {
             			// An empty URL skips the network path; such a task can still show a
             			// resource further down.
             			if(!task.url.equals("")){
-            				Bitmap bmp = null;
-            				bmp = decodeSampledUrl(task.url, task.reqWidth, task.reqHeight);
+            				Bitmap bmp = decodeSampledUrl(task.url, task.reqWidth, task.reqHeight);
             				
             				// Saves to disk only when a save directory is given, so a later load
             				// finds the image in the cache.
@@ -800,26 +798,18 @@ public class ImageLoader {
     }
 	
 	public void loadImage(String token, Activity context, Object target, String cacheDir, int width, int height) {
-		final String tk = token;
-		final int reqWidth = width;
-		final int reqHeight = height;
-		final Activity act = context;
 		// The cache file name is the text after the last '/', or the whole string if there is
 		// none. URLs sharing a last segment therefore share a cache file.
-		String fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
+		String fileName = token.substring(token.lastIndexOf('/')+1, token.length());
 		
-		loadImageInternal(tk, act, target, cacheDir, reqWidth, reqHeight, fileName, false, 0);
+		loadImageInternal(token, context, target, cacheDir, width, height, fileName, false, 0);
 	
 	}
 	
 	public void loadImageWithPlaceholder(String token, Activity context, Object target, String cacheDir, int width, int height, int placeholderResId) {
-		String tk = token;
-		int reqWidth = width;
-		int reqHeight = height;
-		Activity act = context;
-		String fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
+		String fileName = token.substring(token.lastIndexOf('/')+1, token.length());
 		
-		loadImageInternal(tk, act, target, cacheDir, reqWidth, reqHeight, fileName, false, placeholderResId);
+		loadImageInternal(token, context, target, cacheDir, width, height, fileName, false, placeholderResId);
 	
 	}
 	
@@ -916,13 +906,9 @@ public class ImageLoader {
 	
 	public void loadImageOptional(String token, Activity context, Object target, String cacheDir, int width, int height, boolean asynch) {
 	
-		String tk = token;
-		final int reqWidth = width;
-		final int reqHeight = height;
-		Activity act = context;
-		String fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
+		String fileName = token.substring(token.lastIndexOf('/')+1, token.length());
 		
-		loadImageInternal(tk, act, target, cacheDir, reqWidth, reqHeight, fileName, asynch, 0);
+		loadImageInternal(token, context, target, cacheDir, width, height, fileName, asynch, 0);
 	
 	}
 	
@@ -1011,7 +997,6 @@ public class ImageLoader {
 	
 	public void downloadInBackground(String url, String cacheDir) throws Exception{
 		
-		final String rescourceUrl = url;
 		final File wallpaperDirectory;
 		final String fileName;
 		
@@ -1027,7 +1012,7 @@ public class ImageLoader {
 		if(!AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))){
 			new Thread(new Runnable() {
 			    public void run() {
-			    	downloadFile(rescourceUrl, wallpaperDirectory, fileName);
+			    	downloadFile(url, wallpaperDirectory, fileName);
 			    }
 			}).start();
 		}
@@ -1160,13 +1145,7 @@ public class ImageLoader {
 	// Load an asset into the view
 	public void loadAssetImage(String resourceName, Activity context, ImageView imageView, int width, int height){
 		
-		String name = resourceName;
-		Activity act = context;
-		ImageView imgView = imageView;
-		final int reqWidth = width;
-		final int reqHeight = height;
-		
-		loadAssetOrUrl("", name, act, imgView, reqWidth, reqHeight);
+		loadAssetOrUrl("", resourceName, context, imageView, width, height);
 
 	}
 	
