@@ -797,19 +797,19 @@ public class ImageLoader {
 		}
     }
 	
-	public void loadImage(String token, Activity context, Object target, String cacheDir, int width, int height) {
+	public void loadImage(String imageUrl, Activity context, Object target, String cacheDir, int width, int height) {
 		// The cache file name is the text after the last '/', or the whole string if there is
 		// none. URLs sharing a last segment therefore share a cache file.
-		String fileName = token.substring(token.lastIndexOf('/')+1, token.length());
+		String fileName = imageUrl.substring(imageUrl.lastIndexOf('/')+1, imageUrl.length());
 		
-		loadImageInternal(token, context, target, cacheDir, width, height, fileName, false, 0);
+		loadImageInternal(imageUrl, context, target, cacheDir, width, height, fileName, false, 0);
 	
 	}
 	
-	public void loadImageWithPlaceholder(String token, Activity context, Object target, String cacheDir, int width, int height, int placeholderResId) {
-		String fileName = token.substring(token.lastIndexOf('/')+1, token.length());
+	public void loadImageWithPlaceholder(String imageUrl, Activity context, Object target, String cacheDir, int width, int height, int placeholderResId) {
+		String fileName = imageUrl.substring(imageUrl.lastIndexOf('/')+1, imageUrl.length());
 		
-		loadImageInternal(token, context, target, cacheDir, width, height, fileName, false, placeholderResId);
+		loadImageInternal(imageUrl, context, target, cacheDir, width, height, fileName, false, placeholderResId);
 	
 	}
 	
@@ -904,11 +904,11 @@ public class ImageLoader {
 
 	}
 	
-	public void loadImageOptional(String token, Activity context, Object target, String cacheDir, int width, int height, boolean asynch) {
+	public void loadImageOptional(String imageUrl, Activity context, Object target, String cacheDir, int width, int height, boolean asynch) {
 	
-		String fileName = token.substring(token.lastIndexOf('/')+1, token.length());
+		String fileName = imageUrl.substring(imageUrl.lastIndexOf('/')+1, imageUrl.length());
 		
-		loadImageInternal(token, context, target, cacheDir, width, height, fileName, asynch, 0);
+		loadImageInternal(imageUrl, context, target, cacheDir, width, height, fileName, asynch, 0);
 	
 	}
 	
