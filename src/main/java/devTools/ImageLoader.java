@@ -178,7 +178,7 @@ public class ImageLoader {
 	
 	// Decode bitmap from url applying resampling
 	private Bitmap decodeSampledUrl(String url, int reqWidth, int reqHeight) {
-		InputStream stream1 = null, stream2 = null;;
+		InputStream stream1 = null, stream2 = null;
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		BitmapFactory.Options options2 = new BitmapFactory.Options();
@@ -954,8 +954,8 @@ public class ImageLoader {
 		
 		// A missing file leaves the view untouched.
 		if (AppUtils.fileExists(filePath)) {
-			ExifInterface exif_ = new ExifInterface(filePath);
-			orientation = exif_.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+			ExifInterface exif = new ExifInterface(filePath);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch(orientation){
 				case 3:
 					orientation = 180;
