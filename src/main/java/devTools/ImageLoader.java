@@ -496,7 +496,7 @@ public class ImageLoader {
 		try {
 			InputStream in = activity.getContentResolver().openInputStream(uri);
 			ExifInterface exif = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(in) : new ExifInterface(uri.getPath());
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			in.close();
 		}
 		catch (Exception e) {
@@ -526,13 +526,13 @@ public class ImageLoader {
 		switch(orientation){
 			case 90: case 180: case 270:
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				orientation = 180;
 				break;
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				orientation = 90;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				orientation = 270;
 				break;
 			default:
@@ -957,13 +957,13 @@ public class ImageLoader {
 			ExifInterface exif = new ExifInterface(filePath);
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch(orientation){
-				case 3:
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					orientation = 180;
 					break;
-				case 6:
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					orientation = 90;
 					break;
-				case 8:
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					orientation = 270;
 					break;
 				default:
