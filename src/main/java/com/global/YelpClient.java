@@ -26,14 +26,12 @@ public class YelpClient {
     private String execute(OAuthRequest request) {
         System.out.println("Querying " + request.getCompleteUrl() + " ...");
         this.client.signRequest(this.oauth, request);
-        String response = request.send().getBody();
-        return response;
+        return request.send().getBody();
     }
 
     private OAuthRequest buildRequest(String path) {
         // Every request is a GET on the Yelp API host, so path must begin with a slash.
-        OAuthRequest request = new OAuthRequest(Verb.GET, apiHost + path);
-        return request;
+        return new OAuthRequest(Verb.GET, apiHost + path);
     }
 
 
