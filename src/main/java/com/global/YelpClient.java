@@ -12,7 +12,7 @@ public class YelpClient {
     public static String apiHost = "https://api.yelp.com";
 
     OAuthService client;
-    Token oauth;
+    Token accessToken;
 
     public YelpClient(String consumerKey, String consumerSecret, String token, String tokenSecret) {
         client = new ServiceBuilder()
@@ -20,12 +20,12 @@ public class YelpClient {
                 .apiKey(consumerKey)
                 .apiSecret(consumerSecret)
                 .build();
-        this.oauth =new Token(token,tokenSecret);
+        this.accessToken =new Token(token,tokenSecret);
     }
 
     private String execute(OAuthRequest request) {
         System.out.println("Querying " + request.getCompleteUrl() + " ...");
-        this.client.signRequest(this.oauth, request);
+        this.client.signRequest(this.accessToken, request);
         return request.send().getBody();
     }
 
