@@ -49,8 +49,8 @@ public class CartDatabase {
         public static String getOwnerName(){return ownerName;}
         public static void setOwnerName(String ownerName1){ownerName = ownerName1;}
 
-        public static void setItems(ArrayList<HashMap<String, String>> ArrayList) {
-            mItemsArray=ArrayList;
+        public static void setItems(ArrayList<HashMap<String, String>> items) {
+            mItemsArray=items;
         }
 
         public static   String getFirstName() {
@@ -688,11 +688,11 @@ public class CartDatabase {
 
                 colIndex = allItems.getColumnIndex("cart_enddate");
                 item.put("enddate",allItems.getString(colIndex));
-                Long sold = System.currentTimeMillis() / 1000;
+                Long nowSeconds = System.currentTimeMillis() / 1000;
 
                 // redeem code: product id followed by the last 8 digits of the current epoch seconds
                 item.put("redeemCode",String.format("%s%s",allItems.getString(allItems.getColumnIndex("cart_product_id")),
-                         sold.toString().substring(sold.toString().length() - 8)));
+                         nowSeconds.toString().substring(nowSeconds.toString().length() - 8)));
 
                 items.add(item);
 
