@@ -538,11 +538,9 @@ public class CartDatabase {
         String image = String.valueOf(details.get("md_icon"));
 
         if(AppUtils.isEmptyOrNull(image)){
-             String default_image =
+            image =
                     String.format("%s/images/fresh-layout/noimage.png",
                              AppUtils.getStringPreference("paptapUrl", context));
-
-            image = default_image; // set-default
         }
 
         try {
