@@ -4,9 +4,9 @@ public class ContactInfo
 {
     private String name;
 
-    private String address;
+    private String id;
 
-    private String phone;
+    private String picture;
 
     public String getName() {
         return this.name;
@@ -16,19 +16,19 @@ public class ContactInfo
         this.name = name;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getId() {
+        return this.id;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public String getPicture() {
+        return this.picture;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setPicture(String picture) {
+        this.picture = picture;
     }
 }

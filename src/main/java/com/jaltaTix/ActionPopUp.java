@@ -473,7 +473,7 @@ public class ActionPopUp extends BaseActivity{
 		                			String meetTypeId="";
 		                			
 		                			if (selectedEmployee!=null){
-		                				empAddress=selectedEmployee.getAddress();
+		                				empAddress=selectedEmployee.getId();
 		                			}
 		                			
 		                			if (appointmentType!=null){
@@ -2247,15 +2247,15 @@ public class ActionPopUp extends BaseActivity{
 						// Each server row carries _value, _id and _pic: the name, id and picture
 						// go into name, address and phone.
 						contact.setName(map.get("_value"));
-						contact.setAddress(map.get("_id"));
-						contact.setPhone(map.get("_pic"));
+						contact.setId(map.get("_id"));
+						contact.setPicture(map.get("_pic"));
 						employees.add(contact);
 					}
 
 
 					// Uses the employee selected before this run's restore below.
 					locationItems = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
-							cancelLoading ? "" : selectedEmployee != null ? selectedEmployee.getAddress() : "",
+							cancelLoading ? "" : selectedEmployee != null ? selectedEmployee.getId() : "",
 							ActionPopUp.this);
 					categories.clear();
 
@@ -2272,7 +2272,7 @@ public class ActionPopUp extends BaseActivity{
 					if (eventFilter != null)
 						for (ContactInfo contact : employees)
 						{
-							if (eventFilter.equals(contact.getAddress()))
+							if (eventFilter.equals(contact.getId()))
 							{
 								selectedEmployee = contact;
 								employeeIndex = employees.indexOf(contact);
@@ -2555,8 +2555,8 @@ public class ActionPopUp extends BaseActivity{
 					.findViewById(R.id.employeeName);
 
 			String url = String.format("%s/bizImages/%s",
-					devTools.AppUtils.getStringPreference("paptapUrl", this), employee.getPhone());
-			url = devTools.AppUtils.resolveImageUrl(url, employee.getPhone());
+					devTools.AppUtils.getStringPreference("paptapUrl", this), employee.getPicture());
+			url = devTools.AppUtils.resolveImageUrl(url, employee.getPicture());
 
 			imageLoader2.loadImageOptional(url, this, employeeImage,
 					String.format("bizImages/%s", ThemeSettings.getBizId()), 57, 57, true);
