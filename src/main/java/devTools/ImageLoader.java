@@ -211,11 +211,11 @@ public class ImageLoader {
 	}
 	
 	// Download file from url
-	private void downloadFile(String url, File wallpaperDirectory, String fileName) {
+	private void downloadFile(String url, File cacheFolder, String fileName) {
 		try {
 		    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		    c.connect();
-		    File file = new File(wallpaperDirectory, fileName);
+		    File file = new File(cacheFolder, fileName);
 		    FileOutputStream f = new FileOutputStream(file);
 		    InputStream in = c.getInputStream();
 		    c.getContentLength();
@@ -233,7 +233,7 @@ public class ImageLoader {
 		catch (Exception e) {
 			e.printStackTrace();
 			// An error status or a broken download leaves no file that later calls would take as cached.
-			new File(wallpaperDirectory, fileName).delete();
+			new File(cacheFolder, fileName).delete();
 		}
 
 	}
@@ -385,17 +385,17 @@ public class ImageLoader {
 	public Bitmap loadCachedBitmap(String fileName, String directoryPath, int reqWidth, int reqHeight) throws Exception{
 		Bitmap bitmap = null;
 		
-		File wallpaperDirectory = new File(this.cacheDir, directoryPath);
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))) {
+		File cacheFolder = new File(this.cacheDir, directoryPath);
+		if (AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName))) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, fileName);
+			File file = new File(cacheFolder, fileName);
 			bitmap = this.decodeSampledFile(file, reqWidth, reqHeight);
 		}
 		
 		return bitmap;
 	}
 	
-	public Drawable loadTextDrawable(String fileName, String colorHex, int width, int height, File wallpaperDirectory){
+	public Drawable loadTextDrawable(String fileName, String colorHex, int width, int height, File cacheFolder){
 		// Width and height are scaled by screen density, so they are taken in dp.
 		float sizeX = width * DeviceInfo.density;
 		float sizeY = height * DeviceInfo.density;
@@ -405,7 +405,7 @@ public class ImageLoader {
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		try{
-		    File file = new File(wallpaperDirectory, fileName);
+		    File file = new File(cacheFolder, fileName);
 		    BufferedReader reader = new BufferedReader(new FileReader(file));
 		    String line = null;
 		    
@@ -468,12 +468,12 @@ public class ImageLoader {
 	// Function for saving bitmap to cache directory
 	public void saveBitmap(Bitmap bitmap, String directory, String fileName)
 	{
-		File wallpaperDirectory = new File(this.cacheDir, directory);
+		File cacheFolder = new File(this.cacheDir, directory);
 		
-        if(!wallpaperDirectory.exists())
-	        wallpaperDirectory.mkdirs();
+        if(!cacheFolder.exists())
+	        cacheFolder.mkdirs();
         
-		File file = new File(String.format("%s/%s", wallpaperDirectory, fileName));
+		File file = new File(String.format("%s/%s", cacheFolder, fileName));
 		
 	    try {
 	        FileOutputStream fos = new FileOutputStream(file);
@@ -752,10 +752,10 @@ public class ImageLoader {
     }
     
     public void ensureDirectory(String directoryPath){
-		File wallpaperDirectory = new File(this.cacheDir, directoryPath);
+		File cacheFolder = new File(this.cacheDir, directoryPath);
 		
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 	}
     
@@ -818,19 +818,19 @@ public class ImageLoader {
 		final int reqWidth = width;
 		final int reqHeight = height;
 		Activity act = context;
-		File wallpaperDirectory;
+		File cacheFolder;
 		String fileName_= fileName;
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
+		cacheFolder = new File(this.cacheDir, cacheDir);
 		// The cache check below is bypassed for one app code from AppConfig; that app always takes
 		// the clear-and-fetch path.
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		// Check if the image is already present locally
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName_)) && !AppConfig.ThemeSettings.getAppCode().equals("157656")) {
+		if (AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName_)) && !AppConfig.ThemeSettings.getAppCode().equals("157656")) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, fileName_);
+			File file = new File(cacheFolder, fileName_);
 			// Cache hits are decoded at full size on the caller's thread, then posted to the UI
 			// thread.
 			Bitmap bitmap = this.decodeFile(file);
@@ -913,7 +913,7 @@ public class ImageLoader {
 	}
 	
 	public void loadIntoView(String url, ImageView destView, String cacheDir, int width, int height){
-		File wallpaperDirectory;
+		File cacheFolder;
 		String fileName = "", filePath;
 		
 		// An empty URL does nothing.
@@ -926,11 +926,11 @@ public class ImageLoader {
 		else
 			fileName = url;
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
-		filePath = String.format("%s/%s", wallpaperDirectory, fileName);
+		filePath = String.format("%s/%s", cacheFolder, fileName);
 		
 		// Check if the image is already present locally
 		if (AppUtils.fileExists(filePath)) {
@@ -997,22 +997,22 @@ public class ImageLoader {
 	
 	public void downloadInBackground(String url, String cacheDir) throws Exception{
 		
-		final File wallpaperDirectory;
+		final File cacheFolder;
 		final String fileName;
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		// Get file name
 		fileName = url.substring(url.lastIndexOf('/')+1, url.length());
 		
 		// Downloads only when the file is not cached yet, each call on its own thread. Download
 		// errors are printed and not reported to the caller.
-		if(!AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))){
+		if(!AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName))){
 			new Thread(new Runnable() {
 			    public void run() {
-			    	downloadFile(url, wallpaperDirectory, fileName);
+			    	downloadFile(url, cacheFolder, fileName);
 			    }
 			}).start();
 		}
@@ -1065,7 +1065,7 @@ public class ImageLoader {
 	
 	public void loadDrawableAsync(String url, String fileName, ImageView imageView, String cacheDir, String colorHex, int width, int height){
 		final String rescourceUrl = url;
-		final File wallpaperDirectory;
+		final File cacheFolder;
 		final String saveFileName;
 		final String colorString;
 		final int sizeX, sizeY;
@@ -1075,21 +1075,21 @@ public class ImageLoader {
 		sizeX = width;
 		sizeY = height;
 		colorString = colorHex;
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		saveFileName = fileName;
 		
 		// On a miss, download and parsing run on a new thread and the result is posted to the main
 		// thread; a null drawable there clears the view. On a hit, a null drawable leaves
 		// the view unchanged.
-		if(!AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, saveFileName))){
+		if(!AppUtils.fileExists(String.format("%s/%s", cacheFolder, saveFileName))){
 			new Thread(new Runnable() {
 			    public void run() {
 			    	try {
-						downloadFile(rescourceUrl, wallpaperDirectory, saveFileName);
-						Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, wallpaperDirectory);
+						downloadFile(rescourceUrl, cacheFolder, saveFileName);
+						Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, cacheFolder);
 						new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
@@ -1105,7 +1105,7 @@ public class ImageLoader {
 			}).start();
 		}
 		else{
-			Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, wallpaperDirectory);
+			Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, cacheFolder);
 			if(drawable != null){
 				imageView.setImageDrawable(drawable);
 				imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -1120,19 +1120,19 @@ public class ImageLoader {
 	 */
 	public Bitmap loadBitmap(String imageUrl, String cacheDir, int width, int height){
 		Bitmap bitmap = null;
-		File wallpaperDirectory;
+		File cacheFolder;
 		String fileName, tk;
 		
 		tk = imageUrl;
 		fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))) {
+		if (AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName))) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, fileName);
+			File file = new File(cacheFolder, fileName);
 			bitmap = this.decodeFile(file);
 		}
 		else{
@@ -1164,16 +1164,16 @@ public class ImageLoader {
 	// Delete a cached file
 	public void deleteCachedFile(String resourceUrl, String cacheDir) throws IOException{
 		
-		final File wallpaperDirectory;
+		final File cacheFolder;
 		final String fileName;
 		
 		// The directory is created even when only deleting, and the delete result is ignored.
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		// Get file name
-		fileName = String.format("%s/%s", wallpaperDirectory, resourceUrl.substring(resourceUrl.lastIndexOf('/')+1, resourceUrl.length()));
+		fileName = String.format("%s/%s", cacheFolder, resourceUrl.substring(resourceUrl.lastIndexOf('/')+1, resourceUrl.length()));
 		
 		if(AppUtils.fileExists(fileName)){
 			File file = new File(fileName);
