@@ -80,7 +80,7 @@ public class DeviceInfo {
             params = String.format("android=%s&deviceID=%s&iphone=%s&country=%s&state=%s&lang=%s&deviceType=%s&deviceModel=%s&deviceOrient=%s&OS=%s&OSVersion=%s&papTapVersion=%s&long=%s&lati=%s&phoneNumber=%s&isadmin=%s",
 						    "1",
 						    URLEncoder.encode(DeviceInfo.deviceId != null ? DeviceInfo.deviceId : "", "utf-8"),
-						    (float)DeviceInfo.screenWidth / DeviceInfo.density,
+						    DeviceInfo.screenWidth / DeviceInfo.density,
                             URLEncoder.encode(countryId != null ? countryId : "0", "utf-8"),
                             URLEncoder.encode(stateId != null ? stateId : "0", "utf-8"),
                             URLEncoder.encode(langPrefix != null ? langPrefix : "eng", "utf-8"),
@@ -121,7 +121,7 @@ public class DeviceInfo {
            // here are URL-encoded before they go into the JSON, because the join loop below does
            // not encode them again. Keys, and any values the caller put in beforehand, are joined
            // as they stand.
-           json.put("iphone", String.format("%s", (float)DeviceInfo.screenWidth / DeviceInfo.density));
+           json.put("iphone", String.format("%s", DeviceInfo.screenWidth / DeviceInfo.density));
            json.put("country", URLEncoder.encode(countryId != null ? countryId : "0", "utf-8"));
            json.put("state", URLEncoder.encode(stateId != null ? stateId : "0", "utf-8"));
            json.put("lang", URLEncoder.encode(langPrefix != null ? langPrefix : "eng", "utf-8"));
