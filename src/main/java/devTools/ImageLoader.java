@@ -326,7 +326,7 @@ public class ImageLoader {
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();
 
-		float scale = Math.max((float) w / (float) bw, (float) h / (float) bh);
+		float scale = Math.max((float) w / bw, (float) h / bh);
 
 		float f_w = bw * scale;
 		float f_h = bh * scale;
@@ -441,7 +441,7 @@ public class ImageLoader {
 		
 		// Ratio is height over width. A width of 0 makes it infinite, and 0 times infinity is NaN,
 		// which casts to 0, giving a 0x0 target.
-		ratio = (double)height/(double)width;
+		ratio = (double)height/width;
 		// Upper bound for the target width; computed widths above it fall back to this value.
 		targetWidth = 828;
 		// Integer division gives the screen width in hundreds of pixels, so 1080 becomes 10. Any
@@ -450,13 +450,13 @@ public class ImageLoader {
 		// Example with a 1080-pixel screen: width 160 gives 50, times 10 is 500, under the cap, so
 		// the target is 500 wide. Width 320 gives 1000, over the cap, so it stays 828, and height
 		// 240 then becomes 828 * 0.75 = 621.
-		calculatedWidth = (int) ((double)width/3.2);
+		calculatedWidth = (int) (width/3.2);
 		calculatedWidth *= screenWidth;
 		
 		if(calculatedWidth <= 828)
 			targetWidth = calculatedWidth;
 		
-		targetHeight = (int)((double) targetWidth*ratio);
+		targetHeight = (int)(targetWidth*ratio);
 		
 		List<Integer>targetSize = new ArrayList<Integer>();
 		targetSize.add(targetWidth);
