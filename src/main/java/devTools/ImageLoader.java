@@ -178,7 +178,7 @@ public class ImageLoader {
 	
 	// Decode bitmap from url applying resampling
 	private Bitmap decodeSampledUrl(String url, int reqWidth, int reqHeight) {
-		InputStream stream1 = null, stream2 = null;;
+		InputStream stream1 = null, stream2 = null;
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		BitmapFactory.Options options2 = new BitmapFactory.Options();
@@ -211,11 +211,11 @@ public class ImageLoader {
 	}
 	
 	// Download file from url
-	private void downloadFile(String url, File wallpaperDirectory, String fileName) {
+	private void downloadFile(String url, File cacheFolder, String fileName) {
 		try {
 		    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		    c.connect();
-		    File file = new File(wallpaperDirectory, fileName);
+		    File file = new File(cacheFolder, fileName);
 		    FileOutputStream f = new FileOutputStream(file);
 		    InputStream in = c.getInputStream();
 		    c.getContentLength();
@@ -233,19 +233,19 @@ public class ImageLoader {
 		catch (Exception e) {
 			e.printStackTrace();
 			// An error status or a broken download leaves no file that later calls would take as cached.
-			new File(wallpaperDirectory, fileName).delete();
+			new File(cacheFolder, fileName).delete();
 		}
 
 	}
 
 	// Enqueue loading a task in a new thread
-	private void enqueueLoad(String url, Object obj, int flags, int recourceId, int reqWidth, int reqHeight, String saveDir, String saveFileName, int errorId) {
+	private void enqueueLoad(String url, Object obj, int flags, int resourceId, int reqWidth, int reqHeight, String saveDir, String saveFileName, int errorId) {
         // Create a new task
         final LoadTask task = new LoadTask(
         	url,
         	obj,
         	flags,
-        	recourceId,
+        	resourceId,
                 reqWidth,
                 reqHeight,
                 saveDir,
@@ -326,7 +326,7 @@ public class ImageLoader {
 		int bw = bitmap.getWidth();
 		int bh = bitmap.getHeight();
 
-		float scale = Math.max((float) w / (float) bw, (float) h / (float) bh);
+		float scale = Math.max((float) w / bw, (float) h / bh);
 
 		float f_w = bw * scale;
 		float f_h = bh * scale;
@@ -382,31 +382,30 @@ public class ImageLoader {
 	}
 	
 	// Load image from the cache directory
-	public Bitmap loadCachedBitmap(String url, String directoryPath, int reqWidth, int reqHeight) throws Exception{
+	public Bitmap loadCachedBitmap(String fileName, String directoryPath, int reqWidth, int reqHeight) throws Exception{
 		Bitmap bitmap = null;
 		
-		File wallpaperDirectory = new File(this.cacheDir, directoryPath);
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, url))) {
+		File cacheFolder = new File(this.cacheDir, directoryPath);
+		if (AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName))) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, url);
+			File file = new File(cacheFolder, fileName);
 			bitmap = this.decodeSampledFile(file, reqWidth, reqHeight);
 		}
 		
 		return bitmap;
 	}
 	
-	public Drawable loadTextDrawable(String url, String backgroundColor, int width, int height, File wallpaperDirectory){
+	public Drawable loadTextDrawable(String fileName, String colorHex, int width, int height, File cacheFolder){
 		// Width and height are scaled by screen density, so they are taken in dp.
 		float sizeX = width * DeviceInfo.density;
 		float sizeY = height * DeviceInfo.density;
-		String colorString = backgroundColor;
 		// parseColor runs outside the try, so a malformed colour string throws to the caller.
-		int color = Color.parseColor(colorString);
+		int color = Color.parseColor(colorHex);
 		
 		StringBuilder stringBuilder = new StringBuilder();
 		
 		try{
-		    File file = new File(wallpaperDirectory, url);
+		    File file = new File(cacheFolder, fileName);
 		    BufferedReader reader = new BufferedReader(new FileReader(file));
 		    String line = null;
 		    
@@ -442,7 +441,7 @@ public class ImageLoader {
 		
 		// Ratio is height over width. A width of 0 makes it infinite, and 0 times infinity is NaN,
 		// which casts to 0, giving a 0x0 target.
-		ratio = (double)height/(double)width;
+		ratio = (double)height/width;
 		// Upper bound for the target width; computed widths above it fall back to this value.
 		targetWidth = 828;
 		// Integer division gives the screen width in hundreds of pixels, so 1080 becomes 10. Any
@@ -451,13 +450,13 @@ public class ImageLoader {
 		// Example with a 1080-pixel screen: width 160 gives 50, times 10 is 500, under the cap, so
 		// the target is 500 wide. Width 320 gives 1000, over the cap, so it stays 828, and height
 		// 240 then becomes 828 * 0.75 = 621.
-		calculatedWidth = (int) ((double)width/3.2);
+		calculatedWidth = (int) (width/3.2);
 		calculatedWidth *= screenWidth;
 		
 		if(calculatedWidth <= 828)
 			targetWidth = calculatedWidth;
 		
-		targetHeight = (int)((double) targetWidth*ratio);
+		targetHeight = (int)(targetWidth*ratio);
 		
 		List<Integer>targetSize = new ArrayList<Integer>();
 		targetSize.add(targetWidth);
@@ -469,12 +468,12 @@ public class ImageLoader {
 	// Function for saving bitmap to cache directory
 	public void saveBitmap(Bitmap bitmap, String directory, String fileName)
 	{
-		File wallpaperDirectory = new File(this.cacheDir, directory);
+		File cacheFolder = new File(this.cacheDir, directory);
 		
-        if(!wallpaperDirectory.exists())
-	        wallpaperDirectory.mkdirs();
+        if(!cacheFolder.exists())
+	        cacheFolder.mkdirs();
         
-		File file = new File(String.format("%s/%s", wallpaperDirectory, fileName));
+		File file = new File(String.format("%s/%s", cacheFolder, fileName));
 		
 	    try {
 	        FileOutputStream fos = new FileOutputStream(file);
@@ -497,7 +496,7 @@ public class ImageLoader {
 		try {
 			InputStream in = activity.getContentResolver().openInputStream(uri);
 			ExifInterface exif = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(in) : new ExifInterface(uri.getPath());
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			in.close();
 		}
 		catch (Exception e) {
@@ -527,13 +526,13 @@ public class ImageLoader {
 		switch(orientation){
 			case 90: case 180: case 270:
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				orientation = 180;
 				break;
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				orientation = 90;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				orientation = 270;
 				break;
 			default:
@@ -608,8 +607,7 @@ public class ImageLoader {
             			// An empty URL skips the network path; such a task can still show a
             			// resource further down.
             			if(!task.url.equals("")){
-            				Bitmap bmp = null;
-            				bmp = decodeSampledUrl(task.url, task.reqWidth, task.reqHeight);
+            				Bitmap bmp = decodeSampledUrl(task.url, task.reqWidth, task.reqHeight);
             				
             				// Saves to disk only when a save directory is given, so a later load
             				// finds the image in the cache.
@@ -754,10 +752,10 @@ public class ImageLoader {
     }
     
     public void ensureDirectory(String directoryPath){
-		File wallpaperDirectory = new File(this.cacheDir, directoryPath);
+		File cacheFolder = new File(this.cacheDir, directoryPath);
 		
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 	}
     
@@ -799,27 +797,19 @@ public class ImageLoader {
 		}
     }
 	
-	public void loadImage(String token, Activity context, Object target, String cacheDir, int width, int height) {
-		final String tk = token;
-		final int reqWidth = width;
-		final int reqHeight = height;
-		final Activity act = context;
+	public void loadImage(String imageUrl, Activity context, Object target, String cacheDir, int width, int height) {
 		// The cache file name is the text after the last '/', or the whole string if there is
 		// none. URLs sharing a last segment therefore share a cache file.
-		String fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
+		String fileName = imageUrl.substring(imageUrl.lastIndexOf('/')+1, imageUrl.length());
 		
-		loadImageInternal(tk, act, target, cacheDir, reqWidth, reqHeight, fileName, false, 0);
+		loadImageInternal(imageUrl, context, target, cacheDir, width, height, fileName, false, 0);
 	
 	}
 	
-	public void loadImageWithPlaceholder(String token, Activity context, Object target, String cacheDir, int width, int height, int placeholderResId) {
-		String tk = token;
-		int reqWidth = width;
-		int reqHeight = height;
-		Activity act = context;
-		String fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
+	public void loadImageWithPlaceholder(String imageUrl, Activity context, Object target, String cacheDir, int width, int height, int placeholderResId) {
+		String fileName = imageUrl.substring(imageUrl.lastIndexOf('/')+1, imageUrl.length());
 		
-		loadImageInternal(tk, act, target, cacheDir, reqWidth, reqHeight, fileName, false, placeholderResId);
+		loadImageInternal(imageUrl, context, target, cacheDir, width, height, fileName, false, placeholderResId);
 	
 	}
 	
@@ -828,19 +818,19 @@ public class ImageLoader {
 		final int reqWidth = width;
 		final int reqHeight = height;
 		Activity act = context;
-		File wallpaperDirectory;
+		File cacheFolder;
 		String fileName_= fileName;
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
+		cacheFolder = new File(this.cacheDir, cacheDir);
 		// The cache check below is bypassed for one app code from AppConfig; that app always takes
 		// the clear-and-fetch path.
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		// Check if the image is already present locally
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName_)) && !AppConfig.ThemeSettings.getAppCode().equals("157656")) {
+		if (AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName_)) && !AppConfig.ThemeSettings.getAppCode().equals("157656")) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, fileName_);
+			File file = new File(cacheFolder, fileName_);
 			// Cache hits are decoded at full size on the caller's thread, then posted to the UI
 			// thread.
 			Bitmap bitmap = this.decodeFile(file);
@@ -866,28 +856,28 @@ public class ImageLoader {
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 					layout.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) layout, (Drawable) null);
+					AppUtils.setBackgroundCompat(layout, null);
 			}
 			else if(target.getClass().equals(FrameLayout.class)){
 				FrameLayout layout = ((FrameLayout) target);
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 					layout.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) layout, (Drawable) null);
+					AppUtils.setBackgroundCompat(layout, null);
 			}
 			else if(target.getClass().equals(LinearLayout.class)){
 				LinearLayout layout = ((LinearLayout) target);
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 						layout.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) layout, (Drawable) null);
+					AppUtils.setBackgroundCompat(layout, null);
 				}
 			else if(target.getClass().equals(Button.class)){
 				Button button = ((Button) target);
 				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN)
 						button.setBackgroundDrawable(null);
 				else
-					AppUtils.setBackgroundCompat((Object) button, (Drawable) null);
+					AppUtils.setBackgroundCompat(button, null);
 				}
 			
 			// With no network nothing is fetched and the target stays cleared.
@@ -914,20 +904,16 @@ public class ImageLoader {
 
 	}
 	
-	public void loadImageOptional(String token, Activity context, Object target, String cacheDir, int width, int height, boolean asynch) {
+	public void loadImageOptional(String imageUrl, Activity context, Object target, String cacheDir, int width, int height, boolean asynch) {
 	
-		String tk = token;
-		final int reqWidth = width;
-		final int reqHeight = height;
-		Activity act = context;
-		String fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
+		String fileName = imageUrl.substring(imageUrl.lastIndexOf('/')+1, imageUrl.length());
 		
-		loadImageInternal(tk, act, target, cacheDir, reqWidth, reqHeight, fileName, asynch, 0);
+		loadImageInternal(imageUrl, context, target, cacheDir, width, height, fileName, asynch, 0);
 	
 	}
 	
 	public void loadIntoView(String url, ImageView destView, String cacheDir, int width, int height){
-		File wallpaperDirectory;
+		File cacheFolder;
 		String fileName = "", filePath;
 		
 		// An empty URL does nothing.
@@ -940,11 +926,11 @@ public class ImageLoader {
 		else
 			fileName = url;
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
-		filePath = String.format("%s/%s", wallpaperDirectory, fileName);
+		filePath = String.format("%s/%s", cacheFolder, fileName);
 		
 		// Check if the image is already present locally
 		if (AppUtils.fileExists(filePath)) {
@@ -968,16 +954,16 @@ public class ImageLoader {
 		
 		// A missing file leaves the view untouched.
 		if (AppUtils.fileExists(filePath)) {
-			ExifInterface exif_ = new ExifInterface(filePath);
-			orientation = exif_.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+			ExifInterface exif = new ExifInterface(filePath);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch(orientation){
-				case 3:
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					orientation = 180;
 					break;
-				case 6:
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					orientation = 90;
 					break;
-				case 8:
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					orientation = 270;
 					break;
 				default:
@@ -1011,23 +997,22 @@ public class ImageLoader {
 	
 	public void downloadInBackground(String url, String cacheDir) throws Exception{
 		
-		final String rescourceUrl = url;
-		final File wallpaperDirectory;
+		final File cacheFolder;
 		final String fileName;
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		// Get file name
 		fileName = url.substring(url.lastIndexOf('/')+1, url.length());
 		
 		// Downloads only when the file is not cached yet, each call on its own thread. Download
 		// errors are printed and not reported to the caller.
-		if(!AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))){
+		if(!AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName))){
 			new Thread(new Runnable() {
 			    public void run() {
-			    	downloadFile(rescourceUrl, wallpaperDirectory, fileName);
+			    	downloadFile(url, cacheFolder, fileName);
 			    }
 			}).start();
 		}
@@ -1078,9 +1063,9 @@ public class ImageLoader {
 				.into(imageView);
 	}
 	
-	public void loadDrawableAsync(String url, String fileName, ImageView imageView, String cacheDir, String backgroundColor, int width, int height){
+	public void loadDrawableAsync(String url, String fileName, ImageView imageView, String cacheDir, String colorHex, int width, int height){
 		final String rescourceUrl = url;
-		final File wallpaperDirectory;
+		final File cacheFolder;
 		final String saveFileName;
 		final String colorString;
 		final int sizeX, sizeY;
@@ -1089,22 +1074,22 @@ public class ImageLoader {
 		view = imageView;
 		sizeX = width;
 		sizeY = height;
-		colorString = backgroundColor;
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		colorString = colorHex;
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		saveFileName = fileName;
 		
 		// On a miss, download and parsing run on a new thread and the result is posted to the main
 		// thread; a null drawable there clears the view. On a hit, a null drawable leaves
 		// the view unchanged.
-		if(!AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, saveFileName))){
+		if(!AppUtils.fileExists(String.format("%s/%s", cacheFolder, saveFileName))){
 			new Thread(new Runnable() {
 			    public void run() {
 			    	try {
-						downloadFile(rescourceUrl, wallpaperDirectory, saveFileName);
-						Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, wallpaperDirectory);
+						downloadFile(rescourceUrl, cacheFolder, saveFileName);
+						Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, cacheFolder);
 						new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
@@ -1120,7 +1105,7 @@ public class ImageLoader {
 			}).start();
 		}
 		else{
-			Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, wallpaperDirectory);
+			Drawable drawable = loadTextDrawable(saveFileName, colorString, sizeX, sizeY, cacheFolder);
 			if(drawable != null){
 				imageView.setImageDrawable(drawable);
 				imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -1135,19 +1120,19 @@ public class ImageLoader {
 	 */
 	public Bitmap loadBitmap(String imageUrl, String cacheDir, int width, int height){
 		Bitmap bitmap = null;
-		File wallpaperDirectory;
+		File cacheFolder;
 		String fileName, tk;
 		
 		tk = imageUrl;
 		fileName = tk.substring(tk.lastIndexOf('/')+1, tk.length());
 		
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
-		if (AppUtils.fileExists(String.format("%s/%s", wallpaperDirectory, fileName))) {
+		if (AppUtils.fileExists(String.format("%s/%s", cacheFolder, fileName))) {
 			// If so, load the image from a local file
-			File file = new File(wallpaperDirectory, fileName);
+			File file = new File(cacheFolder, fileName);
 			bitmap = this.decodeFile(file);
 		}
 		else{
@@ -1160,13 +1145,7 @@ public class ImageLoader {
 	// Load an asset into the view
 	public void loadAssetImage(String resourceName, Activity context, ImageView imageView, int width, int height){
 		
-		String name = resourceName;
-		Activity act = context;
-		ImageView imgView = imageView;
-		final int reqWidth = width;
-		final int reqHeight = height;
-		
-		loadAssetOrUrl("", name, act, imgView, reqWidth, reqHeight);
+		loadAssetOrUrl("", resourceName, context, imageView, width, height);
 
 	}
 	
@@ -1185,16 +1164,16 @@ public class ImageLoader {
 	// Delete a cached file
 	public void deleteCachedFile(String resourceUrl, String cacheDir) throws IOException{
 		
-		final File wallpaperDirectory;
+		final File cacheFolder;
 		final String fileName;
 		
 		// The directory is created even when only deleting, and the delete result is ignored.
-		wallpaperDirectory = new File(this.cacheDir, cacheDir);
-		if(!wallpaperDirectory.exists())
-			wallpaperDirectory.mkdirs();
+		cacheFolder = new File(this.cacheDir, cacheDir);
+		if(!cacheFolder.exists())
+			cacheFolder.mkdirs();
 		
 		// Get file name
-		fileName = String.format("%s/%s", wallpaperDirectory, resourceUrl.substring(resourceUrl.lastIndexOf('/')+1, resourceUrl.length()));
+		fileName = String.format("%s/%s", cacheFolder, resourceUrl.substring(resourceUrl.lastIndexOf('/')+1, resourceUrl.length()));
 		
 		if(AppUtils.fileExists(fileName)){
 			File file = new File(fileName);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -193,14 +192,14 @@ public class Utils
         String modID = "";
         String levelNo = "";
         String viewType = "";
-        String modId = ""; // Passed to Selected Module
+        String structureModId = ""; // Passed to Selected Module
 
         try {
-            // If the lookup or a key read fails, levelNo, viewType and modId stay empty strings.
+            // If the lookup or a key read fails, levelNo, viewType and structureModId stay empty strings.
             JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id"));
             levelNo = field.getString("ms_level_no");
             viewType = field.getString("ms_view_type");
-            modId =field.getString("ms_mod_id");
+            structureModId =field.getString("ms_mod_id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -218,7 +217,6 @@ public class Utils
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_230",this.activity), "error");
             return;
         }
-        final Context context = this.activity;
 
         try {
             Bundle bundle = new Bundle();
@@ -245,7 +243,7 @@ public class Utils
                 bundle.putString("fromMenu", "1");
             } else {
                 // a chat module is opened as the customers module when customers mode is on
-                JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id").toString());
+                JSONObject field = ThemeSettings.getModuleStructure(menuData.getString("biz_mod_mod_id"));
                 if (field.getString("ms_view_type").trim().equals("Chat") && ThemeSettings.isAdminMode()) {
 
                     bundle.putString("biz_id", ThemeSettings.getBizId());
@@ -260,7 +258,7 @@ public class Utils
                     bundle.putString("biz_id", ThemeSettings.getBizId());
                     // In this branch biz_num_mod carries the structure's ms_mod_id, not the
                     // business value the other branches use.
-                    bundle.putString("biz_num_mod", modId);
+                    bundle.putString("biz_num_mod", structureModId);
                     bundle.putString("modID", modID);
                     bundle.putString("biz_mod_mod_name", menuData.getString("biz_mod_mod_name").trim());
                     bundle.putString("ms_level_no", field.getString("ms_level_no").trim());
@@ -269,7 +267,7 @@ public class Utils
                     bundle.putString("fromMenu", "1");
                 }
             }
-            ((BaseActivity) context).showFragment(bundle);
+            ((BaseActivity) activity).showFragment(bundle);
         } catch (Exception e) {
             // Any failure here, including a missing key or a non-BaseActivity, is only logged; the
             // user sees nothing.
@@ -294,16 +292,16 @@ public class Utils
     }
 
     /**
-     * Linear search of the coupons for cfg. Every map must carry "recordID", or the comparison
+     * Linear search of the coupons of bizId for recordId. Every map must carry "recordID", or the comparison
      * throws.
      */
-    public boolean containsRecord(String cfg, String owner)
+    public boolean containsRecord(String bizId, String recordId)
     {
         boolean result = false;
-        LinkedList<HashMap<String, String>> nCoupons = ((BaseActivity) activity).queryCouponsDesc(cfg);
+        LinkedList<HashMap<String, String>> nCoupons = ((BaseActivity) activity).queryCouponsDesc(bizId);
         for(int index=0;index<nCoupons.size();index++)
         {
-            if (nCoupons.get(index).get("recordID").equals(owner))
+            if (nCoupons.get(index).get("recordID").equals(recordId))
             {
                 result = true;
                 break;
@@ -513,7 +511,7 @@ public class Utils
      */
     public void invokeMethod(String name) throws Exception
     {
-        java.lang.reflect.Method method = this.getClass().getMethod(name);
+        Method method = this.getClass().getMethod(name);
         method.invoke(this);
     }
 
@@ -631,7 +629,7 @@ public class Utils
 		} else {
 			// Kindle devices need Amazon maps, and all others need the com.google.android.gms
 			// package. Both paths open the same map popup with the address and label.
-			if (AppUtils.isKindleFire() == true)
+			if (AppUtils.isKindleFire())
 			{
                 if (!AppUtils.isAmazonMapsAvailable(activity))
                 {
@@ -733,8 +731,7 @@ public class Utils
 
     public void tapme()
     {
-        final Context context = this.activity;
-        if(!AppUtils.isNetworkAvailable(context)) {
+        if(!AppUtils.isNetworkAvailable(activity)) {
             AppUtils.showToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), AppUtils.getStringPreference("menu_label_15",activity), "error");
         } else {
 
@@ -764,7 +761,7 @@ public class Utils
                 // still null, the business is saved without progress.
                 activity.runOnUiThread(r);
                 try{
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 }catch (InterruptedException e){
                     e.printStackTrace();
                 }
@@ -802,7 +799,6 @@ public class Utils
 
                 thread.start();
             } else {
-                String id = ThemeSettings.getBizId();
                 View dialogLayoutInput = activity.getLayoutInflater().inflate(R.layout.custom_alert, null);
 
                 alertDialog = new AlertDialog.Builder(activity).setPositiveButton(AppUtils.getStringPreference("menu_label_43", activity), null).setNegativeButton(AppUtils.getStringPreference("menu_label_41", activity), null).create();
