@@ -88,7 +88,7 @@ public class Info_Fragment extends BizMenuFragment {
 	 * selection.
 	 */
 	JSONArray selectedVariants = new JSONArray();
-	private final MessageHandler handler7 = new MessageHandler(this);
+	private final MessageHandler handler = new MessageHandler(this);
 	ElementTag selectedTag;
 	/**
 	 * Keyed by md_row_id, each entry holds view, attrArray, selectedID ("" for none), selectedType
@@ -113,7 +113,7 @@ public class Info_Fragment extends BizMenuFragment {
 	TextView addToCartButton;
 
 	/**
-	 * Fetches on a worker thread and reports through handler7. It sends 3 for modId "3" or "9"
+	 * Fetches on a worker thread and reports through handler. It sends 3 for modId "3" or "9"
 	 * (always fetched, shown as variants), 1 when getConnectionStatus() is 2 (no fetch), 2 after a
 	 * fetch, and 0 on any exception.
 	 */
@@ -126,20 +126,20 @@ public class Info_Fragment extends BizMenuFragment {
 					if (modId.equals("3") || modId.equals("9")) {
 						items = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),
 								AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-						handler7.sendEmptyMessage(3);
+						handler.sendEmptyMessage(3);
 					} else {
 						if (getConnectionStatus() == 2)
-							handler7.sendEmptyMessage(1);
+							handler.sendEmptyMessage(1);
 						else {
 							items = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
 									AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-							handler7.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					}
 				} catch (Exception e) {
 					// Any failure shows this label and leaves the screen through goBack.
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler7.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
