@@ -42,7 +42,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 	String displayName;
 
 	// Handler SPECIFIC
-	private final CalendarHandler handler2 = new CalendarHandler(this);
+	private final CalendarHandler handler = new CalendarHandler(this);
 
 	ArrayList<HashMap<String, Object>> events = new ArrayList<HashMap<String, Object>>();
 
@@ -296,13 +296,13 @@ public class Calendar_Fragment extends BizMenuFragment {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						handler2.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					} else {
-						handler2.sendEmptyMessage(1);
+						handler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler2.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		});
