@@ -34,7 +34,7 @@ import java.util.TimeZone;
 
 public class Chat_Fragment extends BizMenuFragment {
 
-	private final ChatHandler handler3 = new ChatHandler(this);
+	private final ChatHandler handler = new ChatHandler(this);
 
 	/**
 	 * Starts as "0" and is compared with the stored checksum for custId. The list reloads only
@@ -65,7 +65,7 @@ public class Chat_Fragment extends BizMenuFragment {
 						if (AppUtils.isNetworkAvailable(activity)) {
 							((BaseActivity) activity).appState.saveMessages(ServerApi.getChatMessages(
 									AppConfig.ThemeSettings.getBizId(), custId, lastChecksum, activity, ""), activity);
-							handler3.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -124,7 +124,7 @@ public class Chat_Fragment extends BizMenuFragment {
 			public void run() {
 				if (!AppUtils.isNetworkAvailable(activity)) {
 					errorMessage = AppUtils.getStringPreference("menu_label_230", activity);
-					handler3.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				} else {
 					lastChecksum = ((BaseActivity) activity).appState.getChecksum(custId);
 					try {
@@ -134,7 +134,7 @@ public class Chat_Fragment extends BizMenuFragment {
 					}
 					// Posted even when the fetch failed, so 1 then saves whatever messages already
 					// held.
-					handler3.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -229,7 +229,7 @@ public class Chat_Fragment extends BizMenuFragment {
 								// the thread.
 								messages = ServerApi.getChatMessages(AppConfig.ThemeSettings.getBizId(), custId,
 										lastChecksum, activity,message);
-								handler3.sendEmptyMessage(3);
+								handler.sendEmptyMessage(3);
 							} else {
 								AppUtils.showToast(activity,
 										(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
@@ -237,7 +237,7 @@ public class Chat_Fragment extends BizMenuFragment {
 							}
 						} catch (Exception e) {
 							errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-							handler3.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 						}
 					}
 				});
