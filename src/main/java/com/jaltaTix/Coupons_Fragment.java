@@ -39,7 +39,7 @@ public class Coupons_Fragment extends BizMenuFragment
 	 * <p>A handler used on this class for UI updating.</p>
 	 * 
 	 */
-	private final CouponHandler handler4 = new CouponHandler(this);
+	private final CouponHandler handler = new CouponHandler(this);
 	/**
 	 * Holds the fragment weakly so queued messages do not keep it alive; a message that arrives
 	 * after the fragment is collected is dropped. The fetch threads send here so that views are
@@ -140,7 +140,7 @@ public class Coupons_Fragment extends BizMenuFragment
         fetchCoupons();
     }
     /**
-     * Runs the fetch on a plain thread and always reports back through handler4, with 2 on success
+     * Runs the fetch on a plain thread and always reports back through handler, with 2 on success
      * and 0 on an exception. mode is read when the thread runs, so a tap that changes mode first
      * decides the source.
      */
@@ -153,10 +153,10 @@ public class Coupons_Fragment extends BizMenuFragment
 					} else {
 						fetchedCoupons = ((BaseActivity)getActivity()).queryCouponsDesc(bizId);
 					}
-					handler4.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				}catch (Exception e){
 					errorMessage = AppUtils.getStringPreference("menu_label_85",activity);
-					handler4.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		  }).start();
