@@ -39,7 +39,7 @@ public class Customers_Fragment extends BizMenuFragment
 	 * <p>A handler used on this class for UI updating.</p>
 	 * 
 	 */
-	private final CustomerHandler handler5 = new CustomerHandler(this);;
+	private final CustomerHandler handler = new CustomerHandler(this);
 	/**
 	 * Holds the fragment weakly so pending messages do not keep it alive. Code 0 shows
 	 * errorMessage and leaves the screen. Code 2 stores the fetched customers and then builds the
@@ -90,7 +90,7 @@ public class Customers_Fragment extends BizMenuFragment
 	ContactListAdapter  adapter=null;
 
 	/**
-	 * The network calls run off the main thread, and the results are handed to handler5.
+	 * The network calls run off the main thread, and the results are handed to handler.
 	 */
 	private void loadCustomers(){
 		setHeaderTitle(AppUtils.getStringPreference("menu_label_227", activity));
@@ -108,10 +108,10 @@ public class Customers_Fragment extends BizMenuFragment
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-				  	handler5.sendEmptyMessage(2);
+				  	handler.sendEmptyMessage(2);
 				  }catch (Exception e){
 					errorMessage = devTools.AppUtils.getStringPreference("menu_label_85", activity);
-					handler5.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				  }
 			}
 		  }).start();
