@@ -36,7 +36,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 	GalleryAdapter galleryAdapter;
 	ModuleGalleryAdapter dataAdapter;
 	ArrayList<HashMap<String, Object>> galleryItems = new ArrayList<HashMap<String, Object>>();
-	private final GalleryHandler handler6 = new GalleryHandler(this);
+	private final GalleryHandler handler = new GalleryHandler(this);
 	/**
 	 * Holds the fragment only weakly so a pending message does not keep it alive; once it is
 	 * collected, messages are dropped. Code 0 shows errorMessage and leaves, 2 builds the grid.
@@ -106,14 +106,14 @@ public class Gallery_Fragment extends BizMenuFragment{
 						// errorMessage must be set before code 0 is sent, because the handler
 						// reads it when showing the toast.
 						errorMessage = AppUtils.getStringPreference("menu_label_230", activity);
-						handler6.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 						return;
 					}
 					galleryItems = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-					handler6.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				} catch (Exception e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler6.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 					return;
 				}
 			}
