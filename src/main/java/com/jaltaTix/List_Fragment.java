@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public class List_Fragment extends BizMenuFragment {
 
-    private final FragmentHandler handler8 = new FragmentHandler(this);
+    private final FragmentHandler handler = new FragmentHandler(this);
     ListView listView;
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     MenuDetailAdapter adapter = null;
@@ -47,7 +47,7 @@ public class List_Fragment extends BizMenuFragment {
                 try {
                     int status = getConnectionStatus();
                     if (status == 2) {
-                        handler8.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     } else{
                         // items is written on this worker thread and read by the handler on the UI
                         // thread only after message 2.
@@ -56,12 +56,12 @@ public class List_Fragment extends BizMenuFragment {
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
                                 devTools.AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
 
-                        handler8.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
 
                     }
                 } catch (Exception e) {
                     errorMessage = devTools.AppUtils.getStringPreference("menu_label_85", activity);
-                    handler8.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
 
