@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class Menu_Fragment extends BizMenuFragment {
 
-    private final CoverHandler handler10 = new CoverHandler(this);
+    private final CoverHandler handler = new CoverHandler(this);
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 
 
@@ -51,7 +51,7 @@ public class Menu_Fragment extends BizMenuFragment {
                 try {
                     int status = getConnectionStatus();
                     if (status == 2) {
-                        handler10.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(3);
                     } else {
                         items = devTools.ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
@@ -62,13 +62,13 @@ public class Menu_Fragment extends BizMenuFragment {
                             adminCode = (String) items.get(0).get("admin_code");
                             savedAdminCode = new devTools.DatabaseHelper(activity).getFirstValue(
                                     "select ba_code from tbl_Biz_Admin where ba_biz_id=?", new String[]{ThemeSettings.getBizId()});
-                            if (!adminCode.equals(savedAdminCode)) handler10.sendEmptyMessage(2);
+                            if (!adminCode.equals(savedAdminCode)) handler.sendEmptyMessage(2);
                         }
-                        handler10.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {
                     errorMessage = devTools.AppUtils.getStringPreference("menu_label_85", activity);
-                    handler10.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class Menu_Fragment extends BizMenuFragment {
             public void run() {
                 try {
                     coverAdapter.loadModuleImages();
-                    handler10.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     if (e.getMessage() != null) {
                         Log.e("error", e.getMessage());
