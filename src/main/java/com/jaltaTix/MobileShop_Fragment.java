@@ -41,7 +41,7 @@ public class MobileShop_Fragment extends BizMenuFragment
 {
 	ImageLoader svgLoader;
 	//MSHandler
-	private final MobileShopHandler handler11 = new MobileShopHandler(this);
+	private final MobileShopHandler handler = new MobileShopHandler(this);
 	
 	ArrayList<HashMap<String, Object>> menuItems = new ArrayList<>();
 	CategoryAdapter adapter = null;
@@ -123,7 +123,7 @@ public class MobileShop_Fragment extends BizMenuFragment
 		{
 		setHeaderTitle(bizModName);
 
-		// The fetch runs on a worker thread and reaches the UI only through handler11: message 1
+		// The fetch runs on a worker thread and reaches the UI only through handler: message 1
 		// builds the list, message 0 shows errorMessage and goes back.
 		Thread loader = new Thread(new Runnable() 
 			{
@@ -148,14 +148,14 @@ public class MobileShop_Fragment extends BizMenuFragment
 					menuItems.add(0, searchItem);
 
 								
-					handler11.sendEmptyMessage(1) ;					
+					handler.sendEmptyMessage(1) ;					
 					}
 				catch (Exception e)
 					{	
 					// Any exception, including one from getLevels, ends in message 0 with the
 					// menu_label_85 text.
 					errorMessage = AppUtils.getStringPreference("menu_label_85",activity);
-					handler11.sendEmptyMessage(0) ;
+					handler.sendEmptyMessage(0) ;
 					}
 				}
 			});
