@@ -36,7 +36,7 @@ public class News_Fragment extends BizMenuFragment
 	 * Handler messages: 0 reports errorMessage and goes back, 1 shows newsItems, 2 checks
 	 * fetchedNews before showing it.
 	 */
-	private final News_Fragment.NewsHandler handler12 = new News_Fragment.NewsHandler(this);
+	private final News_Fragment.NewsHandler handler = new News_Fragment.NewsHandler(this);
 	//data lists
 	ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 	PullAndLoadListView listView;
@@ -134,7 +134,7 @@ public class News_Fragment extends BizMenuFragment
 					if(AppUtils.isNetworkAvailable(activity) == false)
 						{
 						errorMessage = AppUtils.getStringPreference("menu_label_230",activity);
-						handler12.sendEmptyMessage(0) ;
+						handler.sendEmptyMessage(0) ;
 						}
 					else							
 						{
@@ -144,13 +144,13 @@ public class News_Fragment extends BizMenuFragment
 						
 						fetchedNews = ServerApi.getNews(bizId, "", "", activity);
 						
-						handler12.sendEmptyMessage(2) ;	
+						handler.sendEmptyMessage(2) ;	
 						}
 					}
 				catch (Exception e)
 					{	
 					errorMessage = AppUtils.getStringPreference("menu_label_85",activity);
-					handler12.sendEmptyMessage(0) ;
+					handler.sendEmptyMessage(0) ;
 					}
 				}
 			});
