@@ -46,7 +46,7 @@ public class Products_Fragment extends BizMenuFragment {
 	 * The handler is bound to the looper of the thread that constructs the fragment, so buildGrid
 	 * and the error path run there, not on the loader thread.
 	 */
-	private final ProductHandler handler14 					 		= new ProductHandler(this);
+	private final ProductHandler handler 					 		= new ProductHandler(this);
 	ArrayList<HashMap<String, Object>> products 	 				= new ArrayList<HashMap<String, Object>>() ;
 
 	private void loadProducts(){
@@ -61,12 +61,12 @@ public class Products_Fragment extends BizMenuFragment {
 					if(inSearch)
 						searchString=bizModName;
 					products 			= ServerApi.getLevelsWithQuery(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),AppUtils.getStringPreference("SUB_CAT_ID", activity), searchString, activity);
-					handler14.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					// errorMessage is set before the message is sent so the handler reads the new
 					// text.
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler14.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
