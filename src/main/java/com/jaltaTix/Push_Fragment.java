@@ -33,7 +33,7 @@ public class Push_Fragment extends BizMenuFragment {
 	LinkedList<HashMap<String, Object>> items 			= new LinkedList<HashMap<String, Object>>();
 	PushMessageAdapter adapter 							= null;
 
-	private final PushHandler handler15 				= new PushHandler(this);
+	private final PushHandler handler 				= new PushHandler(this);
 
 	@SuppressWarnings("deprecation")
 	private void setupList() {
