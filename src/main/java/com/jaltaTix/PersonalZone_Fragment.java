@@ -51,12 +51,12 @@ import devTools.ServerApi;
 public class PersonalZone_Fragment extends BizMenuFragment {
 
     /**
-     * eventsLimit, couponsLimit and chatLimit hold module indexes, with -1 meaning the module is
-     * not present. couponsView and offerView cache built rows until they are cleared.
+     * eventsModuleIndex, couponsModuleIndex and chatModuleIndex are -1 when the module is not
+     * present. couponsView and offerView cache built rows until they are cleared.
      */
     String customerId;
     ImageLoader imageLoader;
-    int eventsLimit, couponsLimit, chatLimit;
+    int eventsModuleIndex, couponsModuleIndex, chatModuleIndex;
     LinearLayout couponsView;
     RelativeLayout offerView;
     CountDownTimer offerTimer;
@@ -150,9 +150,9 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
         // Throughout this class, -1 from getModuleIndex means the module is not present. The value
         // is also passed to openMenuItem by the "show all" buttons.
-        this.eventsLimit = AppConfig.ThemeSettings.getModuleIndex("17");
-        this.couponsLimit = AppConfig.ThemeSettings.getModuleIndex("26");
-        this.chatLimit = AppConfig.ThemeSettings.getModuleIndex("7");
+        this.eventsModuleIndex = AppConfig.ThemeSettings.getModuleIndex("17");
+        this.couponsModuleIndex = AppConfig.ThemeSettings.getModuleIndex("26");
+        this.chatModuleIndex = AppConfig.ThemeSettings.getModuleIndex("7");
 
         this.chatMessages = AppConfig.ThemeSettings.getChatMessages(customerId, 5);
         this.meetings = AppConfig.ThemeSettings.getEvents();
@@ -192,7 +192,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         int eventsRows = meetings.size();
                         // When the module index is -1, the section shows one placeholder row even
                         // if meetings exist.
-                        return eventsRows != 0 && eventsLimit != -1 ? meetings.size() : 1;
+                        return eventsRows != 0 && eventsModuleIndex != -1 ? meetings.size() : 1;
                     case 3: //Offer
                         try {
                             if(!responseData.getString("offers").equals("")) {
@@ -208,7 +208,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         return 0;
                     case 6: //Chat
                         int chatRows = chatMessages.size();
-                        return chatRows != 0 && chatLimit != -1 ? chatMessages.size() : 1;
+                        return chatRows != 0 && chatModuleIndex != -1 ? chatMessages.size() : 1;
                 }
                 return 0;
             }
@@ -313,7 +313,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         // Module absent: shows a prompt with #bizname# filled in, plus a notify
                         // button. A tap hides the button, swaps the label, and asks the server for
                         // module "17" on a background thread. The request only logs errors.
-                        if(eventsLimit == -1){//MISSING
+                        if(eventsModuleIndex == -1){//MISSING
                             convertView = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
                             convertView.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
                             //Label
@@ -438,7 +438,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
                     case 4:
                     //Coupons
-                        if(couponsLimit == -1){//MISSING
+                        if(couponsModuleIndex == -1){//MISSING
                             convertView = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
                             convertView.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
                             //Label
@@ -563,7 +563,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         break;
 
                     case 6://Chat
-                        if(chatLimit == -1){//MISSING
+                        if(chatModuleIndex == -1){//MISSING
                             convertView = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
                             convertView.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
                             //Label
@@ -910,13 +910,13 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         if(meetings.size() == 0){
                             btnShowAll.setText(AppUtils.getStringPreference("menu_label_292", activity));
                         }
-                        if(eventsLimit == -1){
+                        if(eventsModuleIndex == -1){
                             btnShowAll.setVisibility(View.GONE);
                         }else {
                             btnShowAll.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openMenuItem(eventsLimit, "17");
+                                    openMenuItem(eventsModuleIndex, "17");
                                 }
                             });
                         }
@@ -931,7 +931,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         if(coupons.get(0).get("recordID").equals("error")){
                             btnShowAll.setText(AppUtils.getStringPreference("menu_label_293", activity));
                         }
-                        if(couponsLimit == -1){
+                        if(couponsModuleIndex == -1){
                             btnShowAll.setVisibility(View.GONE);
                         }else {
                             btnShowAll.setOnClickListener(new View.OnClickListener() {
@@ -939,7 +939,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 public void onClick(View v) {
                                     couponsView = null;
                                     offerView = null;
-                                    openMenuItem(couponsLimit, "26");
+                                    openMenuItem(couponsModuleIndex, "26");
                                 }
                             });
                         }
@@ -952,13 +952,13 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         if(chatMessages.size() == 0){
                             btnShowAll.setText(AppUtils.getStringPreference("menu_label_295", activity));
                         }
-                        if(chatLimit == -1){
+                        if(chatModuleIndex == -1){
                             btnShowAll.setVisibility(View.GONE);
                         }else {
                             btnShowAll.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openMenuItem(chatLimit, "7");
+                                    openMenuItem(chatModuleIndex, "7");
                                 }
                             });
                         }
@@ -1044,7 +1044,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         break;
                     case 6://Chat
                         if(chatMessages.size() != 0) {
-                            openMenuItem(chatLimit, "7");
+                            openMenuItem(chatModuleIndex, "7");
                         }
                         break;
                 }
