@@ -845,15 +845,15 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 // are not wrapped, so above 99 days the day field shows three
                                 // digits.
                                 int allTimeSeconds = (int) (millisUntilFinished / 1000);
-                                int sec2 = allTimeSeconds % 60;
-                                int min1 = (int) (millisUntilFinished / 60000 % 60);
+                                int seconds = allTimeSeconds % 60;
+                                int minutes = (int) (millisUntilFinished / 60000 % 60);
                                 // 60000 * 60 * 24 = 86,400,000, which still fits in an int, so
                                 // these products do not overflow.
                                 int hours = (int) (millisUntilFinished / (60000 * 60) % 24);
                                 int days = (int) (millisUntilFinished / (60000 * 60 * 24));
                                 hour.setText(String.format("%02d", hours));
-                                min.setText(String.format("%02d", min1));
-                                sec.setText(String.format("%02d", sec2));
+                                min.setText(String.format("%02d", minutes));
+                                sec.setText(String.format("%02d", seconds));
                                 day.setText(String.format("%02d", days));
                             }
                         }.start();
