@@ -791,11 +791,11 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                             imageLoader.loadImageOptional(pictureURL, activity, offerImage, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
 
                             // Arrow
-                            String ccbgcssURL = String.format("%s/templates/%s/right.svg",
+                            String arrowUrl = String.format("%s/templates/%s/right.svg",
                                     AppUtils.getStringPreference("themeUrl", activity),
                                     AppConfig.ThemeSettings.getThemeName());
 
-                            imageLoader.loadDrawableAsync(ccbgcssURL, "right.svg", imgArrtow, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getBackgroundColor(), 15, 15);
+                            imageLoader.loadDrawableAsync(arrowUrl, "right.svg", imgArrtow, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getBackgroundColor(), 15, 15);
 
 
                             Calendar daybegin = Calendar.getInstance();
