@@ -1173,8 +1173,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         // The push field holds a JSON object as text. Its "rows" array is what
                         // gets saved.
                         if(!fragment.responseData.getString("push").equals("")) {
-                            JSONObject contentOrders = new JSONObject(fragment.responseData.getString("push"));
-                            rows = contentOrders.getJSONArray("rows");
+                            JSONObject contentPush = new JSONObject(fragment.responseData.getString("push"));
+                            rows = contentPush.getJSONArray("rows");
                             // Save Push
                             ((BaseActivity)fragment.getActivity()).appState.savePushMessages(rows);
                         }
