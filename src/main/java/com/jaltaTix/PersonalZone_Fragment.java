@@ -1278,7 +1278,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         // same redeem_code, with quotes doubled.
                         if(!array.getJSONObject(0).getString("recordID").equals("0")) {
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject subitem = (JSONObject) array.getJSONObject(i);
+                                JSONObject subitem = array.getJSONObject(i);
                                 String update_sql = String.format("update tbl_coupons set redeem_date='%s' where redeem_code = '%s'",
                                         subitem.getString("redeem_date").replace("'", "''"),
                                         subitem.getString("redeem_code").replace("'", "''"));
