@@ -47,7 +47,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 	ArrayList<HashMap<String, Object>> events = new ArrayList<HashMap<String, Object>>();
 
 	MeetingAdapter2 adapter = null;
-	String custId2 = DeviceInfo.deviceId;
+	String customerId = DeviceInfo.deviceId;
 	final int viewType;
 
 	public Calendar_Fragment() {
@@ -231,9 +231,9 @@ public class Calendar_Fragment extends BizMenuFragment {
 		if (guestFlag) {
 			displayName = AppUtils.getStringPreference("menu_label_233", activity);
 		} else {
-			// bizId is inlined unquoted and custId2 is quoted.
+			// bizId is inlined unquoted and customerId is quoted.
 			Cursor cursor = sqlRunner.query(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'",
-					AppConfig.ThemeSettings.getBizId(), custId2));
+					AppConfig.ThemeSettings.getBizId(), customerId));
 
 			if (cursor.getCount() > 0) {
 				displayName = cursor.getString(cursor.getColumnIndex("cust_first_name"));
@@ -281,7 +281,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 			public void run() {
 				try {
 					if (AppUtils.isNetworkAvailable(activity)) {
-						events = ServerApi.getCustomerMeetings(bizId, custId2, activity);
+						events = ServerApi.getCustomerMeetings(bizId, customerId, activity);
 						try {
 							String themeName = AppConfig.ThemeSettings.getThemeName();
 							String drawableUrl = String.format("%s/templates/%s/dots.svg",
