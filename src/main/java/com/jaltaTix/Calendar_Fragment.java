@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class Calendar_Fragment extends BizMenuFragment {
 	ListView listView;
-	ImageLoader imageLoader3;
+	ImageLoader imageLoader;
 	String displayName;
 
 	// Handler SPECIFIC
@@ -160,7 +160,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 	 */
 	private void setupViews() {
 		// Must be created before updateHeader and loadEvents, which both use it.
-		imageLoader3 = new ImageLoader(activity);
+		imageLoader = new ImageLoader(activity);
 		setHeaderTitle(AppUtils.getStringPreference("menu_label_231", activity));
 		TextView textView = (TextView) rootView.findViewById(R.id.textAddEvent);
 		textView.setText(AppUtils.getStringPreference("menu_label_208", activity));
@@ -176,7 +176,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 				imageView.setVisibility(View.GONE);
 
 			String imagePath = String.format("%s/templates/%s/add.svg", AppUtils.getStringPreference("themeUrl", activity), AppConfig.ThemeSettings.getThemeName());
-			imageLoader3.loadDrawableAsync(imagePath, "add.svg", imageView, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()),
+			imageLoader.loadDrawableAsync(imagePath, "add.svg", imageView, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()),
 					AppConfig.ThemeSettings.getTextColor(), 25, 25);
 
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 						// The stored picture name is rewritten before loading: "user_12.jpg"
 						// becomes "user_big_12.jpg". It is loaded at 200x200 and cached under
 						// customers/<bizId>, with nopicture as the placeholder.
-						imageLoader3.loadImageWithPlaceholder(
+						imageLoader.loadImageWithPlaceholder(
 								AppUtils.resolveImageUrl(
 										String.format(
 												"%s/cust_pic/%s/%s",
@@ -286,13 +286,13 @@ public class Calendar_Fragment extends BizMenuFragment {
 							String themeName = AppConfig.ThemeSettings.getThemeName();
 							String drawableUrl = String.format("%s/templates/%s/dots.svg",
 									AppUtils.getStringPreference("themeUrl", activity), themeName);
-							imageLoader3.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
+							imageLoader.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
 							drawableUrl = String.format("%s/templates/%s/calendar.svg",
 									AppUtils.getStringPreference("themeUrl", activity), themeName);
-							imageLoader3.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
+							imageLoader.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
 							drawableUrl = String.format("%s/templates/%s/clock.svg",
 									AppUtils.getStringPreference("themeUrl", activity), themeName);
-							imageLoader3.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
+							imageLoader.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
