@@ -99,7 +99,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 
 				if (msg.what == 2) {
 					try {
-						List<String> events_id = new ArrayList<String>();
+						List<String> eventIds = new ArrayList<String>();
 						// Only the first entry is checked for event_data; a first entry without
 						// it means the customer has no meetings, and the stored list is shown.
 						if (fragment.events.isEmpty() || fragment.events.get(0).get("event_data") == null) {
@@ -118,7 +118,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 								}
 								// Ids are kept in the same literal form used in the insert, so the
 								// NOT IN list below matches the stored values.
-								events_id.add(toSqlNumber(hm.get("meet_id")));
+								eventIds.add(toSqlNumber(hm.get("meet_id")));
 								fragment.errorMessage = hm.get("meet_id").toString();
 								String q = String
 										.format("insert or replace into tbl_events (meet_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name) values (%s,%s,%s,%s,%s,%s,%s,%s,%s)",
@@ -133,11 +133,11 @@ public class Calendar_Fragment extends BizMenuFragment {
 							// Removes rows of this business that the server no longer returned.
 							// The bizId filter keeps rows of other businesses. The guard skips the
 							// delete when no id was written.
-							if (events_id.size() > 0) {
-								String meet_ids_not2Delete = AppUtils.joinWithSeparator(events_id, ",");
+							if (eventIds.size() > 0) {
+								String keptIds = AppUtils.joinWithSeparator(eventIds, ",");
 								fragment.sqlRunner.executeSql(String.format(
 										"delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s",
-										meet_ids_not2Delete, fragment.bizId));
+										keptIds, fragment.bizId));
 							}
 							// The list is built from AppConfig.ThemeSettings.getEvents(), not from
 							// fragment.events.
