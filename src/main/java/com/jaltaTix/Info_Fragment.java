@@ -1316,15 +1316,15 @@ public class Info_Fragment extends BizMenuFragment {
 			addToCartButton = (TextView) rootView.findViewById(R.id.btn_addToChart);
 
 			// Show the price label only for items without variants
-			boolean disableAddToCard = true;
+			boolean showPriceLabel = true;
 			// When any item carries variants the label stays hidden here, and updatePrice shows it
 			// once a single variant matches.
 			for (HashMap<String, Object> ff : items) {
 				if (ff.containsKey("variants"))
-					disableAddToCard = false;
+					showPriceLabel = false;
 			}
 
-			updatePriceLabel(disableAddToCard);
+			updatePriceLabel(showPriceLabel);
 
 			// Apply theme
 			addToCartButton.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getContrastColor()));
