@@ -724,18 +724,18 @@ public class Info_Fragment extends BizMenuFragment {
 							// and server_values "Colour:Red,Size:M". A shorter attributes or
 							// values list throws, and the catch below drops the rest of that
 							// element.
-							String[] chunksL = tmpVariant.getString("attributes").split(",");
-							String[] chunks = tmpVariant.getString("values_ids").split(",");
-							String[] chunksD = tmpVariant.getString("values").split(",");
+							String[] attrIds = tmpVariant.getString("attributes").split(",");
+							String[] valueIds = tmpVariant.getString("values_ids").split(",");
+							String[] valueNames = tmpVariant.getString("values").split(",");
 							String tmpCombi = "";
 							String prefix = "";
 
-							for (int j = 0; j < chunks.length; j++) {
+							for (int j = 0; j < valueIds.length; j++) {
 								JSONObject tmpChoice = new JSONObject();
-								tmpChoice.put("val_id", chunks[j]);
-								tmpChoice.put("attr_id", chunksL[j]);
+								tmpChoice.put("val_id", valueIds[j]);
+								tmpChoice.put("attr_id", attrIds[j]);
 								vlist.put(tmpChoice);
-								tmpCombi = String.format("%s%s%s:%s", tmpCombi, prefix, attributeList.get(chunksL[j]), chunksD[j]);
+								tmpCombi = String.format("%s%s%s:%s", tmpCombi, prefix, attributeList.get(attrIds[j]), valueNames[j]);
 
 								prefix = ",";
 							}
