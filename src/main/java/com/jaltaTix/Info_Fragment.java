@@ -81,7 +81,7 @@ public class Info_Fragment extends BizMenuFragment {
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 	BizMenuFragment.VideoWebViewClient webViewClient;
 	boolean isAudioPrepared = true;
-	String selectedColor = "FFFFFF";
+	String optionColor = "FFFFFF";
 	JSONArray variantList = new JSONArray();
 	/**
 	 * Holds the variants that match every current selection. It stays empty until the first
@@ -224,11 +224,11 @@ public class Info_Fragment extends BizMenuFragment {
 
 			try {
 				// An empty data field falls back to the theme text colour for the swatch outline.
-				selectedColor = (AppUtils.isEmptyOrNull(variants.getJSONObject(i).getString("data")) ? AppConfig.ThemeSettings.getTextColor() : variants.getJSONObject(i).getString("data"));
+				optionColor = (AppUtils.isEmptyOrNull(variants.getJSONObject(i).getString("data")) ? AppConfig.ThemeSettings.getTextColor() : variants.getJSONObject(i).getString("data"));
 				txtColor.setText(String.format("%s", variants.getJSONObject(i).getString("name")));
 				txtColor.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 				GradientDrawable sd = (GradientDrawable) linearShape.getBackground();
-				sd.setStroke(2, Color.parseColor(selectedColor));
+				sd.setStroke(2, Color.parseColor(optionColor));
 				sd.setColor(ContextCompat.getColor(activity, R.color.transparent));
 			} catch (JSONException e) {
 				e.printStackTrace();
