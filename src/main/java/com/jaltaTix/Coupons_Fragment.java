@@ -209,14 +209,14 @@ public class Coupons_Fragment extends BizMenuFragment
      */
     private void updateSelector(){
     	SegmentedGroup segmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
-    	RadioButton crBtn = (RadioButton) segmentedGroup.getChildAt(0);
-    	crBtn.setText(devTools.AppUtils.getStringPreference("menu_label_114", activity));
-    	RadioButton lcBtn = (RadioButton) segmentedGroup.getChildAt(1);
-    	lcBtn.setText(devTools.AppUtils.getStringPreference("menu_label_115", activity));
+    	RadioButton myCouponsButton = (RadioButton) segmentedGroup.getChildAt(0);
+    	myCouponsButton.setText(devTools.AppUtils.getStringPreference("menu_label_114", activity));
+    	RadioButton allCouponsButton = (RadioButton) segmentedGroup.getChildAt(1);
+    	allCouponsButton.setText(devTools.AppUtils.getStringPreference("menu_label_115", activity));
     	if (mode==0){
-    		lcBtn.setChecked(true);
+    		allCouponsButton.setChecked(true);
     	} else {
-    		crBtn.setChecked(true);
+    		myCouponsButton.setChecked(true);
     	}
     }
 
@@ -232,16 +232,16 @@ public class Coupons_Fragment extends BizMenuFragment
 
         SegmentedGroup segmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
         segmentedGroup.setTintColor(Color.parseColor(ThemeSettings.getSelectorTintColor()), Color.parseColor(ThemeSettings.getSelectorTextColor()));
-        RadioButton crBtn = (RadioButton) segmentedGroup.getChildAt(0);
-        crBtn.setOnClickListener(new OnClickListener(){
+        RadioButton myCouponsButton = (RadioButton) segmentedGroup.getChildAt(0);
+        myCouponsButton.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View view) {
                 mode = 1;
                 fetchCoupons();
             }
         });
-        RadioButton lcBtn = (RadioButton) segmentedGroup.getChildAt(1);
-        lcBtn.setOnClickListener(new OnClickListener(){
+        RadioButton allCouponsButton = (RadioButton) segmentedGroup.getChildAt(1);
+        allCouponsButton.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View view) {
                 // Switching to server coupons is refused without a network; mode is left as it
