@@ -257,8 +257,7 @@ public class Coupons_Fragment extends BizMenuFragment
             }
         });
 
-		int conn_status = getConnectionStatus();
-		if(conn_status != 0){
+		if(getConnectionStatus() != 0){
 			readArguments();
 			initScreen();
 		}
