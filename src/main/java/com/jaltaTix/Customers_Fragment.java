@@ -220,8 +220,7 @@ public class Customers_Fragment extends BizMenuFragment
 		// The divider is one pixel high and uses the theme's divider color.
 		listView.setDividerHeight(1);
 
-		int conn_status = getConnectionStatus();
-		if(conn_status != 0){
+		if(getConnectionStatus() != 0){
 			readArguments();
 			loadCustomers();
 		}
