@@ -252,8 +252,8 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
 
         imgLoader.loadImageOptional(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("cuponImage").trim()), couponData.get("cuponImage").trim()), activity, image, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
 
-        RelativeLayout i = (RelativeLayout) rootView.findViewById(R.id.featuredFavMainLayout);
-        i.setVisibility(View.VISIBLE);
+        RelativeLayout featuredLayout = (RelativeLayout) rootView.findViewById(R.id.featuredFavMainLayout);
+        featuredLayout.setVisibility(View.VISIBLE);
 
         TextView appName = (TextView) rootView.findViewById(R.id.featuredFavAppName);
         appName.setText(couponData.get("bizShortName").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
