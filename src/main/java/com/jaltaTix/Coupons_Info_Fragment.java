@@ -86,7 +86,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
         TextView couponCode = (TextView) rootView.findViewById(R.id.cuponCodeNumber);
         TextView couponCodeLabel = (TextView) rootView.findViewById(R.id.cuponCodeLabel);
         ImageView cut = (ImageView) rootView.findViewById(R.id.cuponCut);
-        View seperet = (View) rootView.findViewById(R.id.seperetLine);
+        View seperet = rootView.findViewById(R.id.seperetLine);
 
         TextView btn = (TextView) rootView.findViewById(R.id.btn_ok);
 
@@ -267,7 +267,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
 
         btn.setBackgroundResource(R.drawable.rounded_transparent);
         ((GradientDrawable) btn.getBackground()).setColor(Color.parseColor(AppConfig.ThemeSettings.getHighlightColor()));
-        ((TextView) btn).setTextColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
+        btn.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
 
         if (haveCode.equals("1")) {
             if (couponData.get("price").equals("0")) {
