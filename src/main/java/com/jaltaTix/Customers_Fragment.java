@@ -215,8 +215,8 @@ public class Customers_Fragment extends BizMenuFragment
 		sqlRunner = new DatabaseHelper(activity);
 		  
 		listView = (ListView) rootView.findViewById(R.id.listBtnList);
-		ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
-		listView.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
+		listView.setDivider(divider);
 		// The divider is one pixel high and uses the theme's divider color.
 		listView.setDividerHeight(1);
 
