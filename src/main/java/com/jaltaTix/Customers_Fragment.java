@@ -102,9 +102,9 @@ public class Customers_Fragment extends BizMenuFragment
 					customers = ServerApi.getCustomers(bizId,activity);
 					//Download the theme's info.svg.
 				  	try {
-						  String t = ThemeSettings.getThemeName();
+						  String themeName = ThemeSettings.getThemeName();
 					  	  themeDownloader.downloadInBackground(String.format("%s/templates/%s/info.svg",
-						  			AppUtils.getStringPreference("themeUrl",activity),t), String.format("theme/%s",t));
+						  			AppUtils.getStringPreference("themeUrl",activity),themeName), String.format("theme/%s",themeName));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
