@@ -130,9 +130,9 @@ public class Customers_Fragment extends BizMenuFragment
 	        			  if (modId.equals("16")){
 			            	Intent intent = new Intent(activity, ActionPopUp.class);
 			            	Bundle bundle = new Bundle();
-					        bundle.putString("Label",((HashMap) ThemeSettings.getCustomers().get(position)).get("cust_first_name").toString());
+					        bundle.putString("Label",ThemeSettings.getCustomers().get(position).get("cust_first_name").toString());
 					        bundle.putString("Layout", "customers");
-					        bundle.putString("cust_id", ((HashMap) ThemeSettings.getCustomers().get(position)).get("cust_id").toString());
+					        bundle.putString("cust_id", ThemeSettings.getCustomers().get(position).get("cust_id").toString());
 					        intent.putExtras(bundle);
 					        startActivity(intent);
 					        activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
@@ -142,12 +142,12 @@ public class Customers_Fragment extends BizMenuFragment
 					        bundle.putString("biz_num_mod", bizNumMod);
 					        // Chat is opened as module "7" at level 2 under parent "0".
 					        bundle.putString("modID", "7");
-					        bundle.putString("biz_mod_mod_name",((HashMap) ThemeSettings.getChatCustomers().get(position)).get("cust_first_name").toString().trim());
+					        bundle.putString("biz_mod_mod_name",ThemeSettings.getChatCustomers().get(position).get("cust_first_name").toString().trim());
 					        bundle.putString("ms_level_no", "2");
 					        bundle.putString("md_parent","0");
 					        bundle.putString("ms_view_type", "Chat");
 					        bundle.putString("fromMenu","1");
-					        bundle.putString("cust_id",((HashMap) ThemeSettings.getChatCustomers().get(position)).get("cust_id").toString().trim());
+					        bundle.putString("cust_id",ThemeSettings.getChatCustomers().get(position).get("cust_id").toString().trim());
 					        ((BaseActivity)getActivity()).showFragment(bundle);
 							
 			          }
