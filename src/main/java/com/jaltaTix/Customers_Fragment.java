@@ -188,14 +188,14 @@ public class Customers_Fragment extends BizMenuFragment
 			 String custId = chatCustId;
 			 // Escape quotes so the id cannot alter the query.
 			 if (custId != null) custId = custId.replace("'", "''");
-			 String cust_name = sqlRunner.getFirstValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
+			 String custName = sqlRunner.getFirstValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
 			 			custId));
 
 			 Bundle bundle = new Bundle();
 			 bundle.putString("biz_id", bizId);
 			 bundle.putString("biz_num_mod", bizNumMod);
 			 bundle.putString("modID", "7");
-			 bundle.putString("biz_mod_mod_name",cust_name);
+			 bundle.putString("biz_mod_mod_name",custName);
 			 bundle.putString("ms_level_no", "2");
 			 bundle.putString("md_parent","0");
 			 bundle.putString("ms_view_type", "Chat");
