@@ -175,8 +175,8 @@ public class List_Fragment extends BizMenuFragment {
         }
         listView = (ListView) rootView.findViewById(R.id.listBtnList);
 
-        ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getAccentColor()));
-        listView.setDivider(sage);
+        ColorDrawable divider = new ColorDrawable(Color.parseColor(ThemeSettings.getAccentColor()));
+        listView.setDivider(divider);
         // A height of 0 keeps the accent-coloured divider from showing.
         listView.setDividerHeight(0);
         int connectionStatus =getConnectionStatus();
