@@ -40,7 +40,7 @@ public class List_Fragment extends BizMenuFragment {
      */
     private void loadItems() {
         setHeaderTitle(bizModName);
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -66,7 +66,7 @@ public class List_Fragment extends BizMenuFragment {
             }
 
         });
-        runnable.start();
+        thread.start();
     }
 
     /**
