@@ -44,7 +44,7 @@ public class Menu_Fragment extends BizMenuFragment {
         // Status 2 builds the cover flow directly (message 3). Otherwise levels are fetched and
         // stored first (message 4). Any exception sets errorMessage from "menu_label_85" and sends
         // 0, which toasts and goes back.
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @SuppressLint("FloatMath")
             @Override
             public void run() {
@@ -72,7 +72,7 @@ public class Menu_Fragment extends BizMenuFragment {
                 }
             }
         });
-        runnable.start();
+        thread.start();
 
     }
 
@@ -103,7 +103,7 @@ public class Menu_Fragment extends BizMenuFragment {
 
         // Module images load off the UI thread; message 1 then refreshes the adapter. Failures are
         // only logged, so the covers stay as they are.
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -116,7 +116,7 @@ public class Menu_Fragment extends BizMenuFragment {
                 }
             }
         });
-        runnable.start();
+        thread.start();
         featured.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
