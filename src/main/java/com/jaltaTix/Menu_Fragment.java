@@ -85,9 +85,9 @@ public class Menu_Fragment extends BizMenuFragment {
             // passed on. A failure here only logs, and the cover flow is still set up.
             String apiBizImageUrl = String.format("%s/bizImages/%s", devTools.AppUtils.getStringPreference("paptapUrl", activity),
                     bizImageName);
-            String hcBizImageUrl = String.format("bizImages/%s", bizId);
+            String cacheDir = String.format("bizImages/%s", bizId);
             String imagePath = devTools.AppUtils.resolveImageUrl(apiBizImageUrl,bizImageName);
-            imageLoader.loadImageOptional(imagePath, activity, bizImage, hcBizImageUrl, 300, 150, true);
+            imageLoader.loadImageOptional(imagePath, activity, bizImage, cacheDir, 300, 150, true);
 
         } catch (Exception e) {
             if (e.getMessage() != null) {
