@@ -164,9 +164,9 @@ public class News_Fragment extends BizMenuFragment
 			{
 				private final WeakReference<News_Fragment> fragmentRef;
 				
-				public NewsHandler(News_Fragment startUpFragment) 
+				public NewsHandler(News_Fragment fragment) 
 					{ 
-					fragmentRef = new WeakReference<News_Fragment>(startUpFragment);
+					fragmentRef = new WeakReference<News_Fragment>(fragment);
 					}
 				
 				@Override
