@@ -168,9 +168,9 @@ public class MobileShop_Fragment extends BizMenuFragment
 		{
 			private final WeakReference<MobileShop_Fragment> fragmentRef; //MobileShop_Fragment
 			
-			public MobileShopHandler(MobileShop_Fragment startUpFragment) 
+			public MobileShopHandler(MobileShop_Fragment fragment) 
 				{ 
-				fragmentRef = new WeakReference<MobileShop_Fragment>(startUpFragment);
+				fragmentRef = new WeakReference<MobileShop_Fragment>(fragment);
 				}
 			
 			@Override
