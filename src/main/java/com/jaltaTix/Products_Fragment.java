@@ -228,8 +228,8 @@ public class Products_Fragment extends BizMenuFragment {
 	 */
 	private static class ProductHandler extends Handler {
 		private final WeakReference<Products_Fragment> fragmentRef;
-		public ProductHandler(Products_Fragment act) {
-			this.fragmentRef 					= new WeakReference<Products_Fragment>(act);
+		public ProductHandler(Products_Fragment fragment) {
+			this.fragmentRef 					= new WeakReference<Products_Fragment>(fragment);
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {
