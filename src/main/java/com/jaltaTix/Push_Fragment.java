@@ -129,8 +129,8 @@ public class Push_Fragment extends BizMenuFragment {
 
     private static class PushHandler extends Handler {
 		private final WeakReference<Push_Fragment> fragmentRef;
-		public PushHandler(Push_Fragment act) {
-			this.fragmentRef 					= new WeakReference<Push_Fragment>(act);
+		public PushHandler(Push_Fragment fragment) {
+			this.fragmentRef 					= new WeakReference<Push_Fragment>(fragment);
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {
