@@ -44,8 +44,8 @@ public class Gallery_Fragment extends BizMenuFragment{
 	private static class GalleryHandler extends Handler {
 		private final WeakReference<Gallery_Fragment> fragmentRef;
 
-		public GalleryHandler(Gallery_Fragment context) {
-			fragmentRef = new WeakReference<Gallery_Fragment>(context);
+		public GalleryHandler(Gallery_Fragment fragment) {
+			fragmentRef = new WeakReference<Gallery_Fragment>(fragment);
 		}
 
 		@Override
