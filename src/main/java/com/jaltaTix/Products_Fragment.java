@@ -80,9 +80,9 @@ public class Products_Fragment extends BizMenuFragment {
 		searchField.setHintTextColor(Color.parseColor(AppConfig.ThemeSettings.getSecondaryTextColor()));
 		searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// The hint is cleared while the field has focus and restored when focus leaves.
-				if(arg1)
+				if(hasFocus)
 					searchField.setHint("");
 				else
 					searchField.setHint(AppUtils.getStringPreference("menu_label_303", activity));
