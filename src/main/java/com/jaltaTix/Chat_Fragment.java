@@ -163,9 +163,8 @@ public class Chat_Fragment extends BizMenuFragment {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int scrollState) {
-				// 0 is the idle state. While scrolling, isEnabled is set; on stop it is cleared
-				// and the rows are redrawn.
-				if (scrollState != 0)
+				// While scrolling, isEnabled is set; on stop it is cleared and the rows are redrawn.
+				if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 					chatAdapter.isEnabled = true;
 				else {
 					chatAdapter.isEnabled = false;
