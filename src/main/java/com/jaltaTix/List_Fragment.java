@@ -143,9 +143,9 @@ public class List_Fragment extends BizMenuFragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Any non-idle state (0 is SCROLL_STATE_IDLE) sets isHighlighted. Once scrolling
-                // stops it is cleared and the rows are redrawn.
-                if (scrollState != 0) {
+                // Any non-idle state sets isHighlighted. Once scrolling stops it is cleared and the
+                // rows are redrawn.
+                if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     adapter.isHighlighted = true;
 
                 } else {
