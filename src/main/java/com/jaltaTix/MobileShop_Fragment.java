@@ -307,9 +307,9 @@ public class MobileShop_Fragment extends BizMenuFragment
 				
 					public void onScrollStateChanged(AbsListView lw, final int scrollState) 
 						{
-						// 0 is SCROLL_STATE_IDLE. The flag stays true during any scroll, and on
-						// idle it is cleared and the rows are redrawn.
-						if(scrollState != 0)
+						// The flag stays true during any scroll, and on idle it is cleared and the
+						// rows are redrawn.
+						if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 							adapter.isSelected = true;
 						else
 							{
