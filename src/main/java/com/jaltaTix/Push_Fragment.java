@@ -64,9 +64,9 @@ public class Push_Fragment extends BizMenuFragment {
 
 	        @Override
 	        public void onScrollStateChanged(AbsListView view, int scrollState) {
-	            // Any non-zero state means the list is moving; SCROLL_STATE_IDLE is 0. The adapter
-	            // is redrawn only on the return to idle.
-	            if (scrollState != 0) {
+	            // Any state but idle means the list is moving. The adapter is redrawn only on the
+	            // return to idle.
+	            if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 	                adapter.selectable 					= true;
 	            } else {
 	                adapter.selectable 					= false;
