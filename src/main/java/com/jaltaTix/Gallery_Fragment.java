@@ -167,7 +167,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 	    		@Override
 	    		public void onScrollStateChanged(AbsListView view, int scrollState) {
 	    			//set flag
-	    			galleryAdapter.scrolling = (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) ? false : true;
+	    			galleryAdapter.scrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	    		}
 	    	});
 	    }
