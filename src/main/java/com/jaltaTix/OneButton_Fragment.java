@@ -33,7 +33,7 @@ import com.paptap.pt120698a.R;
  */
 public class OneButton_Fragment extends BizMenuFragment {
 
-    devTools.ImageLoader imageLoader4;
+    devTools.ImageLoader imageLoader;
     com.c.OrderInfo theme;
     RelativeLayout centerButton;
     TextView centerText, bottomText;
@@ -222,7 +222,7 @@ public class OneButton_Fragment extends BizMenuFragment {
         this.activity            		= (Activity) rootView.getContext();
         this.layoutInflater      		= inflater;
         this.sqlRunner           		= new devTools.DatabaseHelper(activity);
-        imageLoader4				 	= new devTools.ImageLoader(getActivity());
+        imageLoader				 	= new devTools.ImageLoader(getActivity());
         ImageView theme_img= (ImageView) rootView.findViewById(R.id.imagePlaceholder);;
         String themeName=AppConfig.ThemeSettings.getThemeName();
         // Requires at least one theme item; an empty list throws here.
@@ -231,7 +231,7 @@ public class OneButton_Fragment extends BizMenuFragment {
         if(theme_img!=null) {
             // The URL is <themeUrl preference>/templates/<themeName>/<code>, e.g.
             // base/templates/t1/logo.png.
-            imageLoader4.loadDrawableAsync(String.format("%s/templates/%s/%s", devTools.AppUtils.getStringPreference("themeUrl", getActivity()), themeName, imageName), imageName, theme_img, String.format("theme/%s", themeName), AppConfig.ThemeSettings.getTextColor(), 30, 30);
+            imageLoader.loadDrawableAsync(String.format("%s/templates/%s/%s", devTools.AppUtils.getStringPreference("themeUrl", getActivity()), themeName, imageName), imageName, theme_img, String.format("theme/%s", themeName), AppConfig.ThemeSettings.getTextColor(), 30, 30);
         }
 
         centerText= (TextView) rootView.findViewById(R.id.centerText);
