@@ -223,15 +223,15 @@ public class OneButton_Fragment extends BizMenuFragment {
         this.layoutInflater      		= inflater;
         this.sqlRunner           		= new devTools.DatabaseHelper(activity);
         imageLoader				 	= new devTools.ImageLoader(getActivity());
-        ImageView theme_img= (ImageView) rootView.findViewById(R.id.imagePlaceholder);;
+        ImageView themeImage= (ImageView) rootView.findViewById(R.id.imagePlaceholder);
         String themeName=AppConfig.ThemeSettings.getThemeName();
         // Requires at least one theme item; an empty list throws here.
         theme = (com.c.OrderInfo) AppConfig.ThemeSettings.getThemeItems().get(0);
         String imageName=theme.getCode();
-        if(theme_img!=null) {
+        if(themeImage!=null) {
             // The URL is <themeUrl preference>/templates/<themeName>/<code>, e.g.
             // base/templates/t1/logo.png.
-            imageLoader.loadDrawableAsync(String.format("%s/templates/%s/%s", devTools.AppUtils.getStringPreference("themeUrl", getActivity()), themeName, imageName), imageName, theme_img, String.format("theme/%s", themeName), AppConfig.ThemeSettings.getTextColor(), 30, 30);
+            imageLoader.loadDrawableAsync(String.format("%s/templates/%s/%s", devTools.AppUtils.getStringPreference("themeUrl", getActivity()), themeName, imageName), imageName, themeImage, String.format("theme/%s", themeName), AppConfig.ThemeSettings.getTextColor(), 30, 30);
         }
 
         centerText= (TextView) rootView.findViewById(R.id.centerText);
