@@ -205,7 +205,7 @@ public class Chat_Fragment extends BizMenuFragment {
 				// Push into listview
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 				// The picture is looked up by the device id, not by custId.
-				String cPic = sqlRunner.getFirstValue(String.format("select cust_pic from tbl_customers where cust_id='%s'",
+				String custPic = sqlRunner.getFirstValue(String.format("select cust_pic from tbl_customers where cust_id='%s'",
 						DeviceInfo.deviceId));
 				hashMap.put("msg_id", "0");
 				hashMap.put("msg_text", message);
@@ -213,7 +213,7 @@ public class Chat_Fragment extends BizMenuFragment {
 				hashMap.put("msg_time", serverTime);
 				hashMap.put("msg_new", "");
 				hashMap.put("msg_cust_id", custId);
-				hashMap.put("cust_pic", cPic);
+				hashMap.put("cust_pic", custPic);
 				chatAdapter.messages.addLast(hashMap);
 				chatAdapter.notifyDataSetChanged();
 				listView.setSelection(listView.getCount() - 1);
