@@ -394,8 +394,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                             mTxtEnd.setText(AppUtils.getStringPreference("menu_label_210", activity));
                             mTxtEnd.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getSecondaryTextColor()));
 
-                            String Date = AppUtils.formatDate(Long.valueOf(meetings.get(row).get("meet_start_timestamp").toString()));
-                            mTxtDate.setText(Date);
+                            String dateStart = AppUtils.formatDate(Long.valueOf(meetings.get(row).get("meet_start_timestamp").toString()));
+                            mTxtDate.setText(dateStart);
                             mTxtDate.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
                             String timeStart = AppUtils.formatTime(Long.valueOf(meetings.get(row).get("meet_start_timestamp").toString()));
                             mTxtTime.setText(timeStart);
@@ -404,7 +404,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                             String dateEnd = AppUtils.formatDate(Long.valueOf(meetings.get(row).get("meet_end_timestamp").toString()));
                             // When the meeting ends on the day it starts, only the end time is
                             // shown. The format then leaves two leading spaces before the time.
-                            mTxtEndValue.setText(String.format("%s  %s", dateEnd.equals(Date) ? "" : dateEnd, timeEnd));
+                            mTxtEndValue.setText(String.format("%s  %s", dateEnd.equals(dateStart) ? "" : dateEnd, timeEnd));
                             mTxtEndValue.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getSecondaryTextColor()));
 
                             mTxtAddrTitle.setText(AppUtils.getStringPreference("menu_label_86", activity));
