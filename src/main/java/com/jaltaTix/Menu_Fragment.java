@@ -49,8 +49,7 @@ public class Menu_Fragment extends BizMenuFragment {
             @Override
             public void run() {
                 try {
-                    int status = getConnectionStatus();
-                    if (status == 2) {
+                    if (getConnectionStatus() == 2) {
                         handler.sendEmptyMessage(3);
                     } else {
                         items = devTools.ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
@@ -182,8 +181,7 @@ public class Menu_Fragment extends BizMenuFragment {
         activity = (Activity) rootView.getContext();
         layoutInflater = inflater;
         sqlRunner = new devTools.DatabaseHelper(activity);
-        int connectionStatus = getConnectionStatus();
-        if (connectionStatus != 0) {
+        if (getConnectionStatus() != 0) {
             readArguments();
             setupMenu();
         } else {
