@@ -45,8 +45,7 @@ public class List_Fragment extends BizMenuFragment {
             @Override
             public void run() {
                 try {
-                    int status = getConnectionStatus();
-                    if (status == 2) {
+                    if (getConnectionStatus() == 2) {
                         handler.sendEmptyMessage(1);
                     } else{
                         // items is written on this worker thread and read by the handler on the UI
@@ -179,9 +178,8 @@ public class List_Fragment extends BizMenuFragment {
         listView.setDivider(divider);
         // A height of 0 keeps the accent-coloured divider from showing.
         listView.setDividerHeight(0);
-        int connectionStatus =getConnectionStatus();
         // Status 0 goes back at once without reading arguments.
-        if (connectionStatus != 0) {
+        if (getConnectionStatus() != 0) {
             readArguments();
             loadItems();
         } else {
