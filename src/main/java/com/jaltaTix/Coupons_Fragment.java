@@ -111,7 +111,7 @@ public class Coupons_Fragment extends BizMenuFragment
      */
     LinkedList<HashMap<String,String>> fetchedCoupons = new LinkedList<HashMap<String,String>>();
     LinkedList<HashMap<String,String>> coupons = new LinkedList<HashMap<String,String>>();
-    LinkedList<HashMap<String,String>> newerCoupons = new LinkedList<HashMap<String,String>>();
+    LinkedList<HashMap<String,String>> moreCoupons = new LinkedList<HashMap<String,String>>();
     CouponAdapter  adapter=null;
     MenuDetailAdapter loader = null;
     // 0: coupons from the server, 1: coupons stored locally
@@ -300,12 +300,12 @@ public class Coupons_Fragment extends BizMenuFragment
 					// Local mode has no paging, so only oldestRecordId is recomputed from the
 					// current list.
 					if (mode==0) {
-						newerCoupons = ServerApi.getCoupons(bizId, "", oldestRecordId, "", activity);
+						moreCoupons = ServerApi.getCoupons(bizId, "", oldestRecordId, "", activity);
 					} else {
-						newerCoupons = null;
+						moreCoupons = null;
 					}
 				}catch (Exception we){
-					newerCoupons = null;
+					moreCoupons = null;
 				}
 			}
 			return null;
@@ -315,9 +315,9 @@ public class Coupons_Fragment extends BizMenuFragment
 		protected void onPostExecute(Void result) 
 		{
 			// the shown list changes on the UI thread only, right before the adapter is told
-			if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
-			    for (int i=0;i<newerCoupons.size();i++)
-			    	coupons.add(newerCoupons.get(i));
+			if (moreCoupons!=null && !moreCoupons.get(0).get("recordID").equals("error")){
+			    for (int i=0;i<moreCoupons.size();i++)
+			    	coupons.add(moreCoupons.get(i));
 			}
 			if (coupons!=null &&  coupons.size()>0)
 				oldestRecordId=coupons.get(coupons.size()-1).get("recordID");
@@ -341,12 +341,12 @@ public class Coupons_Fragment extends BizMenuFragment
 			if (!isCancelled()){  
 				try {
 					if (mode==0) {
-						newerCoupons = ServerApi.getCoupons(bizId, newestRecordId, "", "", activity);
+						moreCoupons = ServerApi.getCoupons(bizId, newestRecordId, "", "", activity);
 					} else {
-						newerCoupons = null;
+						moreCoupons = null;
 					}
 				}catch (Exception we){
-					newerCoupons = null;
+					moreCoupons = null;
 				}
 			}
 			return null;
@@ -355,10 +355,10 @@ public class Coupons_Fragment extends BizMenuFragment
 		@Override
 		protected void onPostExecute(Void result) 
 		{
-			if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
+			if (moreCoupons!=null && !moreCoupons.get(0).get("recordID").equals("error")){
 			    // the batch comes newest first: added from its end, it keeps that order at the head
-			    for (int i=newerCoupons.size()-1;i>=0;i--)
-			    	coupons.addFirst(newerCoupons.get(i));
+			    for (int i=moreCoupons.size()-1;i>=0;i--)
+			    	coupons.addFirst(moreCoupons.get(i));
 			}
 			if (coupons!=null &&  coupons.size()>0)
 				newestRecordId=coupons.get(0).get("recordID");
