@@ -88,10 +88,9 @@ public class OneButton_Fragment extends BizMenuFragment {
                 // Vertical gradient over the oval's height with stops at 0.5%, 10% and 100%. On a
                 // 200px button: text color at 1px, background at 20px, darkenColor(background,
                 // 0.2f) at the bottom.
-                LinearGradient lg = new LinearGradient (0, 0, 0, height,
+                return new LinearGradient (0, 0, 0, height,
                         new int[] { Color.parseColor(AppConfig.ThemeSettings.getTextColor()), Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), darkenColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), 0.2f)},
                         new float[] { .005f, .1f, 1 }, Shader.TileMode.REPEAT);
-                return lg;
             }
         };
 
@@ -113,10 +112,9 @@ public class OneButton_Fragment extends BizMenuFragment {
             {
                 // Solid background for the top 60%, then blending into the text color. On a 200px
                 // button the blend runs from 120px to 200px.
-                LinearGradient lg = new LinearGradient (0, 0, 0, height,
+                return new LinearGradient (0, 0, 0, height,
                         new int[] { Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), Color.parseColor(AppConfig.ThemeSettings.getTextColor())},
                         new float[] { .0f, .6f,  1 }, Shader.TileMode.REPEAT);
-                return lg;
             }
         };
 
