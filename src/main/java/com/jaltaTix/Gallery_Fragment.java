@@ -50,22 +50,22 @@ public class Gallery_Fragment extends BizMenuFragment{
 
 		@Override
 		public void handleMessage(Message msg) {
-			Gallery_Fragment f = fragmentRef.get();
+			Gallery_Fragment fragment = fragmentRef.get();
 			// An answer that arrives after the screen was left finds no activity: it is dropped.
-			if (f != null && f.getActivity() != null) {
+			if (fragment != null && fragment.getActivity() != null) {
 				if(msg.what == 0) {
-					AppUtils.showToast(f.activity, (ViewGroup) f.activity.findViewById(R.id.custom_toast_layout_id), f.errorMessage, "error");
-					((BaseActivity) f.getActivity()).dismissProgress();
-					((BaseActivity) f.getActivity()).goBack(true);
+					AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
+					((BaseActivity) fragment.getActivity()).dismissProgress();
+					((BaseActivity) fragment.getActivity()).goBack(true);
 				}
 				if(msg.what == 1) {
-					f.dataAdapter.notifyDataSetChanged();
+					fragment.dataAdapter.notifyDataSetChanged();
 				}
 				if(msg.what == 2)
 					try {
 						// Building the grid touches views, so it is done here on the handler's
 						// thread rather than on the loading thread.
-						f.buildGallery();
+						fragment.buildGallery();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
