@@ -38,16 +38,16 @@ import org.json.JSONObject;
 
 public class Calendar_Fragment extends BizMenuFragment {
 	ListView listView;
-	ImageLoader imageLoader3;
+	ImageLoader imageLoader;
 	String displayName;
 
 	// Handler SPECIFIC
-	private final CalendarHandler handler2 = new CalendarHandler(this);
+	private final CalendarHandler handler = new CalendarHandler(this);
 
 	ArrayList<HashMap<String, Object>> events = new ArrayList<HashMap<String, Object>>();
 
 	MeetingAdapter2 adapter = null;
-	String custId2 = DeviceInfo.deviceId;
+	String customerId = DeviceInfo.deviceId;
 	final int viewType;
 
 	public Calendar_Fragment() {
@@ -99,7 +99,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 
 				if (msg.what == 2) {
 					try {
-						List<String> events_id = new ArrayList<String>();
+						List<String> eventIds = new ArrayList<String>();
 						// Only the first entry is checked for event_data; a first entry without
 						// it means the customer has no meetings, and the stored list is shown.
 						if (fragment.events.isEmpty() || fragment.events.get(0).get("event_data") == null) {
@@ -118,7 +118,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 								}
 								// Ids are kept in the same literal form used in the insert, so the
 								// NOT IN list below matches the stored values.
-								events_id.add(toSqlNumber(hm.get("meet_id")));
+								eventIds.add(toSqlNumber(hm.get("meet_id")));
 								fragment.errorMessage = hm.get("meet_id").toString();
 								String q = String
 										.format("insert or replace into tbl_events (meet_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name) values (%s,%s,%s,%s,%s,%s,%s,%s,%s)",
@@ -133,11 +133,11 @@ public class Calendar_Fragment extends BizMenuFragment {
 							// Removes rows of this business that the server no longer returned.
 							// The bizId filter keeps rows of other businesses. The guard skips the
 							// delete when no id was written.
-							if (events_id.size() > 0) {
-								String meet_ids_not2Delete = AppUtils.joinWithSeparator(events_id, ",");
+							if (eventIds.size() > 0) {
+								String keptIds = AppUtils.joinWithSeparator(eventIds, ",");
 								fragment.sqlRunner.executeSql(String.format(
 										"delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s",
-										meet_ids_not2Delete, fragment.bizId));
+										keptIds, fragment.bizId));
 							}
 							// The list is built from AppConfig.ThemeSettings.getEvents(), not from
 							// fragment.events.
@@ -160,7 +160,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 	 */
 	private void setupViews() {
 		// Must be created before updateHeader and loadEvents, which both use it.
-		imageLoader3 = new ImageLoader(activity);
+		imageLoader = new ImageLoader(activity);
 		setHeaderTitle(AppUtils.getStringPreference("menu_label_231", activity));
 		TextView textView = (TextView) rootView.findViewById(R.id.textAddEvent);
 		textView.setText(AppUtils.getStringPreference("menu_label_208", activity));
@@ -176,7 +176,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 				imageView.setVisibility(View.GONE);
 
 			String imagePath = String.format("%s/templates/%s/add.svg", AppUtils.getStringPreference("themeUrl", activity), AppConfig.ThemeSettings.getThemeName());
-			imageLoader3.loadDrawableAsync(imagePath, "add.svg", imageView, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()),
+			imageLoader.loadDrawableAsync(imagePath, "add.svg", imageView, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()),
 					AppConfig.ThemeSettings.getTextColor(), 25, 25);
 
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -231,9 +231,9 @@ public class Calendar_Fragment extends BizMenuFragment {
 		if (guestFlag) {
 			displayName = AppUtils.getStringPreference("menu_label_233", activity);
 		} else {
-			// bizId is inlined unquoted and custId2 is quoted.
+			// bizId is inlined unquoted and customerId is quoted.
 			Cursor cursor = sqlRunner.query(String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'",
-					AppConfig.ThemeSettings.getBizId(), custId2));
+					AppConfig.ThemeSettings.getBizId(), customerId));
 
 			if (cursor.getCount() > 0) {
 				displayName = cursor.getString(cursor.getColumnIndex("cust_first_name"));
@@ -243,7 +243,7 @@ public class Calendar_Fragment extends BizMenuFragment {
 						// The stored picture name is rewritten before loading: "user_12.jpg"
 						// becomes "user_big_12.jpg". It is loaded at 200x200 and cached under
 						// customers/<bizId>, with nopicture as the placeholder.
-						imageLoader3.loadImageWithPlaceholder(
+						imageLoader.loadImageWithPlaceholder(
 								AppUtils.resolveImageUrl(
 										String.format(
 												"%s/cust_pic/%s/%s",
@@ -281,28 +281,28 @@ public class Calendar_Fragment extends BizMenuFragment {
 			public void run() {
 				try {
 					if (AppUtils.isNetworkAvailable(activity)) {
-						events = ServerApi.getCustomerMeetings(bizId, custId2, activity);
+						events = ServerApi.getCustomerMeetings(bizId, customerId, activity);
 						try {
 							String themeName = AppConfig.ThemeSettings.getThemeName();
 							String drawableUrl = String.format("%s/templates/%s/dots.svg",
 									AppUtils.getStringPreference("themeUrl", activity), themeName);
-							imageLoader3.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
+							imageLoader.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
 							drawableUrl = String.format("%s/templates/%s/calendar.svg",
 									AppUtils.getStringPreference("themeUrl", activity), themeName);
-							imageLoader3.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
+							imageLoader.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
 							drawableUrl = String.format("%s/templates/%s/clock.svg",
 									AppUtils.getStringPreference("themeUrl", activity), themeName);
-							imageLoader3.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
+							imageLoader.downloadInBackground(drawableUrl, String.format("theme/%s", themeName));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						handler2.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					} else {
-						handler2.sendEmptyMessage(1);
+						handler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler2.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		});

@@ -34,7 +34,7 @@ import java.util.TimeZone;
 
 public class Chat_Fragment extends BizMenuFragment {
 
-	private final ChatHandler handler3 = new ChatHandler(this);
+	private final ChatHandler handler = new ChatHandler(this);
 
 	/**
 	 * Starts as "0" and is compared with the stored checksum for custId. The list reloads only
@@ -65,7 +65,7 @@ public class Chat_Fragment extends BizMenuFragment {
 						if (AppUtils.isNetworkAvailable(activity)) {
 							((BaseActivity) activity).appState.saveMessages(ServerApi.getChatMessages(
 									AppConfig.ThemeSettings.getBizId(), custId, lastChecksum, activity, ""), activity);
-							handler3.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -124,7 +124,7 @@ public class Chat_Fragment extends BizMenuFragment {
 			public void run() {
 				if (!AppUtils.isNetworkAvailable(activity)) {
 					errorMessage = AppUtils.getStringPreference("menu_label_230", activity);
-					handler3.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				} else {
 					lastChecksum = ((BaseActivity) activity).appState.getChecksum(custId);
 					try {
@@ -134,7 +134,7 @@ public class Chat_Fragment extends BizMenuFragment {
 					}
 					// Posted even when the fetch failed, so 1 then saves whatever messages already
 					// held.
-					handler3.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -163,9 +163,8 @@ public class Chat_Fragment extends BizMenuFragment {
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView arg0, int scrollState) {
-				// 0 is the idle state. While scrolling, isEnabled is set; on stop it is cleared
-				// and the rows are redrawn.
-				if (scrollState != 0)
+				// While scrolling, isEnabled is set; on stop it is cleared and the rows are redrawn.
+				if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 					chatAdapter.isEnabled = true;
 				else {
 					chatAdapter.isEnabled = false;
@@ -206,7 +205,7 @@ public class Chat_Fragment extends BizMenuFragment {
 				// Push into listview
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 				// The picture is looked up by the device id, not by custId.
-				String cPic = sqlRunner.getFirstValue(String.format("select cust_pic from tbl_customers where cust_id='%s'",
+				String custPic = sqlRunner.getFirstValue(String.format("select cust_pic from tbl_customers where cust_id='%s'",
 						DeviceInfo.deviceId));
 				hashMap.put("msg_id", "0");
 				hashMap.put("msg_text", message);
@@ -214,7 +213,7 @@ public class Chat_Fragment extends BizMenuFragment {
 				hashMap.put("msg_time", serverTime);
 				hashMap.put("msg_new", "");
 				hashMap.put("msg_cust_id", custId);
-				hashMap.put("cust_pic", cPic);
+				hashMap.put("cust_pic", custPic);
 				chatAdapter.messages.addLast(hashMap);
 				chatAdapter.notifyDataSetChanged();
 				listView.setSelection(listView.getCount() - 1);
@@ -229,7 +228,7 @@ public class Chat_Fragment extends BizMenuFragment {
 								// the thread.
 								messages = ServerApi.getChatMessages(AppConfig.ThemeSettings.getBizId(), custId,
 										lastChecksum, activity,message);
-								handler3.sendEmptyMessage(3);
+								handler.sendEmptyMessage(3);
 							} else {
 								AppUtils.showToast(activity,
 										(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
@@ -237,7 +236,7 @@ public class Chat_Fragment extends BizMenuFragment {
 							}
 						} catch (Exception e) {
 							errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-							handler3.sendEmptyMessage(0);
+							handler.sendEmptyMessage(0);
 						}
 					}
 				});

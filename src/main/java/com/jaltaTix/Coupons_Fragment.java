@@ -39,7 +39,7 @@ public class Coupons_Fragment extends BizMenuFragment
 	 * <p>A handler used on this class for UI updating.</p>
 	 * 
 	 */
-	private final CouponHandler handler4 = new CouponHandler(this);
+	private final CouponHandler handler = new CouponHandler(this);
 	/**
 	 * Holds the fragment weakly so queued messages do not keep it alive; a message that arrives
 	 * after the fragment is collected is dropped. The fetch threads send here so that views are
@@ -111,7 +111,7 @@ public class Coupons_Fragment extends BizMenuFragment
      */
     LinkedList<HashMap<String,String>> fetchedCoupons = new LinkedList<HashMap<String,String>>();
     LinkedList<HashMap<String,String>> coupons = new LinkedList<HashMap<String,String>>();
-    LinkedList<HashMap<String,String>> newerCoupons = new LinkedList<HashMap<String,String>>();
+    LinkedList<HashMap<String,String>> moreCoupons = new LinkedList<HashMap<String,String>>();
     CouponAdapter  adapter=null;
     MenuDetailAdapter loader = null;
     // 0: coupons from the server, 1: coupons stored locally
@@ -140,7 +140,7 @@ public class Coupons_Fragment extends BizMenuFragment
         fetchCoupons();
     }
     /**
-     * Runs the fetch on a plain thread and always reports back through handler4, with 2 on success
+     * Runs the fetch on a plain thread and always reports back through handler, with 2 on success
      * and 0 on an exception. mode is read when the thread runs, so a tap that changes mode first
      * decides the source.
      */
@@ -153,10 +153,10 @@ public class Coupons_Fragment extends BizMenuFragment
 					} else {
 						fetchedCoupons = ((BaseActivity)getActivity()).queryCouponsDesc(bizId);
 					}
-					handler4.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				}catch (Exception e){
 					errorMessage = AppUtils.getStringPreference("menu_label_85",activity);
-					handler4.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		  }).start();
@@ -209,14 +209,14 @@ public class Coupons_Fragment extends BizMenuFragment
      */
     private void updateSelector(){
     	SegmentedGroup segmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
-    	RadioButton crBtn = (RadioButton) segmentedGroup.getChildAt(0);
-    	crBtn.setText(devTools.AppUtils.getStringPreference("menu_label_114", activity));
-    	RadioButton lcBtn = (RadioButton) segmentedGroup.getChildAt(1);
-    	lcBtn.setText(devTools.AppUtils.getStringPreference("menu_label_115", activity));
+    	RadioButton myCouponsButton = (RadioButton) segmentedGroup.getChildAt(0);
+    	myCouponsButton.setText(devTools.AppUtils.getStringPreference("menu_label_114", activity));
+    	RadioButton allCouponsButton = (RadioButton) segmentedGroup.getChildAt(1);
+    	allCouponsButton.setText(devTools.AppUtils.getStringPreference("menu_label_115", activity));
     	if (mode==0){
-    		lcBtn.setChecked(true);
+    		allCouponsButton.setChecked(true);
     	} else {
-    		crBtn.setChecked(true);
+    		myCouponsButton.setChecked(true);
     	}
     }
 
@@ -232,16 +232,16 @@ public class Coupons_Fragment extends BizMenuFragment
 
         SegmentedGroup segmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
         segmentedGroup.setTintColor(Color.parseColor(ThemeSettings.getSelectorTintColor()), Color.parseColor(ThemeSettings.getSelectorTextColor()));
-        RadioButton crBtn = (RadioButton) segmentedGroup.getChildAt(0);
-        crBtn.setOnClickListener(new OnClickListener(){
+        RadioButton myCouponsButton = (RadioButton) segmentedGroup.getChildAt(0);
+        myCouponsButton.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View view) {
                 mode = 1;
                 fetchCoupons();
             }
         });
-        RadioButton lcBtn = (RadioButton) segmentedGroup.getChildAt(1);
-        lcBtn.setOnClickListener(new OnClickListener(){
+        RadioButton allCouponsButton = (RadioButton) segmentedGroup.getChildAt(1);
+        allCouponsButton.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View view) {
                 // Switching to server coupons is refused without a network; mode is left as it
@@ -257,8 +257,7 @@ public class Coupons_Fragment extends BizMenuFragment
             }
         });
 
-		int conn_status = getConnectionStatus();
-		if(conn_status != 0){
+		if(getConnectionStatus() != 0){
 			readArguments();
 			initScreen();
 		}
@@ -301,12 +300,12 @@ public class Coupons_Fragment extends BizMenuFragment
 					// Local mode has no paging, so only oldestRecordId is recomputed from the
 					// current list.
 					if (mode==0) {
-						newerCoupons = ServerApi.getCoupons(bizId, "", oldestRecordId, "", activity);
+						moreCoupons = ServerApi.getCoupons(bizId, "", oldestRecordId, "", activity);
 					} else {
-						newerCoupons = null;
+						moreCoupons = null;
 					}
 				}catch (Exception we){
-					newerCoupons = null;
+					moreCoupons = null;
 				}
 			}
 			return null;
@@ -316,9 +315,9 @@ public class Coupons_Fragment extends BizMenuFragment
 		protected void onPostExecute(Void result) 
 		{
 			// the shown list changes on the UI thread only, right before the adapter is told
-			if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
-			    for (int i=0;i<newerCoupons.size();i++)
-			    	coupons.add(newerCoupons.get(i));
+			if (moreCoupons!=null && !moreCoupons.get(0).get("recordID").equals("error")){
+			    for (int i=0;i<moreCoupons.size();i++)
+			    	coupons.add(moreCoupons.get(i));
 			}
 			if (coupons!=null &&  coupons.size()>0)
 				oldestRecordId=coupons.get(coupons.size()-1).get("recordID");
@@ -342,12 +341,12 @@ public class Coupons_Fragment extends BizMenuFragment
 			if (!isCancelled()){  
 				try {
 					if (mode==0) {
-						newerCoupons = ServerApi.getCoupons(bizId, newestRecordId, "", "", activity);
+						moreCoupons = ServerApi.getCoupons(bizId, newestRecordId, "", "", activity);
 					} else {
-						newerCoupons = null;
+						moreCoupons = null;
 					}
 				}catch (Exception we){
-					newerCoupons = null;
+					moreCoupons = null;
 				}
 			}
 			return null;
@@ -356,10 +355,10 @@ public class Coupons_Fragment extends BizMenuFragment
 		@Override
 		protected void onPostExecute(Void result) 
 		{
-			if (newerCoupons!=null && !newerCoupons.get(0).get("recordID").equals("error")){
+			if (moreCoupons!=null && !moreCoupons.get(0).get("recordID").equals("error")){
 			    // the batch comes newest first: added from its end, it keeps that order at the head
-			    for (int i=newerCoupons.size()-1;i>=0;i--)
-			    	coupons.addFirst(newerCoupons.get(i));
+			    for (int i=moreCoupons.size()-1;i>=0;i--)
+			    	coupons.addFirst(moreCoupons.get(i));
 			}
 			if (coupons!=null &&  coupons.size()>0)
 				newestRecordId=coupons.get(0).get("recordID");

@@ -86,7 +86,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
         TextView couponCode = (TextView) rootView.findViewById(R.id.cuponCodeNumber);
         TextView couponCodeLabel = (TextView) rootView.findViewById(R.id.cuponCodeLabel);
         ImageView cut = (ImageView) rootView.findViewById(R.id.cuponCut);
-        View seperet = (View) rootView.findViewById(R.id.seperetLine);
+        View seperet = rootView.findViewById(R.id.seperetLine);
 
         TextView btn = (TextView) rootView.findViewById(R.id.btn_ok);
 
@@ -252,8 +252,8 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
 
         imgLoader.loadImageOptional(AppUtils.resolveImageUrl(String.format("%s/bizImages/%s", AppUtils.getStringPreference("paptapUrl", activity), couponData.get("cuponImage").trim()), couponData.get("cuponImage").trim()), activity, image, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
 
-        RelativeLayout i = (RelativeLayout) rootView.findViewById(R.id.featuredFavMainLayout);
-        i.setVisibility(View.VISIBLE);
+        RelativeLayout featuredLayout = (RelativeLayout) rootView.findViewById(R.id.featuredFavMainLayout);
+        featuredLayout.setVisibility(View.VISIBLE);
 
         TextView appName = (TextView) rootView.findViewById(R.id.featuredFavAppName);
         appName.setText(couponData.get("bizShortName").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
@@ -267,7 +267,7 @@ public class Coupons_Info_Fragment extends BizMenuFragment {
 
         btn.setBackgroundResource(R.drawable.rounded_transparent);
         ((GradientDrawable) btn.getBackground()).setColor(Color.parseColor(AppConfig.ThemeSettings.getHighlightColor()));
-        ((TextView) btn).setTextColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
+        btn.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
 
         if (haveCode.equals("1")) {
             if (couponData.get("price").equals("0")) {

@@ -39,7 +39,7 @@ public class Customers_Fragment extends BizMenuFragment
 	 * <p>A handler used on this class for UI updating.</p>
 	 * 
 	 */
-	private final CustomerHandler handler5 = new CustomerHandler(this);;
+	private final CustomerHandler handler = new CustomerHandler(this);
 	/**
 	 * Holds the fragment weakly so pending messages do not keep it alive. Code 0 shows
 	 * errorMessage and leaves the screen. Code 2 stores the fetched customers and then builds the
@@ -90,7 +90,7 @@ public class Customers_Fragment extends BizMenuFragment
 	ContactListAdapter  adapter=null;
 
 	/**
-	 * The network calls run off the main thread, and the results are handed to handler5.
+	 * The network calls run off the main thread, and the results are handed to handler.
 	 */
 	private void loadCustomers(){
 		setHeaderTitle(AppUtils.getStringPreference("menu_label_227", activity));
@@ -102,16 +102,16 @@ public class Customers_Fragment extends BizMenuFragment
 					customers = ServerApi.getCustomers(bizId,activity);
 					//Download the theme's info.svg.
 				  	try {
-						  String t = ThemeSettings.getThemeName();
+						  String themeName = ThemeSettings.getThemeName();
 					  	  themeDownloader.downloadInBackground(String.format("%s/templates/%s/info.svg",
-						  			AppUtils.getStringPreference("themeUrl",activity),t), String.format("theme/%s",t));
+						  			AppUtils.getStringPreference("themeUrl",activity),themeName), String.format("theme/%s",themeName));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-				  	handler5.sendEmptyMessage(2);
+				  	handler.sendEmptyMessage(2);
 				  }catch (Exception e){
 					errorMessage = devTools.AppUtils.getStringPreference("menu_label_85", activity);
-					handler5.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				  }
 			}
 		  }).start();
@@ -130,9 +130,9 @@ public class Customers_Fragment extends BizMenuFragment
 	        			  if (modId.equals("16")){
 			            	Intent intent = new Intent(activity, ActionPopUp.class);
 			            	Bundle bundle = new Bundle();
-					        bundle.putString("Label",((HashMap) ThemeSettings.getCustomers().get(position)).get("cust_first_name").toString());
+					        bundle.putString("Label",ThemeSettings.getCustomers().get(position).get("cust_first_name").toString());
 					        bundle.putString("Layout", "customers");
-					        bundle.putString("cust_id", ((HashMap) ThemeSettings.getCustomers().get(position)).get("cust_id").toString());
+					        bundle.putString("cust_id", ThemeSettings.getCustomers().get(position).get("cust_id").toString());
 					        intent.putExtras(bundle);
 					        startActivity(intent);
 					        activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
@@ -142,12 +142,12 @@ public class Customers_Fragment extends BizMenuFragment
 					        bundle.putString("biz_num_mod", bizNumMod);
 					        // Chat is opened as module "7" at level 2 under parent "0".
 					        bundle.putString("modID", "7");
-					        bundle.putString("biz_mod_mod_name",((HashMap) ThemeSettings.getChatCustomers().get(position)).get("cust_first_name").toString().trim());
+					        bundle.putString("biz_mod_mod_name",ThemeSettings.getChatCustomers().get(position).get("cust_first_name").toString().trim());
 					        bundle.putString("ms_level_no", "2");
 					        bundle.putString("md_parent","0");
 					        bundle.putString("ms_view_type", "Chat");
 					        bundle.putString("fromMenu","1");
-					        bundle.putString("cust_id",((HashMap) ThemeSettings.getChatCustomers().get(position)).get("cust_id").toString().trim());
+					        bundle.putString("cust_id",ThemeSettings.getChatCustomers().get(position).get("cust_id").toString().trim());
 					        ((BaseActivity)getActivity()).showFragment(bundle);
 							
 			          }
@@ -188,14 +188,14 @@ public class Customers_Fragment extends BizMenuFragment
 			 String custId = chatCustId;
 			 // Escape quotes so the id cannot alter the query.
 			 if (custId != null) custId = custId.replace("'", "''");
-			 String cust_name = sqlRunner.getFirstValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
+			 String custName = sqlRunner.getFirstValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",
 			 			custId));
 
 			 Bundle bundle = new Bundle();
 			 bundle.putString("biz_id", bizId);
 			 bundle.putString("biz_num_mod", bizNumMod);
 			 bundle.putString("modID", "7");
-			 bundle.putString("biz_mod_mod_name",cust_name);
+			 bundle.putString("biz_mod_mod_name",custName);
 			 bundle.putString("ms_level_no", "2");
 			 bundle.putString("md_parent","0");
 			 bundle.putString("ms_view_type", "Chat");
@@ -215,13 +215,12 @@ public class Customers_Fragment extends BizMenuFragment
 		sqlRunner = new DatabaseHelper(activity);
 		  
 		listView = (ListView) rootView.findViewById(R.id.listBtnList);
-		ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
-		listView.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
+		listView.setDivider(divider);
 		// The divider is one pixel high and uses the theme's divider color.
 		listView.setDividerHeight(1);
 
-		int conn_status = getConnectionStatus();
-		if(conn_status != 0){
+		if(getConnectionStatus() != 0){
 			readArguments();
 			loadCustomers();
 		}

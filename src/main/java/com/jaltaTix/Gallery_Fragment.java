@@ -36,7 +36,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 	GalleryAdapter galleryAdapter;
 	ModuleGalleryAdapter dataAdapter;
 	ArrayList<HashMap<String, Object>> galleryItems = new ArrayList<HashMap<String, Object>>();
-	private final GalleryHandler handler6 = new GalleryHandler(this);
+	private final GalleryHandler handler = new GalleryHandler(this);
 	/**
 	 * Holds the fragment only weakly so a pending message does not keep it alive; once it is
 	 * collected, messages are dropped. Code 0 shows errorMessage and leaves, 2 builds the grid.
@@ -44,28 +44,28 @@ public class Gallery_Fragment extends BizMenuFragment{
 	private static class GalleryHandler extends Handler {
 		private final WeakReference<Gallery_Fragment> fragmentRef;
 
-		public GalleryHandler(Gallery_Fragment context) {
-			fragmentRef = new WeakReference<Gallery_Fragment>(context);
+		public GalleryHandler(Gallery_Fragment fragment) {
+			fragmentRef = new WeakReference<Gallery_Fragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			Gallery_Fragment f = fragmentRef.get();
+			Gallery_Fragment fragment = fragmentRef.get();
 			// An answer that arrives after the screen was left finds no activity: it is dropped.
-			if (f != null && f.getActivity() != null) {
+			if (fragment != null && fragment.getActivity() != null) {
 				if(msg.what == 0) {
-					AppUtils.showToast(f.activity, (ViewGroup) f.activity.findViewById(R.id.custom_toast_layout_id), f.errorMessage, "error");
-					((BaseActivity) f.getActivity()).dismissProgress();
-					((BaseActivity) f.getActivity()).goBack(true);
+					AppUtils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
+					((BaseActivity) fragment.getActivity()).dismissProgress();
+					((BaseActivity) fragment.getActivity()).goBack(true);
 				}
 				if(msg.what == 1) {
-					f.dataAdapter.notifyDataSetChanged();
+					fragment.dataAdapter.notifyDataSetChanged();
 				}
 				if(msg.what == 2)
 					try {
 						// Building the grid touches views, so it is done here on the handler's
 						// thread rather than on the loading thread.
-						f.buildGallery();
+						fragment.buildGallery();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -106,14 +106,14 @@ public class Gallery_Fragment extends BizMenuFragment{
 						// errorMessage must be set before code 0 is sent, because the handler
 						// reads it when showing the toast.
 						errorMessage = AppUtils.getStringPreference("menu_label_230", activity);
-						handler6.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 						return;
 					}
 					galleryItems = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-					handler6.sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				} catch (Exception e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler6.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 					return;
 				}
 			}
@@ -167,7 +167,7 @@ public class Gallery_Fragment extends BizMenuFragment{
 	    		@Override
 	    		public void onScrollStateChanged(AbsListView view, int scrollState) {
 	    			//set flag
-	    			galleryAdapter.scrolling = (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) ? false : true;
+	    			galleryAdapter.scrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	    		}
 	    	});
 	    }

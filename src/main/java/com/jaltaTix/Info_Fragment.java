@@ -81,14 +81,14 @@ public class Info_Fragment extends BizMenuFragment {
 	ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 	BizMenuFragment.VideoWebViewClient webViewClient;
 	boolean isAudioPrepared = true;
-	String selectedColor = "FFFFFF";
+	String optionColor = "FFFFFF";
 	JSONArray variantList = new JSONArray();
 	/**
 	 * Holds the variants that match every current selection. It stays empty until the first
 	 * selection.
 	 */
 	JSONArray selectedVariants = new JSONArray();
-	private final MessageHandler handler7 = new MessageHandler(this);
+	private final MessageHandler handler = new MessageHandler(this);
 	ElementTag selectedTag;
 	/**
 	 * Keyed by md_row_id, each entry holds view, attrArray, selectedID ("" for none), selectedType
@@ -113,7 +113,7 @@ public class Info_Fragment extends BizMenuFragment {
 	TextView addToCartButton;
 
 	/**
-	 * Fetches on a worker thread and reports through handler7. It sends 3 for modId "3" or "9"
+	 * Fetches on a worker thread and reports through handler. It sends 3 for modId "3" or "9"
 	 * (always fetched, shown as variants), 1 when getConnectionStatus() is 2 (no fetch), 2 after a
 	 * fetch, and 0 on any exception.
 	 */
@@ -126,20 +126,20 @@ public class Info_Fragment extends BizMenuFragment {
 					if (modId.equals("3") || modId.equals("9")) {
 						items = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),
 								AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-						handler7.sendEmptyMessage(3);
+						handler.sendEmptyMessage(3);
 					} else {
 						if (getConnectionStatus() == 2)
-							handler7.sendEmptyMessage(1);
+							handler.sendEmptyMessage(1);
 						else {
 							items = ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
 									AppUtils.getStringPreference("CAT_ID", activity), AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
-							handler7.sendEmptyMessage(2);
+							handler.sendEmptyMessage(2);
 						}
 					}
 				} catch (Exception e) {
 					// Any failure shows this label and leaves the screen through goBack.
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler7.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -224,11 +224,11 @@ public class Info_Fragment extends BizMenuFragment {
 
 			try {
 				// An empty data field falls back to the theme text colour for the swatch outline.
-				selectedColor = (AppUtils.isEmptyOrNull(variants.getJSONObject(i).getString("data")) ? AppConfig.ThemeSettings.getTextColor() : variants.getJSONObject(i).getString("data"));
+				optionColor = (AppUtils.isEmptyOrNull(variants.getJSONObject(i).getString("data")) ? AppConfig.ThemeSettings.getTextColor() : variants.getJSONObject(i).getString("data"));
 				txtColor.setText(String.format("%s", variants.getJSONObject(i).getString("name")));
 				txtColor.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 				GradientDrawable sd = (GradientDrawable) linearShape.getBackground();
-				sd.setStroke(2, Color.parseColor(selectedColor));
+				sd.setStroke(2, Color.parseColor(optionColor));
 				sd.setColor(ContextCompat.getColor(activity, R.color.transparent));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -724,18 +724,18 @@ public class Info_Fragment extends BizMenuFragment {
 							// and server_values "Colour:Red,Size:M". A shorter attributes or
 							// values list throws, and the catch below drops the rest of that
 							// element.
-							String[] chunksL = tmpVariant.getString("attributes").split(",");
-							String[] chunks = tmpVariant.getString("values_ids").split(",");
-							String[] chunksD = tmpVariant.getString("values").split(",");
+							String[] attrIds = tmpVariant.getString("attributes").split(",");
+							String[] valueIds = tmpVariant.getString("values_ids").split(",");
+							String[] valueNames = tmpVariant.getString("values").split(",");
 							String tmpCombi = "";
 							String prefix = "";
 
-							for (int j = 0; j < chunks.length; j++) {
+							for (int j = 0; j < valueIds.length; j++) {
 								JSONObject tmpChoice = new JSONObject();
-								tmpChoice.put("val_id", chunks[j]);
-								tmpChoice.put("attr_id", chunksL[j]);
+								tmpChoice.put("val_id", valueIds[j]);
+								tmpChoice.put("attr_id", attrIds[j]);
 								vlist.put(tmpChoice);
-								tmpCombi = String.format("%s%s%s:%s", tmpCombi, prefix, attributeList.get(chunksL[j]), chunksD[j]);
+								tmpCombi = String.format("%s%s%s:%s", tmpCombi, prefix, attributeList.get(attrIds[j]), valueNames[j]);
 
 								prefix = ",";
 							}
@@ -1316,15 +1316,15 @@ public class Info_Fragment extends BizMenuFragment {
 			addToCartButton = (TextView) rootView.findViewById(R.id.btn_addToChart);
 
 			// Show the price label only for items without variants
-			boolean disableAddToCard = true;
+			boolean showPriceLabel = true;
 			// When any item carries variants the label stays hidden here, and updatePrice shows it
 			// once a single variant matches.
 			for (HashMap<String, Object> ff : items) {
 				if (ff.containsKey("variants"))
-					disableAddToCard = false;
+					showPriceLabel = false;
 			}
 
-			updatePriceLabel(disableAddToCard);
+			updatePriceLabel(showPriceLabel);
 
 			// Apply theme
 			addToCartButton.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getContrastColor()));

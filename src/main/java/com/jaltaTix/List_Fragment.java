@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public class List_Fragment extends BizMenuFragment {
 
-    private final FragmentHandler handler8 = new FragmentHandler(this);
+    private final FragmentHandler handler = new FragmentHandler(this);
     ListView listView;
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     MenuDetailAdapter adapter = null;
@@ -40,14 +40,13 @@ public class List_Fragment extends BizMenuFragment {
      */
     private void loadItems() {
         setHeaderTitle(bizModName);
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    int status = getConnectionStatus();
-                    if (status == 2) {
-                        handler8.sendEmptyMessage(1);
+                    if (getConnectionStatus() == 2) {
+                        handler.sendEmptyMessage(1);
                     } else{
                         // items is written on this worker thread and read by the handler on the UI
                         // thread only after message 2.
@@ -56,17 +55,17 @@ public class List_Fragment extends BizMenuFragment {
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
                                 devTools.AppUtils.getStringPreference("SUB_CAT_ID", activity), activity);
 
-                        handler8.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
 
                     }
                 } catch (Exception e) {
                     errorMessage = devTools.AppUtils.getStringPreference("menu_label_85", activity);
-                    handler8.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
 
         });
-        runnable.start();
+        thread.start();
     }
 
     /**
@@ -143,9 +142,9 @@ public class List_Fragment extends BizMenuFragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                // Any non-idle state (0 is SCROLL_STATE_IDLE) sets isHighlighted. Once scrolling
-                // stops it is cleared and the rows are redrawn.
-                if (scrollState != 0) {
+                // Any non-idle state sets isHighlighted. Once scrolling stops it is cleared and the
+                // rows are redrawn.
+                if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     adapter.isHighlighted = true;
 
                 } else {
@@ -175,13 +174,12 @@ public class List_Fragment extends BizMenuFragment {
         }
         listView = (ListView) rootView.findViewById(R.id.listBtnList);
 
-        ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getAccentColor()));
-        listView.setDivider(sage);
+        ColorDrawable divider = new ColorDrawable(Color.parseColor(ThemeSettings.getAccentColor()));
+        listView.setDivider(divider);
         // A height of 0 keeps the accent-coloured divider from showing.
         listView.setDividerHeight(0);
-        int connectionStatus =getConnectionStatus();
         // Status 0 goes back at once without reading arguments.
-        if (connectionStatus != 0) {
+        if (getConnectionStatus() != 0) {
             readArguments();
             loadItems();
         } else {

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class Menu_Fragment extends BizMenuFragment {
 
-    private final CoverHandler handler10 = new CoverHandler(this);
+    private final CoverHandler handler = new CoverHandler(this);
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 
 
@@ -44,14 +44,13 @@ public class Menu_Fragment extends BizMenuFragment {
         // Status 2 builds the cover flow directly (message 3). Otherwise levels are fetched and
         // stored first (message 4). Any exception sets errorMessage from "menu_label_85" and sends
         // 0, which toasts and goes back.
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @SuppressLint("FloatMath")
             @Override
             public void run() {
                 try {
-                    int status = getConnectionStatus();
-                    if (status == 2) {
-                        handler10.sendEmptyMessage(3);
+                    if (getConnectionStatus() == 2) {
+                        handler.sendEmptyMessage(3);
                     } else {
                         items = devTools.ServerApi.getLevels(bizId, modId, msLevelNo, mdParent,
                                 devTools.AppUtils.getStringPreference("CAT_ID", activity),
@@ -62,17 +61,17 @@ public class Menu_Fragment extends BizMenuFragment {
                             adminCode = (String) items.get(0).get("admin_code");
                             savedAdminCode = new devTools.DatabaseHelper(activity).getFirstValue(
                                     "select ba_code from tbl_Biz_Admin where ba_biz_id=?", new String[]{ThemeSettings.getBizId()});
-                            if (!adminCode.equals(savedAdminCode)) handler10.sendEmptyMessage(2);
+                            if (!adminCode.equals(savedAdminCode)) handler.sendEmptyMessage(2);
                         }
-                        handler10.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {
                     errorMessage = devTools.AppUtils.getStringPreference("menu_label_85", activity);
-                    handler10.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
-        runnable.start();
+        thread.start();
 
     }
 
@@ -85,9 +84,9 @@ public class Menu_Fragment extends BizMenuFragment {
             // passed on. A failure here only logs, and the cover flow is still set up.
             String apiBizImageUrl = String.format("%s/bizImages/%s", devTools.AppUtils.getStringPreference("paptapUrl", activity),
                     bizImageName);
-            String hcBizImageUrl = String.format("bizImages/%s", bizId);
+            String cacheDir = String.format("bizImages/%s", bizId);
             String imagePath = devTools.AppUtils.resolveImageUrl(apiBizImageUrl,bizImageName);
-            imageLoader.loadImageOptional(imagePath, activity, bizImage, hcBizImageUrl, 300, 150, true);
+            imageLoader.loadImageOptional(imagePath, activity, bizImage, cacheDir, 300, 150, true);
 
         } catch (Exception e) {
             if (e.getMessage() != null) {
@@ -103,12 +102,12 @@ public class Menu_Fragment extends BizMenuFragment {
 
         // Module images load off the UI thread; message 1 then refreshes the adapter. Failures are
         // only logged, so the covers stay as they are.
-        Thread runnable = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     coverAdapter.loadModuleImages();
-                    handler10.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     if (e.getMessage() != null) {
                         Log.e("error", e.getMessage());
@@ -116,7 +115,7 @@ public class Menu_Fragment extends BizMenuFragment {
                 }
             }
         });
-        runnable.start();
+        thread.start();
         featured.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -182,8 +181,7 @@ public class Menu_Fragment extends BizMenuFragment {
         activity = (Activity) rootView.getContext();
         layoutInflater = inflater;
         sqlRunner = new devTools.DatabaseHelper(activity);
-        int connectionStatus = getConnectionStatus();
-        if (connectionStatus != 0) {
+        if (getConnectionStatus() != 0) {
             readArguments();
             setupMenu();
         } else {

@@ -33,7 +33,7 @@ import com.paptap.pt120698a.R;
  */
 public class OneButton_Fragment extends BizMenuFragment {
 
-    devTools.ImageLoader imageLoader4;
+    devTools.ImageLoader imageLoader;
     com.c.OrderInfo theme;
     RelativeLayout centerButton;
     TextView centerText, bottomText;
@@ -88,10 +88,9 @@ public class OneButton_Fragment extends BizMenuFragment {
                 // Vertical gradient over the oval's height with stops at 0.5%, 10% and 100%. On a
                 // 200px button: text color at 1px, background at 20px, darkenColor(background,
                 // 0.2f) at the bottom.
-                LinearGradient lg = new LinearGradient (0, 0, 0, height,
+                return new LinearGradient (0, 0, 0, height,
                         new int[] { Color.parseColor(AppConfig.ThemeSettings.getTextColor()), Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), darkenColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), 0.2f)},
                         new float[] { .005f, .1f, 1 }, Shader.TileMode.REPEAT);
-                return lg;
             }
         };
 
@@ -113,10 +112,9 @@ public class OneButton_Fragment extends BizMenuFragment {
             {
                 // Solid background for the top 60%, then blending into the text color. On a 200px
                 // button the blend runs from 120px to 200px.
-                LinearGradient lg = new LinearGradient (0, 0, 0, height,
+                return new LinearGradient (0, 0, 0, height,
                         new int[] { Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()), Color.parseColor(AppConfig.ThemeSettings.getTextColor())},
                         new float[] { .0f, .6f,  1 }, Shader.TileMode.REPEAT);
-                return lg;
             }
         };
 
@@ -222,16 +220,16 @@ public class OneButton_Fragment extends BizMenuFragment {
         this.activity            		= (Activity) rootView.getContext();
         this.layoutInflater      		= inflater;
         this.sqlRunner           		= new devTools.DatabaseHelper(activity);
-        imageLoader4				 	= new devTools.ImageLoader(getActivity());
-        ImageView theme_img= (ImageView) rootView.findViewById(R.id.imagePlaceholder);;
+        imageLoader				 	= new devTools.ImageLoader(getActivity());
+        ImageView themeImage= (ImageView) rootView.findViewById(R.id.imagePlaceholder);
         String themeName=AppConfig.ThemeSettings.getThemeName();
         // Requires at least one theme item; an empty list throws here.
         theme = (com.c.OrderInfo) AppConfig.ThemeSettings.getThemeItems().get(0);
         String imageName=theme.getCode();
-        if(theme_img!=null) {
+        if(themeImage!=null) {
             // The URL is <themeUrl preference>/templates/<themeName>/<code>, e.g.
             // base/templates/t1/logo.png.
-            imageLoader4.loadDrawableAsync(String.format("%s/templates/%s/%s", devTools.AppUtils.getStringPreference("themeUrl", getActivity()), themeName, imageName), imageName, theme_img, String.format("theme/%s", themeName), AppConfig.ThemeSettings.getTextColor(), 30, 30);
+            imageLoader.loadDrawableAsync(String.format("%s/templates/%s/%s", devTools.AppUtils.getStringPreference("themeUrl", getActivity()), themeName, imageName), imageName, themeImage, String.format("theme/%s", themeName), AppConfig.ThemeSettings.getTextColor(), 30, 30);
         }
 
         centerText= (TextView) rootView.findViewById(R.id.centerText);

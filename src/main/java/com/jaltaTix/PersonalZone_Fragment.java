@@ -51,12 +51,12 @@ import devTools.ServerApi;
 public class PersonalZone_Fragment extends BizMenuFragment {
 
     /**
-     * eventsLimit, couponsLimit and chatLimit hold module indexes, with -1 meaning the module is
-     * not present. couponsView and offerView cache built rows until they are cleared.
+     * eventsModuleIndex, couponsModuleIndex and chatModuleIndex are -1 when the module is not
+     * present. couponsView and offerView cache built rows until they are cleared.
      */
     String customerId;
     ImageLoader imageLoader;
-    int eventsLimit, couponsLimit, chatLimit;
+    int eventsModuleIndex, couponsModuleIndex, chatModuleIndex;
     LinearLayout couponsView;
     RelativeLayout offerView;
     CountDownTimer offerTimer;
@@ -150,9 +150,9 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
         // Throughout this class, -1 from getModuleIndex means the module is not present. The value
         // is also passed to openMenuItem by the "show all" buttons.
-        this.eventsLimit = AppConfig.ThemeSettings.getModuleIndex("17");
-        this.couponsLimit = AppConfig.ThemeSettings.getModuleIndex("26");
-        this.chatLimit = AppConfig.ThemeSettings.getModuleIndex("7");
+        this.eventsModuleIndex = AppConfig.ThemeSettings.getModuleIndex("17");
+        this.couponsModuleIndex = AppConfig.ThemeSettings.getModuleIndex("26");
+        this.chatModuleIndex = AppConfig.ThemeSettings.getModuleIndex("7");
 
         this.chatMessages = AppConfig.ThemeSettings.getChatMessages(customerId, 5);
         this.meetings = AppConfig.ThemeSettings.getEvents();
@@ -192,7 +192,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         int eventsRows = meetings.size();
                         // When the module index is -1, the section shows one placeholder row even
                         // if meetings exist.
-                        return eventsRows != 0 && eventsLimit != -1 ? meetings.size() : 1;
+                        return eventsRows != 0 && eventsModuleIndex != -1 ? meetings.size() : 1;
                     case 3: //Offer
                         try {
                             if(!responseData.getString("offers").equals("")) {
@@ -208,7 +208,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         return 0;
                     case 6: //Chat
                         int chatRows = chatMessages.size();
-                        return chatRows != 0 && chatLimit != -1 ? chatMessages.size() : 1;
+                        return chatRows != 0 && chatModuleIndex != -1 ? chatMessages.size() : 1;
                 }
                 return 0;
             }
@@ -313,7 +313,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         // Module absent: shows a prompt with #bizname# filled in, plus a notify
                         // button. A tap hides the button, swaps the label, and asks the server for
                         // module "17" on a background thread. The request only logs errors.
-                        if(eventsLimit == -1){//MISSING
+                        if(eventsModuleIndex == -1){//MISSING
                             convertView = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
                             convertView.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
                             //Label
@@ -394,8 +394,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                             mTxtEnd.setText(AppUtils.getStringPreference("menu_label_210", activity));
                             mTxtEnd.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getSecondaryTextColor()));
 
-                            String Date = AppUtils.formatDate(Long.valueOf(meetings.get(row).get("meet_start_timestamp").toString()));
-                            mTxtDate.setText(Date);
+                            String dateStart = AppUtils.formatDate(Long.valueOf(meetings.get(row).get("meet_start_timestamp").toString()));
+                            mTxtDate.setText(dateStart);
                             mTxtDate.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
                             String timeStart = AppUtils.formatTime(Long.valueOf(meetings.get(row).get("meet_start_timestamp").toString()));
                             mTxtTime.setText(timeStart);
@@ -404,7 +404,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                             String dateEnd = AppUtils.formatDate(Long.valueOf(meetings.get(row).get("meet_end_timestamp").toString()));
                             // When the meeting ends on the day it starts, only the end time is
                             // shown. The format then leaves two leading spaces before the time.
-                            mTxtEndValue.setText(String.format("%s  %s", dateEnd.equals(Date) ? "" : dateEnd, timeEnd));
+                            mTxtEndValue.setText(String.format("%s  %s", dateEnd.equals(dateStart) ? "" : dateEnd, timeEnd));
                             mTxtEndValue.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getSecondaryTextColor()));
 
                             mTxtAddrTitle.setText(AppUtils.getStringPreference("menu_label_86", activity));
@@ -438,7 +438,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
 
                     case 4:
                     //Coupons
-                        if(couponsLimit == -1){//MISSING
+                        if(couponsModuleIndex == -1){//MISSING
                             convertView = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
                             convertView.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
                             //Label
@@ -563,7 +563,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         break;
 
                     case 6://Chat
-                        if(chatLimit == -1){//MISSING
+                        if(chatModuleIndex == -1){//MISSING
                             convertView = activity.getLayoutInflater().inflate(getResources().getLayout(R.layout.personal_zone_missing_layout), null);
                             convertView.setBackgroundColor(Color.parseColor(AppConfig.ThemeSettings.getBackgroundColor()));
                             //Label
@@ -791,11 +791,11 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                             imageLoader.loadImageOptional(pictureURL, activity, offerImage, String.format("bizImages/%s", AppConfig.ThemeSettings.getBizId()), 300, 188, true);
 
                             // Arrow
-                            String ccbgcssURL = String.format("%s/templates/%s/right.svg",
+                            String arrowUrl = String.format("%s/templates/%s/right.svg",
                                     AppUtils.getStringPreference("themeUrl", activity),
                                     AppConfig.ThemeSettings.getThemeName());
 
-                            imageLoader.loadDrawableAsync(ccbgcssURL, "right.svg", imgArrtow, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getBackgroundColor(), 15, 15);
+                            imageLoader.loadDrawableAsync(arrowUrl, "right.svg", imgArrtow, String.format("theme/%s", AppConfig.ThemeSettings.getThemeName()), AppConfig.ThemeSettings.getBackgroundColor(), 15, 15);
 
 
                             Calendar daybegin = Calendar.getInstance();
@@ -845,15 +845,15 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 // are not wrapped, so above 99 days the day field shows three
                                 // digits.
                                 int allTimeSeconds = (int) (millisUntilFinished / 1000);
-                                int sec2 = allTimeSeconds % 60;
-                                int min1 = (int) (millisUntilFinished / 60000 % 60);
+                                int seconds = allTimeSeconds % 60;
+                                int minutes = (int) (millisUntilFinished / 60000 % 60);
                                 // 60000 * 60 * 24 = 86,400,000, which still fits in an int, so
                                 // these products do not overflow.
                                 int hours = (int) (millisUntilFinished / (60000 * 60) % 24);
                                 int days = (int) (millisUntilFinished / (60000 * 60 * 24));
                                 hour.setText(String.format("%02d", hours));
-                                min.setText(String.format("%02d", min1));
-                                sec.setText(String.format("%02d", sec2));
+                                min.setText(String.format("%02d", minutes));
+                                sec.setText(String.format("%02d", seconds));
                                 day.setText(String.format("%02d", days));
                             }
                         }.start();
@@ -910,13 +910,13 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         if(meetings.size() == 0){
                             btnShowAll.setText(AppUtils.getStringPreference("menu_label_292", activity));
                         }
-                        if(eventsLimit == -1){
+                        if(eventsModuleIndex == -1){
                             btnShowAll.setVisibility(View.GONE);
                         }else {
                             btnShowAll.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openMenuItem(eventsLimit, "17");
+                                    openMenuItem(eventsModuleIndex, "17");
                                 }
                             });
                         }
@@ -931,7 +931,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         if(coupons.get(0).get("recordID").equals("error")){
                             btnShowAll.setText(AppUtils.getStringPreference("menu_label_293", activity));
                         }
-                        if(couponsLimit == -1){
+                        if(couponsModuleIndex == -1){
                             btnShowAll.setVisibility(View.GONE);
                         }else {
                             btnShowAll.setOnClickListener(new View.OnClickListener() {
@@ -939,7 +939,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                                 public void onClick(View v) {
                                     couponsView = null;
                                     offerView = null;
-                                    openMenuItem(couponsLimit, "26");
+                                    openMenuItem(couponsModuleIndex, "26");
                                 }
                             });
                         }
@@ -952,13 +952,13 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         if(chatMessages.size() == 0){
                             btnShowAll.setText(AppUtils.getStringPreference("menu_label_295", activity));
                         }
-                        if(chatLimit == -1){
+                        if(chatModuleIndex == -1){
                             btnShowAll.setVisibility(View.GONE);
                         }else {
                             btnShowAll.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    openMenuItem(chatLimit, "7");
+                                    openMenuItem(chatModuleIndex, "7");
                                 }
                             });
                         }
@@ -1044,7 +1044,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         break;
                     case 6://Chat
                         if(chatMessages.size() != 0) {
-                            openMenuItem(chatLimit, "7");
+                            openMenuItem(chatModuleIndex, "7");
                         }
                         break;
                 }
@@ -1173,8 +1173,8 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         // The push field holds a JSON object as text. Its "rows" array is what
                         // gets saved.
                         if(!fragment.responseData.getString("push").equals("")) {
-                            JSONObject contentOrders = new JSONObject(fragment.responseData.getString("push"));
-                            rows = contentOrders.getJSONArray("rows");
+                            JSONObject contentPush = new JSONObject(fragment.responseData.getString("push"));
+                            rows = contentPush.getJSONArray("rows");
                             // Save Push
                             ((BaseActivity)fragment.getActivity()).appState.savePushMessages(rows);
                         }
@@ -1278,7 +1278,7 @@ public class PersonalZone_Fragment extends BizMenuFragment {
                         // same redeem_code, with quotes doubled.
                         if(!array.getJSONObject(0).getString("recordID").equals("0")) {
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject subitem = (JSONObject) array.getJSONObject(i);
+                                JSONObject subitem = array.getJSONObject(i);
                                 String update_sql = String.format("update tbl_coupons set redeem_date='%s' where redeem_code = '%s'",
                                         subitem.getString("redeem_date").replace("'", "''"),
                                         subitem.getString("redeem_code").replace("'", "''"));

@@ -46,7 +46,7 @@ public class Products_Fragment extends BizMenuFragment {
 	 * The handler is bound to the looper of the thread that constructs the fragment, so buildGrid
 	 * and the error path run there, not on the loader thread.
 	 */
-	private final ProductHandler handler14 					 		= new ProductHandler(this);
+	private final ProductHandler handler 					 		= new ProductHandler(this);
 	ArrayList<HashMap<String, Object>> products 	 				= new ArrayList<HashMap<String, Object>>() ;
 
 	private void loadProducts(){
@@ -61,12 +61,12 @@ public class Products_Fragment extends BizMenuFragment {
 					if(inSearch)
 						searchString=bizModName;
 					products 			= ServerApi.getLevelsWithQuery(bizId, modId, msLevelNo, mdParent, AppUtils.getStringPreference("CAT_ID", activity),AppUtils.getStringPreference("SUB_CAT_ID", activity), searchString, activity);
-					handler14.sendEmptyMessage(1);
+					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
 					// errorMessage is set before the message is sent so the handler reads the new
 					// text.
 					errorMessage = AppUtils.getStringPreference("menu_label_85", activity);
-					handler14.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -80,9 +80,9 @@ public class Products_Fragment extends BizMenuFragment {
 		searchField.setHintTextColor(Color.parseColor(AppConfig.ThemeSettings.getSecondaryTextColor()));
 		searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// The hint is cleared while the field has focus and restored when focus leaves.
-				if(arg1)
+				if(hasFocus)
 					searchField.setHint("");
 				else
 					searchField.setHint(AppUtils.getStringPreference("menu_label_303", activity));
@@ -228,8 +228,8 @@ public class Products_Fragment extends BizMenuFragment {
 	 */
 	private static class ProductHandler extends Handler {
 		private final WeakReference<Products_Fragment> fragmentRef;
-		public ProductHandler(Products_Fragment act) {
-			this.fragmentRef 					= new WeakReference<Products_Fragment>(act);
+		public ProductHandler(Products_Fragment fragment) {
+			this.fragmentRef 					= new WeakReference<Products_Fragment>(fragment);
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {

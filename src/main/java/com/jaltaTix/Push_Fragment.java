@@ -33,7 +33,7 @@ public class Push_Fragment extends BizMenuFragment {
 	LinkedList<HashMap<String, Object>> items 			= new LinkedList<HashMap<String, Object>>();
 	PushMessageAdapter adapter 							= null;
 
-	private final PushHandler handler15 				= new PushHandler(this);
+	private final PushHandler handler 				= new PushHandler(this);
 
 	@SuppressWarnings("deprecation")
 	private void setupList() {
@@ -64,9 +64,9 @@ public class Push_Fragment extends BizMenuFragment {
 
 	        @Override
 	        public void onScrollStateChanged(AbsListView view, int scrollState) {
-	            // Any non-zero state means the list is moving; SCROLL_STATE_IDLE is 0. The adapter
-	            // is redrawn only on the return to idle.
-	            if (scrollState != 0) {
+	            // Any state but idle means the list is moving. The adapter is redrawn only on the
+	            // return to idle.
+	            if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 	                adapter.selectable 					= true;
 	            } else {
 	                adapter.selectable 					= false;
@@ -129,8 +129,8 @@ public class Push_Fragment extends BizMenuFragment {
 
     private static class PushHandler extends Handler {
 		private final WeakReference<Push_Fragment> fragmentRef;
-		public PushHandler(Push_Fragment act) {
-			this.fragmentRef 					= new WeakReference<Push_Fragment>(act);
+		public PushHandler(Push_Fragment fragment) {
+			this.fragmentRef 					= new WeakReference<Push_Fragment>(fragment);
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {
