@@ -1998,7 +1998,7 @@ public class ActionPopUp extends BaseActivity{
 	 * Applies theme colours and labels to the employee, meeting type and results sections, and
 	 * wires their buttons.
 	 */
-	public void applyHeaderColor()
+	public void setupAppointmentScreen()
 	{
 		TextView textHel = (TextView) findViewById(R.id.textHelp);
 		textHel.setText(devTools.AppUtils.getStringPreference("menu_label_212",
@@ -2320,7 +2320,7 @@ public class ActionPopUp extends BaseActivity{
 	/**
 	 * Rebuilds both the employee strip and the meeting section.
 	 */
-	public void hasCustomerRecord()
+	public void redrawAppointmentCells()
 	{
 		populateEmployees();
 		showMeetings();
@@ -5006,7 +5006,7 @@ public class ActionPopUp extends BaseActivity{
 				}
 				if (msg.what == 14) {
 					if (!thisActivity.initialized) {
-						thisActivity.applyHeaderColor();
+						thisActivity.setupAppointmentScreen();
 						thisActivity.initialized = true;
 						if (thisActivity.eventFilter != null && thisActivity.selectedEmployee != null)
 							thisActivity.animateAppointmentCells(thisActivity.employeeIndex, 0);
@@ -5014,7 +5014,7 @@ public class ActionPopUp extends BaseActivity{
 							thisActivity.animateAppointmentCells(thisActivity.categoryIndex, 1);
 
 					} else {
-						thisActivity.hasCustomerRecord();
+						thisActivity.redrawAppointmentCells();
 					}
 
 				}
