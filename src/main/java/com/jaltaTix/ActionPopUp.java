@@ -168,9 +168,9 @@ public class ActionPopUp extends BaseActivity{
 	private String apiSecret;
 	private String sessionToken;
 	
-	private String eventFilter;
+	private String preSelectedEmployeeId;
 	private JSONArray cartItems;
-	private String eventTitle;
+	private String preSelectedMeetingTypeId;
 	
 	private KeyValue appointmentType;
 	private ContactInfo selectedEmployee;
@@ -182,8 +182,8 @@ public class ActionPopUp extends BaseActivity{
 	JSONObject jsonResponse;
 	
 	String customerId;
-	String appointmentTime;
-	String appointmentNote;
+	String pushHtml;
+	String pushMessage;
 	Cursor customerCursor;
 	LinearLayout headerLayout;
 	DatabaseHelper database2;
@@ -197,7 +197,7 @@ public class ActionPopUp extends BaseActivity{
 	String paymentMethodToken="";
 	String paymentToken="";
 	String cvvNumber="";
-	String currentCode="0";
+	String pushInServer="0";
 	
 	final int requestCode;
 	final int actionUpdate;
@@ -215,9 +215,9 @@ public class ActionPopUp extends BaseActivity{
 	boolean busy;
 	boolean isLoading;
 	boolean initialized;
-	String customerEmail;
+	String headerTitle;
 	boolean newOrder;
-	String cardCvv;
+	String layoutType;
 	
 	private String baseUrl;
 	private String apiBaseUrl;
@@ -249,9 +249,9 @@ public class ActionPopUp extends BaseActivity{
 		busy = false;
 		isLoading = false;
 		initialized = false;
-		customerEmail = "";
+		headerTitle = "";
 		newOrder = false;
-		cardCvv = "";
+		layoutType = "";
 		appEnvironment = "YOUR_ZOOZ_APP_ID";
 		apiKey = "YOUR_ZOOZ_APP_KEY";
 		isRetry = false;
@@ -2269,20 +2269,20 @@ public class ActionPopUp extends BaseActivity{
 					}
 
 					// Restore the previously chosen employee and meeting type, if any
-					if (eventFilter != null)
+					if (preSelectedEmployeeId != null)
 						for (ContactInfo contact : employees)
 						{
-							if (eventFilter.equals(contact.getAddress()))
+							if (preSelectedEmployeeId.equals(contact.getAddress()))
 							{
 								selectedEmployee = contact;
 								employeeIndex = employees.indexOf(contact);
 							}
 						}
 
-					if (eventTitle != null)
+					if (preSelectedMeetingTypeId != null)
 						for (KeyValue tempCat : categories)
 						{
-							if (eventTitle.equals(tempCat.getValue()))
+							if (preSelectedMeetingTypeId.equals(tempCat.getValue()))
 							{
 								appointmentType = tempCat;
 								categoryIndex = categories.indexOf(tempCat);
@@ -3303,7 +3303,7 @@ public class ActionPopUp extends BaseActivity{
 	}
 
 	/**
-	 * Shows appointmentNote as text and a web view below it.
+	 * Shows pushMessage as text and a web view below it.
 	 */
 	public void showPushMessage2() {
 
@@ -3317,7 +3317,7 @@ public class ActionPopUp extends BaseActivity{
 		LinearLayout mainInclude = (LinearLayout) findViewById(R.id.main_include);
 
 		TextView text = (TextView) findViewById(R.id.txtPush);
-		text.setText(appointmentNote);
+		text.setText(pushMessage);
 		text.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 
 		LinearLayout line = (LinearLayout) findViewById(R.id.line);
@@ -3346,12 +3346,12 @@ public class ActionPopUp extends BaseActivity{
 
 		webMessageView.setLayoutParams(rlp);
 
-		// Code "0" renders the local HTML in appointmentTime. Any other code loads the remote page
+		// Code "0" renders the local HTML in pushHtml. Any other code loads the remote page
 		// instead.
-		if (currentCode.equals("0")) {
+		if (pushInServer.equals("0")) {
 			webMessageView.loadDataWithBaseURL(
 					null,
-					appointmentTime,
+					pushHtml,
 					"text/html", "UTF-8", null);
 
 			// Keep showing the message content instead of following links
@@ -3361,7 +3361,7 @@ public class ActionPopUp extends BaseActivity{
 					// Any link tap reloads the same HTML, and returning true stops the navigation.
 					webMessageView.loadDataWithBaseURL(
 							null,
-							appointmentTime,
+							pushHtml,
 							"text/html", "UTF-8", null);
 					return true;
 				}
@@ -4666,34 +4666,34 @@ public class ActionPopUp extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		address = extras.getString("Address");
-		customerEmail = extras.getString("Label");
-		cardCvv = extras.getString("Layout");
+		headerTitle = extras.getString("Label");
+		layoutType = extras.getString("Layout");
 		customerId = extras.getString("cust_id");
-		appointmentTime = extras.getString("html");
-		appointmentNote = extras.getString("push_message");
-		eventFilter = extras.getString("preSelectedEmployeeId");
-		eventTitle = extras.getString("preSelectedMeetingTypeId");
+		pushHtml = extras.getString("html");
+		pushMessage = extras.getString("push_message");
+		preSelectedEmployeeId = extras.getString("preSelectedEmployeeId");
+		preSelectedMeetingTypeId = extras.getString("preSelectedMeetingTypeId");
 		if (!AppUtils.isEmptyOrNull(extras.getString("push_in_server")))
-			currentCode = extras.getString("push_in_server");
+			pushInServer = extras.getString("push_in_server");
 		if (!AppUtils.isEmptyOrNull(extras.getString("push_id")))
 			menuLevel = extras.getString("push_id");
 		bizId = AppConfig.ThemeSettings.getBizId();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		if (cardCvv.equals("map")) {
+		if (layoutType.equals("map")) {
 			if (AppUtils.isKindleFire())
 				setContentView(R.layout.map_amazon);
 			else
 				setContentView(R.layout.map);
 			applyTheme();
 		}
-		if (cardCvv.equals("customers")) {
+		if (layoutType.equals("customers")) {
 			setContentView(R.layout.customers);
 			applyTheme();
 			initCustomerForm();
 		}
-		if (cardCvv.equals("purchase")) {
+		if (layoutType.equals("purchase")) {
 			setContentView(R.layout.billing_page);
 			applyTheme();
 
@@ -4718,13 +4718,13 @@ public class ActionPopUp extends BaseActivity{
 			}).start();
 
 		}
-		if (cardCvv.equals("push")) {
+		if (layoutType.equals("push")) {
 
 			setContentView(R.layout.push_full);
 			applyTheme();
 			showPushMessage2();
 		}
-		if (cardCvv.equals("addevent")) {
+		if (layoutType.equals("addevent")) {
 			setContentView(R.layout.addappointment);
 			headerLayout = (LinearLayout) findViewById(R.id.resultLayout);
 			titleText = (TextView) findViewById(R.id.searchButton);
@@ -4734,7 +4734,7 @@ public class ActionPopUp extends BaseActivity{
 			reloadLists(true);
 		}
 		TextView title = (TextView) findViewById(R.id.textAboutUsHeader);
-		title.setText(customerEmail);
+		title.setText(headerTitle);
 
 	}
 
@@ -4931,7 +4931,7 @@ public class ActionPopUp extends BaseActivity{
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (cardCvv.equals("map")) {
+		if (layoutType.equals("map")) {
 			showMap();
 
 		}
@@ -5008,9 +5008,9 @@ public class ActionPopUp extends BaseActivity{
 					if (!thisActivity.initialized) {
 						thisActivity.setupAppointmentScreen();
 						thisActivity.initialized = true;
-						if (thisActivity.eventFilter != null && thisActivity.selectedEmployee != null)
+						if (thisActivity.preSelectedEmployeeId != null && thisActivity.selectedEmployee != null)
 							thisActivity.animateAppointmentCells(thisActivity.employeeIndex, 0);
-						if (thisActivity.eventTitle != null && thisActivity.appointmentType != null)
+						if (thisActivity.preSelectedMeetingTypeId != null && thisActivity.appointmentType != null)
 							thisActivity.animateAppointmentCells(thisActivity.categoryIndex, 1);
 
 					} else {
