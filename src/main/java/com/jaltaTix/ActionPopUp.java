@@ -157,7 +157,7 @@ public class ActionPopUp extends BaseActivity{
 	TextView textSubtitle;
 	TextView textInfo;
 	TextView textStatus;
-	boolean isDirty;
+	boolean needsShipping;
 	
 	ImageLoader imageLoader2;
 	
@@ -208,7 +208,7 @@ public class ActionPopUp extends BaseActivity{
 	ArrayList<HashMap<String,Object>> fields;
 	String paymentType;
 	String cardNumber;
-	String payerEmail;
+	String meetingDate;
 	MeetingAdapter appointmentAdapter;
 	
 	String address;
@@ -243,7 +243,7 @@ public class ActionPopUp extends BaseActivity{
 		fields = new ArrayList<HashMap<String,Object>>();
 		paymentType = "0";
 		cardNumber = "0";
-		payerEmail = "";
+		meetingDate = "";
 		appointmentAdapter = null;
 		address = "";
 		busy = false;
@@ -483,7 +483,7 @@ public class ActionPopUp extends BaseActivity{
 		                			// The result replaces fields entirely. The handler is then
 		                			// told with message 5, and on failure errorMessage is set
 		                			// before message 7.
-		                			fields = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,payerEmail,ActionPopUp.this);
+		                			fields = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,meetingDate,ActionPopUp.this);
 		                			
 		                			// now update list
 		                			handler.sendEmptyMessage(5);
@@ -732,7 +732,7 @@ public class ActionPopUp extends BaseActivity{
 	String creditCardNumber = "";
 	boolean isLoading2;
 	boolean isEditing;
-	String lastMessage;
+	String serverOrderId;
 
 	/**
 	 * Rebuilds the cart rows from CartSummary on every call. The layout is cleared first so that
@@ -744,7 +744,7 @@ public class ActionPopUp extends BaseActivity{
 		LinearLayout productsLayout = (LinearLayout) findViewById(R.id.productsLayout);
 		clearLayout(productsLayout);
 		Float subTotal = 0f;
-		isDirty = false; // set again below while a row is to be shipped
+		needsShipping = false; // set again below while a row is to be shipped
 		TextView subTotalLabel = (TextView) findViewById(R.id.subTotalLabel), subTotalValue = (TextView) findViewById(R.id.subTotalValue), taxLabel = (TextView) findViewById(R.id.taxLabel), taxValue = (TextView) findViewById(R.id.taxValue), totalLabel = (TextView) findViewById(R.id.totalLabel), totalValue = (TextView) findViewById(R.id.totalValue);
 		ArrayList<HashMap<String, String>> tmpCart = CartSummary.getItems();
 		// An empty cart closes the screen with result code 4 instead of showing zero totals.
@@ -782,7 +782,7 @@ public class ActionPopUp extends BaseActivity{
 				// 13.50.
 				subTotal = subTotal + Float.parseFloat(item.get("quantity")) * Float.parseFloat(item.get("price"));
 				if (item.get("toShip").equals("1")) {
-					isDirty = true;
+					needsShipping = true;
 				}
 				ImageView deleteProduct = (ImageView) cartProduct.findViewById(R.id.productsDelete);
 				deleteProduct.setTag(item.get("id"));
@@ -914,7 +914,7 @@ public class ActionPopUp extends BaseActivity{
 						handler.sendEmptyMessage(0);
 						return;
 					}
-					lastMessage = ServerApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
+					serverOrderId = ServerApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
 					errorMessage = "ok";
 				} catch (IOException e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", ActionPopUp.this);
@@ -977,7 +977,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// This assigns rather than ANDs, so it has to stay ahead of the checks below, which can
 		// only turn isValid false.
-		if (isDirty) {
+		if (needsShipping) {
 			isValid = isShippingFormValid();
 		}
 
@@ -1905,7 +1905,7 @@ public class ActionPopUp extends BaseActivity{
 		String rawQuery = String.format(			
 				"INSERT INTO tbl_orders (ord_biz_id,ord_server_id,ord_date,ord_sub_total,ord_vat,ord_total,ord_status,ord_status_date,ord_paymentMethodType,ord_paymentMethodLast4Digits,ord_paymentStatus,ord_sip_name,ord_sip_country,ord_sip_state,ord_sip_city,ord_sip_address1,ord_sip_address2,ord_sip_zip,ord_sip_phone ) VALUES ( "
 						+ "%s,'%s',%s,'%s','%s','%s','%s',%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s'"
-						+ ")", AppConfig.ThemeSettings.getBizId(), AppUtils.escapeSql(lastMessage), "datetime('now')", AppUtils.escapeSql(CartSummary.getPaymentType()), AppUtils.escapeSql(CartSummary.getCurrency()), AppUtils.escapeSql(CartSummary.getPayable()), "1", "datetime('now')", AppUtils.escapeSql(CartSummary.getCouponCode()), AppUtils.escapeSql(CartSummary.getShippingFee()), AppUtils.escapeSql(CartSummary.getTax()), 
+						+ ")", AppConfig.ThemeSettings.getBizId(), AppUtils.escapeSql(serverOrderId), "datetime('now')", AppUtils.escapeSql(CartSummary.getPaymentType()), AppUtils.escapeSql(CartSummary.getCurrency()), AppUtils.escapeSql(CartSummary.getPayable()), "1", "datetime('now')", AppUtils.escapeSql(CartSummary.getCouponCode()), AppUtils.escapeSql(CartSummary.getShippingFee()), AppUtils.escapeSql(CartSummary.getTax()), 
 						AppUtils.escapeSql(CartSummary.getNote()), AppUtils.escapeSql(CartSummary.getFirstName()), AppUtils.escapeSql(CartSummary.getName()), AppUtils.escapeSql(CartSummary.getState()), AppUtils.escapeSql(CartSummary.getZip()), AppUtils.escapeSql(CartSummary.getCountry()), 
 						AppUtils.escapeSql(CartSummary.getStreet()), AppUtils.escapeSql(CartSummary.getOwnerName()));
 		
@@ -2202,7 +2202,7 @@ public class ActionPopUp extends BaseActivity{
 			{
 				// Fires on every text change, including text set by code, so each new date
 				// triggers a reload.
-				payerEmail = devTools.AppUtils.parseDate(arg0.toString()).toString();
+				meetingDate = devTools.AppUtils.parseDate(arg0.toString()).toString();
 				loadAppointments();
 			}
 		});
@@ -3471,7 +3471,7 @@ public class ActionPopUp extends BaseActivity{
 				arrow_summery.setVisibility(View.VISIBLE);
 				collapse(summeryCollaps);
 				// Without shipping, the flow jumps straight to the finish section.
-				if(isDirty) {
+				if(needsShipping) {
 					arrow_shipping.setVisibility(View.VISIBLE);
 					expand(shippingCollapse);
 				}
@@ -4068,7 +4068,7 @@ public class ActionPopUp extends BaseActivity{
 
 		refreshCart();
 		// See if to show the shipping info section:
-		if(!isDirty) {
+		if(!needsShipping) {
 			shipping.setVisibility(View.GONE);
 		}
 
