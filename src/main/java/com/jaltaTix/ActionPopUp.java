@@ -188,10 +188,10 @@ public class ActionPopUp extends BaseActivity{
 	LinearLayout headerLayout;
 	DatabaseHelper database2;
 	
-	ArrayList<HashMap<String,String>> cartRows;
-	ArrayList<HashMap<String,String>> customerFields;
-	Spinner countrySpinner;
-	Spinner locationSpinner;
+	ArrayList<HashMap<String,String>> employeeRows;
+	ArrayList<HashMap<String,String>> meetTypeRows;
+	Spinner employeeSpinner;
+	Spinner meetTypeSpinner;
 	ListView buttonList;
 	
 	String paymentMethodToken="";
@@ -206,8 +206,8 @@ public class ActionPopUp extends BaseActivity{
 	private final MessageHandler handler;
 	
 	ArrayList<HashMap<String,Object>> fields;
-	String paymentType;
-	String cardNumber;
+	String selectedEmployeeId;
+	String selectedMeetTypeId;
 	String meetingDate;
 	MeetingAdapter appointmentAdapter;
 	
@@ -232,7 +232,7 @@ public class ActionPopUp extends BaseActivity{
 	int categoryIndex;
 	
 	/**
-	 * "0" in paymentType and cardNumber means nothing is selected, and the spinners skip restoring
+	 * "0" in selectedEmployeeId and selectedMeetTypeId means nothing is selected, and the spinners skip restoring
 	 * a selection while they hold it.
 	 */
 	public ActionPopUp() {
@@ -241,8 +241,8 @@ public class ActionPopUp extends BaseActivity{
 		saveMode = "insert";
 		handler = new MessageHandler(this);
 		fields = new ArrayList<HashMap<String,Object>>();
-		paymentType = "0";
-		cardNumber = "0";
+		selectedEmployeeId = "0";
+		selectedMeetTypeId = "0";
 		meetingDate = "";
 		appointmentAdapter = null;
 		address = "";
@@ -263,32 +263,32 @@ public class ActionPopUp extends BaseActivity{
 	}
     
     /**
-     * Fills the location spinner from customerFields. Picking a different location reloads the
+     * Fills the meeting type spinner from meetTypeRows. Picking a different type reloads the
      * employee list and refreshes meetings if results are showing.
      */
-    private void setupLocationSpinner() {
+    private void setupMeetTypeSpinner() {
 		
 		database2 = new DatabaseHelper(this);
 		
-		locationSpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
+		meetTypeSpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
 		
-		if (customerFields!=null){
+		if (meetTypeRows!=null){
 			
-			ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this,customerFields,
+			ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this,meetTypeRows,
 					R.layout.custom_spinner_item_text, 
 					new String[] {"_value"},
 			        new int[] {R.id.text1});
 			
-			locationSpinner.setAdapter(adapter);
+			meetTypeSpinner.setAdapter(adapter);
 					
-			// "0" means no location is stored yet, so the selection is restored only when an id is
+			// "0" means no meeting type is stored yet, so the selection is restored only when an id is
 			// present.
-			if (!cardNumber.equals("0")) {
-				int position = AppUtils.indexOfId(customerFields, String.valueOf(cardNumber));
-				locationSpinner.setSelection(position);
+			if (!selectedMeetTypeId.equals("0")) {
+				int position = AppUtils.indexOfId(meetTypeRows, String.valueOf(selectedMeetTypeId));
+				meetTypeSpinner.setSelection(position);
 			}
 			
-			locationSpinner.setOnTouchListener(new View.OnTouchListener() {
+			meetTypeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event){
 			    	//hide keyboard
@@ -299,7 +299,7 @@ public class ActionPopUp extends BaseActivity{
 			    }
 			});
 			
-			locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			meetTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	
 			    @Override
 			    public void onItemSelected(AdapterView<?> parent, View view,
@@ -308,12 +308,12 @@ public class ActionPopUp extends BaseActivity{
 					// The tag is compared with the stored id because the spinner also fires this
 					// callback when its adapter is set and after the programmatic selection above;
 					// reselecting the current id therefore triggers no reload.
-					if(view.getTag()!=null && !view.getTag().toString().equals(cardNumber))
+					if(view.getTag()!=null && !view.getTag().toString().equals(selectedMeetTypeId))
 					{
 						
-						cardNumber=view.getTag().toString();
+						selectedMeetTypeId=view.getTag().toString();
 						
-						loadLocations(); // new data
+						loadEmployees(); // new data
 						
 				        LinearLayout resultLayout = (LinearLayout)findViewById(R.id.resultLayout);
 						if (resultLayout.getVisibility()==View.VISIBLE){
@@ -329,7 +329,7 @@ public class ActionPopUp extends BaseActivity{
 			});
 			
 		} else {  // go to prev activity
-			// Without location data this screen cannot continue, so result 3 is returned to the
+			// Without meeting type data this screen cannot continue, so result 3 is returned to the
 			// caller and the activity closes.
 			setResult(3, null);
 			finish();
@@ -338,10 +338,10 @@ public class ActionPopUp extends BaseActivity{
 	}
 	
 	/**
-	 * Fetches employees for the location id held in cardNumber, storing them in cartRows on a
+	 * Fetches employees for the meeting type id held in selectedMeetTypeId, storing them in employeeRows on a
 	 * worker thread.
 	 */
-	private void loadLocations(){
+	private void loadEmployees(){
 		
 		// The network call runs off the UI thread. The handler gets message 3 on success and 7 on
 		// any exception.
@@ -351,7 +351,7 @@ public class ActionPopUp extends BaseActivity{
 					
 	                		try {
 					
-	                			cartRows = ServerApi.getEmployees(AppConfig.ThemeSettings.getBizId(),cardNumber,ActionPopUp.this);
+	                			employeeRows = ServerApi.getEmployees(AppConfig.ThemeSettings.getBizId(),selectedMeetTypeId,ActionPopUp.this);
 					    		
 	                			handler.sendEmptyMessage(3);
 					    		
@@ -364,31 +364,31 @@ public class ActionPopUp extends BaseActivity{
 	}
 	
 	/**
-	 * Fills the employee spinner from cartRows. Picking a different employee reloads
-	 * customerFields and refreshes meetings if results are showing.
+	 * Fills the employee spinner from employeeRows. Picking a different employee reloads
+	 * meetTypeRows and refreshes meetings if results are showing.
 	 */
 	private void setupEmployeeSpinner() {
 		
 		database2 = new DatabaseHelper(this);
 		
-		countrySpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
+		employeeSpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
 		
-		if (cartRows!=null){
+		if (employeeRows!=null){
 			
 			ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this,
-					cartRows,
+					employeeRows,
 					R.layout.custom_spinner_item_text, 
 					new String[] {"_value"},
 			        new int[] {R.id.text1});
 			
-			countrySpinner.setAdapter(adapter);
+			employeeSpinner.setAdapter(adapter);
 			
-			if (!paymentType.equals("0")) {
-				int position = AppUtils.indexOfId(cartRows, String.valueOf(paymentType));
-				countrySpinner.setSelection(position);
+			if (!selectedEmployeeId.equals("0")) {
+				int position = AppUtils.indexOfId(employeeRows, String.valueOf(selectedEmployeeId));
+				employeeSpinner.setSelection(position);
 			}
 			
-			countrySpinner.setOnTouchListener(new View.OnTouchListener() {
+			employeeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event){
 			    	//hide keyboard
@@ -397,20 +397,20 @@ public class ActionPopUp extends BaseActivity{
 			    }
 			});
 			
-			countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			employeeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	
 			    @Override
 			    public void onItemSelected(AdapterView<?> parent, View view,
 		            int position, long id) {
 					
-					// Same guard as the location spinner, so a repeat of the current selection
+					// Same guard as the meeting type spinner, so a repeat of the current selection
 					// does not reload.
-					if(view.getTag()!=null && !view.getTag().toString().equals(paymentType ))
+					if(view.getTag()!=null && !view.getTag().toString().equals(selectedEmployeeId ))
 					{
 						
-						paymentType=view.getTag().toString();
+						selectedEmployeeId=view.getTag().toString();
 						
-						fetchCustomerFields(); // new data
+						loadMeetTypes(); // new data
 						
 						LinearLayout resultLayout = (LinearLayout)findViewById(R.id.resultLayout);
 						if (resultLayout.getVisibility()==View.VISIBLE){
@@ -1969,15 +1969,15 @@ public class ActionPopUp extends BaseActivity{
 	}
 
 	/**
-	 * Loads the fields on a worker thread and reports through handler: message 4 once
-	 * customerFields is set, and message 7 on any exception.
+	 * Loads the meeting types on a worker thread and reports through handler: message 4 once
+	 * meetTypeRows is set, and message 7 on any exception.
 	 */
-	private void fetchCustomerFields() {
+	private void loadMeetTypes() {
 		Thread thread = new Thread(new Runnable(){
 		    @Override
 		    public void run() {
 		        try {
-		        	customerFields = ServerApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),paymentType,ActionPopUp.this);
+		        	meetTypeRows = ServerApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),selectedEmployeeId,ActionPopUp.this);
 		        	handler.sendEmptyMessage(4);
 		        }
 		        catch (Exception e) {
@@ -4960,7 +4960,7 @@ public class ActionPopUp extends BaseActivity{
 					thisActivity.setupEmployeeSpinner();
 				}
 				if (msg.what == 4) {
-					thisActivity.setupLocationSpinner();
+					thisActivity.setupMeetTypeSpinner();
 				}
 				if (msg.what == 5) {
 					thisActivity.showAppointmentDetails();
