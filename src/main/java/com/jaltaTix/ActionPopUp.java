@@ -284,7 +284,7 @@ public class ActionPopUp extends BaseActivity{
 			// "0" means no meeting type is stored yet, so the selection is restored only when an id is
 			// present.
 			if (!selectedMeetTypeId.equals("0")) {
-				int position = AppUtils.indexOfId(meetTypeRows, String.valueOf(selectedMeetTypeId));
+				int position = AppUtils.indexOfId(meetTypeRows, selectedMeetTypeId);
 				meetTypeSpinner.setSelection(position);
 			}
 			
@@ -384,7 +384,7 @@ public class ActionPopUp extends BaseActivity{
 			employeeSpinner.setAdapter(adapter);
 			
 			if (!selectedEmployeeId.equals("0")) {
-				int position = AppUtils.indexOfId(employeeRows, String.valueOf(selectedEmployeeId));
+				int position = AppUtils.indexOfId(employeeRows, selectedEmployeeId);
 				employeeSpinner.setSelection(position);
 			}
 			
