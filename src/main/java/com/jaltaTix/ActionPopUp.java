@@ -122,19 +122,19 @@ import java.lang.ref.WeakReference;
 public class ActionPopUp extends BaseActivity{
 	
 	/**
-	 * Holds one form field's views together with its type, data type, required flag and column
+	 * Holds one form field's views together with its type, field id, required flag and column
 	 * name.
 	 */
 	public static class FieldHolder {
 	    public EditText input;
 	    public TextView label;
-	    public TextView subtitleLabel;
+	    public TextView requiredMark;
 	    public TextView detailLabel;
 	    public ImageView icon;
 	    public Spinner spinner;
 	    public RadioGroup radioGroup;
 	    public String fieldType;
-	    public String dataType;
+	    public String fieldId;
 	    public String requiredFlag;
 	    public String columnName;
 	}
@@ -1479,19 +1479,19 @@ public class ActionPopUp extends BaseActivity{
                 // selectable state list and keeps the required asterisk.
                 String strId = view.getTag().toString();
                 // Every child of formContainer must carry a FieldHolder tag, otherwise the cast or
-                // the dataType read fails.
+                // the fieldId read fails.
                 for (int i = 0; i < formContainer.getChildCount(); i++) {
                     View child = formContainer.getChildAt(i);
                     FieldHolder holderTag = (FieldHolder) child.getTag();
-                    // dataType "5" marks the region row, and its spinner is the third child (index
+                    // fieldId "5" marks the region row, and its spinner is the third child (index
                     // 2) of that row.
-                    if (holderTag.dataType.equals("5")) {
+                    if (holderTag.fieldId.equals("5")) {
                         regionSet = true;
                         regionSpinner = AppUtils.getStringPreference("appDir", ActionPopUp.this).equals("rtl") ? (Spinner) ((LinearLayout) child).getChildAt(2) : (Spinner) ((LinearLayout) child).getChildAt(2);
                         if (!strId.equals("1")) {
-                            holderTag.subtitleLabel.setText("");
+                            holderTag.requiredMark.setText("");
                         } else if (holderTag.requiredFlag.equals("1")) {
-                            holderTag.subtitleLabel.setText("*");
+                            holderTag.requiredMark.setText("*");
                         }
                     }
                 }
@@ -1709,10 +1709,10 @@ public class ActionPopUp extends BaseActivity{
 		FieldHolder holder = new FieldHolder(); 
 
 		// Each layout holds only some of these views, and findViewById returns null for the rest.
-		// Only label and subtitleLabel are null-checked below.
+		// Only label and requiredMark are null-checked below.
 		holder.input 	= (EditText) row2.findViewById(R.id.textBox);
 		holder.label 	= (TextView) row2.findViewById(R.id.textLabel);
-		holder.subtitleLabel 	= (TextView) row2.findViewById(R.id.textReq);
+		holder.requiredMark 	= (TextView) row2.findViewById(R.id.textReq);
 
 		
 		holder.detailLabel 	= (TextView) row2.findViewById(R.id.dateBox);
@@ -1721,7 +1721,7 @@ public class ActionPopUp extends BaseActivity{
 		holder.icon 	= (ImageView) row2.findViewById(R.id.imgBox);
 		
 		try {
-			holder.dataType = item.getString("cfi_field_id").trim();
+			holder.fieldId = item.getString("cfi_field_id").trim();
 			holder.fieldType = item.getString("cfi_type").trim();
 			holder.requiredFlag = item.getString("cfi_req").trim();
 		} catch (Exception e) {
@@ -1732,9 +1732,9 @@ public class ActionPopUp extends BaseActivity{
 			
 			database2 = new DatabaseHelper(this);
     		
-			if (holder.subtitleLabel!=null && item.getString("cfi_req").equals("1")) {
-				holder.subtitleLabel.setText("*");
-				holder.subtitleLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
+			if (holder.requiredMark!=null && item.getString("cfi_req").equals("1")) {
+				holder.requiredMark.setText("*");
+				holder.requiredMark.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 			}
 
 			if (holder.label!=null)  {
@@ -1843,8 +1843,8 @@ public class ActionPopUp extends BaseActivity{
 				if (item.getString("cfi_field_id").equals("5")){
 					
 					// The state field keeps its required marker only when the country value is 1.
-					if (holder.subtitleLabel!=null && initValueCountry!=1)
-						holder.subtitleLabel.setText("");
+					if (holder.requiredMark!=null && initValueCountry!=1)
+						holder.requiredMark.setText("");
 					
 					loadStateSpinner(initValue, String.valueOf(initValueCountry), holder.spinner);
 				}
@@ -2393,7 +2393,7 @@ public class ActionPopUp extends BaseActivity{
 				if (holder.fieldType.equals("combobox"))
 				{
 					// The selected row view's tag is the option value. SQL and paramMap get it
-					// before the adjustments below, so "0" and the dataType rules only change the
+					// before the adjustments below, so "0" and the fieldId rules only change the
 					// checks that follow.
 					value = holder.spinner.getSelectedView().getTag().toString();
 					sqlPairs.add(String.format("%s=%s", holder.columnName, toSqlLiteral(value)));
@@ -2402,12 +2402,12 @@ public class ActionPopUp extends BaseActivity{
 					paramsMap.put(holder.columnName, value);
 					if (value.equals("0"))
 						value = "";
-					// A dataType "7" row sets entityId, and a later dataType "5" row reads it, so
+					// A fieldId "7" row sets entityId, and a later fieldId "5" row reads it, so
 					// the "7" row must come first in the form or the "5" row is checked against
 					// the default "0".
-					if (holder.dataType.equals("7"))
+					if (holder.fieldId.equals("7"))
 						entityId = value;
-					if (holder.dataType.equals("5") && !entityId.equals("1"))
+					if (holder.fieldId.equals("5") && !entityId.equals("1"))
 						value = "0";
 
 					errorMessage = devTools.AppUtils.getStringPreference("menu_label_103", ActionPopUp.this).replace("#fname#", labelText);
@@ -2415,7 +2415,7 @@ public class ActionPopUp extends BaseActivity{
 
 				// Only a non-empty value is checked as an email; an empty one is left to the
 				// required check below.
-				if (holder.dataType.equals("13") && !devTools.AppUtils.isValidEmail(value) && !value.equals(""))
+				if (holder.fieldId.equals("13") && !devTools.AppUtils.isValidEmail(value) && !value.equals(""))
 				{
 					String fmessage = devTools.AppUtils.getStringPreference("menu_label_25", ActionPopUp.this);
 					devTools.AppUtils.showToastWithFlag(ActionPopUp.this,
