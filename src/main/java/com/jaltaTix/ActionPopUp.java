@@ -150,7 +150,7 @@ public class ActionPopUp extends BaseActivity{
 	float endY;
 	boolean animated;
 	int cellHeight;
-	int cellHeight2;
+	int meetingStripHeight;
 	
 	LinearLayout formContainer;
 	TextView textTitle;
@@ -1992,7 +1992,7 @@ public class ActionPopUp extends BaseActivity{
 	}
 	
 	TextView titleText;
-	int cellHeight1;
+	int employeeStripHeight;
 
 	/**
 	 * Applies theme colours and labels to the employee, meeting type and results sections, and
@@ -2067,7 +2067,7 @@ public class ActionPopUp extends BaseActivity{
 		imageLoader2 = new devTools.ImageLoader(this);
 		HorizontalScrollView gridView = (HorizontalScrollView) findViewById(R.id.cellLayout);
 		// getHeight() is 0 until the view has been laid out.
-		cellHeight1 = gridView.getHeight();
+		employeeStripHeight = gridView.getHeight();
 		populateEmployees();
 
 		//meeting type section
@@ -2132,7 +2132,7 @@ public class ActionPopUp extends BaseActivity{
 		});
 
 		HorizontalScrollView gridView2 = (HorizontalScrollView) findViewById(R.id.cellLayout2);
-		cellHeight2 = gridView2.getHeight();
+		meetingStripHeight = gridView2.getHeight();
 		showMeetings();
 		titleText.setTextColor(Color.parseColor(ThemeSettings
 				.getAccentColor()));
@@ -2864,7 +2864,7 @@ public class ActionPopUp extends BaseActivity{
 		// Shrink category scrollview
 		HorizontalScrollView listsContainer = (HorizontalScrollView) findViewById(R.id.cellLayout);
 
-		HeightAnimation scrollAnimation = new HeightAnimation(listsContainer, listsContainer.getHeight(), cellHeight1);
+		HeightAnimation scrollAnimation = new HeightAnimation(listsContainer, listsContainer.getHeight(), employeeStripHeight);
 		scrollAnimation.setDuration(700);
 		listsContainer.startAnimation(scrollAnimation);
 
@@ -2905,7 +2905,7 @@ public class ActionPopUp extends BaseActivity{
 		// Shrink category scrollview
 		HorizontalScrollView cellLayout2 = (HorizontalScrollView) findViewById(R.id.cellLayout2);
 
-		HeightAnimation scrollAnimation = new HeightAnimation(cellLayout2, cellLayout2.getHeight(), cellHeight2);
+		HeightAnimation scrollAnimation = new HeightAnimation(cellLayout2, cellLayout2.getHeight(), meetingStripHeight);
 		scrollAnimation.setDuration(700);
 		cellLayout2.startAnimation(scrollAnimation);
 
