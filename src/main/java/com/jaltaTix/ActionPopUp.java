@@ -3305,7 +3305,7 @@ public class ActionPopUp extends BaseActivity{
 	/**
 	 * Shows pushMessage as text and a web view below it.
 	 */
-	public void showPushMessage2() {
+	public void showPushScreen() {
 
 		LinearLayout overlay = (LinearLayout) findViewById(R.id.overlay);
 
@@ -4722,7 +4722,7 @@ public class ActionPopUp extends BaseActivity{
 
 			setContentView(R.layout.push_full);
 			applyTheme();
-			showPushMessage2();
+			showPushScreen();
 		}
 		if (layoutType.equals("addevent")) {
 			setContentView(R.layout.addappointment);
