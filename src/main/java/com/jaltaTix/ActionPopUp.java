@@ -2222,11 +2222,11 @@ public class ActionPopUp extends BaseActivity{
 
 	/**
 	 * Fetches employees filtered by the current meeting type and meeting types filtered by the
-	 * current employee, on a background thread. cancelLoading true sends "" for both filters.
+	 * current employee, on a background thread. unfiltered true sends "" for both filters.
 	 * Success posts message 14; an IO or JSON failure sets errorMessage and posts 15, and the
 	 * lists keep whatever was filled before the failure.
 	 */
-	public void reloadLists(final Boolean cancelLoading)
+	public void reloadLists(final Boolean unfiltered)
 	{
 		new Thread(new Runnable()
 		{
@@ -2236,7 +2236,7 @@ public class ActionPopUp extends BaseActivity{
 				try
 				{
 					locationItems = devTools.ServerApi.getEmployees(ThemeSettings.getBizId(),
-							cancelLoading ? "" : appointmentType != null ? appointmentType.getValue() : "",
+							unfiltered ? "" : appointmentType != null ? appointmentType.getValue() : "",
 							ActionPopUp.this);
 					employees.clear();
 
@@ -2255,7 +2255,7 @@ public class ActionPopUp extends BaseActivity{
 
 					// Uses the employee selected before this run's restore below.
 					locationItems = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
-							cancelLoading ? "" : selectedEmployee != null ? selectedEmployee.getAddress() : "",
+							unfiltered ? "" : selectedEmployee != null ? selectedEmployee.getAddress() : "",
 							ActionPopUp.this);
 					categories.clear();
 
