@@ -2075,26 +2075,26 @@ public class ActionPopUp extends BaseActivity{
 		secondSectionContainer.setBackgroundColor(Color.parseColor(ThemeSettings
 				.getPrimaryColor()));
 
-		TextView choosenEmployeetype = (TextView) findViewById(R.id.appointmentTypeText);
-		choosenEmployeetype.setTextColor(Color.parseColor(ThemeSettings
+		TextView meetingTypeText = (TextView) findViewById(R.id.appointmentTypeText);
+		meetingTypeText.setTextColor(Color.parseColor(ThemeSettings
 				.getAccentColor()));
 
-		choosenEmployeetype.setText(devTools.AppUtils.getStringPreference("menu_label_214",
+		meetingTypeText.setText(devTools.AppUtils.getStringPreference("menu_label_214",
 				ActionPopUp.this));
-		TextView changeEmployeeBut = (TextView) findViewById(R.id.changeMeetingButton);
-		changeEmployeeBut.setTextColor(Color.parseColor(ThemeSettings
+		TextView changeMeetingBut = (TextView) findViewById(R.id.changeMeetingButton);
+		changeMeetingBut.setTextColor(Color.parseColor(ThemeSettings
 				.getPrimaryColor()));
 
-		changeEmployeeBut.setText(devTools.AppUtils.getStringPreference("menu_label_214",
+		changeMeetingBut.setText(devTools.AppUtils.getStringPreference("menu_label_214",
 				ActionPopUp.this));
-		GradientDrawable bacgro = (GradientDrawable) changeEmployeeBut
+		GradientDrawable changeMeetingBackground = (GradientDrawable) changeMeetingBut
 				.getBackground();
-		bacgro.setColor(Color.parseColor(ThemeSettings.getAccentColor()));
+		changeMeetingBackground.setColor(Color.parseColor(ThemeSettings.getAccentColor()));
 		// Replaces the menu_label_214 text set just above, so menu_label_265 is what shows.
-		changeEmployeeBut.setText(devTools.AppUtils.getStringPreference("menu_label_265",
+		changeMeetingBut.setText(devTools.AppUtils.getStringPreference("menu_label_265",
 				ActionPopUp.this));
 
-		changeEmployeeBut.setOnClickListener(new View.OnClickListener()
+		changeMeetingBut.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -2208,8 +2208,8 @@ public class ActionPopUp extends BaseActivity{
 		});
 
 		buttonList = (ListView) findViewById(R.id.listBtnList);
-		ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
-		buttonList.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
+		buttonList.setDivider(divider);
 		buttonList.setDividerHeight(0);
 
 	}
