@@ -1991,7 +1991,7 @@ public class ActionPopUp extends BaseActivity{
 		thread.start();
 	}
 	
-	TextView titleText;
+	TextView searchButton;
 	int employeeStripHeight;
 
 	/**
@@ -2134,16 +2134,16 @@ public class ActionPopUp extends BaseActivity{
 		HorizontalScrollView gridView2 = (HorizontalScrollView) findViewById(R.id.cellLayout2);
 		meetingStripHeight = gridView2.getHeight();
 		showMeetings();
-		titleText.setTextColor(Color.parseColor(ThemeSettings
+		searchButton.setTextColor(Color.parseColor(ThemeSettings
 				.getAccentColor()));
-		titleText.setText(devTools.AppUtils.getStringPreference("menu_label_80",
+		searchButton.setText(devTools.AppUtils.getStringPreference("menu_label_80",
 				ActionPopUp.this));
-		GradientDrawable background1 = (GradientDrawable) titleText
+		GradientDrawable background1 = (GradientDrawable) searchButton
 				.getBackground();
 		background1.setColor(Color.parseColor(ThemeSettings
 				.getPrimaryColor()));
 
-		titleText.setOnClickListener(new View.OnClickListener()
+		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -2574,7 +2574,7 @@ public class ActionPopUp extends BaseActivity{
 					{
 
 						hideMeetingCell();
-						titleText.setVisibility(View.VISIBLE);
+						searchButton.setVisibility(View.VISIBLE);
 					}
 					// Fly a copy of the tapped picture into the header placeholder
 					final ImageView image = (ImageView) findViewById(R.id.employeeImageAnimation);
@@ -2744,7 +2744,7 @@ public class ActionPopUp extends BaseActivity{
 					// hidden again only after it has fully slid away once.
 					if (animated) {
 						hideMeetingCell();
-						titleText.setVisibility(View.VISIBLE);
+						searchButton.setVisibility(View.VISIBLE);
 					}
 
 					// The tapped cell's own title, where the label flies from.
@@ -2850,7 +2850,7 @@ public class ActionPopUp extends BaseActivity{
 	public void resetMeetingView() {
 
 		selectedEmployee = null;
-		titleText.setVisibility(View.VISIBLE);
+		searchButton.setVisibility(View.VISIBLE);
 		animated = false;
 
 		// Set alpha on change button
@@ -2891,7 +2891,7 @@ public class ActionPopUp extends BaseActivity{
 	public void resetAppointmentView() {
 
 		appointmentType = null;
-		titleText.setVisibility(View.VISIBLE);
+		searchButton.setVisibility(View.VISIBLE);
 		animated = false;
 
 		changeMeetingButton = (TextView) findViewById(R.id.changeMeetingButton);
@@ -4727,7 +4727,7 @@ public class ActionPopUp extends BaseActivity{
 		if (layoutType.equals("addevent")) {
 			setContentView(R.layout.addappointment);
 			headerLayout = (LinearLayout) findViewById(R.id.resultLayout);
-			titleText = (TextView) findViewById(R.id.searchButton);
+			searchButton = (TextView) findViewById(R.id.searchButton);
 			changeEmployeeButton = (TextView) findViewById(R.id.changeEmployeeButton);
 			appointmentWithText = (TextView) findViewById(R.id.appointmentWithText);
 			applyTheme();
