@@ -185,7 +185,7 @@ public class ActionPopUp extends BaseActivity{
 	String pushHtml;
 	String pushMessage;
 	Cursor customerCursor;
-	LinearLayout headerLayout;
+	LinearLayout resultLayout;
 	DatabaseHelper database2;
 	
 	ArrayList<HashMap<String,String>> employeeRows;
@@ -2033,7 +2033,7 @@ public class ActionPopUp extends BaseActivity{
 					// From and to X are equal, so the header only moves vertically. fillAfter
 					// holds it at the end until it is hidden with GONE and the view is reset.
 					TranslateAnimation anim = new TranslateAnimation(
-							headerLayout.getX(), headerLayout.getX(), headerLayout.getY(), endY);
+							resultLayout.getX(), resultLayout.getX(), resultLayout.getY(), endY);
 					anim.setDuration(700);
 					anim.setFillAfter(true);
 					anim.setAnimationListener(new Animation.AnimationListener()
@@ -2050,11 +2050,11 @@ public class ActionPopUp extends BaseActivity{
 
 						public void onAnimationEnd(Animation animation)
 						{
-							headerLayout.setVisibility(View.GONE);
+							resultLayout.setVisibility(View.GONE);
 							resetMeetingView();
 						}
 					});
-					headerLayout.startAnimation(anim);
+					resultLayout.startAnimation(anim);
 				} else
 				{
 					resetMeetingView();
@@ -2101,7 +2101,7 @@ public class ActionPopUp extends BaseActivity{
 				if (animated)
 				{
 					TranslateAnimation anim = new TranslateAnimation(
-							headerLayout.getX(), headerLayout.getX(), headerLayout.getY(), endY);
+							resultLayout.getX(), resultLayout.getX(), resultLayout.getY(), endY);
 					anim.setDuration(700);
 					anim.setFillAfter(true);
 					anim.setAnimationListener(new Animation.AnimationListener()
@@ -2118,11 +2118,11 @@ public class ActionPopUp extends BaseActivity{
 
 						public void onAnimationEnd(Animation animation)
 						{
-							headerLayout.setVisibility(View.GONE);
+							resultLayout.setVisibility(View.GONE);
 							resetAppointmentView();
 						}
 					});
-					headerLayout.startAnimation(anim);
+					resultLayout.startAnimation(anim);
 				} else
 				{
 					resetAppointmentView();
@@ -2921,7 +2921,7 @@ public class ActionPopUp extends BaseActivity{
 
 	public void hideMeetingCell() {
 		TranslateAnimation bottomUp = new TranslateAnimation(
-				headerLayout.getX(), headerLayout.getX(), headerLayout.getY(), endY);
+				resultLayout.getX(), resultLayout.getX(), resultLayout.getY(), endY);
 
 		bottomUp.setDuration(700);
 		bottomUp.setFillAfter(true);
@@ -2939,14 +2939,14 @@ public class ActionPopUp extends BaseActivity{
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				headerLayout.setVisibility(View.GONE);
+				resultLayout.setVisibility(View.GONE);
 				// Set only at the end of the slide, so taps during the slide do not start another
 				// one.
 				animated = true;
 			}
 		});
 
-		headerLayout.startAnimation(bottomUp);
+		resultLayout.startAnimation(bottomUp);
 	}
 
 	/**
@@ -4726,7 +4726,7 @@ public class ActionPopUp extends BaseActivity{
 		}
 		if (layoutType.equals("addevent")) {
 			setContentView(R.layout.addappointment);
-			headerLayout = (LinearLayout) findViewById(R.id.resultLayout);
+			resultLayout = (LinearLayout) findViewById(R.id.resultLayout);
 			searchButton = (TextView) findViewById(R.id.searchButton);
 			changeEmployeeButton = (TextView) findViewById(R.id.changeEmployeeButton);
 			appointmentWithText = (TextView) findViewById(R.id.appointmentWithText);
