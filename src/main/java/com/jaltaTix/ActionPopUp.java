@@ -529,8 +529,7 @@ public class ActionPopUp extends BaseActivity{
 			public void onClick(View v) {
 				
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-				imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				appDetailsLayout.setVisibility(View.GONE);
 				overlayLayout2.setVisibility(View.GONE);
@@ -555,7 +554,7 @@ public class ActionPopUp extends BaseActivity{
 					cellView=v;
 					
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					new Thread(new Runnable() {
 		                @Override
@@ -665,7 +664,7 @@ public class ActionPopUp extends BaseActivity{
 		            	  // removeOnGlobalLayoutListener exists only from API 16. Below that the
 		            	  // listener stays attached and keeps firing, so the animated flag is what
 		            	  // limits the slide to one run.
-		            	  if (Build.VERSION.SDK_INT >= 16) {
+		            	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		            		  resultLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		            	  }
 		                  
@@ -1467,7 +1466,7 @@ public class ActionPopUp extends BaseActivity{
         spinner.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the spinner still open after the keyboard is hidden.
-                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService("input_method"), v.getWindowToken());
+                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService(Context.INPUT_METHOD_SERVICE), v.getWindowToken());
                 return false;
             }
         });
@@ -1541,7 +1540,7 @@ public class ActionPopUp extends BaseActivity{
         spinner.setSelection(AppUtils.getCursorPosition(manualsCursor, String.valueOf(state)));
         spinner.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService("input_method"), v.getWindowToken());
+                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService(Context.INPUT_METHOD_SERVICE), v.getWindowToken());
                 return false;
             }
         });
@@ -2970,7 +2969,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// API 14 and later insert the event directly. Older versions hand it to the calendar
 		// editor through an intent.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int calId = 0;
             String[] projection = new String[]{
                     CalendarContract.Calendars._ID,
@@ -3374,7 +3373,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// Both calls make the web view transparent so the themed overlay shows through.
 		webMessageView.setBackgroundResource(android.R.color.transparent);
-		webMessageView.setBackgroundColor(0);
+		webMessageView.setBackgroundColor(Color.TRANSPARENT);
 
 		mainInclude.addView(webMessageView);
 
@@ -3569,10 +3568,10 @@ public class ActionPopUp extends BaseActivity{
 				CartDatabase.CartSummary.setCouponCode("CreditCard");
 				// setBackground and the theme-aware getDrawable exist only from API 16 and API 21,
 				// hence the three paths.
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					paypalButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.payment_type_border));
 				}
-				else if (android.os.Build.VERSION.SDK_INT < 21) {
+				else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					AppUtils.setBackgroundCompat(paypalButton, getResources().getDrawable(R.drawable.payment_type_border));
 				}
 				else {
@@ -3594,10 +3593,10 @@ public class ActionPopUp extends BaseActivity{
 				secondBlockLayout.setVisibility(View.GONE);
 				isLoading2 = true;
 				CartDatabase.CartSummary.setCouponCode("PayPal");
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					ccButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.payment_type_border));
 				}
-				else if (android.os.Build.VERSION.SDK_INT < 21) {
+				else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					AppUtils.setBackgroundCompat(ccButton, getResources().getDrawable(R.drawable.payment_type_border));
 				}
 				else {
