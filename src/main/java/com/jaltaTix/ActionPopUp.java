@@ -3395,7 +3395,7 @@ public class ActionPopUp extends BaseActivity{
 		// Checkout data must be prepared before CartSummary's items are read just below.
 		CartDatabase.prepareCheckout(this);
 		if(CartDatabase.CartSummary.getItems().size() == 0){
-			((ScrollView) findViewById(R.id.main_scroll)).setVisibility(View.GONE);
+			findViewById(R.id.main_scroll).setVisibility(View.GONE);
 			TextView nothing = (TextView) findViewById(R.id.nothing_here);
 			nothing.setText(AppUtils.getStringPreference("menu_label_267" , this));
 			nothing.setVisibility(View.VISIBLE);
@@ -4375,7 +4375,7 @@ public class ActionPopUp extends BaseActivity{
 				// 7 give "B/MobileShopTerms.php?bizid=7".
 				String info = String.format("%s/MobileShopTerms.php?bizid=%s", 
 						AppUtils.getStringPreference("paptapUrl", ActionPopUp.this), AppConfig.ThemeSettings.getBizId());
-				View inflateView = (View)getLayoutInflater().inflate(R.layout.mobile_terms, null);
+				View inflateView = getLayoutInflater().inflate(R.layout.mobile_terms, null);
 				final AlertDialog dialog = new AlertDialog.Builder(ActionPopUp.this)
 						.setPositiveButton(AppUtils.getStringPreference("menu_label_9", ActionPopUp.this), null)
 						.create();
@@ -4525,8 +4525,8 @@ public class ActionPopUp extends BaseActivity{
 								    
 									// No image is passed; only the three fields in paramMap go
 									// with the customer id and business id.
-									errorMessage = ServerApi.uploadCustomerPicture((Bitmap) null, AppConfig.ThemeSettings.getBizId(), 
-											customerId, paramsMap, (Context) ActionPopUp.this);
+									errorMessage = ServerApi.uploadCustomerPicture(null, AppConfig.ThemeSettings.getBizId(), 
+											customerId, paramsMap, ActionPopUp.this);
 
 									// Only the exact reply "ok" moves on to payment, which then
 									// starts on this worker thread. A null reply throws here and
@@ -4748,7 +4748,7 @@ public class ActionPopUp extends BaseActivity{
 		final LinearLayout okLayout = (LinearLayout) findViewById(R.id.okLayout);
 		okLayout.setVisibility(View.VISIBLE);
 		expand(summary);
-		((LinearLayout) findViewById(R.id.finishButtonLayout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.finishButtonLayout).setVisibility(View.VISIBLE);
 		TextView itsworsblack = (TextView) findViewById(R.id.itsworsblack);
 		TextView itsworsgreen = (TextView) findViewById(R.id.itsworsgreen);
 		TextView congratulation1 = (TextView) findViewById(R.id.congratulation1);
@@ -4772,14 +4772,14 @@ public class ActionPopUp extends BaseActivity{
 
 			}
 		});
-		((LinearLayout) findViewById(R.id.firstBlockLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.ccppLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.buttonLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.termsLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.shippingLayout)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.editButton)).setVisibility(View.GONE);
-		((RelativeLayout) findViewById(R.id.billingHeaderLayout)).setVisibility(View.GONE);
-		((ImageView) findViewById(R.id.close_congratulation)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.firstBlockLayout).setVisibility(View.GONE);
+		findViewById(R.id.ccppLayout).setVisibility(View.GONE);
+		findViewById(R.id.buttonLayout).setVisibility(View.GONE);
+		findViewById(R.id.termsLayout).setVisibility(View.GONE);
+		findViewById(R.id.shippingLayout).setVisibility(View.GONE);
+		findViewById(R.id.editButton).setVisibility(View.GONE);
+		findViewById(R.id.billingHeaderLayout).setVisibility(View.GONE);
+		findViewById(R.id.close_congratulation).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				okLayout.setVisibility(View.GONE);
