@@ -205,7 +205,7 @@ public class ActionPopUp extends BaseActivity{
 	
 	private final MessageHandler handler;
 	
-	ArrayList<HashMap<String,Object>> fields;
+	ArrayList<HashMap<String,Object>> meetingSlots;
 	String selectedEmployeeId;
 	String selectedMeetTypeId;
 	String meetingDate;
@@ -240,7 +240,7 @@ public class ActionPopUp extends BaseActivity{
 		actionUpdate = 2;
 		saveMode = "insert";
 		handler = new MessageHandler(this);
-		fields = new ArrayList<HashMap<String,Object>>();
+		meetingSlots = new ArrayList<HashMap<String,Object>>();
 		selectedEmployeeId = "0";
 		selectedMeetTypeId = "0";
 		meetingDate = "";
@@ -480,10 +480,10 @@ public class ActionPopUp extends BaseActivity{
 		                				meetTypeId = appointmentType.getValue();
 		                			}
 		                			
-		                			// The result replaces fields entirely. The handler is then
+		                			// The result replaces meetingSlots entirely. The handler is then
 		                			// told with message 5, and on failure errorMessage is set
 		                			// before message 7.
-		                			fields = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,meetingDate,ActionPopUp.this);
+		                			meetingSlots = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,meetingDate,ActionPopUp.this);
 		                			
 		                			// now update list
 		                			handler.sendEmptyMessage(5);
@@ -634,7 +634,7 @@ public class ActionPopUp extends BaseActivity{
     	
 		// A first row whose meet_emp_id is "error" marks an empty or failed search. The search
 		// form is shown again instead of the list.
-		if (fields.get(0).get("meet_emp_id").equals("error")){
+		if (meetingSlots.get(0).get("meet_emp_id").equals("error")){
 			
 			resultLayout.setVisibility(View.GONE);
 			LinearLayout searchLayout = (LinearLayout)findViewById(R.id.searchLayout);
@@ -647,7 +647,7 @@ public class ActionPopUp extends BaseActivity{
 		
 		resultLayout.setVisibility(View.VISIBLE);
 		
-		appointmentAdapter = new MeetingAdapter(this,fields,R.layout.appointment_selector);
+		appointmentAdapter = new MeetingAdapter(this,meetingSlots,R.layout.appointment_selector);
 		appointmentAdapter.detailsPanel=appDetailsLayout;
 		appointmentAdapter.detailsActions=overlayLayout2;
 		
