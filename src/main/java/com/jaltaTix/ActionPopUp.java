@@ -227,7 +227,7 @@ public class ActionPopUp extends BaseActivity{
 	
 	ArrayList<ContactInfo> employees;
 	ArrayList<KeyValue> categories;
-	ArrayList<HashMap<String,String>> locationItems;
+	ArrayList<HashMap<String,String>> serverRows;
 	int employeeIndex;
 	int categoryIndex;
 	
@@ -257,7 +257,7 @@ public class ActionPopUp extends BaseActivity{
 		isRetry = false;
 		employees = new ArrayList<ContactInfo>();
 		categories = new ArrayList<KeyValue>();
-		locationItems = new ArrayList<HashMap<String,String>>();
+		serverRows = new ArrayList<HashMap<String,String>>();
 		employeeIndex = 0;
 		categoryIndex = 0;
 	}
@@ -2234,14 +2234,14 @@ public class ActionPopUp extends BaseActivity{
 			{
 				try
 				{
-					locationItems = devTools.ServerApi.getEmployees(ThemeSettings.getBizId(),
+					serverRows = devTools.ServerApi.getEmployees(ThemeSettings.getBizId(),
 							unfiltered ? "" : appointmentType != null ? appointmentType.getValue() : "",
 							ActionPopUp.this);
 					employees.clear();
 
-					for (int i = 0; i < locationItems.size(); i++)
+					for (int i = 0; i < serverRows.size(); i++)
 					{
-						HashMap<String, String> map = locationItems.get(i);
+						HashMap<String, String> map = serverRows.get(i);
 						ContactInfo contact = new ContactInfo();
 						// Each server row carries _value, _id and _pic: the name, id and picture
 						// go into name, address and phone.
@@ -2253,14 +2253,14 @@ public class ActionPopUp extends BaseActivity{
 
 
 					// Uses the employee selected before this run's restore below.
-					locationItems = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
+					serverRows = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
 							unfiltered ? "" : selectedEmployee != null ? selectedEmployee.getAddress() : "",
 							ActionPopUp.this);
 					categories.clear();
 
-					for (int i = 0; i < locationItems.size(); i++)
+					for (int i = 0; i < serverRows.size(); i++)
 					{
-						HashMap<String, String> map = locationItems.get(i);
+						HashMap<String, String> map = serverRows.get(i);
 						KeyValue tempCat = new KeyValue();
 						tempCat.setKey(map.get("_value"));
 						tempCat.setValue(map.get("_id"));
