@@ -1350,9 +1350,10 @@ public class ActionPopUp extends BaseActivity{
     /**
      * Collapses the row for each choice already made to a tenth of its current height over 700 ms,
      * then shows the matching change button and reloads appointments. With neither choice made
-     * nothing happens. The selectedPosition and textColor parameters are not read.
+     * nothing happens. The selectedPosition and strip (0 employees, 1 meeting types) parameters
+     * are not read.
      */
-    private void animateAppointmentCells(final int selectedPosition, final int textColor){
+    private void animateAppointmentCells(final int selectedPosition, final int strip){
         appointmentWithText = (TextView) findViewById(R.id.appointmentWithText);
         final TextView appointmentTypeText = (TextView)findViewById(R.id.appointmentTypeText);
         changeEmployeeButton = (TextView)findViewById(R.id.changeEmployeeButton);
