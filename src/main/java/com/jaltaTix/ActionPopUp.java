@@ -142,7 +142,7 @@ public class ActionPopUp extends BaseActivity{
 	private static ZoozException lastError = null;
 	
 	LinearLayout appDetailsLayout;
-	LinearLayout overlayLayout2;
+	LinearLayout overlayShade;
 	View cellView;
 	HashMap<String,Object> dataMap;
 	JSONObject detailsJson;
@@ -508,7 +508,7 @@ public class ActionPopUp extends BaseActivity{
 		
 		final LinearLayout resultLayout = (LinearLayout)findViewById(R.id.resultLayout);
 		appDetailsLayout=(LinearLayout)findViewById(R.id.appDetais);
-		overlayLayout2 = (LinearLayout)findViewById(R.id.overlayShade);
+		overlayShade = (LinearLayout)findViewById(R.id.overlayShade);
 		
 		TextView txtSpReqs= (TextView)appDetailsLayout.findViewById(R.id.textDetailsEvents);
 		txtSpReqs.setText(AppUtils.getStringPreference("menu_label_218", this));
@@ -532,7 +532,7 @@ public class ActionPopUp extends BaseActivity{
 				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				appDetailsLayout.setVisibility(View.GONE);
-				overlayLayout2.setVisibility(View.GONE);
+				overlayShade.setVisibility(View.GONE);
 				
 			}
 			
@@ -649,7 +649,7 @@ public class ActionPopUp extends BaseActivity{
 		
 		appointmentAdapter = new MeetingAdapter(this,meetingSlots,R.layout.appointment_selector);
 		appointmentAdapter.detailsPanel=appDetailsLayout;
-		appointmentAdapter.detailsActions=overlayLayout2;
+		appointmentAdapter.detailsActions=overlayShade;
 		
 		buttonList.setAdapter(appointmentAdapter);
 		appointmentAdapter.notifyDataSetChanged();
