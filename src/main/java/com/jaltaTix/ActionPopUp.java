@@ -122,19 +122,19 @@ import java.lang.ref.WeakReference;
 public class ActionPopUp extends BaseActivity{
 	
 	/**
-	 * Holds one form field's views together with its type, data type, required flag and column
+	 * Holds one form field's views together with its type, field id, required flag and column
 	 * name.
 	 */
 	public static class FieldHolder {
 	    public EditText input;
 	    public TextView label;
-	    public TextView subtitleLabel;
+	    public TextView requiredMark;
 	    public TextView detailLabel;
 	    public ImageView icon;
 	    public Spinner spinner;
 	    public RadioGroup radioGroup;
 	    public String fieldType;
-	    public String dataType;
+	    public String fieldId;
 	    public String requiredFlag;
 	    public String columnName;
 	}
@@ -142,7 +142,7 @@ public class ActionPopUp extends BaseActivity{
 	private static ZoozException lastError = null;
 	
 	LinearLayout appDetailsLayout;
-	LinearLayout overlayLayout2;
+	LinearLayout overlayShade;
 	View cellView;
 	HashMap<String,Object> dataMap;
 	JSONObject detailsJson;
@@ -150,14 +150,14 @@ public class ActionPopUp extends BaseActivity{
 	float endY;
 	boolean animated;
 	int cellHeight;
-	int cellHeight2;
+	int meetingStripHeight;
 	
 	LinearLayout formContainer;
 	TextView textTitle;
 	TextView textSubtitle;
 	TextView textInfo;
 	TextView textStatus;
-	boolean isDirty;
+	boolean needsShipping;
 	
 	ImageLoader imageLoader2;
 	
@@ -168,9 +168,9 @@ public class ActionPopUp extends BaseActivity{
 	private String apiSecret;
 	private String sessionToken;
 	
-	private String eventFilter;
+	private String preSelectedEmployeeId;
 	private JSONArray cartItems;
-	private String eventTitle;
+	private String preSelectedMeetingTypeId;
 	
 	private KeyValue appointmentType;
 	private ContactInfo selectedEmployee;
@@ -182,22 +182,22 @@ public class ActionPopUp extends BaseActivity{
 	JSONObject jsonResponse;
 	
 	String customerId;
-	String appointmentTime;
-	String appointmentNote;
+	String pushHtml;
+	String pushMessage;
 	Cursor customerCursor;
-	LinearLayout headerLayout;
+	LinearLayout resultLayout;
 	DatabaseHelper database2;
 	
-	ArrayList<HashMap<String,String>> cartRows;
-	ArrayList<HashMap<String,String>> customerFields;
-	Spinner countrySpinner;
-	Spinner locationSpinner;
+	ArrayList<HashMap<String,String>> employeeRows;
+	ArrayList<HashMap<String,String>> meetTypeRows;
+	Spinner employeeSpinner;
+	Spinner meetTypeSpinner;
 	ListView buttonList;
 	
 	String paymentMethodToken="";
 	String paymentToken="";
 	String cvvNumber="";
-	String currentCode="0";
+	String pushInServer="0";
 	
 	final int requestCode;
 	final int actionUpdate;
@@ -205,19 +205,19 @@ public class ActionPopUp extends BaseActivity{
 	
 	private final MessageHandler handler;
 	
-	ArrayList<HashMap<String,Object>> fields;
-	String paymentType;
-	String cardNumber;
-	String payerEmail;
+	ArrayList<HashMap<String,Object>> meetingSlots;
+	String selectedEmployeeId;
+	String selectedMeetTypeId;
+	String meetingDate;
 	MeetingAdapter appointmentAdapter;
 	
 	String address;
 	boolean busy;
 	boolean isLoading;
 	boolean initialized;
-	String customerEmail;
+	String headerTitle;
 	boolean newOrder;
-	String cardCvv;
+	String layoutType;
 	
 	private String baseUrl;
 	private String apiBaseUrl;
@@ -227,12 +227,12 @@ public class ActionPopUp extends BaseActivity{
 	
 	ArrayList<ContactInfo> employees;
 	ArrayList<KeyValue> categories;
-	ArrayList<HashMap<String,String>> locationItems;
+	ArrayList<HashMap<String,String>> serverRows;
 	int employeeIndex;
 	int categoryIndex;
 	
 	/**
-	 * "0" in paymentType and cardNumber means nothing is selected, and the spinners skip restoring
+	 * "0" in selectedEmployeeId and selectedMeetTypeId means nothing is selected, and the spinners skip restoring
 	 * a selection while they hold it.
 	 */
 	public ActionPopUp() {
@@ -240,55 +240,55 @@ public class ActionPopUp extends BaseActivity{
 		actionUpdate = 2;
 		saveMode = "insert";
 		handler = new MessageHandler(this);
-		fields = new ArrayList<HashMap<String,Object>>();
-		paymentType = "0";
-		cardNumber = "0";
-		payerEmail = "";
+		meetingSlots = new ArrayList<HashMap<String,Object>>();
+		selectedEmployeeId = "0";
+		selectedMeetTypeId = "0";
+		meetingDate = "";
 		appointmentAdapter = null;
 		address = "";
 		busy = false;
 		isLoading = false;
 		initialized = false;
-		customerEmail = "";
+		headerTitle = "";
 		newOrder = false;
-		cardCvv = "";
+		layoutType = "";
 		appEnvironment = "YOUR_ZOOZ_APP_ID";
 		apiKey = "YOUR_ZOOZ_APP_KEY";
 		isRetry = false;
 		employees = new ArrayList<ContactInfo>();
 		categories = new ArrayList<KeyValue>();
-		locationItems = new ArrayList<HashMap<String,String>>();
+		serverRows = new ArrayList<HashMap<String,String>>();
 		employeeIndex = 0;
 		categoryIndex = 0;
 	}
     
     /**
-     * Fills the location spinner from customerFields. Picking a different location reloads the
+     * Fills the meeting type spinner from meetTypeRows. Picking a different type reloads the
      * employee list and refreshes meetings if results are showing.
      */
-    private void setupLocationSpinner() {
+    private void setupMeetTypeSpinner() {
 		
 		database2 = new DatabaseHelper(this);
 		
-		locationSpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
+		meetTypeSpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
 		
-		if (customerFields!=null){
+		if (meetTypeRows!=null){
 			
-			ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this,customerFields,
+			ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this,meetTypeRows,
 					R.layout.custom_spinner_item_text, 
 					new String[] {"_value"},
 			        new int[] {R.id.text1});
 			
-			locationSpinner.setAdapter(adapter);
+			meetTypeSpinner.setAdapter(adapter);
 					
-			// "0" means no location is stored yet, so the selection is restored only when an id is
+			// "0" means no meeting type is stored yet, so the selection is restored only when an id is
 			// present.
-			if (!cardNumber.equals("0")) {
-				int position = AppUtils.indexOfId(customerFields, String.valueOf(cardNumber));
-				locationSpinner.setSelection(position);
+			if (!selectedMeetTypeId.equals("0")) {
+				int position = AppUtils.indexOfId(meetTypeRows, selectedMeetTypeId);
+				meetTypeSpinner.setSelection(position);
 			}
 			
-			locationSpinner.setOnTouchListener(new View.OnTouchListener() {
+			meetTypeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event){
 			    	//hide keyboard
@@ -299,7 +299,7 @@ public class ActionPopUp extends BaseActivity{
 			    }
 			});
 			
-			locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			meetTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	
 			    @Override
 			    public void onItemSelected(AdapterView<?> parent, View view,
@@ -308,12 +308,12 @@ public class ActionPopUp extends BaseActivity{
 					// The tag is compared with the stored id because the spinner also fires this
 					// callback when its adapter is set and after the programmatic selection above;
 					// reselecting the current id therefore triggers no reload.
-					if(view.getTag()!=null && !view.getTag().toString().equals(cardNumber))
+					if(view.getTag()!=null && !view.getTag().toString().equals(selectedMeetTypeId))
 					{
 						
-						cardNumber=view.getTag().toString();
+						selectedMeetTypeId=view.getTag().toString();
 						
-						loadLocations(); // new data
+						loadEmployees(); // new data
 						
 				        LinearLayout resultLayout = (LinearLayout)findViewById(R.id.resultLayout);
 						if (resultLayout.getVisibility()==View.VISIBLE){
@@ -329,7 +329,7 @@ public class ActionPopUp extends BaseActivity{
 			});
 			
 		} else {  // go to prev activity
-			// Without location data this screen cannot continue, so result 3 is returned to the
+			// Without meeting type data this screen cannot continue, so result 3 is returned to the
 			// caller and the activity closes.
 			setResult(3, null);
 			finish();
@@ -338,10 +338,10 @@ public class ActionPopUp extends BaseActivity{
 	}
 	
 	/**
-	 * Fetches employees for the location id held in cardNumber, storing them in cartRows on a
+	 * Fetches employees for the meeting type id held in selectedMeetTypeId, storing them in employeeRows on a
 	 * worker thread.
 	 */
-	private void loadLocations(){
+	private void loadEmployees(){
 		
 		// The network call runs off the UI thread. The handler gets message 3 on success and 7 on
 		// any exception.
@@ -351,7 +351,7 @@ public class ActionPopUp extends BaseActivity{
 					
 	                		try {
 					
-	                			cartRows = ServerApi.getEmployees(AppConfig.ThemeSettings.getBizId(),cardNumber,ActionPopUp.this);
+	                			employeeRows = ServerApi.getEmployees(AppConfig.ThemeSettings.getBizId(),selectedMeetTypeId,ActionPopUp.this);
 					    		
 	                			handler.sendEmptyMessage(3);
 					    		
@@ -364,31 +364,31 @@ public class ActionPopUp extends BaseActivity{
 	}
 	
 	/**
-	 * Fills the employee spinner from cartRows. Picking a different employee reloads
-	 * customerFields and refreshes meetings if results are showing.
+	 * Fills the employee spinner from employeeRows. Picking a different employee reloads
+	 * meetTypeRows and refreshes meetings if results are showing.
 	 */
 	private void setupEmployeeSpinner() {
 		
 		database2 = new DatabaseHelper(this);
 		
-		countrySpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
+		employeeSpinner.getBackground().setColorFilter(Color.parseColor(AppConfig.ThemeSettings.getThemeColor()), PorterDuff.Mode.SRC_IN);
 		
-		if (cartRows!=null){
+		if (employeeRows!=null){
 			
 			ThemedSpinnerAdapter adapter = new ThemedSpinnerAdapter(this,
-					cartRows,
+					employeeRows,
 					R.layout.custom_spinner_item_text, 
 					new String[] {"_value"},
 			        new int[] {R.id.text1});
 			
-			countrySpinner.setAdapter(adapter);
+			employeeSpinner.setAdapter(adapter);
 			
-			if (!paymentType.equals("0")) {
-				int position = AppUtils.indexOfId(cartRows, String.valueOf(paymentType));
-				countrySpinner.setSelection(position);
+			if (!selectedEmployeeId.equals("0")) {
+				int position = AppUtils.indexOfId(employeeRows, selectedEmployeeId);
+				employeeSpinner.setSelection(position);
 			}
 			
-			countrySpinner.setOnTouchListener(new View.OnTouchListener() {
+			employeeSpinner.setOnTouchListener(new View.OnTouchListener() {
 			    @Override
 			    public boolean onTouch(View v, MotionEvent event){
 			    	//hide keyboard
@@ -397,20 +397,20 @@ public class ActionPopUp extends BaseActivity{
 			    }
 			});
 			
-			countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			employeeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	
 			    @Override
 			    public void onItemSelected(AdapterView<?> parent, View view,
 		            int position, long id) {
 					
-					// Same guard as the location spinner, so a repeat of the current selection
+					// Same guard as the meeting type spinner, so a repeat of the current selection
 					// does not reload.
-					if(view.getTag()!=null && !view.getTag().toString().equals(paymentType ))
+					if(view.getTag()!=null && !view.getTag().toString().equals(selectedEmployeeId ))
 					{
 						
-						paymentType=view.getTag().toString();
+						selectedEmployeeId=view.getTag().toString();
 						
-						fetchCustomerFields(); // new data
+						loadMeetTypes(); // new data
 						
 						LinearLayout resultLayout = (LinearLayout)findViewById(R.id.resultLayout);
 						if (resultLayout.getVisibility()==View.VISIBLE){
@@ -480,10 +480,10 @@ public class ActionPopUp extends BaseActivity{
 		                				meetTypeId = appointmentType.getValue();
 		                			}
 		                			
-		                			// The result replaces fields entirely. The handler is then
+		                			// The result replaces meetingSlots entirely. The handler is then
 		                			// told with message 5, and on failure errorMessage is set
 		                			// before message 7.
-		                			fields = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,payerEmail,ActionPopUp.this);
+		                			meetingSlots = ServerApi.getMeetingsList(AppConfig.ThemeSettings.getBizId(),empAddress,meetTypeId,meetingDate,ActionPopUp.this);
 		                			
 		                			// now update list
 		                			handler.sendEmptyMessage(5);
@@ -508,7 +508,7 @@ public class ActionPopUp extends BaseActivity{
 		
 		final LinearLayout resultLayout = (LinearLayout)findViewById(R.id.resultLayout);
 		appDetailsLayout=(LinearLayout)findViewById(R.id.appDetais);
-		overlayLayout2 = (LinearLayout)findViewById(R.id.overlayShade);
+		overlayShade = (LinearLayout)findViewById(R.id.overlayShade);
 		
 		TextView txtSpReqs= (TextView)appDetailsLayout.findViewById(R.id.textDetailsEvents);
 		txtSpReqs.setText(AppUtils.getStringPreference("menu_label_218", this));
@@ -529,11 +529,10 @@ public class ActionPopUp extends BaseActivity{
 			public void onClick(View v) {
 				
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-				imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				appDetailsLayout.setVisibility(View.GONE);
-				overlayLayout2.setVisibility(View.GONE);
+				overlayShade.setVisibility(View.GONE);
 				
 			}
 			
@@ -555,7 +554,7 @@ public class ActionPopUp extends BaseActivity{
 					cellView=v;
 					
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+					imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					new Thread(new Runnable() {
 		                @Override
@@ -635,7 +634,7 @@ public class ActionPopUp extends BaseActivity{
     	
 		// A first row whose meet_emp_id is "error" marks an empty or failed search. The search
 		// form is shown again instead of the list.
-		if (fields.get(0).get("meet_emp_id").equals("error")){
+		if (meetingSlots.get(0).get("meet_emp_id").equals("error")){
 			
 			resultLayout.setVisibility(View.GONE);
 			LinearLayout searchLayout = (LinearLayout)findViewById(R.id.searchLayout);
@@ -648,9 +647,9 @@ public class ActionPopUp extends BaseActivity{
 		
 		resultLayout.setVisibility(View.VISIBLE);
 		
-		appointmentAdapter = new MeetingAdapter(this,fields,R.layout.appointment_selector);
+		appointmentAdapter = new MeetingAdapter(this,meetingSlots,R.layout.appointment_selector);
 		appointmentAdapter.detailsPanel=appDetailsLayout;
-		appointmentAdapter.detailsActions=overlayLayout2;
+		appointmentAdapter.detailsActions=overlayShade;
 		
 		buttonList.setAdapter(appointmentAdapter);
 		appointmentAdapter.notifyDataSetChanged();
@@ -665,7 +664,7 @@ public class ActionPopUp extends BaseActivity{
 		            	  // removeOnGlobalLayoutListener exists only from API 16. Below that the
 		            	  // listener stays attached and keeps firing, so the animated flag is what
 		            	  // limits the slide to one run.
-		            	  if (Build.VERSION.SDK_INT >= 16) {
+		            	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		            		  resultLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		            	  }
 		                  
@@ -732,7 +731,7 @@ public class ActionPopUp extends BaseActivity{
 	String creditCardNumber = "";
 	boolean isLoading2;
 	boolean isEditing;
-	String lastMessage;
+	String serverOrderId;
 
 	/**
 	 * Rebuilds the cart rows from CartSummary on every call. The layout is cleared first so that
@@ -744,7 +743,7 @@ public class ActionPopUp extends BaseActivity{
 		LinearLayout productsLayout = (LinearLayout) findViewById(R.id.productsLayout);
 		clearLayout(productsLayout);
 		Float subTotal = 0f;
-		isDirty = false; // set again below while a row is to be shipped
+		needsShipping = false; // set again below while a row is to be shipped
 		TextView subTotalLabel = (TextView) findViewById(R.id.subTotalLabel), subTotalValue = (TextView) findViewById(R.id.subTotalValue), taxLabel = (TextView) findViewById(R.id.taxLabel), taxValue = (TextView) findViewById(R.id.taxValue), totalLabel = (TextView) findViewById(R.id.totalLabel), totalValue = (TextView) findViewById(R.id.totalValue);
 		ArrayList<HashMap<String, String>> tmpCart = CartSummary.getItems();
 		// An empty cart closes the screen with result code 4 instead of showing zero totals.
@@ -782,7 +781,7 @@ public class ActionPopUp extends BaseActivity{
 				// 13.50.
 				subTotal = subTotal + Float.parseFloat(item.get("quantity")) * Float.parseFloat(item.get("price"));
 				if (item.get("toShip").equals("1")) {
-					isDirty = true;
+					needsShipping = true;
 				}
 				ImageView deleteProduct = (ImageView) cartProduct.findViewById(R.id.productsDelete);
 				deleteProduct.setTag(item.get("id"));
@@ -914,7 +913,7 @@ public class ActionPopUp extends BaseActivity{
 						handler.sendEmptyMessage(0);
 						return;
 					}
-					lastMessage = ServerApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
+					serverOrderId = ServerApi.submitCustomerOrder(ThemeSettings.getBizId(), customerId, getResources().getConfiguration().locale.getCountry(), paramsMap, ActionPopUp.this);
 					errorMessage = "ok";
 				} catch (IOException e) {
 					errorMessage = AppUtils.getStringPreference("menu_label_85", ActionPopUp.this);
@@ -977,7 +976,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// This assigns rather than ANDs, so it has to stay ahead of the checks below, which can
 		// only turn isValid false.
-		if (isDirty) {
+		if (needsShipping) {
 			isValid = isShippingFormValid();
 		}
 
@@ -1351,9 +1350,10 @@ public class ActionPopUp extends BaseActivity{
     /**
      * Collapses the row for each choice already made to a tenth of its current height over 700 ms,
      * then shows the matching change button and reloads appointments. With neither choice made
-     * nothing happens. The selectedPosition and textColor parameters are not read.
+     * nothing happens. The selectedPosition and strip (0 employees, 1 meeting types) parameters
+     * are not read.
      */
-    private void animateAppointmentCells(final int selectedPosition, final int textColor){
+    private void animateAppointmentCells(final int selectedPosition, final int strip){
         appointmentWithText = (TextView) findViewById(R.id.appointmentWithText);
         final TextView appointmentTypeText = (TextView)findViewById(R.id.appointmentTypeText);
         changeEmployeeButton = (TextView)findViewById(R.id.changeEmployeeButton);
@@ -1467,7 +1467,7 @@ public class ActionPopUp extends BaseActivity{
         spinner.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the spinner still open after the keyboard is hidden.
-                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService("input_method"), v.getWindowToken());
+                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService(Context.INPUT_METHOD_SERVICE), v.getWindowToken());
                 return false;
             }
         });
@@ -1479,19 +1479,19 @@ public class ActionPopUp extends BaseActivity{
                 // selectable state list and keeps the required asterisk.
                 String strId = view.getTag().toString();
                 // Every child of formContainer must carry a FieldHolder tag, otherwise the cast or
-                // the dataType read fails.
+                // the fieldId read fails.
                 for (int i = 0; i < formContainer.getChildCount(); i++) {
                     View child = formContainer.getChildAt(i);
                     FieldHolder holderTag = (FieldHolder) child.getTag();
-                    // dataType "5" marks the region row, and its spinner is the third child (index
+                    // fieldId "5" marks the region row, and its spinner is the third child (index
                     // 2) of that row.
-                    if (holderTag.dataType.equals("5")) {
+                    if (holderTag.fieldId.equals("5")) {
                         regionSet = true;
                         regionSpinner = AppUtils.getStringPreference("appDir", ActionPopUp.this).equals("rtl") ? (Spinner) ((LinearLayout) child).getChildAt(2) : (Spinner) ((LinearLayout) child).getChildAt(2);
                         if (!strId.equals("1")) {
-                            holderTag.subtitleLabel.setText("");
+                            holderTag.requiredMark.setText("");
                         } else if (holderTag.requiredFlag.equals("1")) {
-                            holderTag.subtitleLabel.setText("*");
+                            holderTag.requiredMark.setText("*");
                         }
                     }
                 }
@@ -1541,7 +1541,7 @@ public class ActionPopUp extends BaseActivity{
         spinner.setSelection(AppUtils.getCursorPosition(manualsCursor, String.valueOf(state)));
         spinner.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService("input_method"), v.getWindowToken());
+                AppUtils.hideKeyboard(ActionPopUp.this.getSystemService(Context.INPUT_METHOD_SERVICE), v.getWindowToken());
                 return false;
             }
         });
@@ -1709,10 +1709,10 @@ public class ActionPopUp extends BaseActivity{
 		FieldHolder holder = new FieldHolder(); 
 
 		// Each layout holds only some of these views, and findViewById returns null for the rest.
-		// Only label and subtitleLabel are null-checked below.
+		// Only label and requiredMark are null-checked below.
 		holder.input 	= (EditText) row2.findViewById(R.id.textBox);
 		holder.label 	= (TextView) row2.findViewById(R.id.textLabel);
-		holder.subtitleLabel 	= (TextView) row2.findViewById(R.id.textReq);
+		holder.requiredMark 	= (TextView) row2.findViewById(R.id.textReq);
 
 		
 		holder.detailLabel 	= (TextView) row2.findViewById(R.id.dateBox);
@@ -1721,7 +1721,7 @@ public class ActionPopUp extends BaseActivity{
 		holder.icon 	= (ImageView) row2.findViewById(R.id.imgBox);
 		
 		try {
-			holder.dataType = item.getString("cfi_field_id").trim();
+			holder.fieldId = item.getString("cfi_field_id").trim();
 			holder.fieldType = item.getString("cfi_type").trim();
 			holder.requiredFlag = item.getString("cfi_req").trim();
 		} catch (Exception e) {
@@ -1732,9 +1732,9 @@ public class ActionPopUp extends BaseActivity{
 			
 			database2 = new DatabaseHelper(this);
     		
-			if (holder.subtitleLabel!=null && item.getString("cfi_req").equals("1")) {
-				holder.subtitleLabel.setText("*");
-				holder.subtitleLabel.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
+			if (holder.requiredMark!=null && item.getString("cfi_req").equals("1")) {
+				holder.requiredMark.setText("*");
+				holder.requiredMark.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 			}
 
 			if (holder.label!=null)  {
@@ -1843,8 +1843,8 @@ public class ActionPopUp extends BaseActivity{
 				if (item.getString("cfi_field_id").equals("5")){
 					
 					// The state field keeps its required marker only when the country value is 1.
-					if (holder.subtitleLabel!=null && initValueCountry!=1)
-						holder.subtitleLabel.setText("");
+					if (holder.requiredMark!=null && initValueCountry!=1)
+						holder.requiredMark.setText("");
 					
 					loadStateSpinner(initValue, String.valueOf(initValueCountry), holder.spinner);
 				}
@@ -1905,7 +1905,7 @@ public class ActionPopUp extends BaseActivity{
 		String rawQuery = String.format(			
 				"INSERT INTO tbl_orders (ord_biz_id,ord_server_id,ord_date,ord_sub_total,ord_vat,ord_total,ord_status,ord_status_date,ord_paymentMethodType,ord_paymentMethodLast4Digits,ord_paymentStatus,ord_sip_name,ord_sip_country,ord_sip_state,ord_sip_city,ord_sip_address1,ord_sip_address2,ord_sip_zip,ord_sip_phone ) VALUES ( "
 						+ "%s,'%s',%s,'%s','%s','%s','%s',%s,'%s','%s','%s','%s','%s','%s','%s','%s','%s','%s','%s'"
-						+ ")", AppConfig.ThemeSettings.getBizId(), AppUtils.escapeSql(lastMessage), "datetime('now')", AppUtils.escapeSql(CartSummary.getPaymentType()), AppUtils.escapeSql(CartSummary.getCurrency()), AppUtils.escapeSql(CartSummary.getPayable()), "1", "datetime('now')", AppUtils.escapeSql(CartSummary.getCouponCode()), AppUtils.escapeSql(CartSummary.getShippingFee()), AppUtils.escapeSql(CartSummary.getTax()), 
+						+ ")", AppConfig.ThemeSettings.getBizId(), AppUtils.escapeSql(serverOrderId), "datetime('now')", AppUtils.escapeSql(CartSummary.getPaymentType()), AppUtils.escapeSql(CartSummary.getCurrency()), AppUtils.escapeSql(CartSummary.getPayable()), "1", "datetime('now')", AppUtils.escapeSql(CartSummary.getCouponCode()), AppUtils.escapeSql(CartSummary.getShippingFee()), AppUtils.escapeSql(CartSummary.getTax()), 
 						AppUtils.escapeSql(CartSummary.getNote()), AppUtils.escapeSql(CartSummary.getFirstName()), AppUtils.escapeSql(CartSummary.getName()), AppUtils.escapeSql(CartSummary.getState()), AppUtils.escapeSql(CartSummary.getZip()), AppUtils.escapeSql(CartSummary.getCountry()), 
 						AppUtils.escapeSql(CartSummary.getStreet()), AppUtils.escapeSql(CartSummary.getOwnerName()));
 		
@@ -1969,15 +1969,15 @@ public class ActionPopUp extends BaseActivity{
 	}
 
 	/**
-	 * Loads the fields on a worker thread and reports through handler: message 4 once
-	 * customerFields is set, and message 7 on any exception.
+	 * Loads the meeting types on a worker thread and reports through handler: message 4 once
+	 * meetTypeRows is set, and message 7 on any exception.
 	 */
-	private void fetchCustomerFields() {
+	private void loadMeetTypes() {
 		Thread thread = new Thread(new Runnable(){
 		    @Override
 		    public void run() {
 		        try {
-		        	customerFields = ServerApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),paymentType,ActionPopUp.this);
+		        	meetTypeRows = ServerApi.getMeetTypes(AppConfig.ThemeSettings.getBizId(),selectedEmployeeId,ActionPopUp.this);
 		        	handler.sendEmptyMessage(4);
 		        }
 		        catch (Exception e) {
@@ -1991,14 +1991,14 @@ public class ActionPopUp extends BaseActivity{
 		thread.start();
 	}
 	
-	TextView titleText;
-	int cellHeight1;
+	TextView searchButton;
+	int employeeStripHeight;
 
 	/**
 	 * Applies theme colours and labels to the employee, meeting type and results sections, and
 	 * wires their buttons.
 	 */
-	public void applyHeaderColor()
+	public void setupAppointmentScreen()
 	{
 		TextView textHel = (TextView) findViewById(R.id.textHelp);
 		textHel.setText(devTools.AppUtils.getStringPreference("menu_label_212",
@@ -2033,7 +2033,7 @@ public class ActionPopUp extends BaseActivity{
 					// From and to X are equal, so the header only moves vertically. fillAfter
 					// holds it at the end until it is hidden with GONE and the view is reset.
 					TranslateAnimation anim = new TranslateAnimation(
-							headerLayout.getX(), headerLayout.getX(), headerLayout.getY(), endY);
+							resultLayout.getX(), resultLayout.getX(), resultLayout.getY(), endY);
 					anim.setDuration(700);
 					anim.setFillAfter(true);
 					anim.setAnimationListener(new Animation.AnimationListener()
@@ -2050,11 +2050,11 @@ public class ActionPopUp extends BaseActivity{
 
 						public void onAnimationEnd(Animation animation)
 						{
-							headerLayout.setVisibility(View.GONE);
+							resultLayout.setVisibility(View.GONE);
 							resetMeetingView();
 						}
 					});
-					headerLayout.startAnimation(anim);
+					resultLayout.startAnimation(anim);
 				} else
 				{
 					resetMeetingView();
@@ -2067,7 +2067,7 @@ public class ActionPopUp extends BaseActivity{
 		imageLoader2 = new devTools.ImageLoader(this);
 		HorizontalScrollView gridView = (HorizontalScrollView) findViewById(R.id.cellLayout);
 		// getHeight() is 0 until the view has been laid out.
-		cellHeight1 = gridView.getHeight();
+		employeeStripHeight = gridView.getHeight();
 		populateEmployees();
 
 		//meeting type section
@@ -2075,33 +2075,33 @@ public class ActionPopUp extends BaseActivity{
 		secondSectionContainer.setBackgroundColor(Color.parseColor(ThemeSettings
 				.getPrimaryColor()));
 
-		TextView choosenEmployeetype = (TextView) findViewById(R.id.appointmentTypeText);
-		choosenEmployeetype.setTextColor(Color.parseColor(ThemeSettings
+		TextView meetingTypeText = (TextView) findViewById(R.id.appointmentTypeText);
+		meetingTypeText.setTextColor(Color.parseColor(ThemeSettings
 				.getAccentColor()));
 
-		choosenEmployeetype.setText(devTools.AppUtils.getStringPreference("menu_label_214",
+		meetingTypeText.setText(devTools.AppUtils.getStringPreference("menu_label_214",
 				ActionPopUp.this));
-		TextView changeEmployeeBut = (TextView) findViewById(R.id.changeMeetingButton);
-		changeEmployeeBut.setTextColor(Color.parseColor(ThemeSettings
+		TextView changeMeetingBut = (TextView) findViewById(R.id.changeMeetingButton);
+		changeMeetingBut.setTextColor(Color.parseColor(ThemeSettings
 				.getPrimaryColor()));
 
-		changeEmployeeBut.setText(devTools.AppUtils.getStringPreference("menu_label_214",
+		changeMeetingBut.setText(devTools.AppUtils.getStringPreference("menu_label_214",
 				ActionPopUp.this));
-		GradientDrawable bacgro = (GradientDrawable) changeEmployeeBut
+		GradientDrawable changeMeetingBackground = (GradientDrawable) changeMeetingBut
 				.getBackground();
-		bacgro.setColor(Color.parseColor(ThemeSettings.getAccentColor()));
+		changeMeetingBackground.setColor(Color.parseColor(ThemeSettings.getAccentColor()));
 		// Replaces the menu_label_214 text set just above, so menu_label_265 is what shows.
-		changeEmployeeBut.setText(devTools.AppUtils.getStringPreference("menu_label_265",
+		changeMeetingBut.setText(devTools.AppUtils.getStringPreference("menu_label_265",
 				ActionPopUp.this));
 
-		changeEmployeeBut.setOnClickListener(new View.OnClickListener()
+		changeMeetingBut.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				if (animated)
 				{
 					TranslateAnimation anim = new TranslateAnimation(
-							headerLayout.getX(), headerLayout.getX(), headerLayout.getY(), endY);
+							resultLayout.getX(), resultLayout.getX(), resultLayout.getY(), endY);
 					anim.setDuration(700);
 					anim.setFillAfter(true);
 					anim.setAnimationListener(new Animation.AnimationListener()
@@ -2118,11 +2118,11 @@ public class ActionPopUp extends BaseActivity{
 
 						public void onAnimationEnd(Animation animation)
 						{
-							headerLayout.setVisibility(View.GONE);
+							resultLayout.setVisibility(View.GONE);
 							resetAppointmentView();
 						}
 					});
-					headerLayout.startAnimation(anim);
+					resultLayout.startAnimation(anim);
 				} else
 				{
 					resetAppointmentView();
@@ -2132,18 +2132,18 @@ public class ActionPopUp extends BaseActivity{
 		});
 
 		HorizontalScrollView gridView2 = (HorizontalScrollView) findViewById(R.id.cellLayout2);
-		cellHeight2 = gridView2.getHeight();
+		meetingStripHeight = gridView2.getHeight();
 		showMeetings();
-		titleText.setTextColor(Color.parseColor(ThemeSettings
+		searchButton.setTextColor(Color.parseColor(ThemeSettings
 				.getAccentColor()));
-		titleText.setText(devTools.AppUtils.getStringPreference("menu_label_80",
+		searchButton.setText(devTools.AppUtils.getStringPreference("menu_label_80",
 				ActionPopUp.this));
-		GradientDrawable background1 = (GradientDrawable) titleText
+		GradientDrawable background1 = (GradientDrawable) searchButton
 				.getBackground();
 		background1.setColor(Color.parseColor(ThemeSettings
 				.getPrimaryColor()));
 
-		titleText.setOnClickListener(new View.OnClickListener()
+		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -2202,14 +2202,14 @@ public class ActionPopUp extends BaseActivity{
 			{
 				// Fires on every text change, including text set by code, so each new date
 				// triggers a reload.
-				payerEmail = devTools.AppUtils.parseDate(arg0.toString()).toString();
+				meetingDate = devTools.AppUtils.parseDate(arg0.toString()).toString();
 				loadAppointments();
 			}
 		});
 
 		buttonList = (ListView) findViewById(R.id.listBtnList);
-		ColorDrawable sage = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
-		buttonList.setDivider(sage);
+		ColorDrawable divider = new ColorDrawable(Color.parseColor(ThemeSettings.getDividerColor()));
+		buttonList.setDivider(divider);
 		buttonList.setDividerHeight(0);
 
 	}
@@ -2222,11 +2222,11 @@ public class ActionPopUp extends BaseActivity{
 
 	/**
 	 * Fetches employees filtered by the current meeting type and meeting types filtered by the
-	 * current employee, on a background thread. cancelLoading true sends "" for both filters.
+	 * current employee, on a background thread. unfiltered true sends "" for both filters.
 	 * Success posts message 14; an IO or JSON failure sets errorMessage and posts 15, and the
 	 * lists keep whatever was filled before the failure.
 	 */
-	public void reloadLists(final Boolean cancelLoading)
+	public void reloadLists(final Boolean unfiltered)
 	{
 		new Thread(new Runnable()
 		{
@@ -2235,14 +2235,14 @@ public class ActionPopUp extends BaseActivity{
 			{
 				try
 				{
-					locationItems = devTools.ServerApi.getEmployees(ThemeSettings.getBizId(),
-							cancelLoading ? "" : appointmentType != null ? appointmentType.getValue() : "",
+					serverRows = devTools.ServerApi.getEmployees(ThemeSettings.getBizId(),
+							unfiltered ? "" : appointmentType != null ? appointmentType.getValue() : "",
 							ActionPopUp.this);
 					employees.clear();
 
-					for (int i = 0; i < locationItems.size(); i++)
+					for (int i = 0; i < serverRows.size(); i++)
 					{
-						HashMap<String, String> map = locationItems.get(i);
+						HashMap<String, String> map = serverRows.get(i);
 						ContactInfo contact = new ContactInfo();
 						// Each server row carries _value, _id and _pic: the name, id and picture
 						// go into name, address and phone.
@@ -2254,14 +2254,14 @@ public class ActionPopUp extends BaseActivity{
 
 
 					// Uses the employee selected before this run's restore below.
-					locationItems = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
-							cancelLoading ? "" : selectedEmployee != null ? selectedEmployee.getId() : "",
+					serverRows = devTools.ServerApi.getMeetTypes(ThemeSettings.getBizId(),
+							unfiltered ? "" : selectedEmployee != null ? selectedEmployee.getId() : "",
 							ActionPopUp.this);
 					categories.clear();
 
-					for (int i = 0; i < locationItems.size(); i++)
+					for (int i = 0; i < serverRows.size(); i++)
 					{
-						HashMap<String, String> map = locationItems.get(i);
+						HashMap<String, String> map = serverRows.get(i);
 						KeyValue tempCat = new KeyValue();
 						tempCat.setKey(map.get("_value"));
 						tempCat.setValue(map.get("_id"));
@@ -2269,20 +2269,20 @@ public class ActionPopUp extends BaseActivity{
 					}
 
 					// Restore the previously chosen employee and meeting type, if any
-					if (eventFilter != null)
+					if (preSelectedEmployeeId != null)
 						for (ContactInfo contact : employees)
 						{
-							if (eventFilter.equals(contact.getId()))
+							if (preSelectedEmployeeId.equals(contact.getId()))
 							{
 								selectedEmployee = contact;
 								employeeIndex = employees.indexOf(contact);
 							}
 						}
 
-					if (eventTitle != null)
+					if (preSelectedMeetingTypeId != null)
 						for (KeyValue tempCat : categories)
 						{
-							if (eventTitle.equals(tempCat.getValue()))
+							if (preSelectedMeetingTypeId.equals(tempCat.getValue()))
 							{
 								appointmentType = tempCat;
 								categoryIndex = categories.indexOf(tempCat);
@@ -2320,7 +2320,7 @@ public class ActionPopUp extends BaseActivity{
 	/**
 	 * Rebuilds both the employee strip and the meeting section.
 	 */
-	public void hasCustomerRecord()
+	public void redrawAppointmentCells()
 	{
 		populateEmployees();
 		showMeetings();
@@ -2393,7 +2393,7 @@ public class ActionPopUp extends BaseActivity{
 				if (holder.fieldType.equals("combobox"))
 				{
 					// The selected row view's tag is the option value. SQL and paramMap get it
-					// before the adjustments below, so "0" and the dataType rules only change the
+					// before the adjustments below, so "0" and the fieldId rules only change the
 					// checks that follow.
 					value = holder.spinner.getSelectedView().getTag().toString();
 					sqlPairs.add(String.format("%s=%s", holder.columnName, toSqlLiteral(value)));
@@ -2402,12 +2402,12 @@ public class ActionPopUp extends BaseActivity{
 					paramsMap.put(holder.columnName, value);
 					if (value.equals("0"))
 						value = "";
-					// A dataType "7" row sets entityId, and a later dataType "5" row reads it, so
+					// A fieldId "7" row sets entityId, and a later fieldId "5" row reads it, so
 					// the "7" row must come first in the form or the "5" row is checked against
 					// the default "0".
-					if (holder.dataType.equals("7"))
+					if (holder.fieldId.equals("7"))
 						entityId = value;
-					if (holder.dataType.equals("5") && !entityId.equals("1"))
+					if (holder.fieldId.equals("5") && !entityId.equals("1"))
 						value = "0";
 
 					errorMessage = devTools.AppUtils.getStringPreference("menu_label_103", ActionPopUp.this).replace("#fname#", labelText);
@@ -2415,7 +2415,7 @@ public class ActionPopUp extends BaseActivity{
 
 				// Only a non-empty value is checked as an email; an empty one is left to the
 				// required check below.
-				if (holder.dataType.equals("13") && !devTools.AppUtils.isValidEmail(value) && !value.equals(""))
+				if (holder.fieldId.equals("13") && !devTools.AppUtils.isValidEmail(value) && !value.equals(""))
 				{
 					String fmessage = devTools.AppUtils.getStringPreference("menu_label_25", ActionPopUp.this);
 					devTools.AppUtils.showToastWithFlag(ActionPopUp.this,
@@ -2574,7 +2574,7 @@ public class ActionPopUp extends BaseActivity{
 					{
 
 						hideMeetingCell();
-						titleText.setVisibility(View.VISIBLE);
+						searchButton.setVisibility(View.VISIBLE);
 					}
 					// Fly a copy of the tapped picture into the header placeholder
 					final ImageView image = (ImageView) findViewById(R.id.employeeImageAnimation);
@@ -2744,7 +2744,7 @@ public class ActionPopUp extends BaseActivity{
 					// hidden again only after it has fully slid away once.
 					if (animated) {
 						hideMeetingCell();
-						titleText.setVisibility(View.VISIBLE);
+						searchButton.setVisibility(View.VISIBLE);
 					}
 
 					// The tapped cell's own title, where the label flies from.
@@ -2850,7 +2850,7 @@ public class ActionPopUp extends BaseActivity{
 	public void resetMeetingView() {
 
 		selectedEmployee = null;
-		titleText.setVisibility(View.VISIBLE);
+		searchButton.setVisibility(View.VISIBLE);
 		animated = false;
 
 		// Set alpha on change button
@@ -2864,7 +2864,7 @@ public class ActionPopUp extends BaseActivity{
 		// Shrink category scrollview
 		HorizontalScrollView listsContainer = (HorizontalScrollView) findViewById(R.id.cellLayout);
 
-		HeightAnimation scrollAnimation = new HeightAnimation(listsContainer, listsContainer.getHeight(), cellHeight1);
+		HeightAnimation scrollAnimation = new HeightAnimation(listsContainer, listsContainer.getHeight(), employeeStripHeight);
 		scrollAnimation.setDuration(700);
 		listsContainer.startAnimation(scrollAnimation);
 
@@ -2891,7 +2891,7 @@ public class ActionPopUp extends BaseActivity{
 	public void resetAppointmentView() {
 
 		appointmentType = null;
-		titleText.setVisibility(View.VISIBLE);
+		searchButton.setVisibility(View.VISIBLE);
 		animated = false;
 
 		changeMeetingButton = (TextView) findViewById(R.id.changeMeetingButton);
@@ -2905,7 +2905,7 @@ public class ActionPopUp extends BaseActivity{
 		// Shrink category scrollview
 		HorizontalScrollView cellLayout2 = (HorizontalScrollView) findViewById(R.id.cellLayout2);
 
-		HeightAnimation scrollAnimation = new HeightAnimation(cellLayout2, cellLayout2.getHeight(), cellHeight2);
+		HeightAnimation scrollAnimation = new HeightAnimation(cellLayout2, cellLayout2.getHeight(), meetingStripHeight);
 		scrollAnimation.setDuration(700);
 		cellLayout2.startAnimation(scrollAnimation);
 
@@ -2921,7 +2921,7 @@ public class ActionPopUp extends BaseActivity{
 
 	public void hideMeetingCell() {
 		TranslateAnimation bottomUp = new TranslateAnimation(
-				headerLayout.getX(), headerLayout.getX(), headerLayout.getY(), endY);
+				resultLayout.getX(), resultLayout.getX(), resultLayout.getY(), endY);
 
 		bottomUp.setDuration(700);
 		bottomUp.setFillAfter(true);
@@ -2939,14 +2939,14 @@ public class ActionPopUp extends BaseActivity{
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				headerLayout.setVisibility(View.GONE);
+				resultLayout.setVisibility(View.GONE);
 				// Set only at the end of the slide, so taps during the slide do not start another
 				// one.
 				animated = true;
 			}
 		});
 
-		headerLayout.startAnimation(bottomUp);
+		resultLayout.startAnimation(bottomUp);
 	}
 
 	/**
@@ -2970,7 +2970,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// API 14 and later insert the event directly. Older versions hand it to the calendar
 		// editor through an intent.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int calId = 0;
             String[] projection = new String[]{
                     CalendarContract.Calendars._ID,
@@ -3303,9 +3303,9 @@ public class ActionPopUp extends BaseActivity{
 	}
 
 	/**
-	 * Shows appointmentNote as text and a web view below it.
+	 * Shows pushMessage as text and a web view below it.
 	 */
-	public void showPushMessage2() {
+	public void showPushScreen() {
 
 		LinearLayout overlay = (LinearLayout) findViewById(R.id.overlay);
 
@@ -3317,7 +3317,7 @@ public class ActionPopUp extends BaseActivity{
 		LinearLayout mainInclude = (LinearLayout) findViewById(R.id.main_include);
 
 		TextView text = (TextView) findViewById(R.id.txtPush);
-		text.setText(appointmentNote);
+		text.setText(pushMessage);
 		text.setTextColor(Color.parseColor(AppConfig.ThemeSettings.getTextColor()));
 
 		LinearLayout line = (LinearLayout) findViewById(R.id.line);
@@ -3346,12 +3346,12 @@ public class ActionPopUp extends BaseActivity{
 
 		webMessageView.setLayoutParams(rlp);
 
-		// Code "0" renders the local HTML in appointmentTime. Any other code loads the remote page
+		// Code "0" renders the local HTML in pushHtml. Any other code loads the remote page
 		// instead.
-		if (currentCode.equals("0")) {
+		if (pushInServer.equals("0")) {
 			webMessageView.loadDataWithBaseURL(
 					null,
-					appointmentTime,
+					pushHtml,
 					"text/html", "UTF-8", null);
 
 			// Keep showing the message content instead of following links
@@ -3361,7 +3361,7 @@ public class ActionPopUp extends BaseActivity{
 					// Any link tap reloads the same HTML, and returning true stops the navigation.
 					webMessageView.loadDataWithBaseURL(
 							null,
-							appointmentTime,
+							pushHtml,
 							"text/html", "UTF-8", null);
 					return true;
 				}
@@ -3374,7 +3374,7 @@ public class ActionPopUp extends BaseActivity{
 
 		// Both calls make the web view transparent so the themed overlay shows through.
 		webMessageView.setBackgroundResource(android.R.color.transparent);
-		webMessageView.setBackgroundColor(0);
+		webMessageView.setBackgroundColor(Color.TRANSPARENT);
 
 		mainInclude.addView(webMessageView);
 
@@ -3396,7 +3396,7 @@ public class ActionPopUp extends BaseActivity{
 		// Checkout data must be prepared before CartSummary's items are read just below.
 		CartDatabase.prepareCheckout(this);
 		if(CartDatabase.CartSummary.getItems().size() == 0){
-			((ScrollView) findViewById(R.id.main_scroll)).setVisibility(View.GONE);
+			findViewById(R.id.main_scroll).setVisibility(View.GONE);
 			TextView nothing = (TextView) findViewById(R.id.nothing_here);
 			nothing.setText(AppUtils.getStringPreference("menu_label_267" , this));
 			nothing.setVisibility(View.VISIBLE);
@@ -3471,7 +3471,7 @@ public class ActionPopUp extends BaseActivity{
 				arrow_summery.setVisibility(View.VISIBLE);
 				collapse(summeryCollaps);
 				// Without shipping, the flow jumps straight to the finish section.
-				if(isDirty) {
+				if(needsShipping) {
 					arrow_shipping.setVisibility(View.VISIBLE);
 					expand(shippingCollapse);
 				}
@@ -3569,10 +3569,10 @@ public class ActionPopUp extends BaseActivity{
 				CartDatabase.CartSummary.setCouponCode("CreditCard");
 				// setBackground and the theme-aware getDrawable exist only from API 16 and API 21,
 				// hence the three paths.
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					paypalButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.payment_type_border));
 				}
-				else if (android.os.Build.VERSION.SDK_INT < 21) {
+				else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					AppUtils.setBackgroundCompat(paypalButton, getResources().getDrawable(R.drawable.payment_type_border));
 				}
 				else {
@@ -3594,10 +3594,10 @@ public class ActionPopUp extends BaseActivity{
 				secondBlockLayout.setVisibility(View.GONE);
 				isLoading2 = true;
 				CartDatabase.CartSummary.setCouponCode("PayPal");
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					ccButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.payment_type_border));
 				}
-				else if (android.os.Build.VERSION.SDK_INT < 21) {
+				else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					AppUtils.setBackgroundCompat(ccButton, getResources().getDrawable(R.drawable.payment_type_border));
 				}
 				else {
@@ -4068,7 +4068,7 @@ public class ActionPopUp extends BaseActivity{
 
 		refreshCart();
 		// See if to show the shipping info section:
-		if(!isDirty) {
+		if(!needsShipping) {
 			shipping.setVisibility(View.GONE);
 		}
 
@@ -4376,7 +4376,7 @@ public class ActionPopUp extends BaseActivity{
 				// 7 give "B/MobileShopTerms.php?bizid=7".
 				String info = String.format("%s/MobileShopTerms.php?bizid=%s", 
 						AppUtils.getStringPreference("paptapUrl", ActionPopUp.this), AppConfig.ThemeSettings.getBizId());
-				View inflateView = (View)getLayoutInflater().inflate(R.layout.mobile_terms, null);
+				View inflateView = getLayoutInflater().inflate(R.layout.mobile_terms, null);
 				final AlertDialog dialog = new AlertDialog.Builder(ActionPopUp.this)
 						.setPositiveButton(AppUtils.getStringPreference("menu_label_9", ActionPopUp.this), null)
 						.create();
@@ -4526,8 +4526,8 @@ public class ActionPopUp extends BaseActivity{
 								    
 									// No image is passed; only the three fields in paramMap go
 									// with the customer id and business id.
-									errorMessage = ServerApi.uploadCustomerPicture((Bitmap) null, AppConfig.ThemeSettings.getBizId(), 
-											customerId, paramsMap, (Context) ActionPopUp.this);
+									errorMessage = ServerApi.uploadCustomerPicture(null, AppConfig.ThemeSettings.getBizId(), 
+											customerId, paramsMap, ActionPopUp.this);
 
 									// Only the exact reply "ok" moves on to payment, which then
 									// starts on this worker thread. A null reply throws here and
@@ -4666,34 +4666,34 @@ public class ActionPopUp extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
 		address = extras.getString("Address");
-		customerEmail = extras.getString("Label");
-		cardCvv = extras.getString("Layout");
+		headerTitle = extras.getString("Label");
+		layoutType = extras.getString("Layout");
 		customerId = extras.getString("cust_id");
-		appointmentTime = extras.getString("html");
-		appointmentNote = extras.getString("push_message");
-		eventFilter = extras.getString("preSelectedEmployeeId");
-		eventTitle = extras.getString("preSelectedMeetingTypeId");
+		pushHtml = extras.getString("html");
+		pushMessage = extras.getString("push_message");
+		preSelectedEmployeeId = extras.getString("preSelectedEmployeeId");
+		preSelectedMeetingTypeId = extras.getString("preSelectedMeetingTypeId");
 		if (!AppUtils.isEmptyOrNull(extras.getString("push_in_server")))
-			currentCode = extras.getString("push_in_server");
+			pushInServer = extras.getString("push_in_server");
 		if (!AppUtils.isEmptyOrNull(extras.getString("push_id")))
 			pushId = extras.getString("push_id");
 		bizId = AppConfig.ThemeSettings.getBizId();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
 				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		if (cardCvv.equals("map")) {
+		if (layoutType.equals("map")) {
 			if (AppUtils.isKindleFire())
 				setContentView(R.layout.map_amazon);
 			else
 				setContentView(R.layout.map);
 			applyTheme();
 		}
-		if (cardCvv.equals("customers")) {
+		if (layoutType.equals("customers")) {
 			setContentView(R.layout.customers);
 			applyTheme();
 			initCustomerForm();
 		}
-		if (cardCvv.equals("purchase")) {
+		if (layoutType.equals("purchase")) {
 			setContentView(R.layout.billing_page);
 			applyTheme();
 
@@ -4718,23 +4718,23 @@ public class ActionPopUp extends BaseActivity{
 			}).start();
 
 		}
-		if (cardCvv.equals("push")) {
+		if (layoutType.equals("push")) {
 
 			setContentView(R.layout.push_full);
 			applyTheme();
-			showPushMessage2();
+			showPushScreen();
 		}
-		if (cardCvv.equals("addevent")) {
+		if (layoutType.equals("addevent")) {
 			setContentView(R.layout.addappointment);
-			headerLayout = (LinearLayout) findViewById(R.id.resultLayout);
-			titleText = (TextView) findViewById(R.id.searchButton);
+			resultLayout = (LinearLayout) findViewById(R.id.resultLayout);
+			searchButton = (TextView) findViewById(R.id.searchButton);
 			changeEmployeeButton = (TextView) findViewById(R.id.changeEmployeeButton);
 			appointmentWithText = (TextView) findViewById(R.id.appointmentWithText);
 			applyTheme();
 			reloadLists(true);
 		}
 		TextView title = (TextView) findViewById(R.id.textAboutUsHeader);
-		title.setText(customerEmail);
+		title.setText(headerTitle);
 
 	}
 
@@ -4749,7 +4749,7 @@ public class ActionPopUp extends BaseActivity{
 		final LinearLayout okLayout = (LinearLayout) findViewById(R.id.okLayout);
 		okLayout.setVisibility(View.VISIBLE);
 		expand(summary);
-		((LinearLayout) findViewById(R.id.finishButtonLayout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.finishButtonLayout).setVisibility(View.VISIBLE);
 		TextView itsworsblack = (TextView) findViewById(R.id.itsworsblack);
 		TextView itsworsgreen = (TextView) findViewById(R.id.itsworsgreen);
 		TextView congratulation1 = (TextView) findViewById(R.id.congratulation1);
@@ -4773,14 +4773,14 @@ public class ActionPopUp extends BaseActivity{
 
 			}
 		});
-		((LinearLayout) findViewById(R.id.firstBlockLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.ccppLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.buttonLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.termsLayout)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.shippingLayout)).setVisibility(View.GONE);
-		((TextView) findViewById(R.id.editButton)).setVisibility(View.GONE);
-		((RelativeLayout) findViewById(R.id.billingHeaderLayout)).setVisibility(View.GONE);
-		((ImageView) findViewById(R.id.close_congratulation)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.firstBlockLayout).setVisibility(View.GONE);
+		findViewById(R.id.ccppLayout).setVisibility(View.GONE);
+		findViewById(R.id.buttonLayout).setVisibility(View.GONE);
+		findViewById(R.id.termsLayout).setVisibility(View.GONE);
+		findViewById(R.id.shippingLayout).setVisibility(View.GONE);
+		findViewById(R.id.editButton).setVisibility(View.GONE);
+		findViewById(R.id.billingHeaderLayout).setVisibility(View.GONE);
+		findViewById(R.id.close_congratulation).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				okLayout.setVisibility(View.GONE);
@@ -4931,7 +4931,7 @@ public class ActionPopUp extends BaseActivity{
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (cardCvv.equals("map")) {
+		if (layoutType.equals("map")) {
 			showMap();
 
 		}
@@ -4960,7 +4960,7 @@ public class ActionPopUp extends BaseActivity{
 					thisActivity.setupEmployeeSpinner();
 				}
 				if (msg.what == 4) {
-					thisActivity.setupLocationSpinner();
+					thisActivity.setupMeetTypeSpinner();
 				}
 				if (msg.what == 5) {
 					thisActivity.showAppointmentDetails();
@@ -5006,15 +5006,15 @@ public class ActionPopUp extends BaseActivity{
 				}
 				if (msg.what == 14) {
 					if (!thisActivity.initialized) {
-						thisActivity.applyHeaderColor();
+						thisActivity.setupAppointmentScreen();
 						thisActivity.initialized = true;
-						if (thisActivity.eventFilter != null && thisActivity.selectedEmployee != null)
+						if (thisActivity.preSelectedEmployeeId != null && thisActivity.selectedEmployee != null)
 							thisActivity.animateAppointmentCells(thisActivity.employeeIndex, 0);
-						if (thisActivity.eventTitle != null && thisActivity.appointmentType != null)
+						if (thisActivity.preSelectedMeetingTypeId != null && thisActivity.appointmentType != null)
 							thisActivity.animateAppointmentCells(thisActivity.categoryIndex, 1);
 
 					} else {
-						thisActivity.hasCustomerRecord();
+						thisActivity.redrawAppointmentCells();
 					}
 
 				}
